@@ -1,0 +1,23 @@
+package com.miui.cloudbackup.server.transport.client;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import miui.cloud.net.XHttpClient;
+import miui.cloud.net.d_2;
+import miui.cloud.net.g_2;
+
+/**
+ * Same as PlainRequestFactory except for what b returns; both use utf-8.
+ */
+class FormRequestFactory extends XHttpClient.b_2 {
+    @Override
+    public XHttpClient.e_2 a(Map headers, InputStream content) {
+        return new d_2("utf-8");
+    }
+
+    @Override
+    public XHttpClient.g_2 b(String url, Object data) {
+        return new g_2("utf-8");
+    }
+}

@@ -1,0 +1,64 @@
+package com.miui.cloudbackup.ui;
+
+import fragment.AuthorizationManageFragment;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import base.BaseActivity;
+
+import utils.FragmentHelper;
+import utils.ViewHelper;
+import utils.PageTracker;
+
+import region.RegionHelper;
+
+import res.IdResources;
+import res.LayoutResources;
+import res.ResourceIds;
+import res.StringResources;
+
+/**
+ * Shows the authorization list fragment. On non-international regions it also shows a link that
+ * opens an external page.
+ */
+public class AuthorizationManageActivity extends BaseActivity {
+    private void attachContentFragment() {
+        AuthorizationManageFragment authorizationManageFragment = new AuthorizationManageFragment();
+        FragmentHelper.showFragment(o0(), IdResources.fragment_container, authorizationManageFragment);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        L0().t(getString(StringResources.authorization_manage_title));
+
+        // The layout must be set first so the fragment container id exists when the fragment is
+        // attached.
+        setContentView(LayoutResources.authorization_manage_activity);
+        attachContentFragment();
+        // Outside non-international regions the link keeps its layout-defined visibility and has
+        // no click handler.
+        if (!RegionHelper.isInternational()) {
+            TextView cqc = (TextView) findViewById(IdResources.icp_filing_link);
+            cqc.setVisibility(View.VISIBLE);
+            cqc.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    Uri uri = Uri.parse("https://beian.miit.gov.cn/");
+                    intent.setData(uri);
+                    startActivity(intent);
+                }
+            });
+        }
+        PageTracker.trackPage("authorization_manage", this);
+        // Runs after the link's visibility has been decided.
+        ViewHelper.adjustLayout(findViewById(IdResources.root_layout),
+                findViewById(IdResources.icp_filing_link),
+                ResourceIds.content_spacing);
+    }
+}

@@ -1,0 +1,21 @@
+package com.miui.cloudbackup.ui;
+
+import strategy.ActionBarConfig;
+import strategy.ActionBarStrategy;
+import strategy.DeviceInfo;
+
+import miuix.appcompat.app.b_2;
+
+public class CollapseTitleActionBarStrategy implements ActionBarStrategy {
+    /**
+     * Always returns a new config with expandState 0 and resizing off, whatever bar or device is
+     * passed.
+     */
+    @Override
+    public ActionBarConfig config(b_2 actionBar, DeviceInfo deviceInfo) {
+        ActionBarConfig layoutConfig = new ActionBarConfig();
+        layoutConfig.expandState = 0;
+        layoutConfig.resizable = false;
+        return layoutConfig;
+    }
+}

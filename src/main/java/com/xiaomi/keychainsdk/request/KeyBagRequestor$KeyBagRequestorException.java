@@ -1,0 +1,7 @@
+package com.xiaomi.keychainsdk.request;
+
+/**
+ * Checked exception without fields; extends Exception, not KeyBagException.
+ */
+public class KeyBagRequestor$KeyBagRequestorException extends Exception {
+}

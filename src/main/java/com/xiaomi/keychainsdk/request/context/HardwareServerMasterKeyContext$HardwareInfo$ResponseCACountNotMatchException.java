@@ -1,0 +1,7 @@
+package com.xiaomi.keychainsdk.request.context;
+
+/**
+ * Checked and field-free; unrelated to the KeyBagProtocol exceptions, so catch it explicitly.
+ */
+public class HardwareServerMasterKeyContext$HardwareInfo$ResponseCACountNotMatchException extends Exception {
+}
