@@ -82,7 +82,7 @@ public class CloudBackupApp extends BaseApplication {
      */
     public static void init(Context context, boolean mustInitForProvisionState) {
         // Components that use the network stay uninitialized while the CTA dialog still has to be shown
-        if (mustInitForProvisionState || !PermissionUtils.isCtaDialogNeeded(context)) {
+        if (mustInitForProvisionState || !PermissionUtils.shouldShowCta(context)) {
             // The flag is set only after every step has succeeded, so a pass that throws is
             // retried in full on the next call.
             if (initialized) {

@@ -22,7 +22,7 @@ public class FetchCloudConfigJobService extends JobService {
         JobScheduler js = (JobScheduler) context.getSystemService("jobscheduler");
         // An existing job with id 2 is left alone, so calling this repeatedly does not reset its
         // period.
-        if (JobSchedulerHelper.findJob(js, 2) != null) {
+        if (JobSchedulerHelper.getPendingJob(js, 2) != null) {
             return;
         }
         JobInfo.Builder jobBuilder = new JobInfo.Builder(2, new ComponentName(context, FetchCloudConfigJobService.class));

@@ -40,7 +40,7 @@ public abstract class AutoBackupStarter {
         if (!AutoBackupPolicy.isEnabled(context, account.name)) {
             throw new AutoBackupStartFailedException("AUTO BACKUP is not allowed");
         }
-        return LauncherProgressProvider.startBackup(context, account, true, bgLimitFlags, BackupSuccessRecorder.getLastRecord(context, account));
+        return LauncherProgressProvider.startBackup(context, account, true, bgLimitFlags, BackupSuccessRecorder.getLastBackupSuccessTime(context, account, -1));
     }
 
     /**
@@ -49,7 +49,7 @@ public abstract class AutoBackupStarter {
     public static void scheduleAutoBackupJob(Context context) {
         boolean allowBgLimit = true;
         JobScheduler js = (JobScheduler) context.getSystemService("jobscheduler");
-        if (JobSchedulerHelper.findJob(js, 1) == null) {
+        if (JobSchedulerHelper.getPendingJob(js, 1) == null) {
             JobInfo job = BackupJobFactory.createJob(context, JobExtras.Factory.create());
             // Schedule the job by system.
             if (js.schedule(job) == JobScheduler.RESULT_SUCCESS) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
-import common.BackupSuccessRecorder;
+import android.text.format.Formatter;
 
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 
@@ -99,7 +99,7 @@ public class NetworkManager
         long consumed = meter.getMeteredBytes();
         if (consumed >= fluxLimit)
         {
-            String size = BackupSuccessRecorder.formatSize(context, consumed);
+            String size = Formatter.formatFileSize(context, consumed);
             throw new FluxLimitExcessException("Has used flux " + size);
         }
     }
@@ -137,7 +137,7 @@ public class NetworkManager
     public void setFluxLimit(long fluxLimit)
     {
         Logger.info("Set metered network flux limitation="
-                + BackupSuccessRecorder.formatSize(context, fluxLimit));
+                + Formatter.formatFileSize(context, fluxLimit));
         this.fluxLimit = fluxLimit;
         // Each call starts a new meter, so the previous one is stopped first.
         if (this.trafficMeter != null)

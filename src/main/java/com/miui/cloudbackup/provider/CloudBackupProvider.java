@@ -22,7 +22,7 @@ import java.util.Iterator;
 
 import miui.accounts.ExtraAccountManager;
 
-import config.AutoBackupPolicy;
+import core.AutoBackupPolicy;
 import config.BackupPackageList;
 
 /**
@@ -78,7 +78,7 @@ public class CloudBackupProvider extends ContentProvider {
                     throw new IllegalArgumentException("Account name can not be null.");
                 }
                 String accountName = selectionArgs[0];
-                boolean isAuto = AutoBackupPolicy.isAutoBackupEnabled(getContext(), accountName);
+                boolean isAuto = AutoBackupPolicy.isEnabled(getContext(), accountName);
                 // The app data flags come from the current Xiaomi account, not from accountName.
                 // With no account they are 0.
                 Account account = ExtraAccountManager.getXiaomiAccount(getContext());
@@ -141,7 +141,7 @@ public class CloudBackupProvider extends ContentProvider {
             // true.
             case "get_cloud_backup_status_info":
                 Bundle b = new Bundle();
-                boolean isAutoBackup = AutoBackupPolicy.isAutoBackupEnabled(getContext(), arg);
+                boolean isAutoBackup = AutoBackupPolicy.isEnabled(getContext(), arg);
                 Account account = ExtraAccountManager.getXiaomiAccount(getContext());
                 boolean isAppDataBackup = account != null && BackupSuccessRecorder.isAppDataBackupEnabled(getContext(),
                         account);
@@ -151,7 +151,7 @@ public class CloudBackupProvider extends ContentProvider {
                         account, -1) : -1;
                 boolean hasBackupSuccessRecord = account != null && BackupSuccessRecorder.hasBackupSuccessRecord
                         (getContext(), account);
-                boolean lastBackupSuccess = account != null && BackupSuccessRecorder.isLastBackupSuccess(getContext(),
+                boolean lastBackupSuccess = account != null && BackupSuccessRecorder.hasBackupSuccessRecord(getContext(),
                         account);
                 long budgetSize = account == null ? 0 : BackupSuccessRecorder.getSpaceShortage(getContext(), account,
                         0);

@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import util.BackupSuccessRecorder;
+import common.BackupSuccessRecorder;
+import core.AutoBackupPolicy;
 import util.BackupSyncManager;
 import util.PageTracker;
 
@@ -21,7 +22,7 @@ public class SyncStatusReceiver extends BroadcastReceiver {
      */
     private void openAppDataBackup(Context context) {
         Account account = ExtraAccountManager.getXiaomiAccount(context);
-        if (account != null && BackupSuccessRecorder.isAutoBackupAllowed(context, account)) {
+        if (account != null && AutoBackupPolicy.isEnabled(context, account.name)) {
             BackupSuccessRecorder.setAppDataBackupEnabled(context, account, true);
             PageTracker.recordEvent("background_open_app_data_backup", "on");
         }

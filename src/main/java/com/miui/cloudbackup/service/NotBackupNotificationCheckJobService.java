@@ -8,8 +8,8 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import utils.BackupSuccessRecorder;
-import utils.JobSchedulerHelper;
+import common.BackupSuccessRecorder;
+import common.JobSchedulerHelper;
 
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.task.query.OnQueryStateChangedListener;

@@ -8,9 +8,8 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import utils.AppDataSource;
-import utils.BackupSuccessRecorder;
-import utils.JobSchedulerUtils;
+import common.BackupSuccessRecorder;
+import common.JobSchedulerHelper;
 
 import com.miui.cloudbackup.task.CheckSpaceTask;
 import com.miui.cloudbackup.task.query.LocalSizeForBackupQuerier;
@@ -40,7 +39,7 @@ public class QuotaWarningNotificationCheckJobService extends JobService {
     public static void scheduleCheckJob(Context context) {
         JobScheduler scheduler = (JobScheduler) context
                 .getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = JobSchedulerUtils.getPendingJob(scheduler, 4);
+        JobInfo job = JobSchedulerHelper.getPendingJob(scheduler, 4);
         if (job != null) {
             return;
         }
@@ -78,8 +77,8 @@ public class QuotaWarningNotificationCheckJobService extends JobService {
                     LocalSizeForBackupQuerier.QuerySuccessResult successResult =
                             (LocalSizeForBackupQuerier.QuerySuccessResult) result;
                     sizeInByte = successResult.apkSize;
-                    if (BackupSuccessRecorder.isBackedUpSuccessfully(context, account)
-                            && AppDataSource.isWeChatSelected(context, account)) {
+                    if (BackupSuccessRecorder.hasBackupSuccessRecord(context, account)
+                            && BackupSuccessRecorder.isAppDataBackupEnabled(context, account)) {
                         sizeInByte += successResult.weChatDataSize;
                     }
                 }

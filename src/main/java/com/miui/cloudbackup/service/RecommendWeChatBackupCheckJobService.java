@@ -7,7 +7,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import utils.JobSchedulerUtils;
+import common.JobSchedulerHelper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +23,7 @@ public class RecommendWeChatBackupCheckJobService extends JobService {
         JobScheduler scheduler = (JobScheduler) context
                 .getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // A pending job with id 7 is left as it is, keeping its current period.
-        JobInfo job = JobSchedulerUtils.getPendingJob(scheduler, 7);
+        JobInfo job = JobSchedulerHelper.getPendingJob(scheduler, 7);
         if (job != null) {
             return;
         }

@@ -32,7 +32,7 @@ import deviceinfo.DeviceInfoUploader;
 
 import logging.Logger;
 
-import backup.AutoBackupPolicy;
+import core.AutoBackupPolicy;
 
 public class ReportAutoBackupStatusTask extends AsyncTask<Void, Void, Boolean> {
   private static final String AUTH_TOKEN_TYPE = "deviceinfo";
@@ -78,7 +78,7 @@ public class ReportAutoBackupStatusTask extends AsyncTask<Void, Void, Boolean> {
    * String.valueOf.
    */
   private Map<String, Object> getReportData(String account) {
-    String statusStr = String.valueOf(AutoBackupPolicy.getStatus(this.mContext, account));
+    String statusStr = String.valueOf(AutoBackupPolicy.isEnabled(this.mContext, account));
     Map<String, String> dataDetailMap = new HashMap<>();
     dataDetailMap.put("status", statusStr);
     Map<String, Object> dataMap = new HashMap<>();

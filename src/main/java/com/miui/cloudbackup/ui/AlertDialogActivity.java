@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.format.Formatter;
 import android.view.WindowManager;
 
 import utils.ActivityHelper;
-import utils.BackupSuccessRecorder;
 import utils.PageTracker;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import miui.os.Build;
 import miuix.appcompat.app.E_2;
 import miuix.appcompat.app.G_2;
 
-import res.StringResources;
+import com.miui.cloudbackup.R;
 
 import logging.Logger;
 
@@ -113,38 +113,38 @@ public class AlertDialogActivity extends G_2 {
         List<DialogButton> list = new ArrayList<>();
         // Dismiss has a null callback and records no action, so the dialog closes without touching
         // the restore.
-        list.add(new DialogButton(StringResources.dismiss_dialog, null));
-        list.add(new DialogButton(StringResources.cancel_restore, () -> applyAction(RestoreAction.ACTION_CANCEL_RESTORE)));
-        return buildDialog(getString(StringResources.restore_alert_title),
-                getString(StringResources.restore_alert_message),
+        list.add(new DialogButton(R.string.dismiss_dialog, null));
+        list.add(new DialogButton(R.string.cancel_restore, () -> applyAction(RestoreAction.ACTION_CANCEL_RESTORE)));
+        return buildDialog(getString(R.string.restore_alert_title),
+                getString(R.string.restore_alert_message),
                 list.toArray(new DialogButton[list.size()]));
     }
 
     private E_2.a_2 createRestoreErrorDialog() {
         DialogButton[] list = {
-                new DialogButton(StringResources.restart_restore, () ->
+                new DialogButton(R.string.restart_restore, () ->
                         applyAction(RestoreAction.ACTION_RESTART_RESTORE)),
-                new DialogButton(StringResources.dialog_close, null)
+                new DialogButton(R.string.dialog_close, null)
         };
-        return buildDialog(getString(StringResources.restore_error_title),
-                getString(StringResources.restore_error_message),
+        return buildDialog(getString(R.string.restore_error_title),
+                getString(R.string.restore_error_message),
                 list);
     }
 
     private E_2.a_2 createNetworkUnconnectedDialog() {
         // International builds use a different label for the same button.
-        int setMeteredSettingsBtnText = StringResources.set_metered_settings;
+        int setMeteredSettingsBtnText = R.string.set_metered_settings;
         if (Build.IS_INTERNATIONAL_BUILD) {
-            setMeteredSettingsBtnText = StringResources.set_metered_settings_international;
+            setMeteredSettingsBtnText = R.string.set_metered_settings_international;
         }
         DialogButton[] list = {
                 new DialogButton(setMeteredSettingsBtnText, null),
-                new DialogButton(StringResources.cancel_restore, () ->
+                new DialogButton(R.string.cancel_restore, () ->
                         applyAction(RestoreAction.ACTION_CANCEL_RESTORE))
 
         };
-        return buildDialog(getString(StringResources.restore_alert_title),
-                getString(StringResources.restore_alert_message),
+        return buildDialog(getString(R.string.restore_alert_title),
+                getString(R.string.restore_alert_message),
                 list);
     }
 
@@ -153,18 +153,18 @@ public class AlertDialogActivity extends G_2 {
         // A negative size, including the -1 default for a missing extra, selects the message
         // without a size.
         if (needFluxBytes < 0) {
-            basicMessage = getString(StringResources.restore_paused_message);
+            basicMessage = getString(R.string.restore_paused_message);
         } else {
-            CharSequence storage = BackupSuccessRecorder.formatSize(this, needFluxBytes);
+            CharSequence storage = Formatter.formatFileSize(this, needFluxBytes);
             // The formatted size is inserted before HTML parsing, so markup in the format string
             // is rendered.
-            basicMessage = Html.fromHtml(String.format(getString(StringResources.restore_paused_message_with_size), storage));
+            basicMessage = Html.fromHtml(String.format(getString(R.string.restore_paused_message_with_size), storage));
         }
-        int continueBtnText = StringResources.continue_restore;
+        int continueBtnText = R.string.continue_restore;
         Runnable continueCallback = () -> applyAction(RestoreAction.ACTION_RESTORE_WITH_METERED_FLUX_LIMIT);
-        int setMeteredSettingsBtnText = StringResources.set_metered_settings;
+        int setMeteredSettingsBtnText = R.string.set_metered_settings;
         if (Build.IS_INTERNATIONAL_BUILD) {
-            setMeteredSettingsBtnText = StringResources.set_metered_settings_international;
+            setMeteredSettingsBtnText = R.string.set_metered_settings_international;
         }
 
         // Continue is positive, settings is neutral and cancel is negative. Settings has a null
@@ -172,7 +172,7 @@ public class AlertDialogActivity extends G_2 {
         DialogButton[] list = {
                 new DialogButton(continueBtnText, continueCallback),
                 new DialogButton(setMeteredSettingsBtnText, null),
-                new DialogButton(StringResources.cancel_restore, () -> applyAction(RestoreAction.ACTION_CANCEL_RESTORE))
+                new DialogButton(R.string.cancel_restore, () -> applyAction(RestoreAction.ACTION_CANCEL_RESTORE))
         };
         // Exactly three buttons keeps the message. A fourth button would switch to list mode and
         // drop it.

@@ -10,16 +10,13 @@ import android.widget.TextView;
 
 import base.BaseActivity;
 
-import utils.FragmentHelper;
+import util.FragmentHelper;
 import utils.ViewHelper;
 import utils.PageTracker;
 
 import region.RegionHelper;
 
-import res.IdResources;
-import res.LayoutResources;
-import res.ResourceIds;
-import res.StringResources;
+import com.miui.cloudbackup.R;
 
 /**
  * Shows the authorization list fragment. On non-international regions it also shows a link that
@@ -28,22 +25,22 @@ import res.StringResources;
 public class AuthorizationManageActivity extends BaseActivity {
     private void attachContentFragment() {
         AuthorizationManageFragment authorizationManageFragment = new AuthorizationManageFragment();
-        FragmentHelper.showFragment(o0(), IdResources.fragment_container, authorizationManageFragment);
+        FragmentHelper.replace(o0(), R.id.fragment_container, authorizationManageFragment);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        L0().t(getString(StringResources.authorization_manage_title));
+        L0().t(getString(R.string.authorization_manage_title));
 
         // The layout must be set first so the fragment container id exists when the fragment is
         // attached.
-        setContentView(LayoutResources.authorization_manage_activity);
+        setContentView(R.layout.authorization_manage_activity);
         attachContentFragment();
         // Outside non-international regions the link keeps its layout-defined visibility and has
         // no click handler.
         if (!RegionHelper.isInternational()) {
-            TextView cqc = (TextView) findViewById(IdResources.icp_filing_link);
+            TextView cqc = (TextView) findViewById(R.id.icp_filing_link);
             cqc.setVisibility(View.VISIBLE);
             cqc.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -57,8 +54,8 @@ public class AuthorizationManageActivity extends BaseActivity {
         }
         PageTracker.trackPage("authorization_manage", this);
         // Runs after the link's visibility has been decided.
-        ViewHelper.adjustLayout(findViewById(IdResources.root_layout),
-                findViewById(IdResources.icp_filing_link),
-                ResourceIds.content_spacing);
+        ViewHelper.adjustLayout(findViewById(R.id.root_layout),
+                findViewById(R.id.icp_filing_link),
+                R.dimen.content_spacing);
     }
 }

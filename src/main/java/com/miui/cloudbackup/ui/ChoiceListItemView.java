@@ -7,10 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import res.ColorResources;
-import res.DrawableResources;
-import res.IdResources;
-import res.StringResources;
+import com.miui.cloudbackup.R;
 
 /**
  * A checkable row whose checked state drives the check mark, its talkback text, the title colour,
@@ -55,9 +52,9 @@ public class ChoiceListItemView extends RelativeLayout implements Checkable {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.titleView = (TextView) findViewById(IdResources.item_title);
-        this.checkView = (ImageView) findViewById(IdResources.item_check);
-        this.stateIcon = (ImageView) findViewById(IdResources.item_state_icon);
+        this.titleView = (TextView) findViewById(R.id.item_title);
+        this.checkView = (ImageView) findViewById(R.id.item_check);
+        this.stateIcon = (ImageView) findViewById(R.id.item_state_icon);
     }
 
     @Override
@@ -65,17 +62,17 @@ public class ChoiceListItemView extends RelativeLayout implements Checkable {
         this.checked = checked;
         if (checked) {
             checkView.setVisibility(VISIBLE);
-            checkView.setContentDescription(getResources().getString(StringResources.item_checked_description));
-            titleView.setTextColor(getResources().getColor(ColorResources.item_text_checked));
-            setBackgroundResource(DrawableResources.item_background_checked);
+            checkView.setContentDescription(getResources().getString(R.string.item_checked_description));
+            titleView.setTextColor(getResources().getColor(R.color.item_text_checked));
+            setBackgroundResource(R.drawable.item_background_checked);
             stateIcon.setImageResource(checkedIconRes);
         } else {
             // INVISIBLE rather than GONE keeps the check mark's space, so the row layout does not
             // shift.
             checkView.setVisibility(INVISIBLE);
-            checkView.setContentDescription(getResources().getString(StringResources.item_unchecked_description));
-            titleView.setTextColor(getResources().getColor(ColorResources.item_text_unchecked));
-            setBackgroundResource(DrawableResources.item_background_unchecked);
+            checkView.setContentDescription(getResources().getString(R.string.item_unchecked_description));
+            titleView.setTextColor(getResources().getColor(R.color.item_text_unchecked));
+            setBackgroundResource(R.drawable.item_background_unchecked);
             stateIcon.setImageResource(uncheckedIconRes);
         }
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import androidx.preference.m_2;
+import androidx.preference.PreferenceViewHolder;
 
 import miuix.preference.CheckBoxPreference;
 
@@ -26,9 +26,9 @@ public class CustomizedTalkbackCheckBoxPreference extends CheckBoxPreference {
      * new value applies on the next bind.
      */
     @Override
-    public void X(m_2 holder) {
-        super.X(holder);
-        TextView summaryView = (TextView) holder.M(android.R.id.summary);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView summaryView = (TextView) holder.findViewById(android.R.id.summary);
         if (summaryView != null && !TextUtils.isEmpty(contentDescription)) {
             summaryView.setContentDescription(contentDescription);
         }

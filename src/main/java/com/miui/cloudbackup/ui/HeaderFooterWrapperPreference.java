@@ -8,9 +8,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.preference.PreferenceCategory;
-import androidx.preference.m_2;
+import androidx.preference.PreferenceViewHolder;
 
-import res.LayoutResources;
+import com.miui.cloudbackup.R;
 
 /**
  * One vertical container is created per preference and moved into whichever row view is bound.
@@ -35,8 +35,8 @@ public class HeaderFooterWrapperPreference extends PreferenceCategory {
     }
 
     private void initContainer() {
-        z0(LayoutResources.header_footer_wrapper);
-        container = new LinearLayout(n());
+        setLayoutResource(R.layout.header_footer_wrapper);
+        container = new LinearLayout(getContext());
         container.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -44,8 +44,8 @@ public class HeaderFooterWrapperPreference extends PreferenceCategory {
     }
 
     @Override
-    public void X(m_2 holder) {
-        FrameLayout hostContainer = (FrameLayout) holder.a;
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        FrameLayout hostContainer = (FrameLayout) holder.itemView;
         // An empty host gets the container. A host holding one other view is cleared and refilled.
         // A host already holding the container, or holding two or more views, is left as is.
         if (hostContainer.getChildCount() == 0) {

@@ -50,14 +50,11 @@ import progress.ProgressNotifier;
 
 import request.BackupRequestClient;
 
-import res.ColorResources;
-import res.IdResources;
-import res.LayoutResources;
-import res.StringResources;
+import com.miui.cloudbackup.R;
 
 import summary.PackUiSummary;
 
-import util.BackupSuccessRecorder;
+import common.BackupSuccessRecorder;
 import util.BackupSyncManager;
 import util.BackupViewHelper;
 import util.PageTracker;
@@ -94,31 +91,31 @@ public class ManageSpaceActivity extends BaseActivity
         // return early on a null field, so they tolerate this state.
         if (account == null) return;
 
-        setContentView(LayoutResources.backup_activity_manage_list);
+        setContentView(R.layout.backup_activity_manage_list);
 
-        L0().t(getString(StringResources.manage_space));
-        L0().o(new ColorDrawable(ContextCompat.getColor(this, ColorResources.activity_background)));
-        getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, ColorResources.activity_background));
+        L0().t(getString(R.string.manage_space));
+        L0().o(new ColorDrawable(ContextCompat.getColor(this, R.color.activity_background)));
+        getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, R.color.activity_background));
         // Created before any query starts, because startPagePackQuery clears it.
         removedItems = new HashSet<>();
-        summaryView = findViewById(IdResources.loading_layout);
-        retryText = summaryView.findViewById(IdResources.retry_text);
-        recyclerView = findViewById(IdResources.list_view);
+        summaryView = findViewById(R.id.loading_layout);
+        retryText = summaryView.findViewById(R.id.retry_text);
+        recyclerView = findViewById(R.id.list_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setSpringEnabled(false);
         Folme.useAt(retryText)
                 .touch()
                 .handleTouchOf(retryText);
-        summaryBinder = new SummaryBinder(summaryView.findViewById(IdResources.label_loading_pkg),
+        summaryBinder = new SummaryBinder(summaryView.findViewById(R.id.label_loading_pkg),
                 retryText,
-                summaryView.findViewById(IdResources.label_pkg_id_and_size));
+                summaryView.findViewById(R.id.label_pkg_id_and_size));
 
         BackupSyncManager.register(this);
         PageTracker.trackPage("manage_backup_list", this);
 
-        BackupViewHelper.bindHeader(findViewById(IdResources.date_header), recyclerView);
+        BackupViewHelper.bindHeader(findViewById(R.id.date_header), recyclerView);
 
-        getWindow().setNavigationBarColor(ContextCompat.getColor(this, ColorResources.activity_background));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.activity_background));
     }
 
     @Override
@@ -193,7 +190,7 @@ public class ManageSpaceActivity extends BaseActivity
     public void onClick(final View v) {
         // retryText has this listener only while the page query holds an exception (see
         // updateProgressView). A retry resumes paging and restarts the user device query.
-        if (v.getId() == IdResources.retry_text) {
+        if (v.getId() == R.id.retry_text) {
             continuePagePackQuery();
             refreshUserDevices();
         }
@@ -205,7 +202,7 @@ public class ManageSpaceActivity extends BaseActivity
         // started after this dialog was shown.
         if (hasRunningRemoveTask()) {
             Logger.info("ManageSpaceActivity_Log", "remove task is running");
-            ToastHelper.showToast(this, StringResources.toast_local_task_running);
+            ToastHelper.showToast(this, R.string.toast_local_task_running);
             return;
         }
 
@@ -216,7 +213,7 @@ public class ManageSpaceActivity extends BaseActivity
         // Only the latest dialog is kept. onStop can dismiss only that one.
         confirmDialog = new AlertDialog.Builder(this)
                 .setMessage(buildDeleteMessage(item))
-                .setPositiveButton(getString(StringResources.button_delete), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.button_delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         PageTracker.trackEvent("delete_backup", "ManageSpaceActivity");
@@ -228,15 +225,15 @@ public class ManageSpaceActivity extends BaseActivity
                         startRemove(ManageSpaceActivity.this, item);
                     }
                 })
-                .setNegativeButton(getString(StringResources.button_cancel), null)
+                .setNegativeButton(getString(R.string.button_cancel), null)
                 .show();
     }
 
     private String buildDeleteMessage(final PackUiSummary item) {
         if (item.deviceId.matches(selfDeviceId, true)) {
-            return String.format(getString(StringResources.pack_delete_ok_msg), getString(StringResources.msg_backup_self));
+            return String.format(getString(R.string.pack_delete_ok_msg), getString(R.string.msg_backup_self));
         } else {
-            return String.format(getString(StringResources.pack_delete_ok_msg), item.getTitle(this, true, selfDeviceId, true));
+            return String.format(getString(R.string.pack_delete_ok_msg), item.getTitle(this, true, selfDeviceId, true));
         }
     }
 
@@ -554,7 +551,7 @@ public class ManageSpaceActivity extends BaseActivity
                     refreshPackList(activity);
                     reloadUserDevices(activity);
                 }
-                ToastHelper.showToast(activity, StringResources.msg_done);
+                ToastHelper.showToast(activity, R.string.msg_done);
             }
         }
     }

@@ -10,9 +10,8 @@ import miuix.preference.TextPreference;
 
 import permission.PermissionInfo;
 
-import preference.PreferenceIds;
+import com.miui.cloudbackup.R;
 
-import res.ColorResources;
 
 /**
  * A text preference whose right-hand text colour reflects the enabled flag.
@@ -42,11 +41,11 @@ public class PermissionPreferenceItem extends TextPreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        TextView textView = holder.itemView.findViewById(PreferenceIds.text_right);
+        TextView textView = holder.itemView.findViewById(R.id.text_right);
         if (!enabled) {
-            textView.setTextColor(getContext().getColor(ColorResources.permission_text_disabled));
+            textView.setTextColor(getContext().getColor(R.color.permission_text_disabled));
         } else {
-            textView.setTextColor(getContext().getColor(ColorResources.permission_text_enabled));
+            textView.setTextColor(getContext().getColor(R.color.permission_text_enabled));
         }
     }
 

@@ -7,9 +7,7 @@ import android.widget.TextView;
 
 import common.BaseItemView;
 
-import res.ColorResources;
-import res.DrawableResources;
-import res.StringResources;
+import com.miui.cloudbackup.R;
 
 public class ProvisionBackupListItemView extends BaseItemView {
 
@@ -25,15 +23,15 @@ public class ProvisionBackupListItemView extends BaseItemView {
     public void updateItemState(boolean isSelected, CheckBox typeCheckBox, TextView nameTextView, TextView sizeTextView) {
         typeCheckBox.setChecked(isSelected);
         if (isSelected) {
-            typeCheckBox.setContentDescription(getResources().getString(StringResources.selected_state_desc));
-            nameTextView.setTextColor(getResources().getColor(ColorResources.item_title_checked));
-            sizeTextView.setTextColor(getResources().getColor(ColorResources.item_summary_checked));
-            setBackgroundResource(DrawableResources.item_background);
+            typeCheckBox.setContentDescription(getResources().getString(R.string.selected_state_desc));
+            nameTextView.setTextColor(getResources().getColor(R.color.item_title_checked));
+            sizeTextView.setTextColor(getResources().getColor(R.color.item_summary_checked));
+            setBackgroundResource(R.drawable.item_background);
         } else {
-            typeCheckBox.setContentDescription(getResources().getString(StringResources.unselected_state_desc));
-            nameTextView.setTextColor(getResources().getColor(ColorResources.item_title_unchecked));
-            sizeTextView.setTextColor(getResources().getColor(ColorResources.item_summary_unchecked));
-            setBackgroundResource(DrawableResources.item_background);
+            typeCheckBox.setContentDescription(getResources().getString(R.string.unselected_state_desc));
+            nameTextView.setTextColor(getResources().getColor(R.color.item_title_unchecked));
+            sizeTextView.setTextColor(getResources().getColor(R.color.item_summary_unchecked));
+            setBackgroundResource(R.drawable.item_background);
         }
     }
 }

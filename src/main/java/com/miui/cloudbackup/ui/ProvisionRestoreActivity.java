@@ -23,7 +23,7 @@ import actionbar.ActionBarController;
 import androidx.fragment.app.Fragment;
 
 import util.BackupListChecker;
-import util.BackupSuccessRecorder;
+import common.BackupSuccessRecorder;
 import util.FragmentHelper;
 import util.HuanjiHelper;
 import util.PageTracker;
@@ -39,7 +39,7 @@ import miui.os.Build;
 
 import miuix.appcompat.app.AlertDialog;
 
-import res.StringResources;
+import com.miui.cloudbackup.R;
 
 import common.BackPressHandler;
 
@@ -217,15 +217,15 @@ public class ProvisionRestoreActivity extends ProvisionBaseActivity implements R
             this.pendingRestore = restoreRequest;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             boolean isInternational = Build.IS_INTERNATIONAL_BUILD;
-            builder.A(getString(isInternational ? StringResources.networkDialogTitleGlobal : StringResources.networkDialogTitle));
-            builder.m(getString(isInternational ? StringResources.networkDialogMessageGlobal : StringResources.networkDialogMessage));
-            builder.w(getString(StringResources.networkDialogPositive), new DialogInterface.OnClickListener() {
+            builder.A(getString(isInternational ? R.string.networkDialogTitleGlobal : R.string.networkDialogTitle));
+            builder.m(getString(isInternational ? R.string.networkDialogMessageGlobal : R.string.networkDialogMessage));
+            builder.w(getString(R.string.networkDialogPositive), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     ProvisionRestoreActivity.this.openWifiSettings();
                 }
             });
-            builder.p(getString(StringResources.networkDialogNegative), new DialogInterface.OnClickListener() {
+            builder.p(getString(R.string.networkDialogNegative), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     ProvisionRestoreActivity.this.completeFlow();

@@ -23,14 +23,15 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.Formatter;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import b1.BackupSuccessRecorder;
+import common.BackupSuccessRecorder;
 import b1.BackupSyncManager;
 import b1.ToastHelper;
-import b1.FragmentNavigator;
+import util.FragmentHelper;
 import b1.PageTracker;
 import b1.RestoreCheck;
 
@@ -41,16 +42,15 @@ import com.miui.cloudbackup.manager.NetworkManager;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.task.query.DeviceIdQuerier;
 import com.miui.cloudbackup.task.query.QueryPackSizeAndConfirmMeteredRestoreTask;
-import com.miui.cloudbackup.utils.AppInstallUtils;
+import com.miui.cloudbackup.utils.CloudBackupUtils;
 
 import java.util.List;
 
 import miuix.appcompat.app.E_2;
 
-import p0.StringResources;
-import p0.ColorResources;
+import com.miui.cloudbackup.R;
 
-import y0.AccountHelper;
+import helper.AccountHelper;
 import y0.LauncherProgressProvider;
 
 import z0.RestorePackTempInfo;
@@ -104,7 +104,7 @@ public class SystemRestoreActivity extends BaseActivity implements
         queryDeviceId(savedInstanceState);
         BackupSyncManager.register(this);
         PageTracker.trackPage("system_restore", this);
-        getWindow().setNavigationBarColor(ContextCompat.getColor(this, p0.ColorResources.navigationBar));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.navigationBar));
     }
 
     @Override
@@ -160,9 +160,9 @@ public class SystemRestoreActivity extends BaseActivity implements
         args.putString("deviceId", tempInfo.getDeviceId());
         args.putLong("backup_time", tempInfo.getBackupTime());
         args.putBoolean("isV1", tempInfo.isV1());
-        restoreDetailFragment.D2(args);
+        restoreDetailFragment.setArguments(args);
 
-        FragmentNavigator.replace(o0(), android.R.id.content, restoreDetailFragment);
+        FragmentHelper.replace(o0(), android.R.id.content, restoreDetailFragment);
     }
 
     @Override
@@ -204,14 +204,14 @@ public class SystemRestoreActivity extends BaseActivity implements
         try {
             NetworkManager.getInstance().ensureAvailable(network);
         } catch (CloudBackupNetwork.NetworkNotAvailableException e) {
-            ToastHelper.showToast(this, StringResources.networkUnavailable);
+            ToastHelper.showToast(this, R.string.networkUnavailable);
             return;
         }
         // Bit value 4 together with the package below blocks the restore until that package is
         // uninstalled.
         if ((tempInfo.getPackFlags() & 4) != 0) {
-            if (AppInstallUtils.isAppInstalled(this, "com.tencent.mm")) {
-                ToastHelper.showToast(this, StringResources.wechatInstalled);
+            if (CloudBackupUtils.isPkgInstalled(this, "com.tencent.mm")) {
+                ToastHelper.showToast(this, R.string.wechatInstalled);
                 return;
             }
         }
@@ -246,22 +246,22 @@ public class SystemRestoreActivity extends BaseActivity implements
         Bundle args = new Bundle();
         args.putParcelable("device_id", selfDeviceId);
         args.putParcelable("account", account);
-        selfDeviceFragment.D2(args);
-        FragmentNavigator.replace(o0(), android.R.id.content, selfDeviceFragment);
+        selfDeviceFragment.setArguments(args);
+        FragmentHelper.replace(o0(), android.R.id.content, selfDeviceFragment);
     }
 
     private void showPackList(List noPermApps) {
         Fragment fragment = PackListFragment.newInstance(noPermApps);
-        FragmentNavigator.replace(o0(), android.R.id.content, fragment);
+        FragmentHelper.replace(o0(), android.R.id.content, fragment);
     }
 
     private void showSelfDeviceConfirm() {
         PageTracker.trackDialogShow("pop_restore_self_device");
 
         E_2.a_2 builder = new E_2.a_2(this);
-        builder.A(getString(p0.StringResources.selfRestoreDialogTitle));
-        builder.m(getString(p0.StringResources.selfRestoreDialogMessage));
-        builder.w(getString(p0.StringResources.startRestore), new DialogInterface.OnClickListener() {
+        builder.A(getString(R.string.selfRestoreDialogTitle));
+        builder.m(getString(R.string.selfRestoreDialogMessage));
+        builder.w(getString(R.string.startRestore), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PageTracker.trackClick("pop_start_restore_confirm");
@@ -270,7 +270,7 @@ public class SystemRestoreActivity extends BaseActivity implements
                 restoreFromActivity(0);
             }
         });
-        builder.p(getString(p0.StringResources.cancel), new DialogInterface.OnClickListener() {
+        builder.p(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PageTracker.trackClick("pop_start_restore_cancel");
@@ -285,19 +285,19 @@ public class SystemRestoreActivity extends BaseActivity implements
         // restoreFromActivity.
         final long megaSize = ByteUnits.convertSize(dataSize);
         Spanned message = Html.fromHtml(String.format(
-                getString(p0.StringResources.meteredRestoreMessage),
-                BackupSuccessRecorder.formatSize(this, megaSize)));
+                getString(R.string.meteredRestoreMessage),
+                Formatter.formatFileSize(this, megaSize)));
 
         E_2.a_2 builder = new E_2.a_2(this);
-        builder.z(p0.StringResources.meteredRestoreTitle);
+        builder.z(R.string.meteredRestoreTitle);
         builder.m(message);
-        builder.w(getString(p0.StringResources.startRestore), new DialogInterface.OnClickListener() {
+        builder.w(getString(R.string.startRestore), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 restoreFromActivity(megaSize);
             }
         });
-        builder.p(getString(p0.StringResources.cancel), null);
+        builder.p(getString(R.string.cancel), null);
         builder.f(true);
         builder.C();
     }
@@ -311,7 +311,7 @@ public class SystemRestoreActivity extends BaseActivity implements
     public void onRestartHomeRequested(String homeDeviceId) {
         // The completion flag and RESULT_OK are set before launching home. They stay set even if
         // the launch below fails, which then only shows a toast.
-        BackupSuccessRecorder.setRestoreCompleted(this, true);
+        BackupSuccessRecorder.markRestoreCompleted(this, true);
         setResult(RESULT_OK);
         finish();
         try {
@@ -325,13 +325,13 @@ public class SystemRestoreActivity extends BaseActivity implements
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Logger.error("Error starting home ActivityNotFoundException : " + e);
-            ToastHelper.showToast(this, StringResources.startHomeFailed);
+            ToastHelper.showToast(this, R.string.startHomeFailed);
         } catch (DeviceId.DeviceIdErrorFormatException e){
             Logger.error("Error starting home DeviceIdErrorFormatException : " + e);
-            ToastHelper.showToast(this, StringResources.startHomeFailed);
+            ToastHelper.showToast(this, R.string.startHomeFailed);
         } catch (UnsupportedHomeException e) {
             Logger.error("Error starting home UnsupportedHomeException : " + e);
-            ToastHelper.showToast(this, StringResources.unsupportedHome);
+            ToastHelper.showToast(this, R.string.unsupportedHome);
         }
     }
 
@@ -414,11 +414,11 @@ public class SystemRestoreActivity extends BaseActivity implements
         // to the choice page.
         LauncherProgressState processState = LauncherProgressProvider.getCurrentState();
         if (processState instanceof LauncherProgressListener) {
-            ToastHelper.showToast(this, StringResources.restoreInProgress);
+            ToastHelper.showToast(this, R.string.restoreInProgress);
             onRestoreDismissed();
             return;
         } else if (processState instanceof LauncherProgressBackup) {
-            ToastHelper.showToast(this, StringResources.backupInProgress);
+            ToastHelper.showToast(this, R.string.backupInProgress);
             onRestoreDismissed();
             return;
         }
@@ -450,7 +450,7 @@ public class SystemRestoreActivity extends BaseActivity implements
     public void onBackPressed() {
         // Every page put into android.R.id.content by this activity must implement BackHandler, or
         // this cast throws ClassCastException.
-        Fragment top = o0().f0(android.R.id.content);
+        Fragment top = o0().findFragmentById(android.R.id.content);
         if (top == null) {
             super.onBackPressed();
         } else {

@@ -39,11 +39,11 @@ import java.util.Set;
 
 import miuix.appcompat.app.AlertDialog;
 
-import resources.StringResources;
+import com.miui.cloudbackup.R;
 
 import logging.Logger;
 
-import backup.AutoBackupPolicy;
+import core.AutoBackupPolicy;
 
 import model.PermissionItem;
 
@@ -93,8 +93,8 @@ public abstract class PermissionUtils {
     public static AlertDialog createPostNotificationsDialog(final Activity host, String reason) {
         final boolean needReport = needsPostNotificationPermission(host);
         AlertDialog.Builder builder = new AlertDialog.Builder(host)
-                .setTitle(host.getString(StringResources.post_notifications_dialog_title))
-                .setMessage(host.getString(StringResources.post_notifications_dialog_message, reason))
+                .setTitle(host.getString(R.string.post_notifications_dialog_title))
+                .setMessage(host.getString(R.string.post_notifications_dialog_message, reason))
                 .setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
@@ -103,7 +103,7 @@ public abstract class PermissionUtils {
                         }
                     }
                 })
-                .setPositiveButton(StringResources.post_notifications_dialog_positive, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.post_notifications_dialog_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openAppDetails(host);
@@ -112,7 +112,7 @@ public abstract class PermissionUtils {
                         }
                     }
                 })
-                .setNegativeButton(StringResources.post_notifications_dialog_negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.post_notifications_dialog_negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (needReport) {
@@ -168,10 +168,10 @@ public abstract class PermissionUtils {
                                      DialogInterface.OnClickListener negativeButtonClickListener) {
         return new AlertDialog
                 .Builder(activity)
-                .setTitle(StringResources.permission_dialog_title)
-                .setMessage(StringResources.permission_dialog_message)
-                .setPositiveButton(StringResources.permission_dialog_positive, positiveButtonClickListener)
-                .setNegativeButton(StringResources.permission_dialog_negative, negativeButtonClickListener)
+                .setTitle(R.string.permission_dialog_title)
+                .setMessage(R.string.permission_dialog_message)
+                .setPositiveButton(R.string.permission_dialog_positive, positiveButtonClickListener)
+                .setNegativeButton(R.string.permission_dialog_negative, negativeButtonClickListener)
                 .setCancelable(false)
                 .create();
     }
@@ -400,9 +400,9 @@ public abstract class PermissionUtils {
                                             DialogInterface.OnClickListener positiveButtonClickListener,
                                             DialogInterface.OnShowListener showListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(context.getString(StringResources.permission_inform_dialog_title))
-                .setMessage(context.getString(StringResources.permission_inform_dialog_message))
-                .setPositiveButton(context.getString(StringResources.permission_inform_dialog_positive), positiveButtonClickListener);
+        builder.setTitle(context.getString(R.string.permission_inform_dialog_title))
+                .setMessage(context.getString(R.string.permission_inform_dialog_message))
+                .setPositiveButton(context.getString(R.string.permission_inform_dialog_positive), positiveButtonClickListener);
         builder.setOnShowListener(showListener);
         builder.setCancelable(false);
         return builder.create();
@@ -434,8 +434,8 @@ public abstract class PermissionUtils {
      */
     public static void startCtaActivity(Activity activity, int requestCode) {
         Intent intent = createSecurityCenterIntent();
-        intent.putExtra("app_name", activity.getResources().getString(StringResources.app_name));
-        intent.putExtra("all_purpose", activity.getResources().getString(StringResources.cta_all_purpose));
+        intent.putExtra("app_name", activity.getResources().getString(R.string.app_name));
+        intent.putExtra("all_purpose", activity.getResources().getString(R.string.cta_all_purpose));
         intent.putExtra("use_network", true);
         intent.putExtra("mandatory_permission", true);
         intent.putExtra("show_locked", false);
@@ -444,13 +444,13 @@ public abstract class PermissionUtils {
         // The storage group is listed only below API 33.
         if (Build.VERSION.SDK_INT < 33) {
             permissions.add(Manifest.permission_group.STORAGE);
-            descriptions.add(activity.getResources().getString(StringResources.cta_storage_permission_desc));
+            descriptions.add(activity.getResources().getString(R.string.cta_storage_permission_desc));
         }
         // The installed-apps permission is listed only when it is declared by the expected
         // package.
         if (!GetInstalledAppsHelper.isPermissionNonexistent(activity)) {
             permissions.add("com.android.permission.GET_INSTALLED_APPS");
-            descriptions.add(activity.getResources().getString(StringResources.cta_installed_apps_permission_desc));
+            descriptions.add(activity.getResources().getString(R.string.cta_installed_apps_permission_desc));
         }
         intent.putExtra("runtime_perm", (String[]) permissions.toArray(new String[0]));
         intent.putExtra("runtime_perm_desc", (String[]) descriptions.toArray(new String[0]));

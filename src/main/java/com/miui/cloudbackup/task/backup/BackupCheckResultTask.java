@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.task.backup;
 
-import backuputil.BackupSuccessRecorder;
+import common.BackupSuccessRecorder;
 
 import com.miui.cloudbackup.server.RemoteServiceException;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;

@@ -4,7 +4,7 @@ import appdata.AppDataInfo;
 
 import backupclient.AppDataFetcher;
 
-import backuputil.AppDataSource;
+import common.AppDataSource;
 
 import com.miui.cloudbackup.exception.UnsupportedHomeException;
 import com.miui.cloudbackup.infos.DeviceId;
@@ -99,7 +99,7 @@ public class BackupPrepareTask extends CloudBackupRunOnNetworkTask {
 
         try {
             final Map<String, AppDataInfo> infoMap = AppDataFetcher.fetch(
-                    getContext(), network, mIsBgJob, mDeviceId, AppDataSource.DEFAULT_SOURCE);
+                    getContext(), network, mIsBgJob, mDeviceId, AppDataSource.DEFAULT);
             // WeChat data counts as present only when the cloud has an entry for the package and
             // its dataSize is above zero. A missing entry or a zero size counts as absent.
             AppDataInfo appDataInfo = infoMap.get("com.tencent.mm");

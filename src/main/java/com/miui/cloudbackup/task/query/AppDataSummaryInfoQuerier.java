@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import utils.MainThreadChecker;
-import utils.AppDataSource;
+import common.AppDataSource;
 
 import com.miui.cloudbackup.server.RemoteServiceException;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;

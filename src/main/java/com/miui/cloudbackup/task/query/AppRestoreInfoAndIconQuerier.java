@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import iconcache.IconCacheManager;
+import config.IconCacheManager;
 import event.DownloadStatEvent;
 import log.Logger;
 import stat.BackupSessionStat;

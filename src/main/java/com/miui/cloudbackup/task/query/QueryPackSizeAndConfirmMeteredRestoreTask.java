@@ -24,7 +24,7 @@ import fetch.AppDataFetcher;
 
 import appdata.AppDataInfo;
 
-import res.StringResources;
+import com.miui.cloudbackup.R;
 
 import log.Logger;
 
@@ -72,7 +72,7 @@ public class QueryPackSizeAndConfirmMeteredRestoreTask extends AsyncTask<Void, V
 
     private void showProgressDialog(Context context) {
         mProgressDialog = Y_2.e0(context, null,
-                mContext.getString(StringResources.querying_pack_size), true, false);
+                mContext.getString(R.string.querying_pack_size), true, false);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class QueryPackSizeAndConfirmMeteredRestoreTask extends AsyncTask<Void, V
         // neither.
         if (listener instanceof Fragment) {
             Fragment f = (Fragment) listener;
-            if (!f.c1()) {
-                showProgressDialog(f.r0());
+            if (!f.isDetached()) {
+                showProgressDialog(f.getActivity());
             }
         } else if (listener instanceof Activity) {
             Activity activity = (Activity) listener;
@@ -150,12 +150,12 @@ public class QueryPackSizeAndConfirmMeteredRestoreTask extends AsyncTask<Void, V
         }
         // doInBackground always returns a value, so unboxing here cannot meet null.
         if (packSize == -1) {
-            ToastHelper.show(mContext, StringResources.query_pack_size_failed);
+            ToastHelper.show(mContext, R.string.query_pack_size_failed);
         } else {
             OnSizeQueryDoneListener listener = mListenerWeakRef.get();
             if (listener instanceof Fragment) {
                 Fragment f = (Fragment) listener;
-                if (!f.c1()) {
+                if (!f.isDetached()) {
                     listener.onSizeQueryDone(packSize);
                 }
             } else if (listener instanceof Activity) {

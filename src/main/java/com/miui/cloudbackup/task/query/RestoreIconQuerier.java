@@ -15,7 +15,7 @@ import utils.TaskUtils;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.task.download.BaseDownloader;
 
-import cache.IconCacheManager;
+import config.IconCacheManager;
 
 import event.DownloadStatEvent;
 

@@ -15,7 +15,7 @@ import com.miui.cloudbackup.infos.appdata.AppDataServerStoredInfo;
 import com.miui.cloudbackup.infos.appdata.PersistenceFileHandler;
 import com.miui.cloudbackup.task.CloudBackupTask;
 import com.miui.cloudbackup.task.DataDispatchTask;
-import com.miui.cloudbackup.utils.PackageUtils;
+import com.miui.cloudbackup.utils.CloudBackupUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,7 +145,7 @@ public class TransferAppDataPrepareTask extends CloudBackupTask implements DataD
             for (AppDataRegion region : AppDataRegion.values()) {
                 // Regions not supported for this account are skipped. The first failure in any
                 // other region stops the whole step.
-                if (!AppDataSource.isRegionSupported(getContext(), getAccount(), region)) {
+                if (!AppDataSource.canOperate(getContext(), getAccount(), region)) {
                     Logger.warn("region " + region + " not supported restore, SKIP.");
                     continue;
                 }
@@ -211,7 +211,7 @@ public class TransferAppDataPrepareTask extends CloudBackupTask implements DataD
     private void uninstallCurrentIfNeeded() {
         // An installed package is removed only when mUninstallIfExist is set. Otherwise the task
         // stops with OldVersionExistException.
-        if (PackageUtils.isPackageInstalled(getContext(), mPackageName)) {
+        if (CloudBackupUtils.isPkgInstalled(getContext(), mPackageName)) {
             if (mUninstallIfExist) {
                 uninstallPackage();
             } else {

@@ -157,7 +157,7 @@ public class TransferBatchAppDataTask extends TransferAppDataTask {
 
                 // Entries of disabled regions are still read in full but are not copied, hashed or
                 // counted.
-                if (!AppDataSource.isRegionEnabled(getContext(), getAccount(), appDataPath.region)) {
+                if (!AppDataSource.canOperate(getContext(), getAccount(), appDataPath.region)) {
                     continue;
                 }
                 // Stays null if hashing fails, and the file is still restored and recorded.

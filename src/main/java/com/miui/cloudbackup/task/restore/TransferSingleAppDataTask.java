@@ -2,7 +2,7 @@ package com.miui.cloudbackup.task.restore;
 
 import A0.SpeedRecorder;
 
-import b1.AppDataSource;
+import common.AppDataSource;
 import b1.DownloadCacheFiles;
 import b1.FileStatsReporter;
 import b1.FileUtils;

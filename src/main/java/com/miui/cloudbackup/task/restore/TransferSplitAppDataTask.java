@@ -4,7 +4,7 @@ import A0.SpeedRecorder;
 
 import b1.CodecUtils;
 import b1.DownloadCacheFiles;
-import b1.AppDataSource;
+import common.AppDataSource;
 import b1.FileStatsReporter;
 import b1.FileUtils;
 import b1.TaskCache;

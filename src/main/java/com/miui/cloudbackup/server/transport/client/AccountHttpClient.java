@@ -67,7 +67,7 @@ public abstract class AccountHttpClient {
      */
     private static void executeWithRetry(AccountHttpClient.RequestSender sender, CloudBackupNetwork network, RequestHandler handler) throws RequestBadResponseException, AccountHttpClient.AccountTransportClientException, AccountTunnelException, InterruptedException {
         RetryPolicy retryPolicy = new RetryPolicy();
-        while (retryPolicy.hasNext()) {
+        while (retryPolicy.canRetry()) {
             try {
                 try {
                     // Lets the checked exceptions thrown by the transport be caught below.
@@ -85,7 +85,7 @@ public abstract class AccountHttpClient {
                     }
                     // Runs on every attempt, before the request is built.
                     NetworkManager.getInstance().attachNetwork(network);
-                    int attempt = retryPolicy.currentAttempt();
+                    int attempt = retryPolicy.nextAttempt();
                     // The request is rebuilt on each attempt from its number. Any other result
                     // type fails with ClassCastException.
                     PreparedRequest request = (PreparedRequest) handler.createRequest(attempt);
@@ -98,7 +98,7 @@ public abstract class AccountHttpClient {
                     // Success is marked only after the handler accepts the parsed JSON. A
                     // JSONException here is not retried.
                     handler.onResponse(attempt, new JSONObject(response));
-                    retryPolicy.markSuccess();
+                    retryPolicy.succeeded();
                 } catch (IOException e) {
                     throw new RequestNetworkIOException(e);
                 } catch (JSONException e) {
@@ -116,9 +116,9 @@ public abstract class AccountHttpClient {
                 }
             } catch (RequestNetworkIOException e) {
                 // Passes -1 instead of a server-supplied retryAfter.
-                retryPolicy.scheduleRetry(e, -1L);
+                retryPolicy.failed(e, -1L);
             } catch (RequestServiceTemporaryNotAvailableException e) {
-                retryPolicy.scheduleRetry(e, e.retryAfter);
+                retryPolicy.failed(e, e.retryAfter);
             }
         }
     }

@@ -1,0 +1,247 @@
+package com.miui.cloudbackup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cloudserver.CloudServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The app's start under Robolectric. It does the host's part (cloud server stand-in on loopback, a
+ * signed-in account, device provisioned and clauses agreed), then starts what the properties name
+ * and prints what a person would see. Properties: start.component (class, default the main
+ * screen; an activity, service, receiver or provider), start.action, start.extras (k=v,...),
+ * start.call and start.arg (provider call), start.job (run a scheduled job by id), start.tap
+ * (texts to tap, separated by ';'), start.account (account name).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity screen;
+
+    @Test
+    public void start() throws Exception {
+        CloudServer server = CloudServer.start(new File("target/cloud-server-data"));
+        System.setProperty("cloudbackup.server", server.baseUrl());
+        try {
+            AccountManager.get(app).addAccountExplicitly(
+                    new Account(System.getProperty("start.account", "10001"), "com.xiaomi"), null, null);
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+            Settings.Secure.putInt(app.getContentResolver(), "clause_agreed", 1);
+            idle();
+            List<Integer> jobs = new ArrayList<>();
+            for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+                jobs.add(job.getId());
+            }
+            System.out.println("== app " + app.getClass().getSimpleName() + " created, scheduled jobs " + jobs);
+            launch();
+            for (String text : System.getProperty("start.tap", "").split(";")) {
+                if (!text.isEmpty()) {
+                    tap(text);
+                }
+            }
+            show();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void launch() throws Exception {
+        String job = System.getProperty("start.job");
+        if (job != null) {
+            JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(Integer.parseInt(job));
+            JobService service = (JobService) Robolectric.buildService(
+                    Class.forName(info.getService().getClassName()).asSubclass(Service.class)).create().get();
+            JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                    ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                    ClassParameter.from(int.class, info.getId()), ClassParameter.from(android.os.PersistableBundle.class, info.getExtras()),
+                    ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(android.content.ClipData.class, null),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(android.net.Uri[].class, null), ClassParameter.from(String[].class, null),
+                    ClassParameter.from(android.net.Network.class, null));
+            System.out.println("== job " + job + " " + info.getService().getShortClassName() + " onStartJob: " + service.onStartJob(params));
+            idle();
+            ShadowJobService shadow = Shadow.extract(service);
+            System.out.println("== job finished " + shadow.getIsJobFinished() + ", reschedule " + shadow.getIsRescheduleNeeded());
+            return;
+        }
+        String name = System.getProperty("start.component", ".ui.CloudBackupDetailActivity");
+        Class<?> cls = Class.forName(name.startsWith(".") ? "com.miui.cloudbackup" + name : name);
+        Intent intent = new Intent(app, cls).setAction(System.getProperty("start.action"));
+        for (String pair : System.getProperty("start.extras", "").split(",")) {
+            if (pair.contains("=")) {
+                String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+                if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value));
+                } else if (value.matches("-?\\d{1,9}")) {
+                    intent.putExtra(key, Integer.parseInt(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
+            }
+        }
+        if (Activity.class.isAssignableFrom(cls)) {
+            screen = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+        } else if (Service.class.isAssignableFrom(cls)) {
+            Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+        } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
+            app.sendBroadcast(intent);
+        } else if (ContentProvider.class.isAssignableFrom(cls)) {
+            String authority = app.getPackageManager().getProviderInfo(new ComponentName(app, cls), 0).authority;
+            Bundle extras = intent.getExtras();
+            System.out.println("== call " + authority + ": " + app.getContentResolver().call(
+                    android.net.Uri.parse("content://" + authority), System.getProperty("start.call"),
+                    System.getProperty("start.arg"), extras));
+        }
+        idle();
+    }
+
+    /** Taps the shown view with this text (dialogs first), then follows into an activity it started. */
+    private void tap(String text) throws Exception {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        if (screen != null) {
+            roots.add(screen.getWindow().getDecorView());
+        }
+        View view = null;
+        for (int i = 0; i < roots.size() && view == null; i++) {
+            view = find(roots.get(i), text);
+        }
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        System.out.println("== tap \"" + text + "\"");
+        view.performClick();
+        idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("== started activity " + next);
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+                idle();
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View view, String indent) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), indent);
+        }
+    }
+
+    private void show() throws Exception {
+        Bitmap bitmap = null;
+        if (screen != null) {
+            View decor = screen.getWindow().getDecorView();
+            System.out.println("== screen " + screen.getClass().getSimpleName());
+            texts(decor, "   ");
+            bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View decor = dialog.getWindow().getDecorView();
+                System.out.println("== dialog");
+                texts(decor, "   ");
+                if (bitmap != null) {
+                    Canvas canvas = new Canvas(bitmap);
+                    canvas.translate((bitmap.getWidth() - decor.getWidth()) / 2f, (bitmap.getHeight() - decor.getHeight()) / 2f);
+                    decor.draw(canvas);
+                }
+            }
+        }
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            System.out.println("== toast " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+        }
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("== notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("== started activity " + i);
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("== started service " + i);
+        }
+        if (bitmap != null) {
+            File png = new File("target/start/screen.png");
+            png.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== png " + png.getAbsolutePath());
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

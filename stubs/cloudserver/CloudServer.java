@@ -1,0 +1,472 @@
+// Stand-in for the cloud backup server (an outside program): a small HTTP server on 127.0.0.1 that keeps what is
+// uploaded under a data folder (data/users/<user id>/<namespace>/, user id from the cookie "userId") and answers from
+// it. Serves the file namespaces as utils/CloudUtils and kuaipan/ spell them, the file transfer of the SDK
+// stand-ins (/kss/...), the server time and the market lookup (catalogue: data/market/<package>.apk).
+package cloudserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CloudServer {
+    private static final int CODE_RETRY = 50010;
+    private static final int CODE_PARENT_ERROR = 50202;
+    private static final int CODE_NOT_FOUND = 50404;
+    private static final int CODE_CONFLICT = 50409;
+    private static final int RETRY_AFTER_SECONDS = 10;
+    private static final String SFS = "/mic/sfs/v2/user/ns/([^/]+)/";
+
+    private final HttpServer mServer;
+    private final File mDataDir;
+    private final List<Route> mRoutes = new ArrayList<>();
+    private final Map<String, Upload> mUploads = new HashMap<>();
+
+    private CloudServer(HttpServer server, File dataDir) {
+        mServer = server;
+        mDataDir = dataDir;
+        route("POST", SFS + "info", true, this::info);
+        route("POST", SFS + "dir", true, this::mkdir);
+        route("GET", SFS + "dir/([^/]+)/list", true, this::listDir);
+        route("POST", SFS + "file/([^/]+)/delete", true, this::delete);
+        route("POST", SFS + "file/batchdelete", true, this::batchDelete);
+        route("GET", SFS + "quota", true, this::quota);
+        route("POST", SFS + "file", true, this::requestUpload);
+        route("POST", SFS + "id/([^/]+)/replace", true, this::requestReplace);
+        route("POST", SFS + "file/storage", true, this::commitUpload);
+        route("POST", SFS + "file/([^/]+)/storage", true, this::requestDownload);
+        route("PUT", "/kss/upload/([^/]+)", false, this::receiveUpload);
+        route("GET", "/kss/download/([^/]+)/([^/]+)", true, this::sendDownload);
+        route("GET", "/mic/find/v3/anonymous/time", false, this::time);
+        route("GET", "/urlandsize", false, this::marketBackupVersion);
+        route("GET", "/app/package", false, this::marketLatestVersion);
+        route("GET", "/market/([A-Za-z0-9_.]+\\.apk)", false, this::marketApk);
+    }
+
+    /** Binds 127.0.0.1 on a free port; requests are served one at a time. */
+    public static CloudServer start(File dataDir) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CloudServer cloudServer = new CloudServer(server, dataDir);
+        server.createContext("/", cloudServer::handle);
+        server.start();
+        return cloudServer;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    private void route(String method, String pattern, boolean needsUser, Action action) {
+        mRoutes.add(new Route(method, Pattern.compile(pattern), needsUser, action));
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            for (Route route : mRoutes) {
+                Matcher matcher = route.pattern.matcher(path);
+                if (route.method.equals(exchange.getRequestMethod()) && matcher.matches()) {
+                    Call call = new Call(exchange, matcher);
+                    if (route.needsUser && call.user == null) {
+                        call.send(401, "text/plain", "no user".getBytes(StandardCharsets.UTF_8));
+                    } else {
+                        route.action.run(call);
+                    }
+                    return;
+                }
+            }
+            new Call(exchange, null).send(404, "text/plain", ("no route " + path).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            byte[] body = e.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    // ---- file namespace ----
+
+    private void info(Call call) throws Exception {
+        JSONObject node = call.namespace().find(call.param("path"));
+        if (node == null) {
+            call.fail(CODE_NOT_FOUND, "no such path", false);
+        } else {
+            call.ok(new JSONObject().put("info", node));
+        }
+    }
+
+    private void mkdir(Call call) throws Exception {
+        Namespace ns = call.namespace();
+        JSONObject node = ns.mkdirs(call.param("path"), "true".equals(call.param("recursive")));
+        if (node == null) {
+            call.fail(CODE_PARENT_ERROR, "parent missing or not a dir", false);
+        } else {
+            ns.save();
+            call.ok(new JSONObject().put("info", node));
+        }
+    }
+
+    private void listDir(Call call) throws Exception {
+        Namespace ns = call.namespace();
+        String id = call.group(2);
+        if (!Namespace.isDir(ns.node(id))) {
+            call.fail(CODE_NOT_FOUND, "no such dir", false);
+        } else {
+            call.ok(new JSONObject().put("list", ns.list(id)));
+        }
+    }
+
+    private void delete(Call call) throws Exception {
+        Namespace ns = call.namespace();
+        if (!ns.delete(call.group(2))) {
+            call.fail(CODE_NOT_FOUND, "no such file", false);
+        } else {
+            ns.save();
+            call.ok(new JSONObject());
+        }
+    }
+
+    /** Ids that are already gone are skipped. */
+    private void batchDelete(Call call) throws Exception {
+        Namespace ns = call.namespace();
+        for (String id : call.param("file_ids").split(",")) {
+            ns.delete(id);
+        }
+        ns.save();
+        call.ok(new JSONObject());
+    }
+
+    private void quota(Call call) throws Exception {
+        call.ok(new JSONObject().put("ns_used", call.namespace().used()));
+    }
+
+    private void requestUpload(Call call) throws Exception {
+        Namespace ns = call.namespace();
+        String parentId = call.param("parent_id");
+        if (!Namespace.isDir(ns.node(parentId))) {
+            call.fail(CODE_PARENT_ERROR, "no such parent dir", false);
+            return;
+        }
+        startUpload(call, ns, parentId, "true".equals(call.param("mutable")), null);
+    }
+
+    /** A new version of a mutable file; base_ver, when sent, must be the file's current version. */
+    private void requestReplace(Call call) throws Exception {
+        Namespace ns = call.namespace();
+        JSONObject target = ns.node(call.group(2));
+        String baseVer = call.param("base_ver");
+        if (target == null || Namespace.isDir(target)) {
+            call.fail(CODE_NOT_FOUND, "no such file", false);
+        } else if (!target.getBoolean("mutable") || (baseVer != null && !baseVer.equals(target.getString("ver")))) {
+            call.fail(CODE_CONFLICT, "file is immutable or its version is not " + baseVer, false);
+        } else {
+            startUpload(call, ns, target.getString("parent_id"), true, target);
+        }
+    }
+
+    /** Content the namespace already holds is stored at once; otherwise the answer says where to send it. */
+    private void startUpload(Call call, Namespace ns, String parentId, boolean mutable, JSONObject target)
+            throws Exception {
+        String sha1 = call.param("sha1");
+        String name = call.param("name");
+        File blob = ns.blob(sha1);
+        if (blob.exists()) {
+            JSONObject node = ns.putFile(parentId, name, sha1, blob.length(), mutable, target);
+            ns.save();
+            call.ok(new JSONObject().put("info", node));
+            return;
+        }
+        String uploadId = UUID.randomUUID().toString();
+        mUploads.put(uploadId, new Upload(call.user, call.group(1), parentId, name, sha1, mutable,
+                target == null ? null : target.getString("id")));
+        call.ok(new JSONObject().put("upload_id", uploadId)
+                .put("kss", new JSONObject().put("upload_url", baseUrl() + "/kss/upload/" + uploadId)));
+    }
+
+    /** The body must have the SHA-1 the upload was requested with. */
+    private void receiveUpload(Call call) throws Exception {
+        Upload upload = mUploads.get(call.group(1));
+        if (upload == null) {
+            call.send(404, "text/plain", new byte[0]);
+            return;
+        }
+        Namespace ns = upload.namespace();
+        File blob = ns.blob(upload.sha1);
+        File tmp = new File(blob.getPath() + ".part");
+        tmp.getParentFile().mkdirs();
+        MessageDigest digest = MessageDigest.getInstance("SHA1");
+        try (InputStream in = new DigestInputStream(call.exchange.getRequestBody(), digest)) {
+            Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        if (!upload.sha1.equals(hex(digest.digest()))) {
+            tmp.delete();
+            call.send(400, "text/plain", "sha1 mismatch".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Files.move(tmp.toPath(), blob.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        upload.received = true;
+        call.ok(new JSONObject());
+    }
+
+    /** A commit before the content has arrived is answered with the retry code. */
+    private void commitUpload(Call call) throws Exception {
+        Upload upload = mUploads.get(call.param("upload_id"));
+        if (upload == null) {
+            call.fail(CODE_NOT_FOUND, "no such upload", false);
+        } else if (!upload.received) {
+            call.fail(CODE_RETRY, "content not received yet", true);
+        } else {
+            mUploads.remove(call.param("upload_id"));
+            Namespace ns = upload.namespace();
+            JSONObject node = ns.putFile(upload.parentId, upload.name, upload.sha1, ns.blob(upload.sha1).length(),
+                    upload.mutable, ns.node(upload.targetId));
+            ns.save();
+            call.ok(new JSONObject().put("info", node));
+        }
+    }
+
+    private void requestDownload(Call call) throws Exception {
+        JSONObject node = call.namespace().node(call.group(2));
+        if (node == null || Namespace.isDir(node)) {
+            call.fail(CODE_NOT_FOUND, "no such file", false);
+        } else {
+            String url = baseUrl() + "/kss/download/" + call.group(1) + "/" + node.getString("id");
+            call.ok(new JSONObject().put("kss", new JSONObject().put("download_url", url)));
+        }
+    }
+
+    private void sendDownload(Call call) throws Exception {
+        Namespace ns = new Namespace(call.userDir(call.group(1)));
+        JSONObject node = ns.node(call.group(2));
+        if (node == null || Namespace.isDir(node)) {
+            call.send(404, "text/plain", new byte[0]);
+        } else {
+            call.sendFile(ns.blob(node.getString("sha1")));
+        }
+    }
+
+    // ---- other calls ----
+
+    private void time(Call call) throws Exception {
+        call.ok(new JSONObject().put("timestamp", String.valueOf(System.currentTimeMillis())));
+    }
+
+    /** The catalogue's APK of the package, if it has the MD5 asked for. */
+    private void marketBackupVersion(Call call) throws Exception {
+        String pkg = call.param("packageName");
+        File apk = marketApk(pkg);
+        if (apk == null || !hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(apk.toPath())))
+                .equalsIgnoreCase(call.param("md5"))) {
+            call.send(404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        } else {
+            call.json(new JSONObject().put("host", baseUrl()).put("url", "/market/" + apk.getName()));
+        }
+    }
+
+    private void marketLatestVersion(Call call) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String pkg : call.param("packages").split(",")) {
+            File apk = marketApk(pkg);
+            if (apk != null) {
+                list.put(new JSONObject().put("packageName", pkg).put("apk", "/market/" + apk.getName()));
+            }
+        }
+        if (list.length() == 0) {
+            call.send(404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        } else {
+            call.json(new JSONObject().put("host", baseUrl()).put("listApp", list));
+        }
+    }
+
+    private void marketApk(Call call) throws Exception {
+        File apk = new File(mDataDir, "market/" + call.group(1));
+        if (apk.isFile()) {
+            call.sendFile(apk);
+        } else {
+            call.send(404, "text/plain", new byte[0]);
+        }
+    }
+
+    private File marketApk(String pkg) {
+        File apk = new File(mDataDir, "market/" + pkg + ".apk");
+        return pkg != null && pkg.matches("[A-Za-z0-9_.]+") && apk.isFile() ? apk : null;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    /** Names from the request that become folder names. */
+    private static String checkName(String name) {
+        if (name == null || name.isEmpty() || name.startsWith(".") || name.contains("/") || name.contains("\\")) {
+            throw new IllegalArgumentException("bad name: " + name);
+        }
+        return name;
+    }
+
+    private interface Action {
+        void run(Call call) throws Exception;
+    }
+
+    private static class Route {
+        final String method;
+        final Pattern pattern;
+        final boolean needsUser;
+        final Action action;
+
+        Route(String method, Pattern pattern, boolean needsUser, Action action) {
+            this.method = method;
+            this.pattern = pattern;
+            this.needsUser = needsUser;
+            this.action = action;
+        }
+    }
+
+    private class Upload {
+        final String user;
+        final String ns;
+        final String parentId;
+        final String name;
+        final String sha1;
+        final boolean mutable;
+        final String targetId;
+        boolean received;
+
+        Upload(String user, String ns, String parentId, String name, String sha1, boolean mutable, String targetId) {
+            this.user = user;
+            this.ns = ns;
+            this.parentId = parentId;
+            this.name = name;
+            this.sha1 = sha1;
+            this.mutable = mutable;
+            this.targetId = targetId;
+        }
+
+        Namespace namespace() throws Exception {
+            return new Namespace(new File(mDataDir, "users/" + checkName(user) + "/" + checkName(ns)));
+        }
+    }
+
+    /** One request: path groups, form/query parameters, the user from the cookie, and the answer helpers. */
+    private class Call {
+        final HttpExchange exchange;
+        final Matcher path;
+        final String user;
+        private Map<String, String> mParams;
+
+        Call(HttpExchange exchange, Matcher path) throws IOException {
+            this.exchange = exchange;
+            this.path = path;
+            this.user = cookie("userId");
+        }
+
+        String group(int i) {
+            return path.group(i);
+        }
+
+        File userDir(String ns) {
+            return new File(mDataDir, "users/" + checkName(user) + "/" + checkName(ns));
+        }
+
+        Namespace namespace() throws Exception {
+            return new Namespace(userDir(group(1)));
+        }
+
+        String param(String name) throws IOException {
+            if (mParams == null) {
+                mParams = new HashMap<>();
+                parseForm(exchange.getRequestURI().getRawQuery());
+                if ("POST".equals(exchange.getRequestMethod())) {
+                    parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+            return mParams.get(name);
+        }
+
+        private void parseForm(String form) throws IOException {
+            if (form == null || form.isEmpty()) {
+                return;
+            }
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                mParams.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+
+        private String cookie(String name) throws IOException {
+            String header = exchange.getRequestHeaders().getFirst("Cookie");
+            if (header != null) {
+                for (String part : header.split(";")) {
+                    String[] kv = part.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals(name)) {
+                        return URLDecoder.decode(kv[1], "UTF-8");
+                    }
+                }
+            }
+            return null;
+        }
+
+        void ok(JSONObject data) throws Exception {
+            json(new JSONObject().put("code", 0).put("data", data));
+        }
+
+        /** The error answer the client reads: code, description, and for the retry code retryAfter. */
+        void fail(int code, String description, boolean retry) throws Exception {
+            JSONObject answer = new JSONObject().put("code", code).put("description", description);
+            if (retry) {
+                answer.put("data", new JSONObject()).put("retryAfter", RETRY_AFTER_SECONDS);
+            }
+            json(answer);
+        }
+
+        void json(JSONObject answer) throws IOException {
+            send(200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        void send(int status, String type, byte[] body) throws IOException {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+
+        void sendFile(File file) throws IOException {
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(file.toPath(), out);
+            }
+        }
+    }
+}

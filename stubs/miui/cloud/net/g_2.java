@@ -1,0 +1,24 @@
+// Stand-in for the cloud SDK's url-encoded send processor (not served by any registry), obfuscated name: writes a
+// Map as an x-www-form-urlencoded body.
+package miui.cloud.net;
+
+import com.xiaomi.micloudsdk.request.PlainTransport;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+public class g_2 implements XHttpClient.g_2 {
+    private final String mEncoding;
+
+    public g_2(String encoding) {
+        mEncoding = encoding;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void send(HttpURLConnection conn, Object data) throws IOException {
+        String form = PlainTransport.encodeForm((Map<String, String>) data, mEncoding);
+        PlainTransport.writeBody(conn, "application/x-www-form-urlencoded; charset=" + mEncoding, form.getBytes(mEncoding));
+    }
+}
