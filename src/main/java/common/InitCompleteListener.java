@@ -6,6 +6,8 @@ import logging.Logger;
 
 import startup.StartupHelper;
 
+import util.PageTracker;
+
 /**
  * Records how long the app took to come up.
  */

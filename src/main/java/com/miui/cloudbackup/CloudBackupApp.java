@@ -31,7 +31,7 @@ import common.BackupSuccessRecorder;
 import common.ClauseAgreementChecker;
 import common.InitCompleteListener;
 import common.MainThreadChecker;
-import common.PageTracker;
+import util.PageTracker;
 import common.ReceiverRegistrar;
 
 import com.miui.cloudbackup.manager.NetworkManager;
@@ -89,7 +89,7 @@ public class CloudBackupApp extends BaseApplication {
                 return;
             }
 
-            MainThreadChecker.check("CloudBackupApp_Log - Initialization must run in main thread");
+            MainThreadChecker.checkMainThread("CloudBackupApp_Log - Initialization must run in main thread");
             Context applicationContext = context.getApplicationContext();
 
             Logger.info("CloudBackupApp_Log", "init components");

@@ -20,8 +20,8 @@ import multiuser.MultiuserHelper;
 
 import namespace.NamespaceUtils;
 
-import util.EncodeUtils;
-import util.ThreadUtils;
+import com.miui.cloudbackup.utils.Coder;
+import common.MainThreadChecker;
 
 public class DeviceId implements Parcelable {
     private static String prefsName = "device_id";
@@ -96,11 +96,11 @@ public class DeviceId implements Parcelable {
      * writes synchronously, and the main thread is rejected up front.
      */
     private static String getDeviceToken(Context context) throws DeviceInfo.UnknownDeviceInfoException {
-        ThreadUtils.assertNotMainThread("can not call getDeviceToken() in main thread");
+        MainThreadChecker.checkNotMainThread("can not call getDeviceToken() in main thread");
         SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
         String deviceToken = prefs.getString(tokenKey, null);
         if (deviceToken == null) {
-            deviceToken = EncodeUtils.hash(getHardwareId());
+            deviceToken = Coder.encodeMD5(getHardwareId());
             prefs.edit().putString(tokenKey, deviceToken).commit();
         }
         return deviceToken;
@@ -130,7 +130,7 @@ public class DeviceId implements Parcelable {
         try {
             deviceId = getDeviceToken(context);
         } catch (DeviceInfo.UnknownDeviceInfoException | IllegalArgumentException e) {
-            deviceId = EncodeUtils.hash("02:00:00:00:00:00");
+            deviceId = Coder.encodeMD5("02:00:00:00:00:00");
         }
         String tabletSuffix = getTabletSuffix();
         String userIdSuffix = "";

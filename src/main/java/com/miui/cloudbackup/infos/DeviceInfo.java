@@ -16,8 +16,8 @@ import miui.telephony.exception.IllegalDeviceException;
 
 import telephony.TelephonyUtils;
 
-import util.EncodeUtils;
-import util.ThreadUtils;
+import com.miui.cloudbackup.utils.Coder;
+import common.MainThreadChecker;
 
 public abstract class DeviceInfo {
 
@@ -92,7 +92,7 @@ public abstract class DeviceInfo {
                 LogUtils.log("DeviceInfo_Log", sb);
                 throw new UnknownDeviceInfoException(sb.toString());
             }
-            String mac = EncodeUtils.toHex(macBytes, ":").toLowerCase();
+            String mac = Coder.toHex(macBytes, ":").toLowerCase();
             if (TextUtils.isEmpty(mac)) {
                 sb.append("empty MAC returned by system");
                 LogUtils.log("DeviceInfo_Log", sb);
@@ -135,7 +135,7 @@ public abstract class DeviceInfo {
      * Returns "" instead of throwing when the IMEI is unavailable or empty.
      */
     private static String readImei(Context context) {
-        ThreadUtils.assertNotMainThread("can not invoke syncGetIMEI() in main thread");
+        MainThreadChecker.checkNotMainThread("can not invoke syncGetIMEI() in main thread");
         String imei;
         try {
             imei = TelephonyUtils.getImei(context);
@@ -153,7 +153,7 @@ public abstract class DeviceInfo {
     public static String getHashedImei(Context context) {
         String imei = getImei(context);
         // An empty IMEI stays "" rather than being hashed.
-        return TextUtils.isEmpty(imei) ? "" : EncodeUtils.hash(imei);
+        return TextUtils.isEmpty(imei) ? "" : Coder.encodeMD5(imei);
     }
 
     public static String getImei(Context context) {

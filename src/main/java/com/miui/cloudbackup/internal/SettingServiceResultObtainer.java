@@ -74,7 +74,7 @@ public abstract class SettingServiceResultObtainer
         }
         catch (SettingServiceStartIllegallyException e)
         {
-            Logger.warn(TAG, e, "# Switch Bind Service #");
+            Logger.warn(TAG, "# Switch Bind Service #", e);
             return obtainByBindService(context, intent, timeout);
         }
     }

@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import common.BackupSuccessRecorder;
-import common.BackupDirectory;
+import utils.BackupDirectory;
 import common.AppDataSource;
 
 import java.io.File;

@@ -23,7 +23,7 @@ public class AccountChangedReceiver extends BroadcastReceiver {
         XLogger.logv("onReceive");
         // Only broadcasts whose sender is the account package are handled; a null intent or any
         // other sender is ignored.
-        if (intent == null || !TextUtils.equals(intent.getSender(), "com.xiaomi.account")) {
+        if (intent == null || !TextUtils.equals(getSentFromPackage(), "com.xiaomi.account")) {
             return;
         }
         String action = intent.getAction();

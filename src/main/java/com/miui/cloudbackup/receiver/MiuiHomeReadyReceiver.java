@@ -54,7 +54,7 @@ public class MiuiHomeReadyReceiver extends BroadcastReceiver {
                 accountName + "notify_cover_backup_again", false);
         if (shouldReset) {
             XLogger.logv("reset notification alarm");
-            long lastNotifyTime = PrefUtils.getLong(context, "last_notify_cover_backup_time", 0);
+            long lastNotifyTime = PrefUtils.getLong(context, accountName + "last_notify_cover_backup_time", 0);
             CloudBackupUtils.setNextNotifyAlarm(context, lastNotifyTime + CloudConstants.A_DAY);
         } else {
             XLogger.logv("need not to set found backup notification alarm");

@@ -24,7 +24,7 @@ public class SyncStatusReceiver extends BroadcastReceiver {
         Account account = ExtraAccountManager.getXiaomiAccount(context);
         if (account != null && AutoBackupPolicy.isEnabled(context, account.name)) {
             BackupSuccessRecorder.setAppDataBackupEnabled(context, account, true);
-            PageTracker.recordEvent("background_open_app_data_backup", "on");
+            PageTracker.trackEvent("background_open_app_data_backup", "on");
         }
 
     }

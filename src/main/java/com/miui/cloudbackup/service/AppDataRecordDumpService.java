@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Environment;
 
 import utils.BackupDirectory;
-import utils.DirPacker;
-import utils.FileUtils;
+import files.DirPacker;
+import common.FileUtils;
 import utils.NotificationPoster;
 import utils.TimeFormatter;
 
@@ -66,7 +66,7 @@ public class AppDataRecordDumpService extends IntentService {
 
         try {
             FileUtils.prepareFile(dumpFile);
-            DirPacker.zip(appDataRecordDir, dumpFile);
+            DirPacker.pack(appDataRecordDir, dumpFile);
             NotificationPoster.post(this, NotificationFactory.createDumpFinishedNotification(this, dumpFile.getPath()));
             Logger.info("dump app data record finished");
         } catch (IOException e) {

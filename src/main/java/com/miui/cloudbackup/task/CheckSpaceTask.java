@@ -16,9 +16,9 @@ import statusinfo.MiCloudStatusInfo;
 
 import statusquery.MiCloudStatusQuerier;
 
-import statevent.DownloadStatEvent;
+import event.DownloadStatEvent;
 
-import statsession.BackupSessionStat;
+import stat.BackupSessionStat;
 
 /**
  * Queries cloud storage status in the background and returns one of the codes below.

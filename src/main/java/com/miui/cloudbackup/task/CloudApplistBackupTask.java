@@ -86,7 +86,7 @@ public class CloudApplistBackupTask extends CloudTask {
         mdb.setStartBackupTime(NetworkUtils.serverTimeNow());
         MetadataManager.getInstance().updateEssentialInfo(mdb);
 
-        List<LocalAppManager.LocalApp> localApps = LocalAppManager.getInstance().getLocalApps();
+        LocalAppManager.LocalApp[] localApps = LocalAppManager.getInstance().getLocalApps();
         for (LocalAppManager.LocalApp localApp : localApps) {
             // The first app that fails or is cancelled aborts the whole run before the metadata
             // upload, so the previous remote metadata stays in effect.

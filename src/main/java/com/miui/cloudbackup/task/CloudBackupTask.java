@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import utils.MainThreadChecker;
+import common.MainThreadChecker;
 
 import logging.Logger;
 

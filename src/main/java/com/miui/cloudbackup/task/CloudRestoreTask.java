@@ -3,9 +3,7 @@ package com.miui.cloudbackup.task;
 import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.provider.Settings;
@@ -35,6 +33,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
+
+import common.ApkInstaller;
 
 import miui.cloud.backup.internal.SettingsBackupManager;
 import miui.cloud.common.XLogger;
@@ -453,20 +453,15 @@ public class CloudRestoreTask extends CloudTask {
     }
 
     private boolean install() {
-        PackageInstallObserver obs = new PackageInstallObserver();
-
-        this.mContext.getPackageManager().installPackage(Uri.fromFile(this.mApkFile), obs, 2, "com.miui.cloudbackup");
-
-        synchronized (obs) {
-            while (!obs.finished)
-                try {
-                    obs.wait();
-                } catch (InterruptedException ignored) {
-                }
-            if (obs.result != 1) {
-                XLogger.logv(new Object[]{"apk install fail, result: " + obs.result });
-                return false;
-            }
+        int result;
+        try {
+            result = ApkInstaller.install(this.mContext, this.mPkgName, this.mApkFile);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        if (result != 0) {
+            XLogger.logv(new Object[]{"apk install fail, result: " + result });
+            return false;
         }
         return true;
     }
@@ -578,22 +573,6 @@ public class CloudRestoreTask extends CloudTask {
         }
     }
 
-
-    private class PackageInstallObserver extends IPackageInstallObserver.Stub {
-        boolean finished;
-        int result;
-
-        private PackageInstallObserver() {
-        }
-
-        public void packageInstalled(String packageName, int returnCode) {
-            synchronized (this) {
-                this.finished = true;
-                this.result = returnCode;
-                notifyAll();
-            }
-        }
-    }
 
     public long getPriority() {
         return this.mStateInfo.id;

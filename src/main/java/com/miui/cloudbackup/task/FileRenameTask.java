@@ -1,7 +1,7 @@
 package com.miui.cloudbackup.task;
 
 import logging.Logger;
-import files.FileUtils;
+import common.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +16,7 @@ public class FileRenameTask extends FileTransformTask {
 
   @Override
   protected void onStartTransformFile(File sourceFile, File goalFile) {
-    Logger.log(
+    Logger.info(
         "rename file "
             + sourceFile.getAbsolutePath()
             + " to "

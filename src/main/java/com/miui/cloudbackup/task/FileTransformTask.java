@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.task;
 
-import files.FileUtils;
+import common.FileUtils;
 
 import java.io.File;
 

@@ -17,12 +17,12 @@ public class FileUnzipTask extends FileTransformTask {
   @Override
   protected void onStartTransformFile(File sourceFile, File goalFile) {
     try {
-      Logger.log(
+      Logger.info(
           "unzip file "
               + sourceFile.getAbsolutePath()
               + " to "
               + goalFile.getAbsolutePath());
-      DirPacker.unpack(sourceFile, goalFile);
+      DirPacker.unzip(sourceFile, goalFile);
     } catch (IOException e) {
       // Unpack I/O failures break the task instead of leaving this method as checked exceptions.
       CloudBackupTask.breakTaskByException(e);

@@ -10,7 +10,7 @@ import android.text.format.Formatter;
 import android.view.WindowManager;
 
 import utils.ActivityHelper;
-import utils.PageTracker;
+import util.PageTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -240,7 +240,7 @@ public class AlertDialogActivity extends G_2 {
         // Every dismissal ends here and finishes the activity. The recorded action runs at most
         // once.
         b.s((dialog) -> {
-            Logger.log("Dialog dismissed");
+            Logger.info("Dialog dismissed");
             if (pendingAction != null) {
                 switch (pendingAction) {
                     case ACTION_CANCEL_RESTORE:
@@ -271,6 +271,6 @@ public class AlertDialogActivity extends G_2 {
         });
         dialog = b.a();
         dialog.show();
-        PageTracker.trackPageWithExtra("alert_dialog", this, alertType);
+        PageTracker.trackPage("alert_dialog", this, alertType);
     }
 }

@@ -12,7 +12,7 @@ import base.BaseActivity;
 
 import util.FragmentHelper;
 import utils.ViewHelper;
-import utils.PageTracker;
+import util.PageTracker;
 
 import region.RegionHelper;
 

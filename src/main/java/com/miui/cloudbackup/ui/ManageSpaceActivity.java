@@ -40,7 +40,7 @@ import java.util.Set;
 
 import launcher.LauncherProgressListener;
 
-import log.Logger;
+import logging.Logger;
 
 import miuix.animation.Folme;
 import miuix.appcompat.app.AlertDialog;
@@ -58,7 +58,7 @@ import common.BackupSuccessRecorder;
 import util.BackupSyncManager;
 import util.BackupViewHelper;
 import util.PageTracker;
-import util.ToastHelper;
+import common.ToastHelper;
 
 /**
  * Lists the account's cloud backup packs and deletes one at a time. The device id query runs
@@ -542,7 +542,7 @@ public class ManageSpaceActivity extends BaseActivity
             if (e != null) {
                 // Uses the application context, so the error toast still shows after the activity
                 // is gone.
-                ToastHelper.showError(this.context, e);
+                ToastHelper.showErrorToast(this.context, e);
             } else {
                 if (activity != null) {
                     // Marks the item removed, then restarts the user device query so its summary

@@ -33,7 +33,7 @@ import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 
 import java.util.List;
 
-import log.Logger;
+import logging.Logger;
 
 import miui.os.Build;
 
@@ -124,7 +124,7 @@ public class ProvisionRestoreActivity extends ProvisionBaseActivity implements R
     }
 
     private void showRestoreFragment(RestoreRequest restoreRequest) {
-        Logger.i(TAG, "restore for " + restoreRequest.deviceId);
+        Logger.info(TAG, "restore for " + restoreRequest.deviceId);
         Fragment restoreFragment = new RestoreFragment();
         Bundle bundle = new Bundle();
         bundle.putString("device_id", restoreRequest.deviceId);
@@ -135,7 +135,7 @@ public class ProvisionRestoreActivity extends ProvisionBaseActivity implements R
     }
 
     private void showUnconnectedFragment() {
-        Logger.i(TAG, "unconnect fragment");
+        Logger.info(TAG, "unconnect fragment");
         FragmentHelper.replace(getSupportFragmentManager(), android.R.id.content, new UnconnectedFragment());
     }
 
@@ -166,7 +166,7 @@ public class ProvisionRestoreActivity extends ProvisionBaseActivity implements R
         } else {
             toNext = false;
         }
-        Logger.i(TAG, "autoSkip extras = " + extras);
+        Logger.info(TAG, "autoSkip extras = " + extras);
         if (toNext) {
             completeFlow();
         } else {
@@ -259,10 +259,10 @@ public class ProvisionRestoreActivity extends ProvisionBaseActivity implements R
             // instead.
             NetworkManager.getInstance().attachNetwork(CloudBackupNetwork.createAnyQueryNetwork(this));
             autoSkip();
-            Logger.logWithStack(TAG, "Network available, other error occurs.", Log.getStackTraceString(exc));
+            Logger.error(TAG, "Network available, other error occurs.", Log.getStackTraceString(exc));
         } catch (CloudBackupNetwork.NetworkNotAvailableException e) {
             showUnconnectedFragment();
-            Logger.i(TAG, "Network is unavailable.");
+            Logger.info(TAG, "Network is unavailable.");
         }
     }
 
@@ -340,7 +340,7 @@ public class ProvisionRestoreActivity extends ProvisionBaseActivity implements R
         // the activity and log the duration from this value.
         this.resumeTimeMillis = System.currentTimeMillis();
         if (HuanjiHelper.shouldSkip(this)) {
-            Logger.i(TAG, "onResume, skip huanji.");
+            Logger.info(TAG, "onResume, skip huanji.");
             autoSkip();
         }
     }

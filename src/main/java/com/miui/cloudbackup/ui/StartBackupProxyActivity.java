@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import util.BackupLauncher;
 
-import log.Logger;
+import logging.Logger;
 
 import miui.accounts.ExtraAccountManager;
 
@@ -35,7 +35,7 @@ public class StartBackupProxyActivity extends G_2 {
         // The detail screen is launched only when it is not already visible, so another copy is
         // not stacked on top.
         if (!CloudBackupDetailActivity.isActivityVisible()) {
-            Logger.i(TAG, "Main activity is invisible - Jump");
+            Logger.info(TAG, "Main activity is invisible - Jump");
             launchCloudBackupDetail();
         }
         finish();

@@ -30,9 +30,9 @@ import androidx.fragment.app.Fragment;
 
 import common.BackupSuccessRecorder;
 import b1.BackupSyncManager;
-import b1.ToastHelper;
+import common.ToastHelper;
 import util.FragmentHelper;
-import b1.PageTracker;
+import util.PageTracker;
 import b1.RestoreCheck;
 
 import com.miui.cloudbackup.CloudBackupApp;
@@ -57,7 +57,7 @@ import z0.RestorePackTempInfo;
 import z0.RestoreParams;
 import z0.RestorePackInfo;
 
-import w2.Logger;
+import logging.Logger;
 
 import L0.BaseActivity;
 import t0.BackHandler;

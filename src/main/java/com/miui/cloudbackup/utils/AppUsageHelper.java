@@ -10,7 +10,7 @@ import android.os.storage.StorageManager;
 
 import java.io.IOException;
 
-import w2.Logger;
+import logging.Logger;
 
 public abstract class AppUsageHelper {
 

@@ -5,7 +5,7 @@ import N0.BackupRequestClient;
 import android.content.Context;
 import android.os.SystemClock;
 
-import b1.PageTracker;
+import util.PageTracker;
 
 import com.miui.cloudbackup.server.protocol.ProtocolBadContentException;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;

@@ -7,13 +7,13 @@ import android.system.ErrnoException;
 import android.system.Os;
 import android.system.StructStatVfs;
 
-import b1.BackupDirectory;
+import utils.BackupDirectory;
 
 import java.io.File;
 
 import p3.StorageChecker;
 
-import w2.Logger;
+import logging.Logger;
 
 public abstract class DiskSpaceUtils {
     /**
@@ -25,7 +25,7 @@ public abstract class DiskSpaceUtils {
         }
 
         boolean flag;
-        File backupDirectory = BackupDirectory.getBackupDirectory(context);
+        File backupDirectory = BackupDirectory.getRootDir(context);
         backupDirectory.mkdirs();
         try {
             StructStatVfs statVfs = Os.statvfs(backupDirectory.getPath());
@@ -33,7 +33,7 @@ public abstract class DiskSpaceUtils {
             // 12,800 = 52,428,800 is not enough for a 52,428,800 request.
             flag = requiredBytes < (statVfs.f_frsize * statVfs.f_bavail);
         } catch (ErrnoException e) {
-            Logger.logException("stat cache failed. ", e);
+            Logger.error("stat cache failed. ", e);
             flag = false;
         }
         return flag;

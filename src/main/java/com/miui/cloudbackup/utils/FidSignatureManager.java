@@ -6,8 +6,8 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import b1.MainThreadChecker;
-import b1.PageTracker;
+import common.MainThreadChecker;
+import util.PageTracker;
 
 import com.miui.cloudbackup.CloudBackupApp;
 import com.xiaomi.security.devicecredential.SecurityDeviceCredentialAbility;
@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import w2.Logger;
+import logging.Logger;
 
 public abstract class FidSignatureManager {
 
@@ -43,7 +43,7 @@ public abstract class FidSignatureManager {
      * timeout. The cause of an ExecutionException is unwrapped into FidSignException.
      */
     private static Object executeWithTimeout(Callable callable) throws FidSignException {
-        MainThreadChecker.assertNotMainThread("can not call FidSignatureManager.executeCalling() in main thread");
+        MainThreadChecker.checkNotMainThread("can not call FidSignatureManager.executeCalling() in main thread");
         Future<Object> future = executor.submit(callable);
         try {
             return future.get(5, TimeUnit.SECONDS);

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import common.BackupSuccessRecorder;
 import common.DeviceUtils;
 import common.MainThreadChecker;
-import common.PageTracker;
+import util.PageTracker;
 import common.IntentHelper;
 
 import com.miui.cloudbackup.CloudBackupApp;
@@ -99,7 +99,7 @@ public abstract class PermissionUtils {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         if (needReport) {
-                            PageTracker.reportDialogShow("post_notifications_authorize_dialog");
+                            PageTracker.trackDialogShow("post_notifications_authorize_dialog");
                         }
                     }
                 })
@@ -108,7 +108,7 @@ public abstract class PermissionUtils {
                     public void onClick(DialogInterface dialog, int which) {
                         openAppDetails(host);
                         if (needReport) {
-                            PageTracker.reportDialogClick("post_notifications_authorize_dialog", "dialog_positive_button");
+                            PageTracker.trackClick("post_notifications_authorize_dialog", "dialog_positive_button");
                         }
                     }
                 })
@@ -116,7 +116,7 @@ public abstract class PermissionUtils {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (needReport) {
-                            PageTracker.reportDialogClick("post_notifications_authorize_dialog", "dialog_negative_button");
+                            PageTracker.trackClick("post_notifications_authorize_dialog", "dialog_negative_button");
                         }
                     }
                 })
@@ -124,7 +124,7 @@ public abstract class PermissionUtils {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (needReport) {
-                            PageTracker.reportDialogClick("post_notifications_authorize_dialog", "dialog_blank");
+                            PageTracker.trackClick("post_notifications_authorize_dialog", "dialog_blank");
                         }
                     }
                 });
@@ -146,14 +146,14 @@ public abstract class PermissionUtils {
                     requestPermissions(host, permissions, requestCode);
                 }
                 if (needReport) {
-                    PageTracker.reportDialogClick("post_notifications_inform_dialog", "dialog_positive_button");
+                    PageTracker.trackClick("post_notifications_inform_dialog", "dialog_positive_button");
                 }
             }
         }, new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 if (needReport) {
-                    PageTracker.reportDialogShow("post_notifications_inform_dialog");
+                    PageTracker.trackDialogShow("post_notifications_inform_dialog");
                 }
             }
         });
@@ -385,7 +385,7 @@ public abstract class PermissionUtils {
     public static void reportPostNotificationsResult(String[] permissions, int[] result) {
         for (int i = 0; i < permissions.length; i++) {
             if (permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS)) {
-                PageTracker.reportEvent(result[i] == PackageManager.PERMISSION_GRANTED
+                PageTracker.trackEvent(result[i] == PackageManager.PERMISSION_GRANTED
                         ? "post_notifications_granted" : "post_notifications_not_granted");
                 break;
             }

@@ -3,9 +3,9 @@ package com.miui.cloudbackup.infos.appdata;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import common.IoUtils;
+import libcore.io.IoUtils;
 
-import util.FileUtils;
+import common.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -122,7 +122,7 @@ public class PersistenceFileHandler {
      */
     public synchronized void openWriter() throws FileHandleErrorException {
         try {
-            FileUtils.deleteIfExists(this.file);
+            FileUtils.delete(this.file);
             FileUtils.ensureDir(this.file.getParentFile());
             FileWriter fileWriter = null;
             BufferedWriter bufferedWriter = null;

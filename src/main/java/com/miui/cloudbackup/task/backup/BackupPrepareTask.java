@@ -21,10 +21,10 @@ import java.util.Map;
 
 import logging.Logger;
 
-import statevents.DownloadStatEvent;
+import event.DownloadStatEvent;
 
-import stats.BackupSessionStat;
-import stats.ErrorDetail;
+import stat.BackupSessionStat;
+import stat.ErrorDetail;
 
 import cloudpack.CloudPackBuilder;
 import cloudpack.CloudPackPolicy;

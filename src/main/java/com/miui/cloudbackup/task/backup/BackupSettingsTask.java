@@ -8,10 +8,10 @@ import settingscallback.BackupSettingsCallback;
 
 import settingsclient.BackupSettingsClientProvider;
 
-import statevents.DownloadStatEvent;
+import event.DownloadStatEvent;
 
-import stats.BackupSessionStat;
-import stats.ErrorDetail;
+import stat.BackupSessionStat;
+import stat.ErrorDetail;
 
 /**
  * Runs without a network argument and has one step, BACKUP_SETTINGS, which hands the settings

@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.task.backup;
 
-import backupfile.TaskCache;
+import common.TaskCache;
 
 import com.miui.cloudbackup.infos.appdata.AppDataUploadMeta;
 import com.miui.cloudbackup.infos.appdata.BatchScanResult;
@@ -11,7 +11,7 @@ import com.miui.cloudbackup.task.CloudBackupTask;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Base class of the tasks that obtain one scan result's app data. Factory picks the subclass from

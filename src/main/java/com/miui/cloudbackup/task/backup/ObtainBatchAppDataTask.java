@@ -1,13 +1,13 @@
 package com.miui.cloudbackup.task.backup;
 
 import fetch.FetchedFile;
-import fetch.SpeedRecorder;
+import stats.SpeedRecorder;
 
-import backupfile.BackupFileNames;
-import backupfile.DownloadCacheFiles;
-import backupfile.FileStatsReporter;
-import backupfile.FileUtils;
-import backupfile.TaskCache;
+import common.BackupFileNames;
+import b1.DownloadCacheFiles;
+import files.FileStatsReporter;
+import common.FileUtils;
+import common.TaskCache;
 
 import com.miui.cloudbackup.helper.AppDataOperator;
 import com.miui.cloudbackup.helper.AppDataOperatorFactory;
@@ -31,8 +31,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import tar.TarEntry;
 import tar.TarOutputStream;
 
-import util.IoUtils;
-import util.Logger;
+import libcore.io.IoUtils;
+import logging.Logger;
 
 import fileinfo.BackupFileInfo;
 
@@ -127,7 +127,7 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
                     continue;
                 }
 
-                FileStatsReporter.report(fetchedFile.fileInfo.path.getEncoded(), fetchedFile.fileInfo.backupFileInfo.name, fetchedFile.fileInfo.backupFileInfo.size);
+                FileStatsReporter.reportFileTransfer(fetchedFile.fileInfo.path.getEncoded(), fetchedFile.fileInfo.backupFileInfo.name, fetchedFile.fileInfo.backupFileInfo.size);
 
                 mLocalFileInfoList.add(fetchedFile.fileInfo);
 
@@ -182,7 +182,7 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
     }
 
     private FetchedFile doFetchFile(AppDataPath appDataPath) throws AppDataOperator.FileChangedException, IOException {
-        File taskFileDir = mTaskCache.resolveDir(appDataPath.region);
+        File taskFileDir = mTaskCache.getDir(appDataPath.region);
         AppDataOperator appDataOperator = AppDataOperatorFactory.create(appDataPath.region);
         // Every fetch reuses the same "temp" name under the region's cache dir and recreates it
         // first. This removes the previous file's copy.
@@ -238,7 +238,7 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
         try {
             // The tar's info is taken before the move, while the file is still in the task cache.
             BackupFileInfo tarFileInfo = BackupFileInfo.BackupFileInfoFactory.create(mTarFile.getPath());
-            File targetFile = DownloadCacheFiles.uploadFile(mUploadDirCache.resolveDir(TAR_FILE_REGION), tarFileInfo);
+            File targetFile = DownloadCacheFiles.fileFor(mUploadDirCache.getDir(TAR_FILE_REGION), tarFileInfo);
             FileUtils.ensureDir(targetFile.getParentFile());
 
             // renameTo reports failure by returning false, for example across file systems, so the
@@ -282,7 +282,7 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
         super.onFinish(isTaskSuccess);
         mSourceFileInfoList.clear();
         mLocalFileInfoList = null;
-        mTaskCache.release();
+        mTaskCache.clear();
     }
 
     @Override
@@ -317,7 +317,7 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
         String tempName = BackupFileNames.create("batch");
         // The tar is built in the task cache first and moved to the upload dir only after
         // compression completes.
-        mTarFile = new File(mTaskCache.resolveDir(TAR_FILE_REGION), tempName);
+        mTarFile = new File(mTaskCache.getDir(TAR_FILE_REGION), tempName);
         mLocalFileInfoList = new ArrayList<>();
     }
 

@@ -1,14 +1,14 @@
 package com.miui.cloudbackup.task.backup;
 
-import io.IoUtils;
+import libcore.io.IoUtils;
 
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
-import files.BackupFileNames;
+import common.BackupFileNames;
 import files.DirPacker;
-import files.FileUtils;
+import common.FileUtils;
 
 import com.miui.cloudbackup.helper.FlipHomeBackupRestoreOperator;
 import com.miui.cloudbackup.task.CloudBackupTask;
@@ -111,20 +111,20 @@ public class ObtainFlipHomeDataTask extends CloudBackupTask {
                         breakTaskByException(new IOException("create file failed, path: " + outFile.getAbsolutePath()));
                     }
                     fd = (ParcelFileDescriptor) bundle.getParcelable("parcelFileDescriptor");
-                    Logger.infoWithTag(TAG, "read file: " + fileName);
+                    Logger.info(TAG, "read file: " + fileName);
                     fis = new FileInputStream(fd.getFileDescriptor());
                     fos = new FileOutputStream(outFile);
-                    IoUtils.copy(fis, fos);
+                    android.os.FileUtils.copy(fis, fos);
                 } finally {
-                    IoUtils.closeInput(fis);
-                    IoUtils.closeOutput(fos);
-                    IoUtils.closeDescriptor(fd);
+                    IoUtils.closeQuietly(fis);
+                    IoUtils.closeQuietly(fos);
+                    IoUtils.closeQuietly(fd);
                 }
             }
-            File flipHomePackageFile = new File(mCacheDir, BackupFileNames.packageFileName("flipHome"));
+            File flipHomePackageFile = new File(mCacheDir, BackupFileNames.getFileName("flipHome"));
             // Packing happens before the clear, so the package holds the files copied in the loop.
             DirPacker.pack(mTempDir, flipHomePackageFile);
-            FileUtils.cleanDirectory(mTempDir);
+            FileUtils.clearDir(mTempDir);
             BackupFileInfo flipHomeFileInfo =
                     BackupFileInfo.BackupFileInfoFactory.fromPackedFile(flipHomePackageFile.getAbsolutePath());
             // Name and package name are both the active package name. The hash ties this entry to

@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.task.backup;
 
-import io.IoUtils;
+import libcore.io.IoUtils;
 
 import android.content.pm.PackageManager;
 import android.database.SQLException;
@@ -8,9 +8,9 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
-import files.BackupFileNames;
+import common.BackupFileNames;
 import files.DirPacker;
-import files.FileUtils;
+import common.FileUtils;
 
 import com.miui.cloudbackup.helper.HomeBackupRestoreOperator;
 import com.miui.cloudbackup.task.CloudBackupTask;
@@ -28,10 +28,10 @@ import java.util.Map;
 
 import logging.Logger;
 
-import statevent.DownloadStatEvent;
+import event.DownloadStatEvent;
 
-import statinfo.BackupSessionStat;
-import statinfo.ErrorDetail;
+import stat.BackupSessionStat;
+import stat.ErrorDetail;
 
 import appscan.AppInfoCollector;
 
@@ -105,8 +105,8 @@ public class ObtainHomeDataTask extends CloudBackupTask {
             mTempDir.mkdirs();
             // Both dirs are emptied so nothing from an earlier run gets packed or makes
             // createNewFile fail below.
-            FileUtils.cleanDirectory(mCacheDir);
-            FileUtils.cleanDirectory(mTempDir);
+            FileUtils.clearDir(mCacheDir);
+            FileUtils.clearDir(mTempDir);
         } catch (IOException e) {
             breakTaskByException(new MakeDirFailedException(e));
         }
@@ -148,20 +148,20 @@ public class ObtainHomeDataTask extends CloudBackupTask {
                     Logger.debug("read file: " + fileName);
                     fis = new FileInputStream(fd.getFileDescriptor());
                     fos = new FileOutputStream(outFile);
-                    IoUtils.copy(fis, fos);
+                    android.os.FileUtils.copy(fis, fos);
                 } finally {
                     // Runs even when the name was rejected before anything opened, so fis, fos and
                     // fd may be null here.
-                    IoUtils.closeInput(fis);
-                    IoUtils.closeOutput(fos);
-                    IoUtils.closeDescriptor(fd);
+                    IoUtils.closeQuietly(fis);
+                    IoUtils.closeQuietly(fos);
+                    IoUtils.closeQuietly(fd);
                 }
             }
-            File homePackageFile = new File(mCacheDir, BackupFileNames.packageFileName("home"));
+            File homePackageFile = new File(mCacheDir, BackupFileNames.getFileName("home"));
             DirPacker.pack(mTempDir, homePackageFile);
             // The next step reuses the temp dir for icon files. Without this clear, the home files
             // would also end up in the icon package.
-            FileUtils.cleanDirectory(mTempDir);
+            FileUtils.clearDir(mTempDir);
             BackupFileInfo homeFileInfo =
                     BackupFileInfo.BackupFileInfoFactory.fromPackedFile(homePackageFile.getAbsolutePath());
             BackupAppInfo backupAppInfo =
@@ -197,7 +197,7 @@ public class ObtainHomeDataTask extends CloudBackupTask {
         try {
             // Packs whatever obtainInstalledApps left in the temp dir. The dir is not cleared
             // here; onFinish does that.
-            File iconPackageFile = new File(mCacheDir, BackupFileNames.packageFileName("icon"));
+            File iconPackageFile = new File(mCacheDir, BackupFileNames.getFileName("icon"));
             DirPacker.pack(mTempDir, iconPackageFile);
             BackupFileInfo iconFileInfo =
                     BackupFileInfo.BackupFileInfoFactory.fromPackedFile(iconPackageFile.getAbsolutePath());
@@ -240,7 +240,7 @@ public class ObtainHomeDataTask extends CloudBackupTask {
                 IconFileUtils.saveAppIcon(
                         getContext(),
                         mActiveHomePkgName,
-                        new File(mTempDir, BackupFileNames.iconFileName(mActiveHomePkgName)));
+                        new File(mTempDir, BackupFileNames.getIconFileName(mActiveHomePkgName)));
             }
         } catch (IOException e) {
             breakTaskByException(e);
@@ -288,7 +288,7 @@ public class ObtainHomeDataTask extends CloudBackupTask {
         super.onFinish(broken);
 
         try {
-            FileUtils.cleanDirectory(mTempDir);
+            FileUtils.clearDir(mTempDir);
         } catch (IOException e) {
             Logger.warn("clear data dir failed, IGNORE. ");
         }

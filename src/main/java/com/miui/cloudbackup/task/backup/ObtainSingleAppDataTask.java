@@ -1,11 +1,11 @@
 package com.miui.cloudbackup.task.backup;
 
-import speed.SpeedRecorder;
+import stats.SpeedRecorder;
 
-import files.DownloadCacheFiles;
+import b1.DownloadCacheFiles;
 import files.FileStatsReporter;
-import files.FileUtils;
-import files.TaskCache;
+import common.FileUtils;
+import common.TaskCache;
 
 import backupinfo.BackupFileInfo;
 
@@ -88,7 +88,7 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
             final File uploadFile =
                     DownloadCacheFiles.fileFor(
                             mUploadDirCache.getDir(mAppDataInfo.location.type), mAppDataInfo.fileInfo);
-            FileUtils.forceMkdir(uploadFile.getParentFile());
+            FileUtils.ensureDir(uploadFile.getParentFile());
             File tempFile = new File(mLocalFilePath);
             // renameTo reports failure by returning false rather than throwing, so it is turned
             // into an IOException here.
@@ -143,7 +143,7 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
         }
         // The source size is recorded even when the fetch failed or the file was skipped.
         mMoveSpeedRecorder.addSize(mSourceAppDataInfo.fileInfo.size);
-        mMoveSpeedRecorder.finish();
+        mMoveSpeedRecorder.stop();
         return result;
     }
 
@@ -158,7 +158,7 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
         final File tempFile = new File(fetchFilePath, "temp");
 
         // Removes any temp file left by an earlier attempt, so the copy writes a fresh file.
-        FileUtils.forceDelete(tempFile);
+        FileUtils.delete(tempFile);
         // Set before copying so prepareUpload and dispatchUpload read the same path.
         mLocalFilePath = tempFile.getPath();
         Logger.info("start fetch files, path: " + mSourceAppDataInfo.location);
@@ -179,8 +179,8 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
             return true;
         } catch (AppDataOperator.OperateNoResultException e) {
             // 拉取无结果时忽略该文件
-            Logger.warnWithError("move data failed, IGNORE. ", e);
-            FileStatsReporter.reportMoveFailed(mSourceAppDataInfo.location.getName(), e);
+            Logger.warn("move data failed, IGNORE. ", e);
+            FileStatsReporter.reportFailure(mSourceAppDataInfo.location.getName(), e);
             // Returning false makes runTaskAtStep finish without PREPARE_UPLOAD, so this file is
             // left out.
             return false;
@@ -195,7 +195,7 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
                     new AppDataFileInfo(
                             mSourceAppDataInfo.location,
                             backupFileInfo);
-            FileStatsReporter.reportFetched(
+            FileStatsReporter.reportFileTransfer(
                     mAppDataInfo.location.getName(),
                     mAppDataInfo.fileInfo.hash,
                     mAppDataInfo.fileInfo.size);

@@ -5,10 +5,10 @@ import stats.SpeedRecorder;
 import android.system.ErrnoException;
 import android.system.Os;
 
-import utils.DownloadCacheFiles;
-import utils.FileStatsReporter;
-import utils.FileUtils;
-import utils.TaskCache;
+import b1.DownloadCacheFiles;
+import files.FileStatsReporter;
+import common.FileUtils;
+import common.TaskCache;
 
 import com.miui.cloudbackup.helper.AppDataOperator;
 import com.miui.cloudbackup.helper.AppDataOperatorFactory;
@@ -25,8 +25,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import base.IoUtils;
-import base.Logger;
+import libcore.io.IoUtils;
+import logging.Logger;
 
 import model.BackupFileInfo;
 
@@ -75,7 +75,7 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
         super.onFinish(successful);
         if (this.mSplitRecord != null) {
             if (this.mSplitRecord.fis != null) {
-                IoUtils.close(this.mSplitRecord.fis);
+                IoUtils.closeQuietly(this.mSplitRecord.fis);
             }
             this.mSplitRecord = null;
         }
@@ -114,7 +114,7 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
 
     private void prepare() {
         try {
-            this.mTaskCache.init();
+            this.mTaskCache.reset();
         } catch (IOException e) {
             breakTaskByException(e);
         }
@@ -152,7 +152,7 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
             result = false;
         }
         // The bytes recorded are the scanned source size, not the size of the copied file.
-        this.mMoveSpeedRecorder.setBytes(this.mSourceAppDataInfo.fileInfo.size);
+        this.mMoveSpeedRecorder.setTotalSize(this.mSourceAppDataInfo.fileInfo.size);
         this.mMoveSpeedRecorder.stop();
         return result;
     }
@@ -171,7 +171,7 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
             return false;
         }
         this.mOriginFileInfo = new AppDataFileInfo(this.mSourceAppDataInfo.appInfo, BackupFileInfo.BackupFileInfoFactory.create(this.mLocalFile.getPath()));
-        FileStatsReporter.reportSuccess(this.mOriginFileInfo.appInfo.getKey(), this.mOriginFileInfo.fileInfo.hash, this.mOriginFileInfo.fileInfo.size);
+        FileStatsReporter.reportFileTransfer(this.mOriginFileInfo.appInfo.getKey(), this.mOriginFileInfo.fileInfo.hash, this.mOriginFileInfo.fileInfo.size);
         return true;
     }
 
@@ -203,11 +203,11 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
                     // A file that is an exact multiple of 1 GiB leaves the loop without seeing -1.
                     // The next call then reads -1 at once and gets a zero-length part.
                     if (readSize == -1) {
-                        IoUtils.close(this.mSplitRecord.fis);
+                        IoUtils.closeQuietly(this.mSplitRecord.fis);
                         this.mSplitRecord.fis = null;
                     }
                 } catch (Throwable e) {
-                    IoUtils.close(fos);
+                    IoUtils.closeQuietly(fos);
                     throw e;
                 }
                 fos.close();
@@ -235,8 +235,8 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
         try {
             // Moving the part out of split_temp frees that name for the next part. renameTo only
             // renames, so it fails if the upload dir is on another file system.
-            File cacheFile = DownloadCacheFiles.buildSplitFile(this.mUploadDirCache.getDir(this.mOriginFileInfo.appInfo.packageName), this.mSplitRecord.splitFileInfo);
-            FileUtils.mkdirs(cacheFile.getParentFile());
+            File cacheFile = DownloadCacheFiles.fileFor(this.mUploadDirCache.getDir(this.mOriginFileInfo.appInfo.packageName), this.mSplitRecord.splitFileInfo);
+            FileUtils.ensureDir(cacheFile.getParentFile());
             if (!this.mSplitFile.renameTo(cacheFile)) {
                 throw new IOException("move temp file failed.");
             }

@@ -3,12 +3,12 @@ package com.miui.cloudbackup.task.backup;
 import scan.FileScanInfo;
 import scan.DirScanInfo;
 import scan.ScanInfo;
-import scan.SpeedRecorder;
+import stats.SpeedRecorder;
 
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
-import files.FileUtils;
+import common.FileUtils;
 import files.FileStatsReporter;
 
 import com.miui.cloudbackup.helper.AppDataOperator;
@@ -50,8 +50,8 @@ import meta.AppDataFetcher;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.IoUtils;
-import common.Logger;
+import libcore.io.IoUtils;
+import logging.Logger;
 
 public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements DataDispatchTask<ScanResult> {
     private static final long MAX_UPDATE_SCAN_FILE_SIZE = 200 * 1024 * 1024; // 200M
@@ -185,7 +185,7 @@ public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements Data
             // mkdirs comes first so that cleanDirectory has a directory to empty. This removes any
             // scan record left in it.
             mTempDir.mkdirs();
-            FileUtils.cleanDirectory(mTempDir);
+            FileUtils.clearDir(mTempDir);
             mScanResultPersistHandler.openWriter();
             // This measures the backup app's own data, not mPackageName's. It is taken before
             // scanning so that checkDiskSpace can see how much that data grew during the task.
@@ -215,7 +215,7 @@ public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements Data
             scanDirRecursive(operator, startDir, null, mRegion, bufferedWriter);
             // This final post reports files below the thresholds and resets the counters.
             postFileScannedMessage();
-            mScanSpeedRecorder.finish();
+            mScanSpeedRecorder.stop();
 
             // Closing explicitly lets a failed flush surface as IOException. Nulling the writer
             // stops the finally block from closing it again.
@@ -344,10 +344,10 @@ public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements Data
                 | PersistenceFileHandler.FileHandleErrorException e) {
             breakTaskByException(e);
         } catch (CloudBackupNetwork.NetworkNotAvailableException e) {
-            mUploadMetaSpeedRecorder.abort();
+            mUploadMetaSpeedRecorder.cancel();
             throw e;
         }
-        mUploadMetaSpeedRecorder.finish();
+        mUploadMetaSpeedRecorder.stop();
     }
 
     /**
@@ -441,7 +441,7 @@ public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements Data
             mMetaUploadRecord = null;
         }
         try {
-            FileUtils.cleanDirectory(mTempDir);
+            FileUtils.clearDir(mTempDir);
         } catch (IOException e) {
             Logger.warn("clean cache failed, IGNORE. ", e);
         }

@@ -9,7 +9,7 @@ import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask;
 import com.miui.cloudbackup.task.CloudBackupTask;
 import com.miui.cloudbackup.task.SizeProgressUpdateTask;
 
-import base.Logger;
+import logging.Logger;
 
 import model.AppUploadInfo;
 

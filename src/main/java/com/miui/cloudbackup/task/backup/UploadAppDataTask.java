@@ -4,7 +4,7 @@ import stats.SpeedRecorder;
 
 import transfer.SfsUploadHelper;
 
-import utils.FileUtils;
+import common.FileUtils;
 
 import cn.kuaipan.android.kss.transferclient.exception.SFSFileTransferException;
 
@@ -20,7 +20,7 @@ import com.miui.cloudbackup.task.SizeProgressUpdateTask;
 import java.io.File;
 import java.io.IOException;
 
-import base.Logger;
+import logging.Logger;
 
 /**
  * Uploads one app-data meta, which is a whole file, a split part or a dir, and records the upload
@@ -122,11 +122,11 @@ public class UploadAppDataTask extends CloudBackupRunOnNetworkTask implements Si
         } catch (CloudBackupNetwork.NetworkNotAvailableException e3) {
             // A lost network aborts the timing so an unfinished transfer adds no speed sample,
             // then rethrows to the caller.
-            this.mUploadSpeedRecorder.abort();
+            this.mUploadSpeedRecorder.cancel();
             throw e3;
         }
         // The bytes recorded are the meta's full size, not the last progress value.
-        this.mUploadSpeedRecorder.setBytes(this.mMeta.storageInfo.size);
+        this.mUploadSpeedRecorder.setTotalSize(this.mMeta.storageInfo.size);
         this.mUploadSpeedRecorder.stop();
     }
 

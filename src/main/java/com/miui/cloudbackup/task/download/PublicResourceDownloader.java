@@ -14,7 +14,7 @@ import miui.cloud.app.MiuiSystemDownloadManager;
 
 import logging.Logger;
 
-import ioutil.IoUtils;
+import libcore.io.IoUtils;
 
 /**
  * 用于下载公共资源的下载器对象
@@ -167,7 +167,7 @@ public class PublicResourceDownloader extends BaseDownloader {
                 // syncDownload on this instance resumes it instead of enqueuing again.
                 throw e;
             } finally {
-                IoUtils.close(cursor);
+                IoUtils.closeQuietly(cursor);
             }
         }
     }

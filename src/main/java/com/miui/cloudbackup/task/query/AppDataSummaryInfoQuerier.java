@@ -3,7 +3,7 @@ package com.miui.cloudbackup.task.query;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import utils.MainThreadChecker;
+import common.MainThreadChecker;
 import common.AppDataSource;
 
 import com.miui.cloudbackup.server.RemoteServiceException;
@@ -68,7 +68,7 @@ public class AppDataSummaryInfoQuerier {
     }
 
     private static void checkRunInMainThread() {
-        MainThreadChecker.assertMainThread("AppRestoreInfoQuerier must be called in main thread");
+        MainThreadChecker.checkMainThread("AppRestoreInfoQuerier must be called in main thread");
     }
 
     /**

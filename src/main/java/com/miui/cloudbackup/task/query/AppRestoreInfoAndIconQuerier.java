@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
-import util.BackupFileNames;
-import util.MainThreadChecker;
-import util.FileUtils;
-import util.DirPacker;
-import util.BackupDirectory;
+import common.BackupFileNames;
+import common.MainThreadChecker;
+import common.FileUtils;
+import files.DirPacker;
+import utils.BackupDirectory;
 import util.TaskUtils;
 
 import com.miui.cloudbackup.server.RemoteServiceException;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import config.IconCacheManager;
 import event.DownloadStatEvent;
-import log.Logger;
+import logging.Logger;
 import stat.BackupSessionStat;
 import stat.ErrorDetail;
 import restore.AppRestoreInfoProvider;
@@ -136,7 +136,7 @@ public class AppRestoreInfoAndIconQuerier {
         @Override
         protected Throwable doInBackground(Void... params) {
             try {
-                FileUtils.removeFile(mIconZipFile);
+                FileUtils.delete(mIconZipFile);
                 IconCacheManager.getInstance().removeIconDir(mDeviceId);
                 mIconDirFile.mkdirs();
                 IconCacheManager.getInstance().prepareIconDir(mIconDirFile);
@@ -226,7 +226,7 @@ public class AppRestoreInfoAndIconQuerier {
                 // icons in the dir.
                 if (errorInfo != null) {
                     try {
-                        FileUtils.removeFile(targetIconFile);
+                        FileUtils.delete(targetIconFile);
                     } catch (IOException ioException) {
                         Logger.warn(TAG, "remove file " + targetIconFile + " failed: " + ioException);
                     }
@@ -262,7 +262,7 @@ public class AppRestoreInfoAndIconQuerier {
                 BaseDownloader downloader = BaseDownloader.createApkDownloader(mAppRestoreInfo);
                 downloader.syncDownload(mContext, mNetwork, null, mIconZipFile, false, mIsBackground);
 
-                DirPacker.unpack(mIconZipFile, mIconDirFile);
+                DirPacker.unzip(mIconZipFile, mIconDirFile);
             } catch(BaseDownloader.CreateDownloaderFailedException | BaseDownloader.TransferException | InterruptedException | CloudBackupNetwork.NetworkNotAvailableException | IOException e) {
                 errorInfo = e;
             } catch (IllegalArgumentException e) {
@@ -274,7 +274,7 @@ public class AppRestoreInfoAndIconQuerier {
                 if (errorInfo != null) {
                     try {
                         FileUtils.clearDir(mIconDirFile);
-                        FileUtils.removeFile(mIconZipFile);
+                        FileUtils.delete(mIconZipFile);
                     } catch (IOException ioException) {
                         Logger.warn(TAG, "clear dir " + mIconDirFile + " or remove file " + mIconZipFile + " failed: " + ioException);
                     }
@@ -832,7 +832,7 @@ public class AppRestoreInfoAndIconQuerier {
         mNetwork = CloudBackupNetwork.createAnyNetwork(mContext);
         mIconDirFile = IconCacheManager.getInstance().getIconDirFile(deviceId);
         // Every querier uses the same zip path in the temp dir.
-        mIconZipFile = new File(BackupDirectory.getTempDir(context), BackupFileNames.getZipFileName("order_icons"));
+        mIconZipFile = new File(BackupDirectory.getTempDir(context), BackupFileNames.getFileName("order_icons"));
         isAbort = false;
         mCurrentStage = QueryStage.INIT;
         // Starts the state machine: INIT moves to PENDING and asks the scheduler for a turn.

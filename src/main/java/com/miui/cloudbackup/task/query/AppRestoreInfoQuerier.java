@@ -3,7 +3,7 @@ package com.miui.cloudbackup.task.query;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import utils.MainThreadChecker;
+import common.MainThreadChecker;
 
 import com.miui.cloudbackup.server.RemoteServiceException;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
@@ -63,7 +63,7 @@ public class AppRestoreInfoQuerier {
     }
 
     private static void checkRunInMainThread() {
-        MainThreadChecker.assertMainThread("AppRestoreInfoQuerier must be called in main thread");
+        MainThreadChecker.checkMainThread("AppRestoreInfoQuerier must be called in main thread");
     }
 
     private void onQueryFinished(QueryResult queryResult) {

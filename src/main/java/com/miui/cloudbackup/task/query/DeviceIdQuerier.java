@@ -3,7 +3,7 @@ package com.miui.cloudbackup.task.query;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import utils.MainThreadChecker;
+import common.MainThreadChecker;
 
 import com.miui.cloudbackup.exception.UnsupportedHomeException;
 import com.miui.cloudbackup.infos.DeviceId;
@@ -57,7 +57,7 @@ public class DeviceIdQuerier {
     }
 
     private static void checkRunInMainThread() {
-        MainThreadChecker.assertMainThread("LocalSizeForBackupQuerier must be called in main thread");
+        MainThreadChecker.checkMainThread("LocalSizeForBackupQuerier must be called in main thread");
     }
 
     private void onQueryFinished(QueryResult queryResult) {

@@ -21,10 +21,10 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import stats.DownloadStatEvent;
-import log.Logger;
-import statparams.BackupSessionStat;
-import statparams.ErrorDetail;
+import event.DownloadStatEvent;
+import logging.Logger;
+import stat.BackupSessionStat;
+import stat.ErrorDetail;
 import appinfo.AppInfoCollector;
 import model.AppIdentifiers;
 import model.InstalledPackageInfo;
@@ -192,7 +192,7 @@ public class LocalSizeForBackupQuerier {
     }
 
     private static void checkRunInMainThread() {
-        MainThreadChecker.check(LocalSizeForBackupQuerier.class.getSimpleName()
+        MainThreadChecker.checkMainThread(LocalSizeForBackupQuerier.class.getSimpleName()
                         + " must be called in main thread");
     }
 }

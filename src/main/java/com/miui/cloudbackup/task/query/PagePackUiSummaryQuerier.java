@@ -16,7 +16,7 @@ import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger;
+import logging.Logger;
 import model.PagePackResult;
 
 /**
@@ -280,6 +280,6 @@ public class PagePackUiSummaryQuerier {
     }
 
     private static void checkRunInMainThread() {
-        MainThreadChecker.check(PagePackUiSummaryQuerier.class.getSimpleName() + " must be called in main thread");
+        MainThreadChecker.checkMainThread(PagePackUiSummaryQuerier.class.getSimpleName() + " must be called in main thread");
     }
 }

@@ -26,7 +26,7 @@ import appdata.AppDataInfo;
 
 import com.miui.cloudbackup.R;
 
-import log.Logger;
+import logging.Logger;
 
 import appinfo.AppRestoreInfoProvider;
 import appinfo.NsUtils;
@@ -150,7 +150,7 @@ public class QueryPackSizeAndConfirmMeteredRestoreTask extends AsyncTask<Void, V
         }
         // doInBackground always returns a value, so unboxing here cannot meet null.
         if (packSize == -1) {
-            ToastHelper.show(mContext, R.string.query_pack_size_failed);
+            ToastHelper.showToast(mContext, R.string.query_pack_size_failed);
         } else {
             OnSizeQueryDoneListener listener = mListenerWeakRef.get();
             if (listener instanceof Fragment) {

@@ -6,11 +6,11 @@ import android.os.Handler;
 import android.os.Message;
 
 import utils.BackupDirectory;
-import utils.BackupFileNames;
-import utils.DirPacker;
-import utils.FileUtils;
-import utils.MainThreadChecker;
-import utils.TaskUtils;
+import common.BackupFileNames;
+import files.DirPacker;
+import common.FileUtils;
+import common.MainThreadChecker;
+import util.TaskUtils;
 
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.task.download.BaseDownloader;
@@ -147,7 +147,7 @@ public class RestoreIconQuerier {
         }
 
         private void checkRunInMainThread() {
-            MainThreadChecker.assertInMainThread("AppRestoreIconQueryScheduler must be called in main thread");
+            MainThreadChecker.checkMainThread("AppRestoreIconQueryScheduler must be called in main thread");
         }
     }
 
@@ -234,7 +234,7 @@ public class RestoreIconQuerier {
                 if (error != null) {
                     try {
                         FileUtils.clearDir(mIconDirFile);
-                        FileUtils.deleteFile(mIconZipFile);
+                        FileUtils.delete(mIconZipFile);
                     } catch (IOException e) {
                         Logger.error(TAG, "clear dir " + mIconDirFile + " or remove file " + mIconZipFile + " failed");
                     }
@@ -274,7 +274,7 @@ public class RestoreIconQuerier {
             } finally {
                 if (error != null) {
                     try {
-                        FileUtils.deleteFile(iconFile);
+                        FileUtils.delete(iconFile);
                     } catch (IOException e) {
                         Logger.error(TAG, "remove file " + iconFile + " failed");
                     }
@@ -290,7 +290,7 @@ public class RestoreIconQuerier {
         protected Throwable doInBackground(Void... params) {
             Throwable error = null;
             try {
-                FileUtils.deleteFile(mIconZipFile);
+                FileUtils.delete(mIconZipFile);
                 mIconDirFile.mkdirs();
                 IconCacheManager.getInstance().register(mIconDirFile);
                 FileUtils.clearDir(mIconDirFile);
@@ -346,7 +346,7 @@ public class RestoreIconQuerier {
             tasks.addAll(mQueryIconTaskList);
         }
 
-        return TaskUtils.isNotEmpty(tasks);
+        return TaskUtils.areAllTasksDone(tasks);
     }
 
     /**
@@ -379,7 +379,7 @@ public class RestoreIconQuerier {
                 startPrepare();
             }
         } else if (RestoreIconStage.PREPARE == mCurrentStage) {
-            if (TaskUtils.isDone(mPrepareTask)) {
+            if (TaskUtils.isTaskDone(mPrepareTask)) {
                 if (mPrepareTask.isCancelled()) {
                     mCurrentStage = RestoreIconStage.FINISHED;
                     mQueryResult = new QueryCancelResult();
@@ -398,7 +398,7 @@ public class RestoreIconQuerier {
                 }
             }
         } else if (RestoreIconStage.QUERY_ICONS == mCurrentStage) {
-            if (TaskUtils.isNotEmpty(mQueryIconTaskList)) {
+            if (TaskUtils.areAllTasksDone(mQueryIconTaskList)) {
                 mCurrentStage = RestoreIconStage.FINISHED;
 
                 // Only the first task is inspected. In V2 the list holds exactly one zip task. In
@@ -530,6 +530,6 @@ public class RestoreIconQuerier {
     }
 
     private static void checkRunInMainThread() {
-        MainThreadChecker.assertInMainThread("RestoreIconQuerier must be called in main thread");
+        MainThreadChecker.checkMainThread("RestoreIconQuerier must be called in main thread");
     }
 }

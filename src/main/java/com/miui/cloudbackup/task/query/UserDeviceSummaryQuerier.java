@@ -3,7 +3,7 @@ package com.miui.cloudbackup.task.query;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import util.MainThreadChecker;
+import common.MainThreadChecker;
 
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 
@@ -30,7 +30,7 @@ public class UserDeviceSummaryQuerier {
     }
 
     private static void checkRunInMainThread() {
-        MainThreadChecker.check(UserDeviceSummaryQuerier.class.getSimpleName() + " must be called in main thread");
+        MainThreadChecker.checkMainThread(UserDeviceSummaryQuerier.class.getSimpleName() + " must be called in main thread");
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.miui.cloudbackup.task.restore;
 
-import speed.SpeedRecorder;
+import stats.SpeedRecorder;
 
-import util.FileUtils;
+import common.FileUtils;
 
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask;
@@ -88,7 +88,7 @@ public class DownloadAppDataTask extends CloudBackupRunOnNetworkTask implements 
 
         // Records the expected total size, not the bytes actually received. With a 10 MB total, a
         // completed download always counts as 10 MB.
-        mDownloadSpeedRecorder.complete(mFileTotalSize);
+        mDownloadSpeedRecorder.setTotalSize(mFileTotalSize);
         mDownloadSpeedRecorder.stop();
     }
 
@@ -98,7 +98,7 @@ public class DownloadAppDataTask extends CloudBackupRunOnNetworkTask implements 
      */
     private void initDownload() {
         try {
-            FileUtils.createDirectory(mDownloadFile.getParentFile());
+            FileUtils.ensureDir(mDownloadFile.getParentFile());
             FileUtils.delete(mDownloadFile);
         } catch (IOException e) {
             breakTaskByException(e);

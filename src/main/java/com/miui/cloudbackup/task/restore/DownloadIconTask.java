@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.task.restore;
 
-import util.FileUtils;
+import common.FileUtils;
 
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask;

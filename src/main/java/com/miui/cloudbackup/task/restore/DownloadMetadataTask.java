@@ -6,7 +6,7 @@ import datasize.AppDataFetcher;
 
 import common.AppInfoSaver;
 import common.BackupFileNames;
-import common.DirPacker;
+import files.DirPacker;
 import common.FileUtils;
 
 import com.miui.cloudbackup.exception.UnsupportedHomeException;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import report.DownloadStatEvent;
+import event.DownloadStatEvent;
 
 import logging.Logger;
 

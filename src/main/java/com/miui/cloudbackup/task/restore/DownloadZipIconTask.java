@@ -1,7 +1,7 @@
 package com.miui.cloudbackup.task.restore;
 
 import common.BackupFileNames;
-import common.DirPacker;
+import files.DirPacker;
 import common.FileUtils;
 
 import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask;

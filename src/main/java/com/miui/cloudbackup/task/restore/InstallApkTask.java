@@ -29,7 +29,7 @@ public class InstallApkTask extends CloudBackupTask implements RestoreApkTask {
     }
 
     private void initInstall() {
-        if (FileUtils.isMissing(this.mApkFile)) {
+        if (FileUtils.notExists(this.mApkFile)) {
             Logger.warn(this.mPackageName + " does not exist");
             breakTaskByException(new InstallFileNotExistException("Apk file of " + this.mPackageName + " does not exist"));
         }

@@ -20,7 +20,7 @@ import apps.ExtraAppPolicy;
 import apps.RestorePackageModel;
 import apps.NsUtils;
 
-import io.IoUtils;
+import libcore.io.IoUtils;
 
 import model.AppRestoreInfo;
 
@@ -95,7 +95,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
         try {
             DeviceId devId = DeviceId.parseHome(this.mDeviceId);
             this.mHomePkgName = devId.nsHash;
-            Logger.i(TAG, "init task home pkg name = " + this.mHomePkgName);
+            Logger.info(TAG, "init task home pkg name = " + this.mHomePkgName);
         } catch (DeviceId.DeviceIdErrorFormatException e) {
             CloudBackupTask.breakTaskByException(e);
         } catch (UnsupportedHomeException e) {
@@ -112,7 +112,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
             doArrangeRestoreApkInfos();
         } catch (CloudBackupTask.TaskException e) {
             if (this.mRestoreAppData) {
-                Logger.w(TAG, "arrange restore apk by error " + e + ", IGNORE.");
+                Logger.warn(TAG, "arrange restore apk by error " + e + ", IGNORE.");
             } else {
                 throw e;
             }
@@ -120,7 +120,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
     }
 
     private void doArrangeRestoreApkInfos() {
-        Logger.d(TAG, "start query screenIds and packageList");
+        Logger.debug(TAG, "start query screenIds and packageList");
         // Three retries after the first attempt, one second apart, give the launcher's provider
         // time to become queryable.
         int retry = 3;
@@ -131,9 +131,9 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
                 packagesOrderOnLauncher = queryPackagesOrderOnLauncher(screenIds);
             } catch (QueryLauncherException | IllegalStateException e) {
                 Exception error = e;
-                Logger.d(TAG, "doArrangeRestoreApkInfos error = " + error);
+                Logger.debug(TAG, "doArrangeRestoreApkInfos error = " + error);
                 if (retry > 0) {
-                    Logger.w(TAG, "wait for home ready retry - remain : " + retry);
+                    Logger.warn(TAG, "wait for home ready retry - remain : " + retry);
                     retry--;
                     try {
                         Thread.sleep(1000L);
@@ -145,7 +145,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
                 }
                 continue;
             }
-            Logger.i(TAG, "arrange restore package states");
+            Logger.info(TAG, "arrange restore package states");
             List<AppRestoreInfo> newOrderList = new ArrayList<>();
             // Keyed by package name in loaded order, so leftovers keep their original relative
             // order. A duplicate package name keeps the last entry at the first entry's position.
@@ -160,7 +160,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
                 for (String packageName : list) {
                     AppRestoreInfo item2 = mapInfo.remove(packageName);
                     if (item2 != null) {
-                        Logger.i(TAG, "arrange package " + packageName);
+                        Logger.info(TAG, "arrange package " + packageName);
                         newOrderList.add(item2);
                     }
                 }
@@ -168,7 +168,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
             for (String packageName2 : packagesOrderOnLauncher) {
                 AppRestoreInfo item3 = mapInfo.remove(packageName2);
                 if (item3 != null) {
-                    Logger.i(TAG, "arrange package " + packageName2);
+                    Logger.info(TAG, "arrange package " + packageName2);
                     newOrderList.add(item3);
                 }
             }
@@ -213,7 +213,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
                 screenIds.add(Long.valueOf(cursor.getLong(0)));
             }
         } finally {
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
         if (screenIds.isEmpty()) {
             throw new QueryLauncherException("screen Id list is empty");
@@ -235,7 +235,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
                 packageNameList.add(pkgName);
             }
         } finally {
-            IoUtils.close(orderCursor);
+            IoUtils.closeQuietly(orderCursor);
         }
     }
 

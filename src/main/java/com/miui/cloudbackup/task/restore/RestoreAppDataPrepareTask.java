@@ -1,7 +1,7 @@
 package com.miui.cloudbackup.task.restore;
 
 import common.PageResult;
-import common.SpeedRecorder;
+import stats.SpeedRecorder;
 
 import com.miui.cloudbackup.infos.appdata.AppDataServerStoredInfo;
 import com.miui.cloudbackup.infos.appdata.PersistenceFileHandler;
@@ -178,7 +178,7 @@ public class RestoreAppDataPrepareTask extends CloudBackupRunOnNetworkTask imple
                 if (!response.hasMore) {
                     // The writer is closed only after the last page has been written.
                     this.mStoredInfoPersistenceHandler.close();
-                    Logger.i("restore app data list load finished, size " + count);
+                    Logger.info("restore app data list load finished, size " + count);
                     break;
                 }
                 this.mCurPageRecord.offset = response.nextOffset;

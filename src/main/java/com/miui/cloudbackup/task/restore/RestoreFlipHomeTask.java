@@ -13,11 +13,11 @@ import com.miui.cloudbackup.task.CloudBackupTask;
 import java.io.File;
 import java.util.ArrayList;
 
-import stat.DownloadStatEvent;
+import event.DownloadStatEvent;
 import logging.Logger;
 
-import statinfo.BackupSessionStat;
-import statinfo.ErrorDetail;
+import stat.BackupSessionStat;
+import stat.ErrorDetail;
 
 /**
  * Single-step task that passes the backed-up flip home files to the flip home operator. When

@@ -16,11 +16,11 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-import stat.DownloadStatEvent;
+import event.DownloadStatEvent;
 import logging.Logger;
 
-import statinfo.BackupSessionStat;
-import statinfo.ErrorDetail;
+import stat.BackupSessionStat;
+import stat.ErrorDetail;
 
 import appinfo.AppRestoreInfo;
 

@@ -90,9 +90,9 @@ public class TransferAppDataPrepareTask extends CloudBackupTask implements DataD
         super.onFinish(success);
         mTaskCache.clear();
         try {
-            FileUtils.deleteFile(mApkFile);
+            FileUtils.delete(mApkFile);
         } catch (IOException e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -126,7 +126,7 @@ public class TransferAppDataPrepareTask extends CloudBackupTask implements DataD
 
     private void prepare() {
         // A missing APK stops the task before any installed version is removed.
-        if (FileUtils.isMissing(mApkFile)) {
+        if (FileUtils.notExists(mApkFile)) {
             breakTaskByException(new InstallFileNotExistException("Apk file of " + mPackageName + " does not exist"));
         }
     }
@@ -168,7 +168,7 @@ public class TransferAppDataPrepareTask extends CloudBackupTask implements DataD
             throws AppDataOperator.FileChangedException, AppDataOperator.OperateNoResultException, IOException {
         // createNewFile returns false for an existing file, so the isFile check accepts both a new
         // and an existing placeholder. It fails if a directory holds that name.
-        File baseDirPlace = new File(mTaskCache.getBaseDir(region), ".restore");
+        File baseDirPlace = new File(mTaskCache.getDir(region), ".restore");
         baseDirPlace.createNewFile();
         if (!baseDirPlace.isFile()) {
             throw new IOException("create place file failed. ");

@@ -2,12 +2,12 @@ package com.miui.cloudbackup.task.restore;
 
 import stats.SpeedRecorder;
 
-import common.CodecUtils;
+import com.miui.cloudbackup.utils.Coder;
 import common.FileUtils;
 import common.AppDataSource;
-import common.FileStatsReporter;
+import files.FileStatsReporter;
 import common.TaskCache;
-import common.DownloadCacheFiles;
+import b1.DownloadCacheFiles;
 
 import com.miui.cloudbackup.helper.AppDataOperator;
 import com.miui.cloudbackup.helper.AppDataOperatorFactory;
@@ -24,8 +24,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import base.IoUtils;
-import base.Logger;
+import libcore.io.IoUtils;
+import logging.Logger;
 
 public class TransferBatchAppDataTask extends TransferAppDataTask {
     private final String mPackageName;
@@ -76,7 +76,7 @@ public class TransferBatchAppDataTask extends TransferAppDataTask {
         try {
             FileUtils.delete(mTarFile);
         } catch (IOException e) {
-            Logger.exception(e);
+            Logger.error(e);
         }
     }
 
@@ -103,7 +103,7 @@ public class TransferBatchAppDataTask extends TransferAppDataTask {
 
     private void prepare() {
         try {
-            mTaskCache.init();
+            mTaskCache.reset();
         } catch (IOException e) {
             CloudBackupTask.breakTaskByException(e);
         }
@@ -122,7 +122,7 @@ public class TransferBatchAppDataTask extends TransferAppDataTask {
 
                 // each entry is extracted to a temp file in the region's cache dir, then moved into place
                 AppDataPath appDataPath = AppDataPath.parse(entry.getName());
-                File appDataFile = new File(mTaskCache.getCacheDir(appDataPath.region), "temp");
+                File appDataFile = new File(mTaskCache.getDir(appDataPath.region), "temp");
                 // Every entry of a region reuses the same "temp" path, so any content left by the
                 // previous entry is removed before writing.
                 FileUtils.delete(appDataFile);
@@ -163,9 +163,9 @@ public class TransferBatchAppDataTask extends TransferAppDataTask {
                 // Stays null if hashing fails, and the file is still restored and recorded.
                 String sha1 = null;
                 try {
-                    sha1 = CodecUtils.sha1(appDataFile);
+                    sha1 = Coder.sha1(appDataFile);
                 } catch (IOException e2) {
-                    Logger.exception(e2);
+                    Logger.error(e2);
                 }
 
                 // An OperateNoResultException does not stop the batch. The file is still counted
@@ -181,13 +181,13 @@ public class TransferBatchAppDataTask extends TransferAppDataTask {
                 }
 
                 mMoveSpeedRecorder.stop();
-                FileStatsReporter.recordFile(appDataPath.getEncoded(), sha1, entry.getSize());
+                FileStatsReporter.reportFileTransfer(appDataPath.getEncoded(), sha1, entry.getSize());
                 mRestoreFileCount++;
                 if (noResultException == null) {
                     mMoveSpeedRecorder.addSize(entry.getSize());
                 } else {
                     Logger.warn("move data failed, IGNORE. ", noResultException);
-                    FileStatsReporter.recordError(appDataPath.getEncoded(), noResultException);
+                    FileStatsReporter.reportFailure(appDataPath.getEncoded(), noResultException);
                 }
             }
         } catch (AppDataPath.BadContentException e) {

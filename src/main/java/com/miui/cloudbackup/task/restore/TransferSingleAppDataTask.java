@@ -1,12 +1,12 @@
 package com.miui.cloudbackup.task.restore;
 
-import A0.SpeedRecorder;
+import stats.SpeedRecorder;
 
 import common.AppDataSource;
 import b1.DownloadCacheFiles;
-import b1.FileStatsReporter;
-import b1.FileUtils;
-import b1.TaskCache;
+import files.FileStatsReporter;
+import common.FileUtils;
+import common.TaskCache;
 
 import com.miui.cloudbackup.helper.AppDataOperator;
 import com.miui.cloudbackup.helper.AppDataOperatorFactory;
@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import w2.Logger;
+import logging.Logger;
 
 /**
  * Restores one app data file that is already in the download cache. PREPARE resolves the cached
@@ -51,9 +51,9 @@ public class TransferSingleAppDataTask extends TransferAppDataTask {
     protected void onFinish(boolean finished) {
         super.onFinish(finished);
         try {
-            FileUtils.deleteFile(mLocalFile);
+            FileUtils.delete(mLocalFile);
         } catch (IOException e) {
-            Logger.e(e);
+            Logger.error(e);
         }
     }
 
@@ -106,13 +106,13 @@ public class TransferSingleAppDataTask extends TransferAppDataTask {
                     mAppStoredInfo.fileInfo.hash,
                     mAppStoredInfo.fileInfo.size);
             if (exception != null) {
-                Logger.w("move data failed, IGNORE. ", exception);
+                Logger.warn("move data failed, IGNORE. ", exception);
                 FileStatsReporter.reportFailure(mAppStoredInfo.dataInfo.getKey(), exception);
                 // Returning here also skips the speed recorder's size and stop, so skipped files
                 // add no timing.
                 return;
             }
-            Logger.i("file move success, path: " + targetFile);
+            Logger.info("file move success, path: " + targetFile);
         } catch (AppDataOperator.OperateFailedException e) {
             breakTaskByException(e);
         } catch (InterruptedException e) {

@@ -1,13 +1,13 @@
 package com.miui.cloudbackup.task.restore;
 
-import A0.SpeedRecorder;
+import stats.SpeedRecorder;
 
-import b1.CodecUtils;
+import com.miui.cloudbackup.utils.Coder;
 import b1.DownloadCacheFiles;
 import common.AppDataSource;
-import b1.FileStatsReporter;
-import b1.FileUtils;
-import b1.TaskCache;
+import files.FileStatsReporter;
+import common.FileUtils;
+import common.TaskCache;
 
 import com.miui.cloudbackup.helper.AppDataOperator;
 import com.miui.cloudbackup.helper.AppDataOperatorFactory;
@@ -20,8 +20,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import w2.IoUtils;
-import w2.Logger;
+import libcore.io.IoUtils;
+import logging.Logger;
 
 /**
  * Restores app data stored as several split parts. PREPARE sets up a temp file in the task cache.
@@ -73,9 +73,9 @@ public class TransferSplitAppDataTask extends TransferAppDataTask {
         mTaskCache.clear();
         for (int i = 0; i < mAppStoredInfo.entries.size(); i++) {
             try {
-                FileUtils.deleteFile(DownloadCacheFiles.getSplitFile(mDownloadCache, mAppStoredInfo, i));
+                FileUtils.delete(DownloadCacheFiles.getSplitFile(mDownloadCache, mAppStoredInfo, i));
             } catch (IOException e) {
-                Logger.e(e);
+                Logger.error(e);
             }
         }
     }
@@ -102,13 +102,13 @@ public class TransferSplitAppDataTask extends TransferAppDataTask {
 
     private void prepare() {
         try {
-            mTaskCache.prepareDir();
+            mTaskCache.reset();
         } catch (IOException e) {
             breakTaskByException(e);
         }
         // The cache directory depends on the data source. The joined file is always named "temp"
         // inside it.
-        mLocalCacheDir = mTaskCache.getCacheDir(mAppStoredInfo.dataInfo.source);
+        mLocalCacheDir = mTaskCache.getDir(mAppStoredInfo.dataInfo.source);
         mLocalFile = new File(mLocalCacheDir, "temp");
     }
 
@@ -165,9 +165,9 @@ public class TransferSplitAppDataTask extends TransferAppDataTask {
         // reported as null.
         String fileHash = null;
         try {
-            fileHash = CodecUtils.calcHash(mLocalFile);
+            fileHash = Coder.sha1(mLocalFile);
         } catch (IOException e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         mMoveSpeedRecorder.start();
         try {
@@ -183,13 +183,13 @@ public class TransferSplitAppDataTask extends TransferAppDataTask {
             // The transfer is reported with the summed size even when the copy gave no result.
             FileStatsReporter.reportFileTransfer(mAppStoredInfo.dataInfo.getKey(), fileHash, mTotalSize);
             if (exception != null) {
-                Logger.w("move data failed, IGNORE. ", exception);
+                Logger.warn("move data failed, IGNORE. ", exception);
                 FileStatsReporter.reportFailure(mAppStoredInfo.dataInfo.getKey(), exception);
                 // A no-result failure is logged and reported, and the task goes on. Returning here
                 // skips the speed recorder's size and stop.
                 return;
             }
-            Logger.i("batch files success, path: " + mAppStoredInfo.dataInfo);
+            Logger.info("batch files success, path: " + mAppStoredInfo.dataInfo);
         } catch (AppDataOperator.OperateFailedException e) {
             breakTaskByException(e);
         } catch (InterruptedException e) {
