@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.miui.cloudbackup.provider.CloudBackupProvider;
 import com.miui.cloudbackup.utils.CloudBackupUtils;
+import com.miui.cloudbackup.utils.CloudConstants;
 
 import java.io.File;
 
@@ -135,7 +135,8 @@ public abstract class BackupSuccessRecorder {
         if (!path.startsWith(rootPath)) {
             return null;
         }
-        Uri.Builder builder = CloudBackupProvider.AUTHORITY_URI.buildUpon();
+        // CloudBackupProvider's authority is the app's package.
+        Uri.Builder builder = Uri.parse("content://" + CloudConstants.PACKAGE_CLOUD_BACKUP).buildUpon();
         for (String segment : path.substring(rootPath.length()).split(File.separator)) {
             builder.appendPath(segment);
         }

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import common.FileUtils;
+
 import logging.Logger;
 
 /**
@@ -48,7 +50,7 @@ public class IconCacheManager {
         for (int i = 0; i < dirs.length; i++) {
             if (i >= MAX_CACHED_DIRS || !new File(dirs[i], COMPLETE_MARK).exists()) {
                 Logger.info(TAG, "remove icon dir " + dirs[i].getName());
-                deleteRecursively(dirs[i]);
+                removeDir(dirs[i]);
             }
         }
     }
@@ -104,16 +106,14 @@ public class IconCacheManager {
     }
 
     public void removeIconDir(String deviceId) {
-        deleteRecursively(getIconDir(deviceId));
+        removeDir(getIconDir(deviceId));
     }
 
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
+    private static void removeDir(File dir) {
+        try {
+            FileUtils.delete(dir);
+        } catch (IOException e) {
+            Logger.warn(TAG, "remove icon dir failed: " + e);
         }
-        file.delete();
     }
 }

@@ -20,10 +20,11 @@ public class CommonParams {
     }
 
     /**
-     * The name of the running process, so records of the app's processes can be told apart.
+     * The name of the running process, so records of the app's processes can be told apart; empty
+     * below API 28, which cannot tell it.
      */
     public static String source() {
-        return Application.getProcessName();
+        return Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : "";
     }
 
     public static Map<String, String> wrap(Context context, String source) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -25,17 +26,24 @@ public class CloudBackupAppTest {
         // The flag is static and the sandbox is shared with earlier tests.
         ReflectionHelpers.setStaticField(app.getClass(), "initialized", false);
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        Start.provideWlanMac();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         app.sendBroadcast(new Intent("com.miui.clause_agreed"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
 
         Settings.Secure.putInt(app.getContentResolver(), "clause_agreed", 1);
         app.sendBroadcast(new Intent("com.miui.clause_agreed"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // Jobs of the auto backup and of the cloud config are scheduled by init.
         assertNotNull(scheduler.getPendingJob(1));
         assertNotNull(scheduler.getPendingJob(2));
+    }
+
+    /** Robolectric runs idle handlers only after a message, as a starting process's main thread has. */
+    private static void idle() {
+        new Handler(Looper.getMainLooper()).post(() -> { });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

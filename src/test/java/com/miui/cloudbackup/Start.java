@@ -20,12 +20,17 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.InterfaceConfiguration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.INetworkManagementService;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,12 +50,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The app's start under Robolectric. It does the host's part (cloud server stand-in on loopback, a
- * signed-in account, device provisioned and clauses agreed), then starts what the properties name
+ * signed-in account, the device's MAC, device provisioned and clauses agreed), then starts what the properties name
  * and prints what a person would see. Properties: start.component (class, default the main
  * screen; an activity, service, receiver or provider), start.action, start.extras (k=v,...),
  * start.call and start.arg (provider call), start.job (run a scheduled job by id), start.tap
@@ -69,6 +75,7 @@ public class Start {
         try {
             AccountManager.get(app).addAccountExplicitly(
                     new Account(System.getProperty("start.account", "10001"), "com.xiaomi"), null, null);
+            provideWlanMac();
             Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
             Settings.Secure.putInt(app.getContentResolver(), "clause_agreed", 1);
             idle();
@@ -93,6 +100,9 @@ public class Start {
         String job = System.getProperty("start.job");
         if (job != null) {
             JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(Integer.parseInt(job));
+            if (info == null) {
+                throw new AssertionError("no job " + job + " is scheduled");
+            }
             JobService service = (JobService) Robolectric.buildService(
                     Class.forName(info.getService().getClassName()).asSubclass(Service.class)).create().get();
             JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
@@ -125,10 +135,17 @@ public class Start {
             }
         }
         if (Activity.class.isAssignableFrom(cls)) {
+            // The screens bind CloudBackupService; the system creates it for them.
+            Intent bind = new Intent().setClassName(app, "com.miui.cloudbackup.service.CloudBackupService");
+            Service bound = Robolectric.buildService(Class.forName(bind.getComponent().getClassName())
+                    .asSubclass(Service.class), bind).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), bound.onBind(bind));
             screen = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
         } else if (Service.class.isAssignableFrom(cls)) {
+            System.out.println("== start service " + intent);
             Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
         } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
+            System.out.println("== broadcast " + intent);
             app.sendBroadcast(intent);
         } else if (ContentProvider.class.isAssignableFrom(cls)) {
             String authority = app.getPackageManager().getProviderInfo(new ComponentName(app, cls), 0).authority;
@@ -158,11 +175,18 @@ public class Start {
         if (view == null) {
             throw new AssertionError("no view shows \"" + text + "\"");
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        // Rows of a list are clicked through their list; other views through their clickable parent.
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
         System.out.println("== tap \"" + text + "\"");
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         idle();
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) {
@@ -189,6 +213,9 @@ public class Start {
     }
 
     private static void texts(View view, String indent) {
+        if (view instanceof Checkable && view.isShown()) {
+            System.out.println(indent + (((Checkable) view).isChecked() ? "[x]" : "[ ]"));
+        }
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
@@ -229,7 +256,7 @@ public class Start {
             System.out.println("== started activity " + i);
         }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("== started service " + i);
+            System.out.println("== started or bound service " + i);
         }
         if (bitmap != null) {
             File png = new File("target/start/screen.png");
@@ -241,7 +268,21 @@ public class Start {
         }
     }
 
+    /** The platform's network_management service, which tells the device's wlan0 MAC address. */
+    static void provideWlanMac() {
+        InterfaceConfiguration wlan = new InterfaceConfiguration();
+        wlan.setHardwareAddress("02:00:00:00:00:01");
+        ShadowServiceManager.addBinderService("network_management", INetworkManagementService.class,
+                ReflectionHelpers.createDelegatingProxy(INetworkManagementService.class, new Object() {
+                    public InterfaceConfiguration getInterfaceConfig(String iface) {
+                        return "wlan0".equals(iface) ? wlan : null;
+                    }
+                }));
+    }
+
+    /** Robolectric runs idle handlers (the app's deferred init) only after a message. */
     private static void idle() {
+        new Handler(Looper.getMainLooper()).post(() -> { });
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class)
 public class BackupNowTest {
     private static final String USER = "10001";
     @Rule
@@ -51,9 +52,11 @@ public class BackupNowTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         serverDir = tmp.newFolder("server");
         server = Host.startServer(serverDir);
         Host.device(app, "a0:b1:c2:d3:e4:f5", USER);
+        com.xiaomi.micloudsdk.request.Request.init(app); // TEMP until CloudBackupApp compiles
     }
 
     @After

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListFragment;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
-import android.widget.ListView;
 
 import cloudserver.CloudServer;
 
@@ -40,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class RestoreInGuideTest {
     private static final String USER = "10002";
     private static final String[] APPS = {"com.example.notes", "com.example.maps"};
@@ -57,6 +59,8 @@ public class RestoreInGuideTest {
         serverDir = tmp.newFolder("server");
         server = Host.startServer(serverDir);
         RestoreHost.newProcess(app, false);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        com.xiaomi.micloudsdk.request.Request.init(app);
     }
 
     @After
@@ -77,6 +81,7 @@ public class RestoreInGuideTest {
         service.onStartCommand(new Intent("back_up_now"), 0, 1);
         assertTrue(Host.runUntil(app, () -> !CloudTaskManager.getInstance().taskExists("applist"), 60000));
         service.onDestroy();
+        service = null;
     }
 
     @Test
@@ -92,9 +97,9 @@ public class RestoreInGuideTest {
         Activity guide = Robolectric.buildActivity(QueryRestoreInGuideActivity.class).setup().get();
         run(() -> false, 500);
         guide.findViewById(R.id.next).performClick();
-        ListView devices = guide.findViewById(android.R.id.list);
-        assertTrue(run(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1, 30000));
-        guide.findViewById(R.id.next).performClick();
+        assertTrue(run(() -> step2(guide) != null && step2(guide).getListView().getAdapter() != null
+                && step2(guide).getListView().getAdapter().getCount() == 1, 30000));
+        step2(guide).getView().findViewById(R.id.next).performClick();
         assertTrue(run(guide::isFinishing, 120000));
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
         JSONArray pending = new JSONArray(Settings.System.getString(app.getContentResolver(), "micloudappbackup_pkgnames"));
@@ -117,6 +122,11 @@ public class RestoreInGuideTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(run(() -> shadowOf(notifications).getNotification(202) != null, 30000));
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), "key_is_backup_exist"));
+    }
+
+    private static ListFragment step2(Activity guide) {
+        ListFragment step2 = (ListFragment) guide.getFragmentManager().findFragmentByTag("QueryRestoreInGuideStep2Fragment");
+        return step2 != null && step2.getView() != null ? step2 : null;
     }
 
     private boolean run(java.util.function.BooleanSupplier done, long timeoutMillis) throws Exception {
