@@ -1,7 +1,9 @@
 // Stand-in for the cloud backup server (an outside program): a small HTTP server on 127.0.0.1 that keeps what is
 // uploaded under a data folder (data/users/<user id>/<namespace>/, user id from the cookie "userId") and answers from
 // it. Serves the file namespaces as utils/CloudUtils and kuaipan/ spell them, the file transfer of the SDK
-// stand-ins (/kss/...), the server time and the market lookup (catalogue: data/market/<package>.apk).
+// stand-ins (/kss/...), the server time, the market lookup (catalogue: data/market/<package>.apk) and the device
+// model names (data/device_models.json, product -> name), the backup centre's pack list and summary (/v2/...),
+// the cloud-control config (data/cloud_config.json), the storage status, the device-info reports and the APK query.
 package cloudserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,6 +63,13 @@ public class CloudServer {
         route("GET", "/urlandsize", false, this::marketBackupVersion);
         route("GET", "/app/package", false, this::marketLatestVersion);
         route("GET", "/market/([A-Za-z0-9_.]+\\.apk)", false, this::marketApk);
+        route("GET", "/passport/v1/device/models", false, this::deviceModels);
+        route("POST", "/passport/v1/user/deviceinfo", true, this::deviceInfo);
+        route("GET", "/cloudbackup/config", false, this::cloudConfig);
+        route("GET", "/mic/status/v2/user/storage", true, this::storageStatus);
+        route("POST", "/v2/apps/query", true, this::queryApps);
+        route("GET", "/v2/packs", true, this::packs);
+        route("GET", "/v2/summary", true, this::packSummary);
     }
 
     /** Binds 127.0.0.1 on a free port; requests are served one at a time. */
@@ -310,6 +319,95 @@ public class CloudServer {
         } else {
             call.send(404, "text/plain", new byte[0]);
         }
+    }
+
+    /** The names device_models.json gives the products asked for; products it does not name are left out. */
+    private void deviceModels(Call call) throws Exception {
+        File file = new File(mDataDir, "device_models.json");
+        JSONObject names = file.isFile()
+                ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+        JSONObject models = new JSONObject();
+        for (String product : call.param("products").split(",")) {
+            models.putOpt(product, names.optString(product, null));
+        }
+        call.ok(new JSONObject().put("models", models));
+    }
+
+    // ---- backup centre packs: data/users/<user id>/packs/<name>.json, one pack record each ----
+
+    /** Newest first; the offset is the index of the page's first pack. */
+    private void packs(Call call) throws Exception {
+        List<JSONObject> packs = storedPacks(call);
+        int from = call.param("offset") == null ? 0 : Integer.parseInt(call.param("offset"));
+        int to = Math.min(packs.size(), from + Integer.parseInt(call.param("limit")));
+        call.ok(new JSONObject().put("packs", new JSONArray(packs.subList(Math.min(from, to), to)))
+                .put("isLastPage", to >= packs.size()).put("nextOffset", String.valueOf(to)));
+    }
+
+    /** The account's pack count, and the backup time of the asking device's pack (0 when it has none). */
+    private void packSummary(Call call) throws Exception {
+        List<JSONObject> packs = storedPacks(call);
+        long lastBackupTime = 0;
+        for (JSONObject pack : packs) {
+            if (pack.getString("deviceId").equals(call.param("deviceId"))) {
+                lastBackupTime = Math.max(lastBackupTime, pack.getLong("backupTime"));
+            }
+        }
+        call.ok(new JSONObject().put("packCount", packs.size()).put("lastBackupTime", lastBackupTime));
+    }
+
+    private List<JSONObject> storedPacks(Call call) throws Exception {
+        List<JSONObject> packs = new ArrayList<>();
+        File[] files = call.userDir("packs").listFiles((dir, name) -> name.endsWith(".json"));
+        for (File file : files == null ? new File[0] : files) {
+            packs.add(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+        }
+        packs.sort((p1, p2) -> Long.compare(p2.optLong("backupTime"), p1.optLong("backupTime")));
+        return packs;
+    }
+
+    /** Keeps the device's latest report: data/users/<user id>/deviceinfo/<device id>.json. */
+    private void deviceInfo(Call call) throws Exception {
+        File file = new File(call.userDir("deviceinfo"), checkName(call.param("deviceId")) + ".json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new JSONObject(call.param("data")).toString().getBytes(StandardCharsets.UTF_8));
+        call.ok(new JSONObject());
+    }
+
+    /** The cloud-control config kept in data/cloud_config.json; empty when there is none. */
+    private void cloudConfig(Call call) throws Exception {
+        File file = new File(mDataDir, "cloud_config.json");
+        call.ok(file.isFile()
+                ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject());
+    }
+
+    /** Used: the files of all the user's namespaces; total: data/users/<user id>/storage_total (bytes), else 5 GiB. */
+    private void storageStatus(Call call) throws Exception {
+        File userDir = call.userDir("storage_total").getParentFile();
+        File totalFile = new File(userDir, "storage_total");
+        long total = totalFile.isFile() ? Long.parseLong(new String(Files.readAllBytes(totalFile.toPath())).trim()) : 5L << 30;
+        long used = 0;
+        File[] dirs = userDir.listFiles(dir -> new File(dir, "index.json").isFile());
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            used += new Namespace(dir).used();
+        }
+        call.ok(new JSONObject().put("storage", new JSONObject().put("total", total).put("used", used)));
+    }
+
+    /** Per APK (package, SHA-1): the catalogue has it (data/market/), the user's cloud has it (users/<user id>/apks/<sha1>). */
+    private void queryApps(Call call) throws Exception {
+        JSONArray apps = new JSONArray(call.param("apps"));
+        JSONArray answer = new JSONArray();
+        for (int i = 0; i < apps.length(); i++) {
+            String pkg = apps.getJSONObject(i).getString("packageName");
+            String sha1 = checkName(apps.getJSONObject(i).getString("sha1"));
+            File apk = marketApk(pkg);
+            boolean inMarket = apk != null
+                    && sha1.equals(hex(MessageDigest.getInstance("SHA1").digest(Files.readAllBytes(apk.toPath()))));
+            answer.put(new JSONObject().put("packageName", pkg).put("inMarket", inMarket)
+                    .put("backedUp", new File(call.userDir("apks"), sha1).isFile()));
+        }
+        call.ok(new JSONObject().put("apps", answer));
     }
 
     private File marketApk(String pkg) {

@@ -10,19 +10,18 @@ import java.util.Map;
  * CloudServerException, cipher errors) pass through undeclared, as AccountHttpClient expects.
  */
 public class CloudHttpClient {
-    @SuppressWarnings("unchecked")
     public static String get(String url, Map params, Map headers, Object extra) {
-        try {
-            return Request.secureGet(url, params);
-        } catch (Exception e) {
-            throw CloudHttpClient.<RuntimeException>sneakyThrow(e);
-        }
+        return send(false, url, params);
+    }
+
+    public static String post(String url, Map params, Map headers, Object extra) {
+        return send(true, url, params);
     }
 
     @SuppressWarnings("unchecked")
-    public static String post(String url, Map params, Map headers, Object extra) {
+    private static String send(boolean post, String url, Map params) {
         try {
-            return Request.securePost(url, params);
+            return post ? Request.securePost(url, params) : Request.secureGet(url, params);
         } catch (Exception e) {
             throw CloudHttpClient.<RuntimeException>sneakyThrow(e);
         }

@@ -1,10 +1,12 @@
-// Stand-in for the platform's settings-backup SDK (not served by any registry): backs up and restores system settings per device on the cloud server.
+// Stand-in for the platform's settings-backup SDK (not served by any registry): backs up and restores system settings per device on the cloud server (file /devices/<device>.json of namespace "settings").
 package miui.cloud.backup.internal;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
+
+import cn.kuaipan.kss.utils.Encode;
 
 import com.xiaomi.micloudsdk.exception.CloudServerException;
 import com.xiaomi.micloudsdk.request.PlainTransport;
@@ -14,11 +16,14 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,7 +34,8 @@ public class SettingsBackupManager {
     /** The settings below are the settings provider's; no other package keeps settings here. */
     private static final String SETTINGS_PACKAGE = "com.android.providers.settings";
     private static final String SYSTEM = "system", SECURE = "secure";
-    private static final String URL_SETTINGS = "https://settings.example/mic/settings/v1";
+    private static final String URL_SETTINGS = "https://settings.example/mic/sfs/v2/user/ns/settings/";
+    private static final String DEVICES = "/devices";
     private static final int CODE_NOT_FOUND = 50404;
     private static final String[] SYSTEM_KEYS = {
             Settings.System.SCREEN_OFF_TIMEOUT, Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -79,14 +85,34 @@ public class SettingsBackupManager {
                 return;
             }
             String device = mInterface.getWifiMac(mContext);
+            byte[] content = settings.toString().getBytes(StandardCharsets.UTF_8);
+            Map<String, String> dir = new HashMap<>();
+            dir.put("path", DEVICES);
+            dir.put("recursive", "true");
             Map<String, String> params = new HashMap<>();
-            params.put("device", device);
-            params.put("settings", settings.toString());
-            call("POST", "/device", params);
+            params.put("parent_id", call("POST", "dir", dir).getJSONObject("info").getString("id"));
+            params.put("name", device + ".json");
+            params.put("sha1", Encode.byteArrayToHexString(MessageDigest.getInstance("SHA1").digest(content)));
+            params.put("mutable", "true");
+            // A file of the same name in the dir gets a new version; content the server lacks is sent, then committed.
+            JSONObject data = call("POST", "file", params);
+            if (data.has("upload_id")) {
+                HttpURLConnection conn = PlainTransport.open(data.getJSONObject("kss").getString("upload_url"), "PUT",
+                        PlainTransport.userId(mContext), null);
+                try {
+                    PlainTransport.writeBody(conn, "application/octet-stream", content);
+                    PlainTransport.checkStatus(conn);
+                } catch (CloudServerException e) {
+                    throw new IOException(e);
+                } finally {
+                    conn.disconnect();
+                }
+                call("POST", "file/storage", Collections.singletonMap("upload_id", data.getString("upload_id")));
+            }
             mCache = settings;
-            Files.write(mCacheFile.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(mCacheFile.toPath(), content);
             Log.i(TAG, "backed up settings of " + device);
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | NoSuchAlgorithmException e) {
             Log.e(TAG, "settings backup failed", e);
         }
     }
@@ -102,12 +128,11 @@ public class SettingsBackupManager {
     /** Writes the settings stored for the device into this device's settings. */
     public void fullRestoreSettingsFromCloud(String device) {
         try (FileChannel channel = lock(); FileLock lock = channel.lock()) {
-            JSONObject data = call("GET", "/device", Collections.singletonMap("device", device));
-            if (data == null) {
+            JSONObject settings = download(device);
+            if (settings == null) {
                 Log.w(TAG, "no settings stored for " + device);
                 return;
             }
-            JSONObject settings = data.getJSONObject("settings");
             apply(settings.optJSONObject(SYSTEM), SYSTEM);
             apply(settings.optJSONObject(SECURE), SECURE);
             Log.i(TAG, "restored settings of " + device);
@@ -118,7 +143,10 @@ public class SettingsBackupManager {
 
     public boolean cleanSettingsByDevice(String device) {
         try {
-            call("POST", "/device/delete", Collections.singletonMap("device", device));
+            String id = fileId(DEVICES + "/" + device + ".json");
+            if (id != null) {
+                call("POST", "file/" + id + "/delete", null);
+            }
             return true;
         } catch (IOException | JSONException e) {
             Log.e(TAG, "cannot remove settings of " + device, e);
@@ -136,7 +164,7 @@ public class SettingsBackupManager {
 
     public void dumpByDevice(String device) {
         try {
-            Log.d(TAG, "settings of " + device + ": " + call("GET", "/device", Collections.singletonMap("device", device)));
+            Log.d(TAG, "settings of " + device + ": " + download(device));
         } catch (IOException | JSONException e) {
             Log.e(TAG, "dump of " + device + " failed", e);
         }
@@ -144,7 +172,8 @@ public class SettingsBackupManager {
 
     public void dumpDevices() {
         try {
-            Log.d(TAG, "devices with settings: " + call("GET", "/devices", null));
+            String id = fileId(DEVICES);
+            Log.d(TAG, "devices with settings: " + (id == null ? null : call("GET", "dir/" + id + "/list", null)));
         } catch (IOException | JSONException e) {
             Log.e(TAG, "device dump failed", e);
         }
@@ -179,6 +208,30 @@ public class SettingsBackupManager {
             } else {
                 Settings.Secure.putString(resolver, key, values.getString(key));
             }
+        }
+    }
+
+    /** The id of the file or dir at path in the namespace, or null when there is none. */
+    private String fileId(String path) throws IOException, JSONException {
+        JSONObject data = call("POST", "info", Collections.singletonMap("path", path));
+        return data == null ? null : data.getJSONObject("info").getString("id");
+    }
+
+    /** The settings stored for the device, or null. */
+    private JSONObject download(String device) throws IOException, JSONException {
+        String id = fileId(DEVICES + "/" + device + ".json");
+        if (id == null) {
+            return null;
+        }
+        String url = call("POST", "file/" + id + "/storage", null).getJSONObject("kss").getString("download_url");
+        HttpURLConnection conn = PlainTransport.open(url, "GET", PlainTransport.userId(mContext), null);
+        try {
+            PlainTransport.checkStatus(conn);
+            return new JSONObject(new String(PlainTransport.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
+        } catch (CloudServerException e) {
+            throw new IOException(e);
+        } finally {
+            conn.disconnect();
         }
     }
 

@@ -13,6 +13,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.InterfaceConfiguration;
 import android.net.NetworkInfo;
@@ -21,10 +24,13 @@ import android.os.INetworkManagementService;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.provider.Settings;
 
 import cloudserver.CloudServer;
+
+import com.android.internal.os.IResultReceiver;
 
 import com.miui.cloudservice.CloudBackupInfoProvider;
 
@@ -40,8 +46,11 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric, for the tests and the start: the cloud server stand-in, a signed-in account,
@@ -62,7 +71,10 @@ public final class Host {
         return server;
     }
 
-    /** A provisioned device on Wi-Fi with this wlan0 address, the cloud service app's provider and an account. */
+    /**
+     * A provisioned device on Wi-Fi with this wlan0 address, mounted storage with free space, the cloud service
+     * app's provider and an account.
+     */
     public static void device(Context context, String mac, String account) {
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         Robolectric.setupContentProvider(CloudBackupInfoProvider.class, "com.miui.micloud");
@@ -72,8 +84,13 @@ public final class Host {
                 (IInterface) Proxy.newProxyInstance(Host.class.getClassLoader(),
                         new Class<?>[] {INetworkManagementService.class}, (proxy, method, args) ->
                                 method.getName().equals("getInterfaceConfig") && "wlan0".equals(args[0]) ? config : null));
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(context.getExternalCacheDir(), 100000, 100000, 100000);
         if (account != null) {
             AccountManager.get(context).addAccountExplicitly(new Account(account, "com.xiaomi"), null, null);
         }
@@ -88,7 +105,7 @@ public final class Host {
         return service;
     }
 
-    /** Installs an app whose APK holds the given content; a system app when flags say so. */
+    /** Installs an app with an icon and an APK that holds the given content; a system app when flags say so. */
     public static File installApp(Context context, String pkg, String label, String apkContent, int flags) throws IOException {
         File apk = new File(context.getDir("host_apks", 0), pkg + ".apk");
         Files.write(apk.toPath(), apkContent.getBytes(StandardCharsets.UTF_8));
@@ -103,6 +120,9 @@ public final class Host {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.flags = flags;
         shadowOf(context.getPackageManager()).installPackage(info);
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.rgb(pkg.hashCode() & 0xff, 128, 64));
+        shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new BitmapDrawable(context.getResources(), icon));
         return apk;
     }
 
@@ -120,7 +140,7 @@ public final class Host {
      * Runs the main looper until done or the timeout, answering each HomeBackUp request the app started as the
      * launcher does: its layout files as file descriptors to the request's ResultReceiver.
      */
-    public static boolean runUntil(Context context, BooleanSupplier done, long timeoutMillis) throws IOException {
+    public static boolean runUntil(Context context, BooleanSupplier done, long timeoutMillis) throws Exception {
         long end = System.nanoTime() / 1000000 + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -145,7 +165,7 @@ public final class Host {
         }
     }
 
-    private static void answerHomeBackUp(Context context, Intent request) throws IOException {
+    private static void answerHomeBackUp(Context context, Intent request) throws Exception {
         File dir = context.getDir("host_launcher", 0);
         ArrayList<Bundle> files = new ArrayList<>();
         for (String name : new String[] {"launcher.db", "launcher_screens.xml"}) {
@@ -159,7 +179,14 @@ public final class Host {
         Bundle result = new Bundle();
         result.putBoolean("result", true);
         result.putParcelableArrayList("backupFileInfos", files);
-        ResultReceiver receiver = request.getParcelableExtra("CloudAppBackupIntentServiceReceiver");
-        receiver.send(0, result);
+        send(request.getParcelableExtra("CloudAppBackupIntentServiceReceiver"), 0, result);
+    }
+
+    /**
+     * Answers a ResultReceiver that came from the app through a parcel, over its binder as another process does
+     * (Robolectric's ResultReceiver.send would run the unparcelled copy's own onReceiveResult instead).
+     */
+    public static void send(ResultReceiver receiver, int resultCode, Bundle resultData) throws RemoteException {
+        ((IResultReceiver) ReflectionHelpers.getField(receiver, "mReceiver")).send(resultCode, resultData);
     }
 }

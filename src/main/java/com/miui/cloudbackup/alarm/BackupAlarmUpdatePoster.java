@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import common.BackupSyncManager;
+import util.BackupSyncManager;
 
 import sync.CloudSyncUtils;
 

@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.helper;
 
-import backup.BackupTaskResult;
+import session.AutoBackupSession;
 
 import job.JobExtras;
 
@@ -32,7 +32,7 @@ public abstract class AutoBackupStarter {
      * must catch Exception to handle a missing account or disabled auto backup.
      */
     @SneakyThrows
-    public static BackupTaskResult startAutoBackup(Context context, boolean bgLimitFlags) {
+    public static AutoBackupSession startAutoBackup(Context context, boolean bgLimitFlags) {
         Account account = ExtraAccountManager.getXiaomiAccount(context);
         if (account == null) {
             throw new AutoBackupStartFailedException("ACCOUNT is null");

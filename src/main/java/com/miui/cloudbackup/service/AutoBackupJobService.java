@@ -20,7 +20,7 @@ public class AutoBackupJobService extends JobService {
         AutoBackupSession session = null;
         try {
             session = AutoBackupStarter.startAutoBackup(this, true);
-        } catch (AutoBackupStarter.AutoBackupStartFailedException e) {
+        } catch (Exception e) {
             Logger.error("AutoBackupJobService", "START JOB FAILED %s", e);
         }
         if (session != null) {

@@ -111,7 +111,7 @@ public class NotBackupNotificationCheckJobService extends JobService {
 
         // The querier is reused across runs so isQuerying can detect a query still in flight.
         if (querier == null) {
-            querier = new UserDeviceSummaryQuerier(CloudBackupNetwork.fromContext(appContext), true);
+            querier = new UserDeviceSummaryQuerier(CloudBackupNetwork.createAnyQueryNetwork(appContext), true);
         }
         if (querier.isQuerying()) {
             Logger.debug("NotBackupNotificationCheckJobService_Log", "is querying");

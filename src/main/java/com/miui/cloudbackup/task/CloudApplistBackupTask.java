@@ -299,7 +299,7 @@ public class CloudApplistBackupTask extends CloudTask {
             return false;
         }
 
-        mAppDesc.setMarketUrl(CloudMarketHelper.getInstance().getBackupVerUrl(mPkgName,
+        mAppDesc.setMarketUrl(CloudMarketHelper.getInstance().getBackupVerUrl(mAppDesc.getPkgName(),
                 mAppDesc.getApkMD5()));
 
         if (!TextUtils.isEmpty(mAppDesc.getMarketUrl())) {

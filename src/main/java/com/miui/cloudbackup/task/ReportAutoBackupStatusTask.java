@@ -120,11 +120,11 @@ public class ReportAutoBackupStatusTask extends AsyncTask<Void, Void, Boolean> {
         }
         boolean result = DeviceInfoUploader.uploadDeviceInfo(accountName, encryptedUserId,
             extendedAuthToken.token, extendedAuthToken.secret,
-            DeviceIdUtils.encode(DeviceId.get(this.mContext).toString()),
+            DeviceIdUtils.encode(DeviceId.create(this.mContext).toString()),
             getReportData(accountName));
         Logger.info(TAG, "uploadDeviceInfo result :", result);
         return result;
-      } catch (IOException | UnsupportedHomeException | AccessDeniedException
+      } catch (IOException | AccessDeniedException
           | CipherException | AuthenticationFailureException
           | InvalidResponseException e) {
         // These failures end the report at once, with no retry.

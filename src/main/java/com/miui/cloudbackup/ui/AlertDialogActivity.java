@@ -24,7 +24,7 @@ import com.miui.cloudbackup.R;
 
 import logging.Logger;
 
-import provider.LauncherProgressProvider;
+import core.LauncherProgressProvider;
 
 /**
  * Hosts a single alert dialog chosen by the "extra_action_alert_type" extra. The activity finishes

@@ -32,7 +32,7 @@ import com.miui.cloudbackup.task.query.UserDeviceSummaryQuerier;
 import decoration.ListDecoration;
 
 import helper.AccountHelper;
-import helper.LauncherProgressProvider;
+import core.LauncherProgressProvider;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;

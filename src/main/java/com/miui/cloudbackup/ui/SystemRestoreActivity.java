@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import common.BackupSuccessRecorder;
-import b1.BackupSyncManager;
+import util.BackupSyncManager;
 import common.ToastHelper;
 import util.FragmentHelper;
 import util.PageTracker;
@@ -51,7 +51,7 @@ import miuix.appcompat.app.E_2;
 import com.miui.cloudbackup.R;
 
 import helper.AccountHelper;
-import y0.LauncherProgressProvider;
+import core.LauncherProgressProvider;
 
 import z0.RestorePackTempInfo;
 import z0.RestoreParams;

@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.task.query;
 
-import fetch.PackPageFetcher;
+import request.PackPageFetcher;
 
 import summary.PackUiSummary;
 

@@ -41,7 +41,7 @@ import stat.BackupSessionStat;
 import stat.ErrorDetail;
 
 import restoredata.AppRestoreInfoProvider;
-import restoredata.BackupPackageList;
+import config.BackupPackageList;
 import restoredata.RestorePackageDatabaseModel;
 
 import restoreinfo.AppRestoreInfo;

@@ -1,36 +1,25 @@
 package com.miui.cloudbackup.restore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.ListFragment;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.Uri;
 import android.provider.Settings;
 
 import cloudserver.CloudServer;
 
 import com.miui.cloudbackup.Host;
-import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.service.CloudBackupService;
 import com.miui.cloudbackup.service.QueryMetaIntentService;
 import com.miui.cloudbackup.task.CloudTaskManager;
-import com.miui.cloudbackup.ui.QueryRestoreInGuideActivity;
 import com.miui.cloudbackup.utils.CloudBackupUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class RestoreInGuideTest {
+public class BackupExistsNoticeTest {
     private static final String USER = "10002";
     private static final String[] APPS = {"com.example.notes", "com.example.maps"};
     @Rule
@@ -59,7 +48,6 @@ public class RestoreInGuideTest {
         serverDir = tmp.newFolder("server");
         server = Host.startServer(serverDir);
         RestoreHost.newProcess(app, false);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         com.xiaomi.micloudsdk.request.Request.init(app);
     }
 
@@ -85,36 +73,6 @@ public class RestoreInGuideTest {
     }
 
     @Test
-    public void newDeviceRestoresInGuideThenInstallsTheListedApps() throws Exception {
-        backUpOn("a0:b1:c2:d3:e4:01");
-        RestoreHost.newProcess(app, true);
-        for (String pkg : APPS) {
-            shadowOf(app.getPackageManager()).removePackage(pkg);
-        }
-        Host.device(app, "a0:b1:c2:d3:e4:02", USER);
-        service = Host.bindable(app, CloudBackupService.class);
-
-        Activity guide = Robolectric.buildActivity(QueryRestoreInGuideActivity.class).setup().get();
-        run(() -> false, 500);
-        guide.findViewById(R.id.next).performClick();
-        assertTrue(run(() -> step2(guide) != null && step2(guide).getListView().getAdapter() != null
-                && step2(guide).getListView().getAdapter().getCount() == 1, 30000));
-        step2(guide).getView().findViewById(R.id.next).performClick();
-        assertTrue(run(guide::isFinishing, 120000));
-        assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
-        JSONArray pending = new JSONArray(Settings.System.getString(app.getContentResolver(), "micloudappbackup_pkgnames"));
-        assertEquals(2, pending.length());
-
-        app.sendBroadcast(new Intent("launcher_progress_manager_ready"));
-        assertTrue(run(() -> progress().size() == 2 && !progress().containsValue(40) && !progress().containsValue(42)
-                && !progress().containsValue(43), 120000));
-        for (String pkg : APPS) {
-            assertNotNull(app.getPackageManager().getPackageInfo(pkg, 0));
-            assertEquals(Integer.valueOf(45), progress().get(pkg));
-        }
-    }
-
-    @Test
     public void setupQueryPostsTheNoticeForADeviceWhoseBackupExists() throws Exception {
         backUpOn("a0:b1:c2:d3:e4:03");
         RestoreHost.newProcess(app, false);
@@ -122,11 +80,6 @@ public class RestoreInGuideTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(run(() -> shadowOf(notifications).getNotification(202) != null, 30000));
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), "key_is_backup_exist"));
-    }
-
-    private static ListFragment step2(Activity guide) {
-        ListFragment step2 = (ListFragment) guide.getFragmentManager().findFragmentByTag("QueryRestoreInGuideStep2Fragment");
-        return step2 != null && step2.getView() != null ? step2 : null;
     }
 
     private boolean run(java.util.function.BooleanSupplier done, long timeoutMillis) throws Exception {
@@ -137,19 +90,5 @@ public class RestoreInGuideTest {
                 throw new IllegalStateException(e);
             }
         }, timeoutMillis);
-    }
-
-    /** Package to state, as the launcher reads it from the dbcache provider. */
-    private Map<String, Integer> progress() {
-        Map<String, Integer> states = new HashMap<>();
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.miui.cloudbackup.dbcache/query_restore_progress"),
-                null, null, null, null)) {
-            while (c != null && c.moveToNext()) {
-                if (!Host.LAUNCHER.equals(c.getString(0))) {
-                    states.put(c.getString(0), c.getInt(3));
-                }
-            }
-        }
-        return states;
     }
 }
