@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.os.INetworkManagementService;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.provider.Settings;
@@ -180,6 +182,13 @@ public final class Host {
         result.putBoolean("result", true);
         result.putParcelableArrayList("backupFileInfos", files);
         send(request.getParcelableExtra("CloudAppBackupIntentServiceReceiver"), 0, result);
+    }
+
+    /** Delivers a broadcast to the receiver as the platform does, naming the package that sent it. */
+    public static void deliver(Context context, BroadcastReceiver receiver, Intent intent, String senderPackage) {
+        receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, false, null,
+                0, 0, Process.INVALID_UID, senderPackage));
+        receiver.onReceive(context, intent);
     }
 
     /**
