@@ -1,0 +1,81 @@
+package com.miui.cloudbackup.restore;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import cloudserver.CloudServer;
+
+import com.miui.cloudbackup.Host;
+import com.miui.cloudbackup.service.CloudBackupService;
+import com.miui.cloudbackup.task.CloudTaskManager;
+import com.miui.cloudbackup.utils.CloudBackupUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+/** The server stand-in and an older backup of an app list (one app from the market), for the restore side's tests. */
+abstract class RestoreTestBase {
+    static final String USER = "10002";
+    static final String[] APPS = {"com.example.notes", "com.example.maps"};
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    final Application app = RuntimeEnvironment.getApplication();
+    File serverDir;
+    CloudServer server;
+    CloudBackupService service;
+
+    @Before
+    public void setUp() throws Exception {
+        serverDir = tmp.newFolder("server");
+        server = Host.startServer(serverDir);
+        RestoreHost.newProcess(app, false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Backs up the app list on the device with this wlan0 address. */
+    void backUpOn(String mac) throws Exception {
+        Host.device(app, mac, USER);
+        Host.installApp(app, APPS[0], "Notes", "notes apk", 0);
+        File maps = Host.installApp(app, APPS[1], "Maps", "maps apk", 0);
+        new File(serverDir, "market").mkdirs();
+        Files.copy(maps.toPath(), new File(serverDir, "market/" + APPS[1] + ".apk").toPath());
+        Host.installLauncher(app);
+        service = Host.bindable(app, CloudBackupService.class);
+        CloudBackupUtils.openCloudBackup(app, "test");
+        service.onStartCommand(new Intent("back_up_now"), 0, 1);
+        assertTrue(Host.runUntil(app, () -> !CloudTaskManager.getInstance().taskExists("applist"), 60000));
+        service.onDestroy();
+        service = null;
+    }
+
+    /** Runs the looper and the host's part until done or the timeout. */
+    boolean run(BooleanSupplier done, long timeoutMillis) throws Exception {
+        return Host.runUntil(app, () -> {
+            try {
+                return RestoreHost.serve(app, service) || done.getAsBoolean();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, timeoutMillis);
+    }
+
+    /** Taps the one of two buttons (local and global style) that the screen shows. */
+    static void tap(View root, int id, int globalId) {
+        View view = root.findViewById(id);
+        (view.getVisibility() == View.VISIBLE ? view : root.findViewById(globalId)).performClick();
+    }
+}
