@@ -26,7 +26,7 @@ public class CloudBackupAppTest {
         // The flag is static and the sandbox is shared with earlier tests.
         ReflectionHelpers.setStaticField(app.getClass(), "initialized", false);
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        Start.provideWlanMac();
+        Host.device(app, "02:00:00:00:00:01", null);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         idle();
         app.sendBroadcast(new Intent("com.miui.clause_agreed"));

@@ -2,8 +2,6 @@ package com.miui.cloudbackup;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,13 +18,12 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.InterfaceConfiguration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.INetworkManagementService;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,6 +32,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cloudserver.CloudServer;
+
+import com.miui.cloudbackup.service.CloudBackupService;
+import com.miui.cloudbackup.task.CloudTaskManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,13 +50,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobService;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The app's start under Robolectric. It does the host's part (cloud server stand-in on loopback, a
- * signed-in account, the device's MAC, device provisioned and clauses agreed), then starts what the properties name
+ * The app's start under Robolectric. It does the host's part through {@link Host} (cloud server stand-in on
+ * loopback, the device with an account, apps and the launcher) and agrees the clauses, then starts what the properties name
  * and prints what a person would see. Properties: start.component (class, default the main
  * screen; an activity, service, receiver or provider), start.action, start.extras (k=v,...),
  * start.call and start.arg (provider call), start.job (run a scheduled job by id), start.tap
@@ -70,14 +69,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        CloudServer server = CloudServer.start(new File("target/cloud-server-data"));
-        System.setProperty("cloudbackup.server", server.baseUrl());
+        CloudServer server = Host.startServer(new File("target/cloud-server-data"));
         try {
-            AccountManager.get(app).addAccountExplicitly(
-                    new Account(System.getProperty("start.account", "10001"), "com.xiaomi"), null, null);
-            provideWlanMac();
-            Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+            Host.device(app, "02:00:00:00:00:01", System.getProperty("start.account", "10001"));
             Settings.Secure.putInt(app.getContentResolver(), "clause_agreed", 1);
+            Host.installApp(app, "com.example.notes", "Notes", "notes apk", 0);
+            Host.installApp(app, "com.example.maps", "Maps", "maps apk", 0);
+            Host.installLauncher(app);
             idle();
             List<Integer> jobs = new ArrayList<>();
             for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
@@ -136,10 +134,7 @@ public class Start {
         }
         if (Activity.class.isAssignableFrom(cls)) {
             // The screens bind CloudBackupService; the system creates it for them.
-            Intent bind = new Intent().setClassName(app, "com.miui.cloudbackup.service.CloudBackupService");
-            Service bound = Robolectric.buildService(Class.forName(bind.getComponent().getClassName())
-                    .asSubclass(Service.class), bind).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), bound.onBind(bind));
+            Host.bindable(app, CloudBackupService.class);
             screen = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
         } else if (Service.class.isAssignableFrom(cls)) {
             System.out.println("== start service " + intent);
@@ -179,7 +174,7 @@ public class Start {
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        System.out.println("== tap \"" + text + "\"");
+        System.out.println("== tap \"" + text + "\"" + (view.isEnabled() ? "" : " (disabled)"));
         if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
@@ -212,16 +207,17 @@ public class Start {
         return null;
     }
 
-    private static void texts(View view, String indent) {
+    private static StringBuilder texts(View view, String indent, StringBuilder out) {
         if (view instanceof Checkable && view.isShown()) {
-            System.out.println(indent + (((Checkable) view).isChecked() ? "[x]" : "[ ]"));
+            out.append(indent).append(((Checkable) view).isChecked() ? "[x]" : "[ ]").append('\n');
         }
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
+            out.append(indent).append(((TextView) view).getText()).append('\n');
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), indent);
+            texts(((ViewGroup) view).getChildAt(i), indent, out);
         }
+        return out;
     }
 
     private void show() throws Exception {
@@ -229,7 +225,7 @@ public class Start {
         if (screen != null) {
             View decor = screen.getWindow().getDecorView();
             System.out.println("== screen " + screen.getClass().getSimpleName());
-            texts(decor, "   ");
+            System.out.print(texts(decor, "   ", new StringBuilder()));
             bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
         }
@@ -237,7 +233,7 @@ public class Start {
             if (dialog.isShowing()) {
                 View decor = dialog.getWindow().getDecorView();
                 System.out.println("== dialog");
-                texts(decor, "   ");
+                System.out.print(texts(decor, "   ", new StringBuilder()));
                 if (bitmap != null) {
                     Canvas canvas = new Canvas(bitmap);
                     canvas.translate((bitmap.getWidth() - decor.getWidth()) / 2f, (bitmap.getHeight() - decor.getHeight()) / 2f);
@@ -248,8 +244,9 @@ public class Start {
         for (Toast toast : shadowOf(app).getShownToasts()) {
             System.out.println("== toast " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
         }
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            System.out.println("== notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+        for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            System.out.println("== notification " + shown.getId() + " " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -268,21 +265,36 @@ public class Start {
         }
     }
 
-    /** The platform's network_management service, which tells the device's wlan0 MAC address. */
-    static void provideWlanMac() {
-        InterfaceConfiguration wlan = new InterfaceConfiguration();
-        wlan.setHardwareAddress("02:00:00:00:00:01");
-        ShadowServiceManager.addBinderService("network_management", INetworkManagementService.class,
-                ReflectionHelpers.createDelegatingProxy(INetworkManagementService.class, new Object() {
-                    public InterfaceConfiguration getInterfaceConfig(String iface) {
-                        return "wlan0".equals(iface) ? wlan : null;
-                    }
-                }));
+    /**
+     * Robolectric runs idle handlers (the app's deferred init) only after a message. Then runs the host until the
+     * background work is done and what the screen shows stays the same for a second.
+     */
+    private void idle() throws Exception {
+        new Handler(Looper.getMainLooper()).post(() -> { });
+        String[] last = {null};
+        long[] since = {0};
+        Host.runUntil(app, () -> {
+            CloudTaskManager tasks = CloudTaskManager.getInstance();
+            String now = tasks != null && tasks.taskExists("applist") ? null : visible();
+            if (now == null || !now.equals(last[0])) {
+                last[0] = now;
+                since[0] = System.nanoTime();
+            }
+            return now != null && System.nanoTime() - since[0] > 1000000000L;
+        }, 60000);
     }
 
-    /** Robolectric runs idle handlers (the app's deferred init) only after a message. */
-    private static void idle() {
-        new Handler(Looper.getMainLooper()).post(() -> { });
-        shadowOf(Looper.getMainLooper()).idle();
+    private String visible() {
+        StringBuilder texts = new StringBuilder();
+        if (screen != null) {
+            texts(screen.getWindow().getDecorView(), "", texts);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            texts(dialog.getWindow().getDecorView(), "", texts);
+        }
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            texts.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return texts.toString();
     }
 }

@@ -1,9 +1,12 @@
 package com.miui.cloudbackup.restore;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 
 import cloudserver.CloudServer;
@@ -46,7 +49,7 @@ abstract class RestoreTestBase {
         server.stop();
     }
 
-    /** Backs up the app list on the device with this wlan0 address. */
+    /** Backs up the app list (apps with a launcher icon) on the device with this wlan0 address. */
     void backUpOn(String mac) throws Exception {
         Host.device(app, mac, USER);
         Host.installApp(app, APPS[0], "Notes", "notes apk", 0);
@@ -54,6 +57,13 @@ abstract class RestoreTestBase {
         new File(serverDir, "market").mkdirs();
         Files.copy(maps.toPath(), new File(serverDir, "market/" + APPS[1] + ".apk").toPath());
         Host.installLauncher(app);
+        for (String pkg : APPS) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
         service = Host.bindable(app, CloudBackupService.class);
         CloudBackupUtils.openCloudBackup(app, "test");
         service.onStartCommand(new Intent("back_up_now"), 0, 1);
@@ -71,6 +81,16 @@ abstract class RestoreTestBase {
                 throw new IllegalStateException(e);
             }
         }, timeoutMillis);
+    }
+
+    /** A new device (other wlan0 address, no app data, the apps not installed) with the same account. */
+    void newDevice(String mac) throws Exception {
+        RestoreHost.newProcess(app, true);
+        for (String pkg : APPS) {
+            shadowOf(app.getPackageManager()).removePackage(pkg);
+        }
+        Host.device(app, mac, USER);
+        service = Host.bindable(app, CloudBackupService.class);
     }
 
     /** Taps the one of two buttons (local and global style) that the screen shows. */

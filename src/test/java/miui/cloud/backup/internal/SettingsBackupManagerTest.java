@@ -20,14 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Settings backup of this device through the app's SettingsBackupManagerHelper against the cloud server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingsBackupManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudServer server;

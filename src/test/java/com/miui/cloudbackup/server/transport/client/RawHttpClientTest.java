@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import request.RequestHandler;
 
@@ -26,7 +25,6 @@ import request.RequestHandler;
  * A RawHttpClient request goes out through XHttpClient and is answered by the cloud server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RawHttpClientTest {
     @Test
     public void getRequestReachesTheServerStandIn() throws Exception {
