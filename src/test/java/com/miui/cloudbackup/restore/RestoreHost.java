@@ -45,7 +45,10 @@ import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -77,7 +80,7 @@ final class RestoreHost {
             }
         }
         Map<Long, DownloadManager.Request> downloads = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
-        for (DownloadManager.Request r : downloads.values()) {
+        for (DownloadManager.Request r : new java.util.ArrayList<>(downloads.values())) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(r);
             if (request.getStatus() == DownloadManager.STATUS_PENDING) {
                 File dest = new File(request.getDestination().getPath());
@@ -102,6 +105,28 @@ final class RestoreHost {
             }
         }
         return false;
+    }
+
+    /** The platform's DownloadManager: an enqueued download is pending until the host fetches it. */
+    @Implements(DownloadManager.class)
+    public static class PendingDownloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+            return id;
+        }
+    }
+
+    /** The platform's installer: a committed session reports its status once the host installs it (in serve). */
+    @Implements(value = PackageInstaller.Session.class, minSdk = 21)
+    public static class HeldSession extends ShadowPackageInstaller.ShadowSession {
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            ReflectionHelpers.setField(ShadowPackageInstaller.ShadowSession.class, this, "statusReceiver", statusReceiver);
+        }
     }
 
     /** A new app process: the app's singletons are gone. With wipe, the device's app data goes too (a new device). */

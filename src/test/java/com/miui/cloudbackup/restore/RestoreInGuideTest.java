@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 public class RestoreInGuideTest extends RestoreTestBase {
     @Test
     public void newDeviceRestoresInGuideThenInstallsTheListedApps() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream("/tmp/h9/guide.log"); // DEBUG
         backUpOn("a0:b1:c2:d3:e4:01");
         newDevice("a0:b1:c2:d3:e4:02");
 

@@ -25,7 +25,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+@Config(shadows = {RestoreHost.PendingDownloads.class, RestoreHost.HeldSession.class})
 /** The server stand-in and an older backup of an app list (one app from the market), for the restore side's tests. */
 abstract class RestoreTestBase {
     static final String USER = "10002";
