@@ -24,7 +24,7 @@ public final class DownloadCacheFiles {
     }
 
     public static File getDownloadFile(TaskCache cache, AppDataStoredInfo info) {
-        return fileFor(cache.getDir(info.dataInfo.source), info.fileInfo);
+        return fileFor(cache.getDir(info.dataInfo.region), info.fileInfo);
     }
 
     public static File getTarFile(TaskCache cache, AppStoredInfo info) {
@@ -32,6 +32,6 @@ public final class DownloadCacheFiles {
     }
 
     public static File getSplitFile(TaskCache cache, SplitAppDataStoredInfo info, int index) {
-        return fileFor(cache.getDir(info.dataInfo.source), info.entries.get(index).fileInfo);
+        return fileFor(cache.getDir(info.dataInfo.region), info.entries.get(index).fileInfo);
     }
 }

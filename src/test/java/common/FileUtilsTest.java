@@ -7,7 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import b1.DownloadCacheFiles;
+
+import backupinfo.BackupFileInfo;
+
+import com.miui.cloudbackup.infos.appdata.AppDataPath;
 import com.miui.cloudbackup.infos.appdata.AppDataRegion;
+import com.miui.cloudbackup.infos.appdata.AppDataServerStoredInfo;
+import com.miui.cloudbackup.infos.appdata.AppStoredInfo;
+import com.miui.cloudbackup.infos.appdata.SplitAppDataStoredInfo;
 
 import files.DirPacker;
 
@@ -20,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
@@ -63,6 +72,29 @@ public class FileUtilsTest {
         cache.clear();
         assertFalse(dir.exists());
         assertFalse(cache.getDir(AppDataRegion.EXTERNAL).exists());
+    }
+
+    @Test
+    public void storedInfosReadBackAndFindTheirCacheFiles() throws Exception {
+        TaskCache cache = new TaskCache(context, "download");
+        cache.reset();
+        File part = new File(context.getFilesDir(), "part");
+        write(part, "part one");
+        BackupFileInfo partInfo = BackupFileInfo.BackupFileInfoFactory.create(part.getPath());
+        SplitAppDataStoredInfo split = (SplitAppDataStoredInfo) AppDataServerStoredInfo.parse(
+                AppDataServerStoredInfo.serialize(new SplitAppDataStoredInfo(
+                        AppDataPath.parse("Idatabases/big.db"), Arrays.asList(
+                                new SplitAppDataStoredInfo.SplitFileEntry(new BackupFileInfo("a", 1, "aa")),
+                                new SplitAppDataStoredInfo.SplitFileEntry(partInfo)))));
+        assertEquals("Idatabases/big.db", split.dataInfo.getEncoded());
+        assertEquals(new File(cache.getDir(AppDataRegion.INTERNAL), partInfo.hash),
+                DownloadCacheFiles.getSplitFile(cache, split, 1));
+
+        AppStoredInfo batch = (AppStoredInfo) AppDataServerStoredInfo.parse(
+                AppDataServerStoredInfo.serialize(new AppStoredInfo(partInfo)));
+        assertEquals(8, batch.tarInfo.size);
+        assertEquals(new File(cache.getDir(AppDataRegion.EXTERNAL), partInfo.hash),
+                DownloadCacheFiles.getTarFile(cache, batch));
     }
 
     private static void write(File file, String text) throws IOException {

@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.infos.appdata;
 
-import model.BackupFileInfo;
+import backupinfo.BackupFileInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -34,7 +34,7 @@ import tar.TarOutputStream;
 import libcore.io.IoUtils;
 import logging.Logger;
 
-import fileinfo.BackupFileInfo;
+import backupinfo.BackupFileInfo;
 
 /**
  * Copies every file of one batch scan result into a single tar in the task cache. It then moves

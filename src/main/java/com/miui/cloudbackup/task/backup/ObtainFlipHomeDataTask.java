@@ -126,7 +126,7 @@ public class ObtainFlipHomeDataTask extends CloudBackupTask {
             DirPacker.pack(mTempDir, flipHomePackageFile);
             FileUtils.clearDir(mTempDir);
             BackupFileInfo flipHomeFileInfo =
-                    BackupFileInfo.BackupFileInfoFactory.fromPackedFile(flipHomePackageFile.getAbsolutePath());
+                    BackupFileInfo.BackupFileInfoFactory.create(flipHomePackageFile.getAbsolutePath());
             // Name and package name are both the active package name. The hash ties this entry to
             // the package file just built.
             BackupAppInfo backupAppInfo =

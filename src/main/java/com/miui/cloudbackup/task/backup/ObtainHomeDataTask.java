@@ -163,7 +163,7 @@ public class ObtainHomeDataTask extends CloudBackupTask {
             // would also end up in the icon package.
             FileUtils.clearDir(mTempDir);
             BackupFileInfo homeFileInfo =
-                    BackupFileInfo.BackupFileInfoFactory.fromPackedFile(homePackageFile.getAbsolutePath());
+                    BackupFileInfo.BackupFileInfoFactory.create(homePackageFile.getAbsolutePath());
             BackupAppInfo backupAppInfo =
                     new BackupAppInfo(
                             mActiveHomePkgName,
@@ -200,7 +200,7 @@ public class ObtainHomeDataTask extends CloudBackupTask {
             File iconPackageFile = new File(mCacheDir, BackupFileNames.getFileName("icon"));
             DirPacker.pack(mTempDir, iconPackageFile);
             BackupFileInfo iconFileInfo =
-                    BackupFileInfo.BackupFileInfoFactory.fromPackedFile(iconPackageFile.getAbsolutePath());
+                    BackupFileInfo.BackupFileInfoFactory.create(iconPackageFile.getAbsolutePath());
             BackupAppInfo backupAppInfo =
                     new BackupAppInfo(
                             "com.miui.cloudbackup.icons",

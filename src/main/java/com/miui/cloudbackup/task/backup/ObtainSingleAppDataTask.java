@@ -190,7 +190,7 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
     private void prepareUpload() {
         try {
             // Hash and size come from the fetched copy, not from the scan-time info.
-            BackupFileInfo backupFileInfo = BackupFileInfo.BackupFileInfoFactory.fromLocalFile(mLocalFilePath);
+            BackupFileInfo backupFileInfo = BackupFileInfo.BackupFileInfoFactory.create(mLocalFilePath);
             mAppDataInfo =
                     new AppDataFileInfo(
                             mSourceAppDataInfo.location,

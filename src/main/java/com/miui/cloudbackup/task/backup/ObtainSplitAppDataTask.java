@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import libcore.io.IoUtils;
 import logging.Logger;
 
-import model.BackupFileInfo;
+import backupinfo.BackupFileInfo;
 
 /**
  * Copies one app's data into a local temp file. It then cuts that file into parts of at most 1 GiB

@@ -84,30 +84,30 @@ public class TransferSingleAppDataTask extends TransferAppDataTask {
         }
         // If the data source cannot be operated for this account, nothing is copied, reported or
         // timed.
-        if (!AppDataSource.canOperate(getContext(), getAccount(), mAppStoredInfo.dataInfo.source)) {
+        if (!AppDataSource.canOperate(getContext(), getAccount(), mAppStoredInfo.dataInfo.region)) {
             return;
         }
         mMoveSpeedRecorder.start();
         try {
-            AppDataOperator operator = AppDataOperatorFactory.getOperator(mAppStoredInfo.dataInfo.source);
-            File appDataDir = mAppStoredInfo.dataInfo.source.getDataDir(getContext(), mPackageName);
-            File targetFile = new File(appDataDir, mAppStoredInfo.dataInfo.fileName);
+            AppDataOperator operator = AppDataOperatorFactory.getOperator(mAppStoredInfo.dataInfo.region);
+            File appDataDir = mAppStoredInfo.dataInfo.region.resolveDir(getContext(), mPackageName);
+            File targetFile = new File(appDataDir, mAppStoredInfo.dataInfo.path);
             // A no-result failure is kept instead of thrown, so the transfer is still reported
             // before the failure is logged and skipped.
             AppDataOperator.OperateNoResultException exception = null;
             try {
                 operator.copyAppData(getContext(), mLocalFile.getPath(), appDataDir.getPath(),
-                        mAppStoredInfo.dataInfo.fileName, mPackageName, 504, false);
+                        mAppStoredInfo.dataInfo.path, mPackageName, 504, false);
             } catch (AppDataOperator.OperateNoResultException e) {
                 exception = e;
             }
             // Hash and size come from the stored info, not from the local file.
-            FileStatsReporter.reportFileTransfer(mAppStoredInfo.dataInfo.getKey(),
+            FileStatsReporter.reportFileTransfer(mAppStoredInfo.dataInfo.getEncoded(),
                     mAppStoredInfo.fileInfo.hash,
                     mAppStoredInfo.fileInfo.size);
             if (exception != null) {
                 Logger.warn("move data failed, IGNORE. ", exception);
-                FileStatsReporter.reportFailure(mAppStoredInfo.dataInfo.getKey(), exception);
+                FileStatsReporter.reportFailure(mAppStoredInfo.dataInfo.getEncoded(), exception);
                 // Returning here also skips the speed recorder's size and stop, so skipped files
                 // add no timing.
                 return;

@@ -108,7 +108,7 @@ public class TransferSplitAppDataTask extends TransferAppDataTask {
         }
         // The cache directory depends on the data source. The joined file is always named "temp"
         // inside it.
-        mLocalCacheDir = mTaskCache.getDir(mAppStoredInfo.dataInfo.source);
+        mLocalCacheDir = mTaskCache.getDir(mAppStoredInfo.dataInfo.region);
         mLocalFile = new File(mLocalCacheDir, "temp");
     }
 
@@ -158,7 +158,7 @@ public class TransferSplitAppDataTask extends TransferAppDataTask {
     }
 
     private void moveFile() {
-        if (!AppDataSource.canOperate(getContext(), getAccount(), mAppStoredInfo.dataInfo.source)) {
+        if (!AppDataSource.canOperate(getContext(), getAccount(), mAppStoredInfo.dataInfo.region)) {
             return;
         }
         // The hash is computed over the joined local file. If hashing fails it stays null and is
@@ -171,20 +171,20 @@ public class TransferSplitAppDataTask extends TransferAppDataTask {
         }
         mMoveSpeedRecorder.start();
         try {
-            AppDataOperator operator = AppDataOperatorFactory.getOperator(mAppStoredInfo.dataInfo.source);
+            AppDataOperator operator = AppDataOperatorFactory.getOperator(mAppStoredInfo.dataInfo.region);
             AppDataOperator.OperateNoResultException exception = null;
             try {
-                File appDataDir = mAppStoredInfo.dataInfo.source.getDataDir(getContext(),mPackageName);
+                File appDataDir = mAppStoredInfo.dataInfo.region.resolveDir(getContext(),mPackageName);
                 operator.copyAppData(getContext(), mLocalFile.getPath(), appDataDir.getPath(),
-                        mAppStoredInfo.dataInfo.fileName, mPackageName, 504, false);
+                        mAppStoredInfo.dataInfo.path, mPackageName, 504, false);
             } catch (AppDataOperator.OperateNoResultException e) {
                 exception = e;
             }
             // The transfer is reported with the summed size even when the copy gave no result.
-            FileStatsReporter.reportFileTransfer(mAppStoredInfo.dataInfo.getKey(), fileHash, mTotalSize);
+            FileStatsReporter.reportFileTransfer(mAppStoredInfo.dataInfo.getEncoded(), fileHash, mTotalSize);
             if (exception != null) {
                 Logger.warn("move data failed, IGNORE. ", exception);
-                FileStatsReporter.reportFailure(mAppStoredInfo.dataInfo.getKey(), exception);
+                FileStatsReporter.reportFailure(mAppStoredInfo.dataInfo.getEncoded(), exception);
                 // A no-result failure is logged and reported, and the task goes on. Returning here
                 // skips the speed recorder's size and stop.
                 return;
