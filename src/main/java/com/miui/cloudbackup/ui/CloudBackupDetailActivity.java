@@ -10,11 +10,32 @@ import miui.app.Activity;
  * Shows CloudBackupDetailFragment as the whole content view.
  */
 public class CloudBackupDetailActivity extends Activity {
+    private static boolean sActivityVisible;
+
+    /**
+     * True between onResume and onPause of a detail screen.
+     */
+    public static boolean isActivityVisible() {
+        return sActivityVisible;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         CloudBackupDetailFragment fragment = new CloudBackupDetailFragment();
         replaceFragment(fragment, android.R.id.content, true);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sActivityVisible = true;
+    }
+
+    @Override
+    protected void onPause() {
+        sActivityVisible = false;
+        super.onPause();
     }
 
     /**

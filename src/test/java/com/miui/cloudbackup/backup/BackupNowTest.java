@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.miui.cloudbackup.Host;
 import com.miui.cloudbackup.proto.AppProtos;
 import com.miui.cloudbackup.proto.MetadataProtos;
+import com.miui.cloudbackup.service.BackupService;
 import com.miui.cloudbackup.ui.CloudBackupDetailActivity;
 import com.miui.cloudbackup.ui.CloudBackupDetailFragment;
+import com.miui.cloudbackup.ui.StartBackupProxyActivity;
 import com.miui.cloudbackup.utils.CloudUtils;
 
 import java.io.File;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupNowTest extends BackupTestBase {
@@ -66,6 +70,24 @@ public class BackupNowTest extends BackupTestBase {
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(203));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.miui.cloudbackup.action.update".equals(i.getAction())));
+    }
+
+    @Test
+    public void proxyStartsABackupSessionAndOpensTheScreenOnlyWhenHidden() {
+        service();
+        ActivityController<CloudBackupDetailActivity> screen = Robolectric.buildActivity(CloudBackupDetailActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(StartBackupProxyActivity.class).setup();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        screen.pause();
+        assertTrue(Robolectric.buildActivity(StartBackupProxyActivity.class).setup().get().isFinishing());
+        assertEquals(CloudBackupDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        boolean sessionStarted = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            sessionStarted |= intent.getComponent() != null && BackupService.class.getName().equals(intent.getComponent().getClassName());
+        }
+        assertTrue(sessionStarted);
     }
 
     /** Taps the preference with this key in the screen's list. */

@@ -13,6 +13,7 @@ import android.preference.Preference;
 
 import com.miui.cloudbackup.Host;
 import com.miui.cloudbackup.receiver.CloudServiceVIPReceiver;
+import com.miui.cloudbackup.receiver.MemberStatusUpdateReceiver;
 import com.miui.cloudbackup.service.CloudBackupService;
 import com.miui.cloudbackup.ui.CloudBackupDetailActivity;
 import com.miui.cloudbackup.ui.CloudBackupDetailFragment;
@@ -71,6 +72,10 @@ public class DetailScreenTest extends BackupTestBase {
         chooseFrequency(1);
         assertEquals("Every day", fragment.findPreference("cloudBackupFrequence").getSummary());
         assertEquals(1, CloudBackupUtils.getBackupInterval(app));
+
+        Host.deliver(app, new MemberStatusUpdateReceiver(),
+                new Intent("com.miui.cloudservice.action.USER_LEVEL_DETAIL").putExtra("level", "None"), "com.miui.cloudservice");
+        assertEquals(7, CloudBackupUtils.getBackupInterval(app));
     }
 
     private void chooseFrequency(int item) throws Exception {
