@@ -20,4 +20,24 @@ public abstract class NotificationFactory {
                 .setOngoing(true)
                 .build();
     }
+
+    public static Notification createDumpingNotification(Context context) {
+        return createDumpNotification(context, context.getString(R.string.app_data_record_dumping));
+    }
+
+    public static Notification createDumpFinishedNotification(Context context, String zipPath) {
+        return createDumpNotification(context, context.getString(R.string.app_data_record_dumped, zipPath));
+    }
+
+    public static Notification createEmptyRecordNotification(Context context) {
+        return createDumpNotification(context, context.getString(R.string.app_data_record_empty));
+    }
+
+    private static Notification createDumpNotification(Context context, String text) {
+        return new Notification.Builder(context, NotificationPoster.CHANNEL_BACKUP)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
+                .build();
+    }
 }

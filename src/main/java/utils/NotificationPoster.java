@@ -16,12 +16,36 @@ public abstract class NotificationPoster {
     public static final String CHANNEL_BACKUP = "backup";
 
     private static final int NOTIFICATION_ID_BACKUP = 204;
+    private static final int NOTIFICATION_ID_FOREGROUND = 208;
+    private static final int NOTIFICATION_ID_RESULT = 209;
 
     public static void startForegroundForBackup(Service service, Notification notification) {
-        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.createNotificationChannel(new NotificationChannel(CHANNEL_BACKUP,
-                service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        createChannel(service);
         service.startForeground(NOTIFICATION_ID_BACKUP, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    }
+
+    /**
+     * For other services than the backup; its notification goes when the service leaves the
+     * foreground.
+     */
+    public static void startForeground(Service service, Notification notification) {
+        createChannel(service);
+        service.startForeground(NOTIFICATION_ID_FOREGROUND, notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    }
+
+    /**
+     * Shows the outcome of a service's work; it stays after the service leaves the foreground.
+     */
+    public static void post(Context context, Notification notification) {
+        createChannel(context).notify(NOTIFICATION_ID_RESULT, notification);
+    }
+
+    private static NotificationManager createChannel(Context context) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel(CHANNEL_BACKUP,
+                context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        return nm;
     }
 }
