@@ -13,31 +13,27 @@ import utils.NotificationPoster;
 public abstract class NotificationFactory {
 
     public static Notification createBackupNotification(Context context) {
-        return new Notification.Builder(context, NotificationPoster.CHANNEL_BACKUP)
-                .setSmallIcon(R.drawable.icon)
-                .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(context.getString(R.string.back_up_task_in_process))
+        return createBuilder(context, context.getString(R.string.back_up_task_in_process))
                 .setOngoing(true)
                 .build();
     }
 
     public static Notification createDumpingNotification(Context context) {
-        return createDumpNotification(context, context.getString(R.string.app_data_record_dumping));
+        return createBuilder(context, context.getString(R.string.app_data_record_dumping)).build();
     }
 
     public static Notification createDumpFinishedNotification(Context context, String zipPath) {
-        return createDumpNotification(context, context.getString(R.string.app_data_record_dumped, zipPath));
+        return createBuilder(context, context.getString(R.string.app_data_record_dumped, zipPath)).build();
     }
 
     public static Notification createEmptyRecordNotification(Context context) {
-        return createDumpNotification(context, context.getString(R.string.app_data_record_empty));
+        return createBuilder(context, context.getString(R.string.app_data_record_empty)).build();
     }
 
-    private static Notification createDumpNotification(Context context, String text) {
+    private static Notification.Builder createBuilder(Context context, String text) {
         return new Notification.Builder(context, NotificationPoster.CHANNEL_BACKUP)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(text)
-                .build();
+                .setContentText(text);
     }
 }

@@ -20,9 +20,7 @@ public abstract class NotificationPoster {
     private static final int NOTIFICATION_ID_RESULT = 209;
 
     public static void startForegroundForBackup(Service service, Notification notification) {
-        createChannel(service);
-        service.startForeground(NOTIFICATION_ID_BACKUP, notification,
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        startForeground(service, NOTIFICATION_ID_BACKUP, notification);
     }
 
     /**
@@ -30,9 +28,7 @@ public abstract class NotificationPoster {
      * foreground.
      */
     public static void startForeground(Service service, Notification notification) {
-        createChannel(service);
-        service.startForeground(NOTIFICATION_ID_FOREGROUND, notification,
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        startForeground(service, NOTIFICATION_ID_FOREGROUND, notification);
     }
 
     /**
@@ -40,6 +36,11 @@ public abstract class NotificationPoster {
      */
     public static void post(Context context, Notification notification) {
         createChannel(context).notify(NOTIFICATION_ID_RESULT, notification);
+    }
+
+    private static void startForeground(Service service, int id, Notification notification) {
+        createChannel(service);
+        service.startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     private static NotificationManager createChannel(Context context) {
