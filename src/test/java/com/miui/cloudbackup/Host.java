@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,8 +25,8 @@ import android.net.ConnectivityManager;
 import android.net.InterfaceConfiguration;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.INetworkManagementService;
 import android.os.IInterface;
+import android.os.INetworkManagementService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
@@ -34,34 +38,76 @@ import cloudserver.CloudServer;
 
 import com.android.internal.os.IResultReceiver;
 
+import com.miui.cloudbackup.manager.ApkManager;
+import com.miui.cloudbackup.manager.CloudBackupManager;
+import com.miui.cloudbackup.manager.CloudDataCenter;
+import com.miui.cloudbackup.manager.EventHandler;
+import com.miui.cloudbackup.manager.IconManager;
+import com.miui.cloudbackup.manager.LocalAppManager;
+import com.miui.cloudbackup.manager.MetadataManager;
+import com.miui.cloudbackup.manager.UdidManager;
+import com.miui.cloudbackup.market.CloudMarketHelper;
+import com.miui.cloudbackup.miuisettings.SettingsBackupManagerHelper;
+import com.miui.cloudbackup.network.TransportService;
+import com.miui.cloudbackup.recorder.CloudBackupRecorder;
+import com.miui.cloudbackup.state.StateHolder;
+import com.miui.cloudbackup.task.CloudTaskManager;
+import com.miui.cloudbackup.utils.CloudUtils;
 import com.miui.cloudservice.CloudBackupInfoProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric, for the tests and the start: the cloud server stand-in, a signed-in account,
- * the cloud service app's provider, the device's wlan0 address (network_management), Wi-Fi, installed apps and the
- * launcher, which answers the app's HomeBackUp request with its data files.
+ * the cloud service app's provider, the device's wlan0 address (network_management), Wi-Fi, installed apps, the
+ * launcher (answering HomeBackUp and HomeRestore, then telling the app that its progress icons are ready and asking
+ * their progress), the platform delivering started intents to the app's own services, DownloadManager fetching
+ * downloads, the package installer committing sessions, and a new app process for a second run in the same JVM.
  */
 public final class Host {
     public static final String LAUNCHER = "com.miui.home";
-    private static final Set<Intent> ANSWERED = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Set<Object> DONE = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Map<String, Service> SERVICES = new HashMap<>();
+    private static Context servicesOf;
+    /** Packages the launcher shows a progress icon for, from the app's APPLICATION_PROGRESS_UPDATE broadcasts. */
+    public static final Set<String> PROGRESS_ICONS = Collections.synchronizedSet(new TreeSet<>());
+    /** What the host does for the app, line by line; the start prints it. */
+    public static Consumer<String> trace = line -> { };
 
     private Host() {
     }
@@ -101,6 +147,7 @@ public final class Host {
     /** Robolectric does not create a service that is bound: creates it and hands its binder to bindService. */
     public static <T extends Service> T bindable(Context context, Class<T> cls) {
         T service = Robolectric.buildService(cls).create().get();
+        services(context).put(cls.getName(), service);
         Intent intent = new Intent(context, cls);
         shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(context, cls), service.onBind(intent));
@@ -128,7 +175,18 @@ public final class Host {
         return apk;
     }
 
-    /** Installs the launcher with its HomeBackUp and HomeRestore services. */
+    /** Gives the installed apps a launcher activity, so that the launcher shows their icons. */
+    public static void launcherIcons(Context context, String... pkgs) {
+        for (String pkg : pkgs) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    /** Installs the launcher with its HomeBackUp and HomeRestore services and its progress icons. */
     public static void installLauncher(Context context) throws IOException {
         installApp(context, LAUNCHER, "Launcher", "launcher apk", ApplicationInfo.FLAG_SYSTEM);
         for (String action : new String[] {"HomeBackUp", "HomeRestore"}) {
@@ -136,22 +194,32 @@ public final class Host {
             shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
             shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter(action));
         }
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                Object key = intent.getExtras() == null ? null : intent.getExtras().get("android.intent.extra.update_progress_key");
+                int[] status = intent.getIntArrayExtra("android.intent.extra.update_progress_status");
+                if (key instanceof String[] || key instanceof String) {
+                    List<String> pkgs = key instanceof String ? List.of((String) key) : Arrays.asList((String[]) key);
+                    PROGRESS_ICONS.addAll(pkgs);
+                    trace.accept("launcher got progress " + pkgs + (status == null ? "" : " status " + Arrays.toString(status)));
+                }
+            }
+        }, new IntentFilter("android.intent.action.APPLICATION_PROGRESS_UPDATE"));
     }
 
-    /**
-     * Runs the main looper until done or the timeout, answering each HomeBackUp request the app started as the
-     * launcher does: its layout files as file descriptors to the request's ResultReceiver.
-     */
+    /** The user taps the launcher's progress icon of this package: the launcher tells the app. */
+    public static void clickIcon(Context context, String pkg) {
+        trace.accept("launcher sends com.miui.home.action.on_click for " + pkg);
+        context.sendBroadcast(new Intent("com.miui.home.action.on_click").putExtra("android.intent.extra.update_progress_key", pkg));
+    }
+
+    /** Runs the main looper and the host's part (see {@link #serve}) until done or the timeout. */
     public static boolean runUntil(Context context, BooleanSupplier done, long timeoutMillis) throws Exception {
         long end = System.nanoTime() / 1000000 + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent request : shadowOf((Application) context.getApplicationContext()).getAllStartedServices()) {
-                if ("HomeBackUp".equals(request.getAction()) && LAUNCHER.equals(request.getPackage())
-                        && ANSWERED.add(request)) {
-                    answerHomeBackUp(context, request);
-                }
-            }
+            serve(context);
             if (done.getAsBoolean()) {
                 return true;
             }
@@ -163,6 +231,136 @@ public final class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
+            }
+        }
+    }
+
+    /**
+     * One round of the host's work: the launcher answers each HomeBackUp request with its layout files as file
+     * descriptors and each HomeRestore request with success; started as the home screen, it sends
+     * launcher_progress_manager_ready and asks the progress of its icons; an intent started for one of the app's own services reaches that service
+     * (created when it does not run); pending downloads are fetched; committed install sessions are installed.
+     */
+    private static void serve(Context context) throws Exception {
+        Application app = (Application) context.getApplicationContext();
+        for (Intent request : shadowOf(app).getAllStartedServices()) {
+            if (!DONE.add(request)) {
+                continue;
+            }
+            if (LAUNCHER.equals(request.getPackage())) {
+                trace.accept("launcher answers " + request.getAction());
+            }
+            if ("HomeBackUp".equals(request.getAction()) && LAUNCHER.equals(request.getPackage())) {
+                answerHomeBackUp(context, request);
+            } else if ("HomeRestore".equals(request.getAction()) && LAUNCHER.equals(request.getPackage())) {
+                Bundle result = new Bundle();
+                result.putBoolean("result", true);
+                send(request.getParcelableExtra("CloudAppBackupIntentServiceReceiver"), 0, result);
+            }
+            ResolveInfo target = app.getPackageManager().resolveService(request, 0);
+            if (target != null && app.getPackageName().equals(target.serviceInfo.packageName)) {
+                Service service = services(app).get(target.serviceInfo.name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(target.serviceInfo.name).asSubclass(Service.class)).create().get();
+                    SERVICES.put(target.serviceInfo.name, service);
+                }
+                trace.accept("system delivers " + request + " to " + target.serviceInfo.name);
+                service.onStartCommand(request, 0, 1);
+            }
+        }
+        List<Intent> activities = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivities");
+        for (Intent home : new ArrayList<>(activities)) {
+            if (home.hasCategory(Intent.CATEGORY_HOME) && LAUNCHER.equals(home.getPackage()) && DONE.add(home)) {
+                for (String action : new String[] {"launcher_progress_manager_ready", "android.intent.action.APPLICATION_PROGRESS_QUERY"}) {
+                    trace.accept("launcher comes up, sends " + action);
+                    context.sendBroadcast(new Intent(action));
+                }
+            }
+        }
+        Map<Long, DownloadManager.Request> downloads = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+        for (DownloadManager.Request r : new ArrayList<>(downloads.values())) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(r);
+            if (request.getStatus() == DownloadManager.STATUS_PENDING) {
+                File dest = new File(request.getDestination().getPath());
+                try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                    Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                request.setBytesSoFar(dest.length());
+                request.setTotalSize(dest.length());
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                trace.accept("download manager fetched " + request.getUri());
+            }
+        }
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(shadowOf(installer), "sessions");
+        for (Map.Entry<Integer, PackageInstaller.Session> e : sessions.entrySet()) {
+            IntentSender status = ReflectionHelpers.getField(Shadow.extract(e.getValue()), "statusReceiver");
+            if (status != null && DONE.add(status)) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = installer.getSessionInfo(e.getKey()).getAppPackageName();
+                shadowOf(app.getPackageManager()).installPackage(info);
+                trace.accept("installer installed " + info.packageName);
+                status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                        PackageInstaller.STATUS_SUCCESS), null, null);
+            }
+        }
+    }
+
+    /** The app's running services; a new test's application has none yet. */
+    private static Map<String, Service> services(Context context) {
+        if (servicesOf != context.getApplicationContext()) {
+            servicesOf = context.getApplicationContext();
+            SERVICES.clear();
+        }
+        return SERVICES;
+    }
+
+    /** The platform's DownloadManager: an enqueued download is pending until the host fetches it. */
+    @Implements(DownloadManager.class)
+    public static class PendingDownloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+            return id;
+        }
+    }
+
+    /** The platform's installer: a committed session reports its status once the host installs it (in serve). */
+    @Implements(value = PackageInstaller.Session.class, minSdk = 21)
+    public static class HeldSession extends ShadowPackageInstaller.ShadowSession {
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            ReflectionHelpers.setField(ShadowPackageInstaller.ShadowSession.class, this, "statusReceiver", statusReceiver);
+        }
+    }
+
+    /** A new app process: the app's singletons are gone. With wipe, the device's app data goes too (a new device). */
+    public static void newProcess(Context context, boolean wipe) throws Exception {
+        for (Class<?> c : new Class<?>[] {CloudDataCenter.class, UdidManager.class, MetadataManager.class,
+                CloudBackupManager.class, EventHandler.class, IconManager.class, ApkManager.class, LocalAppManager.class,
+                CloudTaskManager.class, StateHolder.class, TransportService.class, CloudMarketHelper.class,
+                CloudBackupRecorder.class, SettingsBackupManagerHelper.class, CloudUtils.Device.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive() && f.getType() != Object.class) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        DONE.clear();
+        SERVICES.clear();
+        PROGRESS_ICONS.clear();
+        if (wipe) {
+            String[] prefs = new File(context.getDataDir(), "shared_prefs").list();
+            for (String name : prefs == null ? new String[0] : prefs) {
+                context.getSharedPreferences(name.replace(".xml", ""), 0).edit().clear().commit();
+            }
+            try (Stream<Path> files = Files.walk(context.getFilesDir().toPath())) {
+                files.sorted(Collections.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
     }

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,23 +61,32 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * and prints what a person would see. Properties: start.component (class, default the main
  * screen; an activity, service, receiver or provider), start.action, start.extras (k=v,...),
  * start.call and start.arg (provider call), start.job (run a scheduled job by id), start.tap
- * (texts to tap, separated by ';'), start.account (account name).
+ * (texts to tap, separated by ';'; a package name that the launcher shows a progress icon for taps that icon),
+ * start.account (account name), start.device=new (another wlan0 address, the sample apps not installed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Host.PendingDownloads.class, Host.HeldSession.class})
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity screen;
+    private List<String> installed;
 
     @Test
     public void start() throws Exception {
         CloudServer server = Host.startServer(new File("target/cloud-server-data"));
         try {
-            Host.device(app, "02:00:00:00:00:01", System.getProperty("start.account", "10001"));
+            Host.trace = line -> System.out.println("== " + line);
+            boolean newDevice = "new".equals(System.getProperty("start.device"));
+            Host.device(app, newDevice ? "02:00:00:00:00:02" : "02:00:00:00:00:01", System.getProperty("start.account", "10001"));
             Settings.Secure.putInt(app.getContentResolver(), "clause_agreed", 1);
-            Host.installApp(app, "com.example.notes", "Notes", "notes apk", 0);
-            Host.installApp(app, "com.example.maps", "Maps", "maps apk", 0);
+            if (!newDevice) {
+                Host.installApp(app, "com.example.notes", "Notes", "notes apk", 0);
+                Host.installApp(app, "com.example.maps", "Maps", "maps apk", 0);
+                Host.launcherIcons(app, "com.example.notes", "com.example.maps");
+            }
             Host.installLauncher(app);
+            installed = packages();
             idle();
             List<Integer> jobs = new ArrayList<>();
             for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
@@ -167,6 +178,11 @@ public class Start {
         for (int i = 0; i < roots.size() && view == null; i++) {
             view = find(roots.get(i), text);
         }
+        if (view == null && Host.PROGRESS_ICONS.contains(text)) {
+            Host.clickIcon(app, text);
+            idle();
+            return;
+        }
         if (view == null) {
             throw new AssertionError("no view shows \"" + text + "\"");
         }
@@ -224,7 +240,7 @@ public class Start {
         Bitmap bitmap = null;
         if (screen != null) {
             View decor = screen.getWindow().getDecorView();
-            System.out.println("== screen " + screen.getClass().getSimpleName());
+            System.out.println("== screen " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (finished)" : ""));
             System.out.print(texts(decor, "   ", new StringBuilder()));
             bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
@@ -252,9 +268,9 @@ public class Start {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("== started activity " + i);
         }
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("== started or bound service " + i);
-        }
+        List<String> now = packages();
+        now.removeAll(installed);
+        System.out.println("== installed during the run " + now);
         if (bitmap != null) {
             File png = new File("target/start/screen.png");
             png.getParentFile().mkdirs();
@@ -275,13 +291,21 @@ public class Start {
         long[] since = {0};
         Host.runUntil(app, () -> {
             CloudTaskManager tasks = CloudTaskManager.getInstance();
-            String now = tasks != null && tasks.taskExists("applist") ? null : visible();
+            String now = tasks != null && (tasks.taskExists("applist") || tasks.existRestoreTask()) ? null : visible();
             if (now == null || !now.equals(last[0])) {
                 last[0] = now;
                 since[0] = System.nanoTime();
             }
             return now != null && System.nanoTime() - since[0] > 1000000000L;
         }, 60000);
+    }
+
+    private List<String> packages() {
+        List<String> names = new ArrayList<>();
+        for (PackageInfo info : app.getPackageManager().getInstalledPackages(0)) {
+            names.add(info.packageName);
+        }
+        return names;
     }
 
     private String visible() {

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.miui.cloudbackup.Host;
 import com.miui.cloudbackup.service.QueryMetaIntentService;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ public class BackupExistsNoticeTest extends RestoreTestBase {
     @Test
     public void setupQueryPostsTheNoticeForADeviceWhoseBackupExists() throws Exception {
         backUpOn("a0:b1:c2:d3:e4:03");
-        RestoreHost.newProcess(app, false);
+        Host.newProcess(app, false);
         Robolectric.buildService(QueryMetaIntentService.class, new Intent("QueryMetaOnSetup")).create().startCommand(0, 1);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(run(() -> shadowOf(notifications).getNotification(202) != null, 30000));

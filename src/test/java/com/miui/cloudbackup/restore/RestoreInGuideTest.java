@@ -43,7 +43,6 @@ public class RestoreInGuideTest extends RestoreTestBase {
         JSONArray pending = new JSONArray(Settings.System.getString(app.getContentResolver(), "micloudappbackup_pkgnames"));
         assertEquals(2, pending.length());
 
-        app.sendBroadcast(new Intent("launcher_progress_manager_ready"));
         assertTrue(run(() -> progress().size() == 2 && !progress().containsValue(40) && !progress().containsValue(42)
                 && !progress().containsValue(43), 120000));
         for (String pkg : APPS) {

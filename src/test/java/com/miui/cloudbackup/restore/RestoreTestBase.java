@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 
 import cloudserver.CloudServer;
@@ -27,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-@Config(shadows = {RestoreHost.PendingDownloads.class, RestoreHost.HeldSession.class})
+@Config(shadows = {Host.PendingDownloads.class, Host.HeldSession.class})
 /** The server stand-in and an older backup of an app list (one app from the market), for the restore side's tests. */
 abstract class RestoreTestBase {
     static final String USER = "10002";
@@ -43,7 +41,7 @@ abstract class RestoreTestBase {
     public void setUp() throws Exception {
         serverDir = tmp.newFolder("server");
         server = Host.startServer(serverDir);
-        RestoreHost.newProcess(app, false);
+        Host.newProcess(app, false);
     }
 
     @After
@@ -59,13 +57,7 @@ abstract class RestoreTestBase {
         new File(serverDir, "market").mkdirs();
         Files.copy(maps.toPath(), new File(serverDir, "market/" + APPS[1] + ".apk").toPath());
         Host.installLauncher(app);
-        for (String pkg : APPS) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        }
+        Host.launcherIcons(app, APPS);
         service = Host.bindable(app, CloudBackupService.class);
         CloudBackupUtils.openCloudBackup(app, "test");
         service.onStartCommand(new Intent("back_up_now"), 0, 1);
@@ -76,18 +68,12 @@ abstract class RestoreTestBase {
 
     /** Runs the looper and the host's part until done or the timeout. */
     boolean run(BooleanSupplier done, long timeoutMillis) throws Exception {
-        return Host.runUntil(app, () -> {
-            try {
-                return RestoreHost.serve(app, service) || done.getAsBoolean();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, timeoutMillis);
+        return Host.runUntil(app, done, timeoutMillis);
     }
 
     /** A new device (other wlan0 address, no app data, the apps not installed) with the same account. */
     void newDevice(String mac) throws Exception {
-        RestoreHost.newProcess(app, true);
+        Host.newProcess(app, true);
         for (String pkg : APPS) {
             shadowOf(app.getPackageManager()).removePackage(pkg);
         }
