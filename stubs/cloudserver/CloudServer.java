@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -36,6 +37,7 @@ public class CloudServer {
     private static final int CODE_PARENT_ERROR = 50202;
     private static final int CODE_NOT_FOUND = 50404;
     private static final int CODE_CONFLICT = 50409;
+    private static final int CODE_SPACE_FULL = 50413;
     private static final int RETRY_AFTER_SECONDS = 10;
     private static final String SFS = "/mic/sfs/v2/user/ns/([^/]+)/";
 
@@ -70,6 +72,10 @@ public class CloudServer {
         route("POST", "/v2/apps/query", true, this::queryApps);
         route("GET", "/v2/packs", true, this::packs);
         route("GET", "/v2/summary", true, this::packSummary);
+        route("POST", "/v2/backup/start", true, this::startBackup);
+        route("POST", "/v2/task/(query|merge)/create", true, this::createTask);
+        route("GET", "/v2/task/(query|merge)", true, this::pollTask);
+        route("POST", "/v2/pack/delete", true, this::deletePack);
     }
 
     /** Binds 127.0.0.1 on a free port; requests are served one at a time. */
@@ -381,8 +387,13 @@ public class CloudServer {
                 ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject());
     }
 
-    /** Used: the files of all the user's namespaces; total: data/users/<user id>/storage_total (bytes), else 5 GiB. */
     private void storageStatus(Call call) throws Exception {
+        long[] storage = storage(call);
+        call.ok(new JSONObject().put("storage", new JSONObject().put("total", storage[0]).put("used", storage[1])));
+    }
+
+    /** Total: data/users/<user id>/storage_total (bytes), else 5 GiB; used: the files of all the user's namespaces. */
+    private long[] storage(Call call) throws Exception {
         File userDir = call.userDir("storage_total").getParentFile();
         File totalFile = new File(userDir, "storage_total");
         long total = totalFile.isFile() ? Long.parseLong(new String(Files.readAllBytes(totalFile.toPath())).trim()) : 5L << 30;
@@ -391,10 +402,104 @@ public class CloudServer {
         for (File dir : dirs == null ? new File[0] : dirs) {
             used += new Namespace(dir).used();
         }
-        call.ok(new JSONObject().put("storage", new JSONObject().put("total", total).put("used", used)));
+        return new long[] {total, used};
     }
 
-    /** Per APK (package, SHA-1): the catalogue has it (data/market/), the user's cloud has it (users/<user id>/apks/<sha1>). */
+    // ---- newer backups: users/<user id>/backups/<device id>/<working id>.json, files in the namespace "backup" ----
+
+    /**
+     * A backup of the device starts when the APKs that are not from the market fit in the free space; it
+     * asks for all of them (the namespace keeps each content once).
+     */
+    private void startBackup(Call call) throws Exception {
+        JSONArray apps = new JSONArray(call.param("apps"));
+        JSONArray uploads = new JSONArray();
+        long size = 0;
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject app = apps.getJSONObject(i);
+            if (!app.getBoolean("fromMarket")) {
+                uploads.put(app);
+                size += app.getLong("apkSize");
+            }
+        }
+        long[] storage = storage(call);
+        if (size > storage[0] - storage[1]) {
+            call.fail(CODE_SPACE_FULL, "not enough cloud space for " + size + " bytes", false);
+            return;
+        }
+        long workingId = System.currentTimeMillis();
+        File file = backupFile(call, call.param("deviceId"), workingId);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new JSONObject().put("deviceId", call.param("deviceId")).put("workingId", workingId)
+                .put("apps", apps).put("uploads", uploads).toString().getBytes(StandardCharsets.UTF_8));
+        call.ok(new JSONObject().put("workingId", workingId).put("weChatBackupSupported", false)
+                .put("appInfoList", uploads));
+    }
+
+    /** A query (result of a backup) or merge (before a restore) task is named by the backup it is about. */
+    private void createTask(Call call) throws Exception {
+        call.ok(new JSONObject().put("taskId", call.param("deviceId") + "\n" + Long.parseLong(call.param("backupId")))
+                .put("expireTime", System.currentTimeMillis() + 3600000L).put("pollInterval", 1000));
+    }
+
+    /**
+     * The backup succeeds once every APK it asked for is in the namespace; it then becomes the device's pack.
+     * A merge succeeds for a backup that succeeded.
+     */
+    private void pollTask(Call call) throws Exception {
+        String[] task = call.param("taskId").split("\n", 2);
+        File file = backupFile(call, task[0], Long.parseLong(task[1]));
+        JSONObject answer = new JSONObject().put("timestamp", System.currentTimeMillis());
+        JSONObject backup = file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : null;
+        if (backup != null && !backup.has("successTime")) {
+            Namespace ns = new Namespace(call.userDir("backup"));
+            long size = 0;
+            JSONArray uploads = backup.getJSONArray("uploads");
+            for (int i = 0; i < uploads.length() && size >= 0; i++) {
+                JSONObject apk = ns.find("/" + file.getParentFile().getName() + "/" + backup.getLong("workingId") + "/apk/"
+                        + uploads.getJSONObject(i).getString("packageName") + ".apk");
+                size = apk == null ? -1 : size + apk.getLong("size");
+            }
+            if (size >= 0) {
+                backup.put("successTime", System.currentTimeMillis()).put("size", size);
+                Files.write(file.toPath(), backup.toString().getBytes(StandardCharsets.UTF_8));
+                File pack = new File(call.userDir("packs"), file.getParentFile().getName() + ".json");
+                pack.getParentFile().mkdirs();
+                Files.write(pack.toPath(), new JSONObject().put("packageName", backup.getString("deviceId"))
+                        .put("version", backup.getLong("workingId")).put("deviceId", backup.getString("deviceId"))
+                        .put("isV1", false).put("backupTime", backup.getLong("successTime")).toString()
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (backup == null || !backup.has("successTime")) {
+            answer.put("status", "FAILED").put("errorCode", CODE_NOT_FOUND);
+        } else {
+            answer.put("status", "SUCCESS").put("backupSize", backup.getLong("size"))
+                    .put("backupSuccessTime", backup.getLong("successTime")).put("totalSize", 0);
+        }
+        call.ok(answer);
+    }
+
+    /** Deletes the backup of this version and, when it is the device's pack, the pack. */
+    private void deletePack(Call call) throws Exception {
+        File file = backupFile(call, call.param("packageName"), Long.parseLong(call.param("version")));
+        File pack = new File(call.userDir("packs"), file.getParentFile().getName() + ".json");
+        if (!file.delete()) {
+            call.fail(CODE_NOT_FOUND, "no such backup", false);
+            return;
+        }
+        if (pack.isFile() && new JSONObject(new String(Files.readAllBytes(pack.toPath()), StandardCharsets.UTF_8))
+                .getLong("version") == Long.parseLong(call.param("version"))) {
+            pack.delete();
+        }
+        call.ok(new JSONObject());
+    }
+
+    private File backupFile(Call call, String deviceId, long workingId) throws Exception {
+        return new File(call.userDir("backups"), checkName(URLEncoder.encode(deviceId, "UTF-8")) + "/" + workingId + ".json");
+    }
+
+    /** Per APK (package, SHA-1): the catalogue has it (data/market/), the user's namespace "backup" holds it. */
     private void queryApps(Call call) throws Exception {
         JSONArray apps = new JSONArray(call.param("apps"));
         JSONArray answer = new JSONArray();
@@ -405,7 +510,7 @@ public class CloudServer {
             boolean inMarket = apk != null
                     && sha1.equals(hex(MessageDigest.getInstance("SHA1").digest(Files.readAllBytes(apk.toPath()))));
             answer.put(new JSONObject().put("packageName", pkg).put("inMarket", inMarket)
-                    .put("backedUp", new File(call.userDir("apks"), sha1).isFile()));
+                    .put("backedUp", new Namespace(call.userDir("backup")).blob(sha1).isFile()));
         }
         call.ok(new JSONObject().put("apps", answer));
     }

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.RequestHandler;
+import request.PackPageFetcher;
 
 /**
  * The installed apps a backup takes the APK of, and what the server knows of those APKs.
@@ -61,38 +61,29 @@ public class AppInfoCollector {
             throws InterruptedException, CloudBackupNetwork.NetworkNotAvailableException,
             RequestServiceNotAvailableException, RequestBadResponseException, RequestIOException,
             ProtocolBadContentException {
-        JSONArray list = new JSONArray();
+        Set<String> keys = new HashSet<>();
         for (AppIdentifiers app : apps) {
-            Map<String, String> item = new HashMap<>();
-            item.put("packageName", app.packageName);
-            item.put("sha1", app.apkSha1);
-            list.put(new JSONObject(item));
+            keys.add(AppIdentifiers.PackageKeyFactory.create(app));
         }
-        final Map<String, String> params = new HashMap<>();
-        params.put("apps", list.toString());
-        final JSONObject[] answer = new JSONObject[1];
-        AccountHttpClient.post(network, new RequestHandler() {
-            @Override
-            public Object createRequest(int attempt) {
-                return new AccountHttpClient.PreparedRequest(URL_QUERY_APPS, params, null);
-            }
+        return queryMarketInfo(context, network, keys);
+    }
 
-            @Override
-            public void handleResponse(int attempt, String response) {
-            }
-
-            @Override
-            public void onResponse(int attempt, JSONObject response) {
-                answer[0] = response;
-            }
-        });
+    /**
+     * The same for APKs named by their keys (AppIdentifiers.PackageKeyFactory).
+     */
+    public static Map<String, InstalledPackageInfo> queryMarketInfo(Context context, CloudBackupNetwork network,
+            Set<String> keys) throws InterruptedException, ProtocolBadContentException, RequestBadResponseException,
+            AccountHttpClient.AccountTransportClientException, AccountHttpClient.AccountTunnelException {
         try {
-            if (answer[0].getInt("code") != 0) {
-                throw new ProtocolBadContentException("code " + answer[0].getInt("code") + ": "
-                        + answer[0].optString("description"));
+            JSONArray list = new JSONArray();
+            for (String key : keys) {
+                list.put(new JSONObject(key));
             }
+            Map<String, String> params = new HashMap<>();
+            params.put("apps", list.toString());
+            JSONObject data = PackPageFetcher.query(network, false, true, URL_QUERY_APPS, params);
             Map<String, InstalledPackageInfo> infos = new HashMap<>();
-            JSONArray answered = answer[0].getJSONObject("data").getJSONArray("apps");
+            JSONArray answered = data.getJSONArray("apps");
             for (int i = 0; i < answered.length(); i++) {
                 JSONObject app = answered.getJSONObject(i);
                 infos.put(app.getString("packageName"),

@@ -5,6 +5,7 @@ import com.miui.cloudbackup.infos.DeviceId;
 import com.miui.cloudbackup.server.RemoteServiceException;
 import com.miui.cloudbackup.server.protocol.ProtocolBadContentException;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
+import com.miui.cloudbackup.server.transport.RequestBadResponseException;
 import com.miui.cloudbackup.server.transport.client.AccountHttpClient;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class PackPageFetcher {
             params.put("offset", offset);
         }
         params.put("limit", String.valueOf(limit));
-        JSONObject data = query(network, isBackground, URL_PACKS, params);
+        JSONObject data = query(network, isBackground, false, URL_PACKS, params);
         try {
             List<RestorePackInfo> packs = new ArrayList<>();
             JSONArray array = data.getJSONArray("packs");
@@ -71,7 +72,7 @@ public class PackPageFetcher {
         }
         Map<String, String> params = new HashMap<>();
         params.put("deviceId", deviceId);
-        JSONObject data = query(network, isBackground, URL_SUMMARY, params);
+        JSONObject data = query(network, isBackground, false, URL_SUMMARY, params);
         try {
             return new UserDeviceSummary(data.getInt("packCount"), data.getLong("lastBackupTime"));
         } catch (JSONException e) {
@@ -80,16 +81,18 @@ public class PackPageFetcher {
     }
 
     /**
-     * The network is checked before each attempt, inside AccountHttpClient.
+     * The network is checked before each attempt, inside AccountHttpClient. Also the backup centre's
+     * other calls (BackupRequestClient, SfsUploadHelper) go through here.
      */
-    private static JSONObject query(CloudBackupNetwork network, boolean isBackground, final String url,
-                                    final Map<String, String> params)
-            throws InterruptedException, CloudBackupNetwork.NetworkNotAvailableException, RemoteServiceException {
+    public static JSONObject query(CloudBackupNetwork network, boolean isBackground, boolean post, final String url,
+                                   final Map<String, String> params)
+            throws InterruptedException, ProtocolBadContentException, RequestBadResponseException,
+            AccountHttpClient.AccountTransportClientException, AccountHttpClient.AccountTunnelException {
         if (isBackground) {
             params.put("priority", "idle");
         }
         final JSONObject[] answer = new JSONObject[1];
-        AccountHttpClient.get(network, new RequestHandler() {
+        RequestHandler handler = new RequestHandler() {
             @Override
             public Object createRequest(int attempt) {
                 return new AccountHttpClient.PreparedRequest(url, params, null);
@@ -103,7 +106,12 @@ public class PackPageFetcher {
             public void onResponse(int attempt, JSONObject response) {
                 answer[0] = response;
             }
-        });
+        };
+        if (post) {
+            AccountHttpClient.post(network, handler);
+        } else {
+            AccountHttpClient.get(network, handler);
+        }
         int code = answer[0].optInt("code", -1);
         JSONObject data = answer[0].optJSONObject("data");
         if (code != 0 || data == null) {

@@ -126,7 +126,7 @@ public class NetworkManager
         }
     }
 
-    public void attachNetwork(CloudBackupNetwork network)
+    public void attachNetwork(CloudBackupNetwork network) throws CloudBackupNetwork.NetworkNotAvailableException
     {
         network.ensureAvailable(this);
     }

@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.utils;
 
-import N0.BackupRequestClient;
+import request.BackupRequestClient;
 
 import android.content.Context;
 import android.os.SystemClock;

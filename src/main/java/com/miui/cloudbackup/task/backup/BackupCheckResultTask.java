@@ -10,8 +10,8 @@ import com.miui.cloudbackup.utils.CloudCenterProtocolPollingUtils;
 
 import logging.Logger;
 
-import backupmodel.PollingResult;
-import backupmodel.ServerTaskInfo;
+import z0.PollingResult;
+import z0.ServerTaskInfo;
 
 /**
  * Asks the server for the result of a started backup and keeps the backup size it reports. It has
@@ -58,7 +58,7 @@ public class BackupCheckResultTask extends CloudBackupRunOnNetworkTask {
         try {
             PollingResult pollingResult = CloudCenterProtocolPollingUtils.pollCenterQuery(
                     getContext(), network, mIsBackground, mDeviceId, mWorkingId);
-            final ServerTaskInfo taskInfo = pollingResult.serverTaskInfo;
+            final ServerTaskInfo taskInfo = pollingResult.taskInfo;
             // The size is stored before the status is checked, so getBackupSize holds the polled
             // value whether the status is FAILED, SUCCESS or something else.
             mBackupSize = pollingResult.backupSize;

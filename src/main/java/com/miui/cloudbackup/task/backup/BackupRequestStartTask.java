@@ -1,10 +1,11 @@
 package com.miui.cloudbackup.task.backup;
 
-import backupclient.BackupRequestClient;
+import request.BackupRequestClient;
 
 import android.content.pm.PackageManager;
 
-import backuputil.ApkHashCalculator;
+import backupinfo.BackupAppInfo;
+import backupinfo.InstalledAppInfo;
 
 import com.miui.cloudbackup.infos.DeviceInfo;
 import com.miui.cloudbackup.server.RemoteServiceException;
@@ -13,7 +14,9 @@ import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask;
 import com.miui.cloudbackup.task.CloudBackupTask;
 import com.miui.cloudbackup.utils.AppUsageHelper;
+import com.miui.cloudbackup.utils.Coder;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,17 +27,16 @@ import java.util.Set;
 
 import logging.Logger;
 
-import cloudpack.AppInfoCollector;
+import appinfo.AppInfoCollector;
 
-import backupmodel.AppIdentifiers;
 import backupmodel.AppInstallState;
 import backupmodel.AppUploadInfo;
 import backupmodel.AppUploadRequest;
-import backupmodel.BackupAppInfo;
 import backupmodel.BackupRequestOptions;
 import backupmodel.BackupStartResult;
-import backupmodel.InstalledAppInfo;
-import backupmodel.InstalledPackageInfo;
+
+import model.AppIdentifiers;
+import model.InstalledPackageInfo;
 
 /**
  * Runs three steps in a fixed order: REQUEST_MARKET_INFO, UPDATE_CLOUD_SPACE_COST, then
@@ -141,7 +143,7 @@ public class BackupRequestStartTask extends CloudBackupRunOnNetworkTask {
                         new AppInstallState(marketMarket, appInfo.installTime),
                         appInfo.packageInfo.size,
                         appDataSize == null ? -1 : appDataSize,
-                        ApkHashCalculator.calculate(appInfo.apkPath));
+                        Coder.encodeSHA1(new File(appInfo.apkPath)));
                 mApkSize += marketMarket ? 0 : appInfo.packageInfo.size;
                 mAppDataSize += appDataSize == null ? 0 : appDataSize;
                 appUploadRequestList.add(uploadRequest);

@@ -11,7 +11,7 @@ import com.miui.cloudbackup.task.SizeProgressUpdateTask;
 
 import logging.Logger;
 
-import model.AppUploadInfo;
+import backupmodel.AppUploadInfo;
 
 /**
  * Uploads one APK in a single network step and reports byte progress to a listener on the listener

@@ -19,9 +19,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import logging.Logger;
 
-import model.ServerTaskInfo;
+import z0.ServerTaskInfo;
 import model.MergeStatusRecorder;
-import model.MergeStatusResult;
+import z0.CenterPollingResult;
 
 import request.AppDataFetcher;
 
@@ -129,7 +129,7 @@ public class RestoreAppDataPrepareTask extends CloudBackupRunOnNetworkTask imple
     private void checkMergeStatus(CloudBackupNetwork network) throws CloudBackupNetwork.NetworkNotAvailableException {
         this.mCheckMergeStatusRecorder.start();
         try {
-            MergeStatusResult mergeStatusResult = CloudCenterProtocolPollingUtils.pollCenterTask(getContext(), network, this.mIsBackground, this.mDeviceId, this.mBackupId);
+            CenterPollingResult mergeStatusResult = CloudCenterProtocolPollingUtils.pollCenterTask(getContext(), network, this.mIsBackground, this.mDeviceId, this.mBackupId);
             if (mergeStatusResult.taskInfo.status != ServerTaskInfo.ServerTaskStatus.SUCCESS) {
                 CloudBackupTask.breakTaskByException(new MergeDataFailedException("merge failed with status: " + mergeStatusResult.taskInfo.status + ", errorCode: " + mergeStatusResult.taskInfo.errorCode));
             }

@@ -84,7 +84,7 @@ public abstract class AccountHttpClient {
                         throw (BadPaddingException) null;
                     }
                     // Runs on every attempt, before the request is built.
-                    NetworkManager.getInstance().attachNetwork(network);
+                    network.ensureAvailable(NetworkManager.getInstance());
                     int attempt = retryPolicy.nextAttempt();
                     // The request is rebuilt on each attempt from its number. Any other result
                     // type fails with ClassCastException.

@@ -166,7 +166,7 @@ public abstract class RawHttpClient {
             try {
                 // Attached again before every attempt, not once, so each retry runs on the
                 // requested network.
-                NetworkManager.getInstance().attachNetwork(network);
+                network.ensureAvailable(NetworkManager.getInstance());
                 // The attempt number goes to createRequest, so the handler can build a different
                 // request per attempt.
                 int attempt = policy.nextAttempt();

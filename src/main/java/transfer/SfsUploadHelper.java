@@ -1,0 +1,105 @@
+package transfer;
+
+import android.content.Context;
+
+import backupmodel.AppUploadInfo;
+
+import cn.kuaipan.android.kss.transferclient.exception.SFSFileTransferException;
+
+import com.miui.cloudbackup.server.RemoteServiceException;
+import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
+import com.miui.cloudbackup.utils.Coder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import request.PackPageFetcher;
+
+/**
+ * Uploads the files of a newer backup into the account's SFS namespace "backup", under
+ * /(device id)/(working id)/(kind)/(name). The folder is made, the upload is requested with the
+ * file's SHA-1 (content the namespace already holds is stored at once and not sent again),
+ * otherwise the bytes go to the upload URL of the answer and the upload is committed.
+ */
+public class SfsUploadHelper {
+    private static final String TAG = "SfsUploadHelper";
+    private static final String URL_NAMESPACE = "https://backup.example/mic/sfs/v2/user/ns/backup/";
+    private static final int BUFFER_SIZE = 64 * 1024;
+
+    public interface ProgressListener {
+        void onProgress(long numBytes, long totalBytes);
+    }
+
+    public static void uploadApk(Context context, CloudBackupNetwork network, ProgressListener listener,
+            AppUploadInfo info, String deviceId, long workingId, boolean isAutoBackup, boolean isBackground)
+            throws InterruptedException, SFSFileTransferException {
+        upload(network, listener, new File(info.filePath), deviceId, workingId, "apk",
+                info.appInfo.packageName + ".apk", isBackground);
+    }
+
+    private static void upload(CloudBackupNetwork network, ProgressListener listener, File file, String deviceId,
+            long workingId, String kind, String name, boolean isBackground)
+            throws InterruptedException, SFSFileTransferException {
+        try {
+            Map<String, String> params = new HashMap<>();
+            params.put("path", "/" + URLEncoder.encode(deviceId, "UTF-8") + "/" + workingId + "/" + kind);
+            params.put("recursive", "true");
+            JSONObject dir = PackPageFetcher.query(network, isBackground, true, URL_NAMESPACE + "dir", params);
+            params = new HashMap<>();
+            params.put("parent_id", dir.getJSONObject("info").getString("id"));
+            params.put("name", name);
+            params.put("sha1", Coder.sha1(file));
+            JSONObject answer = PackPageFetcher.query(network, isBackground, true, URL_NAMESPACE + "file", params);
+            if (answer.has("upload_id")) {
+                send(answer.getJSONObject("kss").getString("upload_url"), file, listener);
+                params = new HashMap<>();
+                params.put("upload_id", answer.getString("upload_id"));
+                PackPageFetcher.query(network, isBackground, true, URL_NAMESPACE + "file/storage", params);
+            } else {
+                Logger.info(TAG, name + " is already stored");
+            }
+            listener.onProgress(file.length(), file.length());
+        } catch (RemoteServiceException | IOException | JSONException e) {
+            throw new SFSFileTransferException("upload " + kind + "/" + name + " failed", e);
+        }
+    }
+
+    /**
+     * Sends the file's bytes with PUT, telling the listener after each buffer.
+     */
+    private static void send(String url, File file, ProgressListener listener) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setRequestMethod("PUT");
+            conn.setDoOutput(true);
+            conn.setFixedLengthStreamingMode(file.length());
+            try (InputStream in = new FileInputStream(file); OutputStream out = conn.getOutputStream()) {
+                byte[] buf = new byte[BUFFER_SIZE];
+                long sent = 0;
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                    sent += n;
+                    listener.onProgress(sent, file.length());
+                }
+            }
+            if (conn.getResponseCode() / 100 != 2) {
+                throw new IOException("upload answered " + conn.getResponseCode());
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package z0;
+
+/**
+ * The merge task of a backup that is about to be restored.
+ */
+public class CenterPollingRequest {
+    public final TaskQueryInfo queryInfo;
+
+    public CenterPollingRequest(TaskQueryInfo queryInfo) {
+        this.queryInfo = queryInfo;
+    }
+}

@@ -1,0 +1,109 @@
+package com.miui.cloudbackup.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.os.Handler;
+import android.os.Looper;
+
+import backupinfo.BackupAppInfo;
+import backupinfo.BackupFileInfo;
+import backupinfo.InstalledAppInfo;
+
+import backupmodel.AppUploadInfo;
+
+import com.miui.cloudbackup.server.protocol.ProtocolBadContentException;
+import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
+import com.miui.cloudbackup.server.transport.RequestServiceTemporaryNotAvailableException;
+import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask.NetworkTaskContext;
+import com.miui.cloudbackup.task.CloudBackupTask;
+import com.miui.cloudbackup.task.backup.BackupCheckResultTask;
+import com.miui.cloudbackup.task.backup.BackupRequestStartTask;
+import com.miui.cloudbackup.task.backup.UploadApkTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import model.PagePackResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import request.PackPageFetcher;
+
+import z0.RestorePackInfo;
+
+/** The newer backup's server steps: start, APK upload and result, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NewerBackupStepsTest extends BackupTestBase {
+    private static final String DEVICE = "home@device";
+    private NetworkTaskContext context;
+    private final Map<String, InstalledAppInfo> apps = new HashMap<>();
+
+    @Before
+    public void setUpApps() throws Exception {
+        context = new NetworkTaskContext(app, new Account(USER, "com.xiaomi"), new Handler(Looper.getMainLooper()),
+                CloudBackupNetwork.createAnyNetwork(app));
+        for (String pkg : new String[] {"com.example.notes", "com.example.maps"}) {
+            String apk = app.getPackageManager().getApplicationInfo(pkg, 0).sourceDir;
+            BackupFileInfo file = BackupFileInfo.BackupFileInfoFactory.create(apk);
+            apps.put(pkg, new InstalledAppInfo(new BackupAppInfo(pkg, pkg, "1.0", 1, file.hash), file, false, apk, false));
+        }
+    }
+
+    @Test
+    public void startUploadAndCheckLeaveTheBackupWithItsApkOnTheServer() throws Exception {
+        BackupRequestStartTask start = run(new BackupRequestStartTask(context, DEVICE, apps, false, false));
+        assertTrue(start.isSuccessed());
+        // The market serves the maps APK, so only the notes APK is asked for.
+        assertEquals(1, start.getAppUploadInfoList().size());
+        for (AppUploadInfo info : start.getAppUploadInfoList()) {
+            assertTrue(run(new UploadApkTask(context, info, DEVICE, start.getWorkingId(), false, false)).isSuccessed());
+        }
+        BackupCheckResultTask check = run(new BackupCheckResultTask(context, false, DEVICE, start.getWorkingId()));
+        assertTrue(check.isSuccessed());
+        assertEquals(apps.get("com.example.notes").packageInfo.size, check.getBackupSize());
+
+        PagePackResult packs = PackPageFetcher.fetchPage(context.network, false, null, 10);
+        assertEquals(1, packs.packs.size());
+        RestorePackInfo pack = packs.packs.get(0);
+        assertEquals(DEVICE, pack.deviceId);
+        assertEquals(start.getWorkingId(), pack.version);
+        File blob = new File(serverDir, "users/" + USER + "/backup/blobs/" + apps.get("com.example.notes").packageInfo.hash);
+        assertEquals("notes apk", new String(Files.readAllBytes(blob.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void startFailsWithTheRefusalAndAfterRetryingServerErrors() throws Exception {
+        File user = new File(serverDir, "users/" + USER);
+        user.mkdirs();
+        Files.write(new File(user, "storage_total").toPath(), "5".getBytes(StandardCharsets.UTF_8));
+        BackupRequestStartTask refused = run(new BackupRequestStartTask(context, DEVICE, apps, false, false));
+        assertTrue(refused.getStopInfo().isFailed());
+        assertTrue(refused.getStopInfo().error.getCause().getMessage(),
+                refused.getStopInfo().error.getCause() instanceof ProtocolBadContentException);
+
+        // A backups "folder" that is a file makes every start answer 500.
+        new File(user, "storage_total").delete();
+        Files.write(new File(user, "backups").toPath(), new byte[0]);
+        long begin = System.currentTimeMillis();
+        BackupRequestStartTask failed = run(new BackupRequestStartTask(context, DEVICE, apps, false, false));
+        assertTrue(failed.getStopInfo().error.getCause() instanceof RequestServiceTemporaryNotAvailableException);
+        // Three attempts, with 1 s and 2 s between them.
+        assertTrue(System.currentTimeMillis() - begin >= 3000);
+    }
+
+    /** Tasks run off the main thread, as the backup session runs them. */
+    private static <T extends CloudBackupTask> T run(T task) throws InterruptedException {
+        Thread thread = new Thread(task);
+        thread.start();
+        thread.join();
+        return task;
+    }
+}
