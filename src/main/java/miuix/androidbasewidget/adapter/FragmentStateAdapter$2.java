@@ -1,18 +1,18 @@
 package miuix.androidbasewidget.adapter;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.i_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Stateless g_2 implementation built with no arguments; a() takes a source and an event.
+ * Stateless LifecycleEventObserver built with no arguments; onStateChanged() gets owner and event.
  */
-class FragmentStateAdapter$2 implements g_2 {
+class FragmentStateAdapter$2 implements LifecycleEventObserver {
     FragmentStateAdapter$2() {
     }
 
     @Override
-    public void a(i_2 source, d_2.b_2 event) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         throw null;
     }
 }

@@ -1,15 +1,15 @@
 package miuix.androidbasewidget.adapter;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.i_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Stateless g_2 implementation with no fields; a() receives a source and an event.
+ * Stateless LifecycleEventObserver with no fields; onStateChanged() receives a source and an event.
  */
-class FragmentStateAdapter$FragmentMaxLifecycleEnforcer$3 implements g_2 {
+class FragmentStateAdapter$FragmentMaxLifecycleEnforcer$3 implements LifecycleEventObserver {
     @Override
-    public void a(i_2 source, d_2.b_2 event) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         throw null;
     }
 }

@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import res.Dimens;
-import res.Ids;
+import com.miui.cloudbackup.R;
 import util.LayoutUtils;
 
 /**
@@ -41,8 +40,8 @@ extends ViewGroup {
 
     public CalendarFlexibleLayout(Context context, AttributeSet attributeSet, int n, int n2) {
         super(context, attributeSet, n, n2);
-        this.horizontalGap = context.getResources().getDimensionPixelSize(Dimens.calendar_horizontal_gap);
-        this.verticalGap = context.getResources().getDimensionPixelSize(Dimens.calendar_vertical_gap);
+        this.horizontalGap = context.getResources().getDimensionPixelSize(R.dimen.calendar_horizontal_gap);
+        this.verticalGap = context.getResources().getDimensionPixelSize(R.dimen.calendar_vertical_gap);
     }
 
     // One row if the first view and the fourth and fifth views fit the width, else two rows.
@@ -84,11 +83,11 @@ extends ViewGroup {
         super.onFinishInflate();
         // All five ids must exist: findViewById returns null for a missing one, and measuring then
         // fails on it.
-        this.firstView = this.findViewById(Ids.calendar_first);
-        this.secondView = this.findViewById(Ids.calendar_second);
-        this.thirdView = this.findViewById(Ids.calendar_third);
-        this.fourthView = this.findViewById(Ids.calendar_fourth);
-        this.fifthView = this.findViewById(Ids.calendar_fifth);
+        this.firstView = this.findViewById(R.id.calendar_first);
+        this.secondView = this.findViewById(R.id.calendar_second);
+        this.thirdView = this.findViewById(R.id.calendar_third);
+        this.fourthView = this.findViewById(R.id.calendar_fourth);
+        this.fifthView = this.findViewById(R.id.calendar_fifth);
     }
 
     protected void onLayout(boolean bl, int n, int n2, int n3, int n4) {

@@ -17,7 +17,7 @@ import miuix.animation.styles.ColorStateEffect;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import res.Styleable;
+import com.miui.cloudbackup.R;
 import util.AnimationSettings;
 
 /**
@@ -99,25 +99,25 @@ implements ColorStateEffect.ColorObserver {
         // Uses the theme-aware lookup when a theme is given, so theme attribute references
         // resolve; otherwise uses plain resources.
         if (theme != null) {
-            typedArray = theme.obtainStyledAttributes(attributeSet, Styleable.ColorStateDrawable, 0, 0);
+            typedArray = theme.obtainStyledAttributes(attributeSet, R.styleable.ColorStateDrawable, 0, 0);
         } else {
-            typedArray = resources.obtainAttributes(attributeSet, Styleable.ColorStateDrawable);
+            typedArray = resources.obtainAttributes(attributeSet, R.styleable.ColorStateDrawable);
         }
-        this.state.cornerRadius = typedArray.getDimensionPixelSize(Styleable.ColorStateDrawable_cornerRadius, 0);
+        this.state.cornerRadius = typedArray.getDimensionPixelSize(R.styleable.ColorStateDrawable_cornerRadius, 0);
         // -1 means no intrinsic size.
-        this.state.intrinsicWidth = typedArray.getDimensionPixelSize(Styleable.ColorStateDrawable_width, -1);
-        this.state.intrinsicHeight = typedArray.getDimensionPixelSize(Styleable.ColorStateDrawable_height, -1);
-        this.state.normalColor = typedArray.getColor(Styleable.ColorStateDrawable_normalColor, 0);
+        this.state.intrinsicWidth = typedArray.getDimensionPixelSize(R.styleable.ColorStateDrawable_width, -1);
+        this.state.intrinsicHeight = typedArray.getDimensionPixelSize(R.styleable.ColorStateDrawable_height, -1);
+        this.state.normalColor = typedArray.getColor(R.styleable.ColorStateDrawable_normalColor, 0);
         // Most state colors fall back to normalColor when absent.
-        this.state.pressedColor = typedArray.getColor(Styleable.ColorStateDrawable_pressedColor, this.state.normalColor);
-        this.state.hoveredColor = typedArray.getColor(Styleable.ColorStateDrawable_hoveredColor, this.state.normalColor);
+        this.state.pressedColor = typedArray.getColor(R.styleable.ColorStateDrawable_pressedColor, this.state.normalColor);
+        this.state.hoveredColor = typedArray.getColor(R.styleable.ColorStateDrawable_hoveredColor, this.state.normalColor);
         // Focused falls back to hovered, so hoveredColor must be read first. With neither set, it
         // ends at normalColor.
-        this.state.focusedColor = typedArray.getColor(Styleable.ColorStateDrawable_focusedColor, this.state.hoveredColor);
-        this.state.activatedColor = typedArray.getColor(Styleable.ColorStateDrawable_activatedColor, this.state.normalColor);
-        this.state.checkedColor = typedArray.getColor(Styleable.ColorStateDrawable_checkedColor, this.state.normalColor);
-        this.state.hoveredCheckedColor = typedArray.getColor(Styleable.ColorStateDrawable_hoveredCheckedColor, this.state.normalColor);
-        this.state.disabledColor = typedArray.getColor(Styleable.ColorStateDrawable_disabledColor, this.state.normalColor);
+        this.state.focusedColor = typedArray.getColor(R.styleable.ColorStateDrawable_focusedColor, this.state.hoveredColor);
+        this.state.activatedColor = typedArray.getColor(R.styleable.ColorStateDrawable_activatedColor, this.state.normalColor);
+        this.state.checkedColor = typedArray.getColor(R.styleable.ColorStateDrawable_checkedColor, this.state.normalColor);
+        this.state.hoveredCheckedColor = typedArray.getColor(R.styleable.ColorStateDrawable_hoveredCheckedColor, this.state.normalColor);
+        this.state.disabledColor = typedArray.getColor(R.styleable.ColorStateDrawable_disabledColor, this.state.normalColor);
         // All values are read before recycling; the array must not be touched after this.
         typedArray.recycle();
         int n = this.state.cornerRadius;
