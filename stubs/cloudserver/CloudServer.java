@@ -76,6 +76,7 @@ public class CloudServer {
         route("POST", "/v2/task/(query|merge)/create", true, this::createTask);
         route("GET", "/v2/task/(query|merge)", true, this::pollTask);
         route("POST", "/v2/pack/delete", true, this::deletePack);
+        route("GET", "/v2/appdata/summary", true, this::appDataSummary);
     }
 
     /** Binds 127.0.0.1 on a free port; requests are served one at a time. */
@@ -493,6 +494,20 @@ public class CloudServer {
             pack.delete();
         }
         call.ok(new JSONObject());
+    }
+
+    /** The app data of the device's latest backup that succeeded ("appData": packageName, dataSize). */
+    private void appDataSummary(Call call) throws Exception {
+        File[] files = backupFile(call, call.param("deviceId"), 0).getParentFile().listFiles();
+        JSONObject latest = null;
+        for (File file : files == null ? new File[0] : files) {
+            JSONObject backup = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            if (backup.has("successTime") && (latest == null || backup.getLong("successTime") > latest.getLong("successTime"))) {
+                latest = backup;
+            }
+        }
+        call.ok(new JSONObject().put("apps", latest == null ? new JSONArray() : latest.optJSONArray("appData") == null
+                ? new JSONArray() : latest.getJSONArray("appData")));
     }
 
     private File backupFile(Call call, String deviceId, long workingId) throws Exception {

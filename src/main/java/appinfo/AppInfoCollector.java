@@ -1,8 +1,15 @@
 package appinfo;
 
+import backupinfo.BackupAppInfo;
+import backupinfo.BackupFileInfo;
+import backupinfo.InstalledAppInfo;
+
+import common.BackupFileNames;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.miui.cloudbackup.server.protocol.ProtocolBadContentException;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
@@ -12,6 +19,7 @@ import com.miui.cloudbackup.server.transport.RequestServiceNotAvailableException
 import com.miui.cloudbackup.server.transport.client.AccountHttpClient;
 import com.miui.cloudbackup.utils.Coder;
 import com.miui.cloudbackup.utils.GetInstalledAppsHelper;
+import com.miui.cloudbackup.utils.IconFileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +57,29 @@ public class AppInfoCollector {
             }
             File apk = new File(info.applicationInfo.sourceDir);
             apps.add(new AppIdentifiers(info.packageName, apk.length(), Coder.sha1(apk)));
+        }
+        return apps;
+    }
+
+    /**
+     * What a backup takes of each local app (see getLocalApps), by package name; each app's icon is
+     * written into iconDir under its icon file name.
+     */
+    public static Map<String, InstalledAppInfo> collectInstalledApps(Context context, File iconDir, boolean isBackground)
+            throws GetInstalledAppsHelper.GetInstalledAppsDeniedException, IOException,
+            IconFileUtils.CreateBitmapFailedException, PackageManager.NameNotFoundException, InterruptedException {
+        Map<String, InstalledAppInfo> apps = new HashMap<>();
+        for (Object installed : GetInstalledAppsHelper.getInstalledPackages2(context, 0, isBackground)) {
+            PackageInfo info = (PackageInfo) installed;
+            if ((info.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
+                    || context.getPackageName().equals(info.packageName)) {
+                continue;
+            }
+            BackupFileInfo apk = BackupFileInfo.BackupFileInfoFactory.create(info.applicationInfo.sourceDir);
+            String label = String.valueOf(context.getPackageManager().getApplicationLabel(info.applicationInfo));
+            apps.put(info.packageName, new InstalledAppInfo(new BackupAppInfo(info.packageName, label,
+                    info.versionName, info.versionCode, apk.hash), apk, false, info.applicationInfo.sourceDir, false));
+            IconFileUtils.saveAppIcon(context, info.packageName, new File(iconDir, BackupFileNames.getIconFileName(info.packageName)));
         }
         return apps;
     }

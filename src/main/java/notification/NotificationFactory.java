@@ -18,6 +18,21 @@ public abstract class NotificationFactory {
                 .build();
     }
 
+    /**
+     * The backup notification with how far the backup's steps have come.
+     */
+    public static Notification createBackupNotification(Context context, int progress) {
+        return createBuilder(context, context.getString(R.string.back_up_task_in_process))
+                .setOngoing(true)
+                .setProgress(100, progress, false)
+                .build();
+    }
+
+    public static Notification createBackupResultNotification(Context context, boolean success) {
+        return createBuilder(context, context.getString(success
+                ? R.string.backup_finished_notification_content : R.string.back_up_task_unfinished)).build();
+    }
+
     public static Notification createDumpingNotification(Context context) {
         return createBuilder(context, context.getString(R.string.app_data_record_dumping)).build();
     }

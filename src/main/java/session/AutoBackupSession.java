@@ -6,14 +6,41 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.miui.cloudbackup.service.BackupService;
+import backupinfo.InstalledAppInfo;
 
+import backupmodel.AppUploadInfo;
+
+import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
+import com.miui.cloudbackup.service.BackupService;
+import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask;
+import com.miui.cloudbackup.task.CloudBackupTask;
+import com.miui.cloudbackup.task.TemperatureObserveTask;
+import com.miui.cloudbackup.task.backup.BackupCheckResultTask;
+import com.miui.cloudbackup.task.backup.BackupPrepareTask;
+import com.miui.cloudbackup.task.backup.BackupRequestStartTask;
+import com.miui.cloudbackup.task.backup.BackupSettingsTask;
+import com.miui.cloudbackup.task.backup.ObtainFlipHomeDataTask;
+import com.miui.cloudbackup.task.backup.ObtainHomeDataTask;
+import com.miui.cloudbackup.task.backup.UploadApkTask;
+
+import common.BackupSuccessRecorder;
+
+import core.NsUtils;
+
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import logging.Logger;
 
 import manager.BackupSessionManager;
+
+import notification.NotificationFactory;
+
+import utils.BackupDirectory;
+import utils.NotificationPoster;
 
 /**
  * One backup of the account, run on its own thread while BackupService keeps the process in the
@@ -101,13 +128,72 @@ public class AutoBackupSession extends BackupSession {
     }
 
     /**
-     * The backup steps of task/backup (prepare, request start, home data, APKs, settings, app
-     * data, result check) run here on the runner thread; they are not joined yet, so the run
-     * ends without uploading and records no success.
+     * The backup steps of task/backup run here on the runner thread, each fed by the one before:
+     * prepare (device id, launcher), the launchers' data and the installed apps with their icons,
+     * the start request, the APKs the server asks for, the settings, then the result check, which
+     * records the success. A step that does not succeed ends the backup with its error; stop()
+     * interrupts the running step. The app-data steps are not joined yet.
      */
     private void runBackup(Context context) {
         Logger.info(TAG, "backup of " + mAccount.name + " auto=" + mIsAuto + " bg=" + mIsBackground
-                + " last success=" + mLastBackupSuccessTime + ": backup steps not joined");
+                + " last success=" + mLastBackupSuccessTime);
+        CloudBackupRunOnNetworkTask.NetworkTaskContext taskContext = new CloudBackupRunOnNetworkTask.NetworkTaskContext(
+                context, mAccount, mMainHandler, mIsAuto ? CloudBackupNetwork.createFreeNetwork(context)
+                        : CloudBackupNetwork.createAnyUploadNetwork(context));
+        TemperatureObserveTask temperature = new TemperatureObserveTask(taskContext);
+        new Thread(temperature, TAG + "-temperature").start();
+        boolean success = false;
+        try {
+            boolean backupAppData = BackupSuccessRecorder.isAppDataBackupEnabled(context, mAccount);
+            BackupPrepareTask prepare = runStep(context, new BackupPrepareTask(taskContext, backupAppData, mIsBackground), 0);
+            String deviceId = prepare.getDeviceId();
+            File cacheDir = new File(BackupDirectory.getTempDir(context), "backup");
+            File tempDir = new File(BackupDirectory.getTempDir(context), "backup_temp");
+            Map<String, InstalledAppInfo> apps = new HashMap<>(runStep(context, new ObtainHomeDataTask(taskContext,
+                    deviceId, prepare.getActiveHomePkgName(), cacheDir, tempDir, mIsBackground), 10).getInstalledAppInfoMap());
+            // A device with a flip screen also backs up its home app's data.
+            Intent flipHome = NsUtils.flipHomeQueryIntent();
+            if (context.getPackageManager().resolveService(flipHome, 0) != null) {
+                apps.putAll(runStep(context, new ObtainFlipHomeDataTask(taskContext, flipHome.getPackage(), cacheDir,
+                        tempDir), 20).getInstalledAppInfoMap());
+            }
+            BackupRequestStartTask start = runStep(context, new BackupRequestStartTask(taskContext, deviceId, apps,
+                    backupAppData, mIsBackground), 30);
+            for (AppUploadInfo info : start.getAppUploadInfoList()) {
+                runStep(context, new UploadApkTask(taskContext, info, deviceId, start.getWorkingId(), mIsAuto,
+                        mIsBackground), 40);
+            }
+            runStep(context, new BackupSettingsTask(taskContext, deviceId, mIsBackground), 80);
+            BackupCheckResultTask check = runStep(context, new BackupCheckResultTask(taskContext, mIsBackground,
+                    deviceId, start.getWorkingId()), 90);
+            Logger.info(TAG, "backup succeeded, size " + check.getBackupSize());
+            success = true;
+        } catch (BackupStepFailedException e) {
+            Logger.error(TAG, "backup failed at " + e.getMessage(), e.getCause());
+        } finally {
+            temperature.finishObserve();
+        }
+        NotificationPoster.post(context, NotificationFactory.createBackupResultNotification(context, success));
+    }
+
+    /**
+     * Runs one step on this thread, the backup notification showing the progress it starts at.
+     */
+    private static <T extends CloudBackupTask> T runStep(Context context, T step, int progress)
+            throws BackupStepFailedException {
+        NotificationPoster.updateBackup(context, NotificationFactory.createBackupNotification(context, progress));
+        step.run();
+        if (!step.isSuccessed()) {
+            CloudBackupTask.StopInfo stopInfo = step.getStopInfo();
+            throw new BackupStepFailedException(step + " " + stopInfo, stopInfo == null ? null : stopInfo.error);
+        }
+        return step;
+    }
+
+    private static class BackupStepFailedException extends Exception {
+        BackupStepFailedException(String message, Throwable cause) {
+            super(message, cause);
+        }
     }
 
     private void finish() {

@@ -46,20 +46,32 @@ public class SfsUploadHelper {
     public static void uploadApk(Context context, CloudBackupNetwork network, ProgressListener listener,
             AppUploadInfo info, String deviceId, long workingId, boolean isAutoBackup, boolean isBackground)
             throws InterruptedException, SFSFileTransferException {
-        upload(network, listener, new File(info.filePath), deviceId, workingId, "apk",
+        upload(network, listener, new File(info.filePath), deviceId, workingId + "/apk",
                 info.appInfo.packageName + ".apk", isBackground);
     }
 
+    /**
+     * The settings of the device's apps, kept per device (not per backup) as /(device id)/settings.
+     */
+    public static void uploadSettings(Context context, CloudBackupNetwork network, File file, String deviceId,
+            boolean isBackground) throws InterruptedException, SFSFileTransferException {
+        upload(network, new ProgressListener() {
+            @Override
+            public void onProgress(long numBytes, long totalBytes) {
+            }
+        }, file, deviceId, "settings", "settings.json", isBackground);
+    }
+
     private static void upload(CloudBackupNetwork network, ProgressListener listener, File file, String deviceId,
-            long workingId, String kind, String name, boolean isBackground)
+            String dir, String name, boolean isBackground)
             throws InterruptedException, SFSFileTransferException {
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("path", "/" + URLEncoder.encode(deviceId, "UTF-8") + "/" + workingId + "/" + kind);
+            params.put("path", "/" + URLEncoder.encode(deviceId, "UTF-8") + "/" + dir);
             params.put("recursive", "true");
-            JSONObject dir = PackPageFetcher.query(network, isBackground, true, URL_NAMESPACE + "dir", params);
+            JSONObject folder = PackPageFetcher.query(network, isBackground, true, URL_NAMESPACE + "dir", params);
             params = new HashMap<>();
-            params.put("parent_id", dir.getJSONObject("info").getString("id"));
+            params.put("parent_id", folder.getJSONObject("info").getString("id"));
             params.put("name", name);
             params.put("sha1", Coder.sha1(file));
             JSONObject answer = PackPageFetcher.query(network, isBackground, true, URL_NAMESPACE + "file", params);
@@ -73,7 +85,7 @@ public class SfsUploadHelper {
             }
             listener.onProgress(file.length(), file.length());
         } catch (RemoteServiceException | IOException | JSONException e) {
-            throw new SFSFileTransferException("upload " + kind + "/" + name + " failed", e);
+            throw new SFSFileTransferException("upload " + dir + "/" + name + " failed", e);
         }
     }
 

@@ -24,6 +24,13 @@ public abstract class NotificationPoster {
     }
 
     /**
+     * Replaces the backup's foreground notification, e.g. with its progress.
+     */
+    public static void updateBackup(Context context, Notification notification) {
+        createChannel(context).notify(NOTIFICATION_ID_BACKUP, notification);
+    }
+
+    /**
      * For other services than the backup; its notification goes when the service leaves the
      * foreground.
      */

@@ -2,38 +2,33 @@
 package com.xiaomi.security.devicecredential;
 
 import android.content.Context;
+import android.os.INetworkManagementService;
+import android.os.RemoteException;
+import android.os.ServiceManager;
 
-import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.UUID;
 
 public class SecurityDeviceCredentialAbility {
-    private static final Object sLock = new Object();
     private Context mContext;
 
     public SecurityDeviceCredentialAbility(Context context) {
         mContext = context;
     }
 
-    /** The security device id: made once per device and kept in the no-backup folder. */
+    /** The security device id: the device's own, derived from its wlan0 address, so a reinstall keeps it. */
     public String a() throws SecurityDeviceCredentialManager.OperationFailedException {
-        File file = new File(mContext.getNoBackupFilesDir(), "security_device_id");
-        synchronized (sLock) {
-            try {
-                if (file.exists()) {
-                    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                }
-                String id = UUID.randomUUID().toString().replace("-", "");
-                Files.write(file.toPath(), id.getBytes(StandardCharsets.UTF_8));
-                return id;
-            } catch (IOException e) {
-                throw new SecurityDeviceCredentialManager.OperationFailedException(e);
-            }
+        try {
+            INetworkManagementService network = INetworkManagementService.Stub.asInterface(
+                    ServiceManager.getService("network_management"));
+            String mac = network.getInterfaceConfig("wlan0").getHardwareAddress();
+            return UUID.nameUUIDFromBytes(("security device " + mac).getBytes(StandardCharsets.UTF_8)).toString()
+                    .replace("-", "");
+        } catch (RemoteException | RuntimeException e) {
+            throw new SecurityDeviceCredentialManager.OperationFailedException(e);
         }
     }
 

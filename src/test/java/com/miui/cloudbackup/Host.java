@@ -24,6 +24,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.InterfaceConfiguration;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.INetworkManagementService;
@@ -33,6 +34,8 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.provider.Settings;
+import android.system.Os;
+import android.system.StructStatVfs;
 
 import cloudserver.CloudServer;
 
@@ -54,6 +57,8 @@ import com.miui.cloudbackup.state.StateHolder;
 import com.miui.cloudbackup.task.CloudTaskManager;
 import com.miui.cloudbackup.utils.CloudUtils;
 import com.miui.cloudservice.CloudBackupInfoProvider;
+
+import home.IHomeService;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,6 +84,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -101,6 +107,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class Host {
     public static final String LAUNCHER = "com.miui.home";
+    private static final String SETTINGS = "com.android.settings";
+    private static final String ACTION_BACKUP_SETTINGS = "com.xiaomi.settingsdk.backup.BACKUP_SETTINGS";
     private static final Set<Object> DONE = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final Map<String, Service> SERVICES = new HashMap<>();
     private static Context servicesOf;
@@ -120,8 +128,8 @@ public final class Host {
     }
 
     /**
-     * A provisioned device on Wi-Fi with this wlan0 address, mounted storage with free space, the cloud service
-     * app's provider and an account.
+     * A provisioned device on Wi-Fi with this wlan0 address, a battery at 31 degrees, mounted storage with free
+     * space, the cloud service app's provider and an account.
      */
     public static void device(Context context, String mac, String account) {
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
@@ -137,10 +145,15 @@ public final class Host {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 310));
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(context.getExternalCacheDir(), 100000, 100000, 100000);
         if (account != null) {
-            AccountManager.get(context).addAccountExplicitly(new Account(account, "com.xiaomi"), null, null);
+            // As the account host keeps it: the encrypted user id and the device-info service's token ("token,secret").
+            Account signedIn = new Account(account, "com.xiaomi");
+            AccountManager.get(context).addAccountExplicitly(signedIn, null, null);
+            AccountManager.get(context).setUserData(signedIn, "encrypted_user_id", "enc-" + account);
+            AccountManager.get(context).setAuthToken(signedIn, "deviceinfo", "token-" + account + ",secret-" + account);
         }
     }
 
@@ -186,13 +199,29 @@ public final class Host {
         }
     }
 
-    /** Installs the launcher with its HomeBackUp and HomeRestore services and its progress icons. */
-    public static void installLauncher(Context context) throws IOException {
+    /**
+     * Installs the launcher with its HomeBackUp and HomeRestore services (started with a ResultReceiver, or bound
+     * as IHomeService) and its progress icons.
+     */
+    public static void installLauncher(final Context context) throws IOException {
         installApp(context, LAUNCHER, "Launcher", "launcher apk", ApplicationInfo.FLAG_SYSTEM);
+        IHomeService.Stub home = new IHomeService.Stub() {
+            @Override
+            public List queryItems() {
+                return homeFiles(context);
+            }
+
+            @Override
+            public void saveItems(List items, List folders) {
+                trace.accept("launcher restores its layout from " + items + " and icons " + folders);
+            }
+        };
         for (String action : new String[] {"HomeBackUp", "HomeRestore"}) {
             ComponentName service = new ComponentName(LAUNCHER, LAUNCHER + "." + action);
             shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
             shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter(action));
+            shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setPackage(LAUNCHER), service, home);
         }
         context.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -206,6 +235,14 @@ public final class Host {
                 }
             }
         }, new IntentFilter("android.intent.action.APPLICATION_PROGRESS_UPDATE"));
+    }
+
+    /** Installs the settings app, whose settings-backup service hands over some system settings. */
+    public static void installSettings(Context context) throws IOException {
+        installApp(context, SETTINGS, "Settings", "settings apk", ApplicationInfo.FLAG_SYSTEM);
+        ComponentName service = new ComponentName(SETTINGS, SETTINGS + ".BackupSettingsService");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter(ACTION_BACKUP_SETTINGS));
     }
 
     /** The user taps the launcher's progress icon of this package: the launcher tells the app. */
@@ -247,12 +284,20 @@ public final class Host {
             if (!DONE.add(request)) {
                 continue;
             }
-            if (LAUNCHER.equals(request.getPackage())) {
+            // A started request carries its receiver; a bound one is answered through IHomeService.
+            boolean started = LAUNCHER.equals(request.getPackage()) && request.hasExtra("CloudAppBackupIntentServiceReceiver");
+            if (started) {
                 trace.accept("launcher answers " + request.getAction());
             }
-            if ("HomeBackUp".equals(request.getAction()) && LAUNCHER.equals(request.getPackage())) {
+            if ("HomeBackUp".equals(request.getAction()) && started) {
                 answerHomeBackUp(context, request);
-            } else if ("HomeRestore".equals(request.getAction()) && LAUNCHER.equals(request.getPackage())) {
+            } else if (ACTION_BACKUP_SETTINGS.equals(request.getAction()) && SETTINGS.equals(request.getPackage())) {
+                Bundle result = new Bundle();
+                result.putString("settings", new JSONObject().put(Settings.System.SCREEN_OFF_TIMEOUT,
+                        Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000)).toString());
+                trace.accept("settings app hands over " + result.getString("settings"));
+                send(request.getParcelableExtra("result_receiver"), 0, result);
+            } else if ("HomeRestore".equals(request.getAction()) && started) {
                 Bundle result = new Bundle();
                 result.putBoolean("result", true);
                 send(request.getParcelableExtra("CloudAppBackupIntentServiceReceiver"), 0, result);
@@ -337,6 +382,18 @@ public final class Host {
         }
     }
 
+    /** The device's file systems: statvfs of a path tells the free space there, as the kernel does. */
+    @Implements(Os.class)
+    public static class DeviceStorage {
+        @Implementation
+        protected static StructStatVfs statvfs(String path) {
+            File file = new File(path);
+            long block = 4096;
+            return new StructStatVfs(block, block, file.getTotalSpace() / block, file.getFreeSpace() / block,
+                    file.getUsableSpace() / block, 0, 0, 0, 0, 0, 255);
+        }
+    }
+
     /** A new app process: the app's singletons are gone. With wipe, the device's app data goes too (a new device). */
     public static void newProcess(Context context, boolean wipe) throws Exception {
         for (Class<?> c : new Class<?>[] {CloudDataCenter.class, UdidManager.class, MetadataManager.class,
@@ -366,20 +423,29 @@ public final class Host {
     }
 
     private static void answerHomeBackUp(Context context, Intent request) throws Exception {
+        Bundle result = new Bundle();
+        result.putBoolean("result", true);
+        result.putParcelableArrayList("backupFileInfos", homeFiles(context));
+        send(request.getParcelableExtra("CloudAppBackupIntentServiceReceiver"), 0, result);
+    }
+
+    /** The launcher's layout files, each as its name and a file descriptor. */
+    private static ArrayList<Bundle> homeFiles(Context context) {
         File dir = context.getDir("host_launcher", 0);
         ArrayList<Bundle> files = new ArrayList<>();
         for (String name : new String[] {"launcher.db", "launcher_screens.xml"}) {
             File file = new File(dir, name);
-            Files.write(file.toPath(), ("launcher data " + name).getBytes(StandardCharsets.UTF_8));
-            Bundle info = new Bundle();
-            info.putString("fileName", name);
-            info.putParcelable("parcelFileDescriptor", ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
-            files.add(info);
+            try {
+                Files.write(file.toPath(), ("launcher data " + name).getBytes(StandardCharsets.UTF_8));
+                Bundle info = new Bundle();
+                info.putString("fileName", name);
+                info.putParcelable("parcelFileDescriptor", ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+                files.add(info);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
-        Bundle result = new Bundle();
-        result.putBoolean("result", true);
-        result.putParcelableArrayList("backupFileInfos", files);
-        send(request.getParcelableExtra("CloudAppBackupIntentServiceReceiver"), 0, result);
+        return files;
     }
 
     /** Delivers a broadcast to the receiver as the platform does, naming the package that sent it. */

@@ -17,8 +17,11 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -41,6 +44,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
+
+import manager.BackupSessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +72,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Host.PendingDownloads.class, Host.HeldSession.class})
+@Config(shadows = {Host.PendingDownloads.class, Host.HeldSession.class, Host.DeviceStorage.class})
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity screen;
@@ -86,6 +92,7 @@ public class Start {
                 Host.launcherIcons(app, "com.example.notes", "com.example.maps");
             }
             Host.installLauncher(app);
+            Host.installSettings(app);
             installed = packages();
             idle();
             List<Integer> jobs = new ArrayList<>();
@@ -268,6 +275,17 @@ public class Start {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("== started activity " + i);
         }
+        for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            System.out.println("== pinned shortcut " + shortcut.getId() + " \"" + shortcut.getShortLabel() + "\"");
+        }
+        String account = System.getProperty("start.account", "10001");
+        Bundle status = app.getContentResolver().call(Uri.parse("content://com.miui.cloudbackup"),
+                "get_cloud_backup_status_info", account, null);
+        StringBuilder line = new StringBuilder("== backup status of " + account + ":");
+        for (String key : new TreeSet<>(status.keySet())) {
+            line.append(' ').append(key).append('=').append(status.get(key));
+        }
+        System.out.println(line);
         List<String> now = packages();
         now.removeAll(installed);
         System.out.println("== installed during the run " + now);
@@ -291,7 +309,8 @@ public class Start {
         long[] since = {0};
         Host.runUntil(app, () -> {
             CloudTaskManager tasks = CloudTaskManager.getInstance();
-            String now = tasks != null && (tasks.taskExists("applist") || tasks.existRestoreTask()) ? null : visible();
+            String now = tasks != null && (tasks.taskExists("applist") || tasks.existRestoreTask())
+                    || BackupSessionManager.getInstance().getCurrentSession() != null ? null : visible();
             if (now == null || !now.equals(last[0])) {
                 last[0] = now;
                 since[0] = System.nanoTime();

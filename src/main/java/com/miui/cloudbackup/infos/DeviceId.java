@@ -73,11 +73,11 @@ public class DeviceId implements Parcelable {
     }
 
     /**
-     * Throws UnknownDeviceInfoException undeclared when no hardware ID can be read.
-     * createWithFallback does not fail for that reason.
+     * Throws UnknownDeviceInfoException when no hardware ID can be read. createWithFallback does
+     * not fail for that reason.
      */
     @SneakyThrows
-    public static DeviceId create(Context context) {
+    public static DeviceId create(Context context) throws UnsupportedHomeException, DeviceInfo.UnknownDeviceInfoException {
         String namespace = NamespaceUtils.getNamespace();
         String nsHash = NamespaceUtils.getNsHash(namespace);
         String deviceId = getDeviceToken(context);
@@ -123,7 +123,7 @@ public class DeviceId implements Parcelable {
         return DeviceInfo.getMacAddress();
     }
 
-    public static DeviceId createWithFallback(Context context) {
+    public static DeviceId createWithFallback(Context context) throws UnsupportedHomeException {
         String namespace = NamespaceUtils.getNamespace();
         String nsHash = NamespaceUtils.getNsHash(namespace);
         String deviceId;

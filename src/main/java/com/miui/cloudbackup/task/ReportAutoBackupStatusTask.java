@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.miui.cloudbackup.exception.UnsupportedHomeException;
 import com.miui.cloudbackup.infos.DeviceId;
+import com.miui.cloudbackup.infos.DeviceInfo;
 import com.xiaomi.accountsdk.request.AccessDeniedException;
 import com.xiaomi.accountsdk.request.AuthenticationFailureException;
 import com.xiaomi.accountsdk.request.CipherException;
@@ -126,7 +127,7 @@ public class ReportAutoBackupStatusTask extends AsyncTask<Void, Void, Boolean> {
         return result;
       } catch (IOException | AccessDeniedException
           | CipherException | AuthenticationFailureException
-          | InvalidResponseException e) {
+          | InvalidResponseException | UnsupportedHomeException | DeviceInfo.UnknownDeviceInfoException e) {
         // These failures end the report at once, with no retry.
         Logger.error(TAG, "uploadDeviceInfo failed.", e);
         return false;

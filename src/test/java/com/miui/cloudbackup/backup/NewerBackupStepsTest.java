@@ -2,8 +2,11 @@ package com.miui.cloudbackup.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,6 +16,8 @@ import backupinfo.InstalledAppInfo;
 
 import backupmodel.AppUploadInfo;
 
+import com.miui.cloudbackup.Host;
+import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.server.protocol.ProtocolBadContentException;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.server.transport.RequestServiceTemporaryNotAvailableException;
@@ -21,6 +26,10 @@ import com.miui.cloudbackup.task.CloudBackupTask;
 import com.miui.cloudbackup.task.backup.BackupCheckResultTask;
 import com.miui.cloudbackup.task.backup.BackupRequestStartTask;
 import com.miui.cloudbackup.task.backup.UploadApkTask;
+
+import common.BackupSuccessRecorder;
+
+import core.LauncherProgressProvider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,13 +43,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import request.PackPageFetcher;
 
+import session.AutoBackupSession;
+
 import z0.RestorePackInfo;
 
-/** The newer backup's server steps: start, APK upload and result, against the server stand-in. */
+/** The newer backup: its server steps (start, APK upload, result) and the session that runs all its steps. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.DeviceStorage.class)
 public class NewerBackupStepsTest extends BackupTestBase {
     private static final String DEVICE = "home@device";
     private NetworkTaskContext context;
@@ -97,6 +110,27 @@ public class NewerBackupStepsTest extends BackupTestBase {
         assertTrue(failed.getStopInfo().error.getCause() instanceof RequestServiceTemporaryNotAvailableException);
         // Three attempts, with 1 s and 2 s between them.
         assertTrue(System.currentTimeMillis() - begin >= 3000);
+    }
+
+    @Test
+    public void sessionBacksUpLauncherAppsAndSettingsAndRecordsTheSuccess() throws Exception {
+        Host.installSettings(app);
+        Account account = new Account(USER, "com.xiaomi");
+        AutoBackupSession session = LauncherProgressProvider.startBackup(app, account, false, false, -1);
+        session.start(app, () -> { });
+        assertTrue(Host.runUntil(app, () -> session.getStatus() == AutoBackupSession.Status.DONE, 60000));
+
+        assertTrue(BackupSuccessRecorder.hasBackupSuccessRecord(app, account));
+        RestorePackInfo pack = PackPageFetcher.fetchPage(context.network, false, null, 10).packs.get(0);
+        File apks = new File(serverDir, "users/" + USER + "/backups");
+        assertTrue(new File(apks, pack.deviceId + "/" + pack.version + ".json").isFile());
+        String namespace = new String(Files.readAllBytes(new File(serverDir, "users/" + USER + "/backup/index.json").toPath()),
+                StandardCharsets.UTF_8);
+        for (String file : new String[] {"com.example.notes.apk", "com.miui.home.apk", "com.miui.cloudbackup.icons.apk", "settings.json"}) {
+            assertTrue(file, namespace.contains("\"" + file + "\""));
+        }
+        assertEquals(app.getString(R.string.backup_finished_notification_content), shadowOf(app.getSystemService(
+                NotificationManager.class)).getNotification(209).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** Tasks run off the main thread, as the backup session runs them. */

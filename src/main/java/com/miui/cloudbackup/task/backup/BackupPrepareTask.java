@@ -2,7 +2,7 @@ package com.miui.cloudbackup.task.backup;
 
 import appdata.AppDataInfo;
 
-import backupclient.AppDataFetcher;
+import request.AppDataFetcher;
 
 import common.AppDataSource;
 

@@ -6,7 +6,7 @@ import com.miui.cloudbackup.utils.GetInstalledAppsHelper;
 
 import settingscallback.BackupSettingsCallback;
 
-import settingsclient.BackupSettingsClientProvider;
+import settingsclient.BackupSettingsClientHolder;
 
 import event.DownloadStatEvent;
 
@@ -36,7 +36,7 @@ public class BackupSettingsTask extends CloudBackupTask {
     }
 
     private void backupSettings() {
-        BackupSettingsClient backupSettingsClient = BackupSettingsClientProvider.getInstance().getClient();
+        BackupSettingsClient backupSettingsClient = BackupSettingsClientHolder.getInstance().getClient();
         // When the provider returns no client, the step does nothing and the task finishes with no
         // error.
         if (backupSettingsClient != null) {

@@ -33,7 +33,7 @@ import event.DownloadStatEvent;
 import stat.BackupSessionStat;
 import stat.ErrorDetail;
 
-import appscan.AppInfoCollector;
+import appinfo.AppInfoCollector;
 
 import backupinfo.BackupAppInfo;
 import backupinfo.BackupFileInfo;

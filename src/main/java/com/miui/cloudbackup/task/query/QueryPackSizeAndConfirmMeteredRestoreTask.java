@@ -125,11 +125,11 @@ public class QueryPackSizeAndConfirmMeteredRestoreTask extends AsyncTask<Void, V
             }
 
             if ((mRestoreFlag & 4) != 0) {
-                Set<? extends Map.Entry<?, AppDataInfo>> appDataInfoSet = AppDataFetcher.fetchAppData(mContext,
+                Set<? extends Map.Entry<?, AppDataInfo>> appDataInfoSet = AppDataFetcher.fetch(mContext,
                         CloudBackupNetwork.createAnyQueryNetwork(mContext), mIsBackground, mDeviceId, AppDataSource.DEFAULT).entrySet();
                 for (Map.Entry<?, AppDataInfo> appDataInfoEntry : appDataInfoSet) {
                     AppDataInfo dataInfo = appDataInfoEntry.getValue();
-                    totalSize += dataInfo.size;
+                    totalSize += dataInfo.dataSize;
                 }
             }
 
