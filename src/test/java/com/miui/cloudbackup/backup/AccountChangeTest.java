@@ -27,7 +27,7 @@ public class AccountChangeTest extends BackupTestBase {
     public void signOutFromTheAccountAppClearsTheBackupStateAndSignInRearmsIt() throws Exception {
         CloudBackupService service = service();
         CloudBackupUtils.openCloudBackup(app, "test");
-        deliverStarts(service);
+        Host.runUntil(app, () -> true, 0);
         assertNotEquals(0, backupAlarm());
         AccountManager.get(app).removeAccountExplicitly(new Account(USER, "com.xiaomi"));
 
@@ -39,7 +39,7 @@ public class AccountChangeTest extends BackupTestBase {
 
         AccountManager.get(app).addAccountExplicitly(new Account("10002", "com.xiaomi"), null, null);
         CloudBackupUtils.openCloudBackup(app, "test");
-        deliverStarts(service);
+        Host.runUntil(app, () -> true, 0);
         service.onStartCommand(new Intent("com.miui.cloudbackup.account_changed"), 0, 3);
         assertTrue(Host.runUntil(app, () -> backupAlarm() != 0, 20000));
     }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Intent;
 
 import cloudserver.CloudServer;
 
@@ -53,15 +52,6 @@ abstract class BackupTestBase {
 
     CloudBackupService service() {
         return Host.bindable(app, CloudBackupService.class);
-    }
-
-    /** Runs the starts of CloudBackupService that the app asked for (Robolectric only records them). */
-    void deliverStarts(CloudBackupService service) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent() != null && CloudBackupService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
     }
 
     /** The time of the backup alarm armed for CloudBackupService, or 0. */

@@ -44,13 +44,13 @@ public class DetailScreenTest extends BackupTestBase {
     public void switchOpensBackupWithAnAlarmAndClosesIt() throws Exception {
         open();
         BackupNowTest.tap(activity, fragment, "cloudBackupState");
-        deliverStarts(service);
+        Host.runUntil(app, () -> true, 0);
         assertEquals(1, isOpen());
         assertNotEquals(0, backupAlarm());
         assertTrue(fragment.findPreference("backupNow").isEnabled());
 
         BackupNowTest.tap(activity, fragment, "cloudBackupState");
-        deliverStarts(service);
+        Host.runUntil(app, () -> true, 0);
         assertEquals(0, isOpen());
         assertEquals(0, backupAlarm());
         assertTrue(!fragment.findPreference("backupNow").isEnabled());
