@@ -106,35 +106,47 @@ public class Start {
                     tap(text);
                 }
             }
+            if (System.getProperty("start.job") != null && System.getProperty("start.component") != null) {
+                runJob(System.getProperty("start.job"));
+            }
             show();
         } finally {
             server.stop();
         }
     }
 
+    /** A job alone runs at once; with a component it runs after the taps. */
     private void launch() throws Exception {
         String job = System.getProperty("start.job");
-        if (job != null) {
-            JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(Integer.parseInt(job));
-            if (info == null) {
-                throw new AssertionError("no job " + job + " is scheduled");
-            }
-            JobService service = (JobService) Robolectric.buildService(
-                    Class.forName(info.getService().getClassName()).asSubclass(Service.class)).create().get();
-            JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
-                    ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                    ClassParameter.from(int.class, info.getId()), ClassParameter.from(android.os.PersistableBundle.class, info.getExtras()),
-                    ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(android.content.ClipData.class, null),
-                    ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                    ClassParameter.from(android.net.Uri[].class, null), ClassParameter.from(String[].class, null),
-                    ClassParameter.from(android.net.Network.class, null));
-            System.out.println("== job " + job + " " + info.getService().getShortClassName() + " onStartJob: " + service.onStartJob(params));
-            idle();
-            ShadowJobService shadow = Shadow.extract(service);
-            System.out.println("== job finished " + shadow.getIsJobFinished() + ", reschedule " + shadow.getIsRescheduleNeeded());
+        if (job != null && System.getProperty("start.component") == null) {
+            runJob(job);
             return;
         }
+        launchComponent();
+    }
+
+    private void runJob(String job) throws Exception {
+        JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(Integer.parseInt(job));
+        if (info == null) {
+            throw new AssertionError("no job " + job + " is scheduled");
+        }
+        JobService service = (JobService) Robolectric.buildService(
+                Class.forName(info.getService().getClassName()).asSubclass(Service.class)).create().get();
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, info.getId()), ClassParameter.from(android.os.PersistableBundle.class, info.getExtras()),
+                ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(android.content.ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(android.net.Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(android.net.Network.class, null));
+        System.out.println("== job " + job + " " + info.getService().getShortClassName() + " onStartJob: " + service.onStartJob(params));
+        idle();
+        ShadowJobService shadow = Shadow.extract(service);
+        System.out.println("== job finished " + shadow.getIsJobFinished() + ", reschedule " + shadow.getIsRescheduleNeeded());
+    }
+
+    private void launchComponent() throws Exception {
         String name = System.getProperty("start.component", ".ui.CloudBackupDetailActivity");
         Class<?> cls = Class.forName(name.startsWith(".") ? "com.miui.cloudbackup" + name : name);
         Intent intent = new Intent(app, cls).setAction(System.getProperty("start.action"));
