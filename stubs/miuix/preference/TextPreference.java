@@ -11,6 +11,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
 public class TextPreference extends Preference {
+    private CharSequence text;
 
     public TextPreference(Context context) {
         super(context);
@@ -29,10 +30,18 @@ public class TextPreference extends Preference {
         super.onBindViewHolder(holder);
         ViewGroup frame = (ViewGroup) holder.findViewById(android.R.id.widget_frame);
         if (frame != null && frame.getChildCount() == 0) {
-            TextView text = new TextView(getContext());
-            text.setId(getContext().getResources().getIdentifier("text_right", "id", getContext().getPackageName()));
-            frame.addView(text);
+            TextView view = new TextView(getContext());
+            view.setId(getContext().getResources().getIdentifier("text_right", "id", getContext().getPackageName()));
+            frame.addView(view);
             frame.setVisibility(View.VISIBLE);
         }
+        if (frame != null) {
+            ((TextView) frame.getChildAt(0)).setText(text);
+        }
+    }
+
+    public void setText(CharSequence text) {
+        this.text = text;
+        notifyChanged();
     }
 }

@@ -10,14 +10,19 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.helper.AutoBackupStarter;
+import com.miui.cloudbackup.ui.AuthorizationManageActivity;
 import com.miui.cloudbackup.ui.MoreBackupOptionsActivity;
+
+import common.BackupSuccessRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** The more-options and authorization screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreBackupOptionsTest extends BackupTestBase {
     @Test
@@ -38,6 +43,16 @@ public class MoreBackupOptionsTest extends BackupTestBase {
         assertNotNull(AutoBackupStarter.startAutoBackup(app, false));
         assertTrue(status().getBoolean("is_auto_backup"));
         assertTrue(status().getBoolean("is_app_data_backup"));
+    }
+
+    @Test
+    public void authorizationScreenRevokesTheAgreement() {
+        BackupSuccessRecorder.setCtaAgreed(app, true);
+        AuthorizationManageActivity activity = Robolectric.buildActivity(AuthorizationManageActivity.class).setup().get();
+        PreferenceFragmentCompat rows = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        rows.findPreference("agreement").performClick();
+        assertFalse(BackupSuccessRecorder.isCtaAgreedOrBlocked(app));
     }
 
     private Bundle status() {

@@ -1,0 +1,9 @@
+// Stand-in for the platform UI library's action-bar strategy (not served by any registry): how a screen's action
+// bar is laid out on a device.
+package strategy;
+
+import miuix.appcompat.app.b_2;
+
+public interface ActionBarStrategy {
+    ActionBarConfig config(b_2 actionBar, DeviceInfo deviceInfo);
+}
