@@ -89,7 +89,8 @@ public class Start {
             if (!newDevice) {
                 Host.installApp(app, "com.example.notes", "Notes", "notes apk", 0);
                 Host.installApp(app, "com.example.maps", "Maps", "maps apk", 0);
-                Host.launcherIcons(app, "com.example.notes", "com.example.maps");
+                Host.installApp(app, "com.tencent.mm", "WeChat", "wechat apk", 0);
+                Host.launcherIcons(app, "com.example.notes", "com.example.maps", "com.tencent.mm");
             }
             Host.installLauncher(app);
             Host.installSettings(app);
