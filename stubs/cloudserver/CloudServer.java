@@ -30,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CloudServer {
@@ -332,7 +333,7 @@ public class CloudServer {
     private void deviceModels(Call call) throws Exception {
         File file = new File(mDataDir, "device_models.json");
         JSONObject names = file.isFile()
-                ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+                ? readJson(file) : new JSONObject();
         JSONObject models = new JSONObject();
         for (String product : call.param("products").split(",")) {
             models.putOpt(product, names.optString(product, null));
@@ -367,7 +368,7 @@ public class CloudServer {
         List<JSONObject> packs = new ArrayList<>();
         File[] files = call.userDir("packs").listFiles((dir, name) -> name.endsWith(".json"));
         for (File file : files == null ? new File[0] : files) {
-            packs.add(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+            packs.add(readJson(file));
         }
         packs.sort((p1, p2) -> Long.compare(p2.optLong("backupTime"), p1.optLong("backupTime")));
         return packs;
@@ -385,7 +386,7 @@ public class CloudServer {
     private void cloudConfig(Call call) throws Exception {
         File file = new File(mDataDir, "cloud_config.json");
         call.ok(file.isFile()
-                ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject());
+                ? readJson(file) : new JSONObject());
     }
 
     private void storageStatus(Call call) throws Exception {
@@ -451,7 +452,7 @@ public class CloudServer {
         String[] task = call.param("taskId").split("\n", 2);
         File file = backupFile(call, task[0], Long.parseLong(task[1]));
         JSONObject answer = new JSONObject().put("timestamp", System.currentTimeMillis());
-        JSONObject backup = file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : null;
+        JSONObject backup = file.isFile() ? readJson(file) : null;
         if (backup != null && !backup.has("successTime")) {
             Namespace ns = new Namespace(call.userDir("backup"));
             long size = 0;
@@ -489,8 +490,7 @@ public class CloudServer {
             call.fail(CODE_NOT_FOUND, "no such backup", false);
             return;
         }
-        if (pack.isFile() && new JSONObject(new String(Files.readAllBytes(pack.toPath()), StandardCharsets.UTF_8))
-                .getLong("version") == Long.parseLong(call.param("version"))) {
+        if (pack.isFile() && readJson(pack).getLong("version") == Long.parseLong(call.param("version"))) {
             pack.delete();
         }
         call.ok(new JSONObject());
@@ -501,7 +501,7 @@ public class CloudServer {
         File[] files = backupFile(call, call.param("deviceId"), 0).getParentFile().listFiles();
         JSONObject latest = null;
         for (File file : files == null ? new File[0] : files) {
-            JSONObject backup = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            JSONObject backup = readJson(file);
             if (backup.has("successTime") && (latest == null || backup.getLong("successTime") > latest.getLong("successTime"))) {
                 latest = backup;
             }
@@ -541,6 +541,10 @@ public class CloudServer {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
+    }
+
+    private static JSONObject readJson(File file) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     /** Names from the request that become folder names. */

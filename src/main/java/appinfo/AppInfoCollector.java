@@ -23,8 +23,10 @@ import com.miui.cloudbackup.utils.IconFileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,17 +46,12 @@ public class AppInfoCollector {
     private static final String URL_QUERY_APPS = "https://backup.example/v2/apps/query";
 
     /**
-     * Installed apps that are not part of the system image, other than this app.
+     * What identifies the APK of each local app (see localPackages).
      */
     public static Set<AppIdentifiers> getLocalApps(Context context)
             throws GetInstalledAppsHelper.GetInstalledAppsDeniedException, IOException {
         Set<AppIdentifiers> apps = new HashSet<>();
-        for (Object installed : GetInstalledAppsHelper.getInstalledPackages2(context, 0, false)) {
-            PackageInfo info = (PackageInfo) installed;
-            if ((info.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
-                    || context.getPackageName().equals(info.packageName)) {
-                continue;
-            }
+        for (PackageInfo info : localPackages(context, false)) {
             File apk = new File(info.applicationInfo.sourceDir);
             apps.add(new AppIdentifiers(info.packageName, apk.length(), Coder.sha1(apk)));
         }
@@ -69,12 +66,7 @@ public class AppInfoCollector {
             throws GetInstalledAppsHelper.GetInstalledAppsDeniedException, IOException,
             IconFileUtils.CreateBitmapFailedException, PackageManager.NameNotFoundException, InterruptedException {
         Map<String, InstalledAppInfo> apps = new HashMap<>();
-        for (Object installed : GetInstalledAppsHelper.getInstalledPackages2(context, 0, isBackground)) {
-            PackageInfo info = (PackageInfo) installed;
-            if ((info.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
-                    || context.getPackageName().equals(info.packageName)) {
-                continue;
-            }
+        for (PackageInfo info : localPackages(context, isBackground)) {
             BackupFileInfo apk = BackupFileInfo.BackupFileInfoFactory.create(info.applicationInfo.sourceDir);
             String label = String.valueOf(context.getPackageManager().getApplicationLabel(info.applicationInfo));
             apps.put(info.packageName, new InstalledAppInfo(new BackupAppInfo(info.packageName, label,
@@ -82,6 +74,22 @@ public class AppInfoCollector {
             IconFileUtils.saveAppIcon(context, info.packageName, new File(iconDir, BackupFileNames.getIconFileName(info.packageName)));
         }
         return apps;
+    }
+
+    /**
+     * The installed apps that are not part of the system image, other than this app.
+     */
+    private static List<PackageInfo> localPackages(Context context, boolean strict)
+            throws GetInstalledAppsHelper.GetInstalledAppsDeniedException {
+        List<PackageInfo> packages = new ArrayList<>();
+        for (Object installed : GetInstalledAppsHelper.getInstalledPackages2(context, 0, strict)) {
+            PackageInfo info = (PackageInfo) installed;
+            if ((info.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0
+                    && !context.getPackageName().equals(info.packageName)) {
+                packages.add(info);
+            }
+        }
+        return packages;
     }
 
     /**

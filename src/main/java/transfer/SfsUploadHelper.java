@@ -82,8 +82,8 @@ public class SfsUploadHelper {
                 PackPageFetcher.query(network, isBackground, true, URL_NAMESPACE + "file/storage", params);
             } else {
                 Logger.info(TAG, name + " is already stored");
+                listener.onProgress(file.length(), file.length());
             }
-            listener.onProgress(file.length(), file.length());
         } catch (RemoteServiceException | IOException | JSONException e) {
             throw new SFSFileTransferException("upload " + dir + "/" + name + " failed", e);
         }

@@ -304,10 +304,11 @@ public final class Host {
             }
             ResolveInfo target = app.getPackageManager().resolveService(request, 0);
             if (target != null && app.getPackageName().equals(target.serviceInfo.packageName)) {
-                Service service = services(app).get(target.serviceInfo.name);
+                Map<String, Service> running = services(app);
+                Service service = running.get(target.serviceInfo.name);
                 if (service == null) {
                     service = Robolectric.buildService(Class.forName(target.serviceInfo.name).asSubclass(Service.class)).create().get();
-                    SERVICES.put(target.serviceInfo.name, service);
+                    running.put(target.serviceInfo.name, service);
                 }
                 trace.accept("system delivers " + request + " to " + target.serviceInfo.name);
                 service.onStartCommand(request, 0, 1);

@@ -75,6 +75,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(shadows = {Host.PendingDownloads.class, Host.HeldSession.class, Host.DeviceStorage.class})
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String account = System.getProperty("start.account", "10001");
     private Activity screen;
     private List<String> installed;
 
@@ -84,7 +85,7 @@ public class Start {
         try {
             Host.trace = line -> System.out.println("== " + line);
             boolean newDevice = "new".equals(System.getProperty("start.device"));
-            Host.device(app, newDevice ? "02:00:00:00:00:02" : "02:00:00:00:00:01", System.getProperty("start.account", "10001"));
+            Host.device(app, newDevice ? "02:00:00:00:00:02" : "02:00:00:00:00:01", account);
             Settings.Secure.putInt(app.getContentResolver(), "clause_agreed", 1);
             if (!newDevice) {
                 Host.installApp(app, "com.example.notes", "Notes", "notes apk", 0);
@@ -291,7 +292,6 @@ public class Start {
         for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
             System.out.println("== pinned shortcut " + shortcut.getId() + " \"" + shortcut.getShortLabel() + "\"");
         }
-        String account = System.getProperty("start.account", "10001");
         Bundle status = app.getContentResolver().call(Uri.parse("content://com.miui.cloudbackup"),
                 "get_cloud_backup_status_info", account, null);
         StringBuilder line = new StringBuilder("== backup status of " + account + ":");
