@@ -23,6 +23,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -78,6 +79,11 @@ public class CloudServer {
         route("GET", "/v2/task/(query|merge)", true, this::pollTask);
         route("POST", "/v2/pack/delete", true, this::deletePack);
         route("GET", "/v2/appdata/summary", true, this::appDataSummary);
+        route("POST", "/v2/appdata/files", true, this::appDataFiles);
+        route("POST", "/v2/appdata/commit", true, this::appDataCommit);
+        route("GET", "/v2/appdata/page", true, this::appDataPage);
+        route("POST", "/v2/file/download", true, this::requestBackupDownload);
+        route("GET", "/kss/blob/([^/]+)/([0-9a-f]+)", false, this::sendBlob);
     }
 
     /** Binds 127.0.0.1 on a free port; requests are served one at a time. */
@@ -434,7 +440,7 @@ public class CloudServer {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new JSONObject().put("deviceId", call.param("deviceId")).put("workingId", workingId)
                 .put("apps", apps).put("uploads", uploads).toString().getBytes(StandardCharsets.UTF_8));
-        call.ok(new JSONObject().put("workingId", workingId).put("weChatBackupSupported", false)
+        call.ok(new JSONObject().put("workingId", workingId).put("weChatBackupSupported", true)
                 .put("appInfoList", uploads));
     }
 
@@ -463,7 +469,19 @@ public class CloudServer {
                 size = apk == null ? -1 : size + apk.getLong("size");
             }
             if (size >= 0) {
-                backup.put("successTime", System.currentTimeMillis()).put("size", size);
+                JSONArray appData = new JSONArray();
+                JSONObject appFiles = backup.optJSONObject("appFiles");
+                for (Iterator<String> it = appFiles == null ? null : appFiles.keys(); it != null && it.hasNext(); ) {
+                    String pkg = it.next();
+                    long dataSize = 0;
+                    for (Iterator<String> files = appFiles.getJSONObject(pkg).keys(); files.hasNext(); ) {
+                        dataSize += appFiles.getJSONObject(pkg).getJSONObject(files.next()).getJSONObject("fileInfo")
+                                .getLong("size");
+                    }
+                    appData.put(new JSONObject().put("packageName", pkg).put("dataSize", dataSize));
+                    size += dataSize;
+                }
+                backup.put("successTime", System.currentTimeMillis()).put("size", size).put("appData", appData);
                 Files.write(file.toPath(), backup.toString().getBytes(StandardCharsets.UTF_8));
                 File pack = new File(call.userDir("packs"), file.getParentFile().getName() + ".json");
                 pack.getParentFile().mkdirs();
@@ -477,7 +495,7 @@ public class CloudServer {
             answer.put("status", "FAILED").put("errorCode", CODE_NOT_FOUND);
         } else {
             answer.put("status", "SUCCESS").put("backupSize", backup.getLong("size"))
-                    .put("backupSuccessTime", backup.getLong("successTime")).put("totalSize", 0);
+                    .put("backupSuccessTime", backup.getLong("successTime")).put("totalSize", appDataSize(backup));
         }
         call.ok(answer);
     }
@@ -508,6 +526,160 @@ public class CloudServer {
         }
         call.ok(new JSONObject().put("apps", latest == null ? new JSONArray() : latest.optJSONArray("appData") == null
                 ? new JSONArray() : latest.getJSONArray("appData")));
+    }
+
+    private static long appDataSize(JSONObject backup) throws JSONException {
+        long size = 0;
+        JSONArray appData = backup.optJSONArray("appData");
+        for (int i = 0; appData != null && i < appData.length(); i++) {
+            size += appData.getJSONObject(i).getLong("dataSize");
+        }
+        return size;
+    }
+
+    // ---- app data: the backup lists its files per package ("appFiles": package -> key -> file info); what
+    // restores them is kept per device and package in appdata/<device id>/<package>.json: "stored" entries, each
+    // a stored info (single file, tar, or split parts) with the keys (path + "\n" + sha1) of the files it holds,
+    // and "parts" of split files still coming. A file counts as held when a stored entry holds its key. ----
+
+    private File appDataIndexFile(Call call, String deviceId, String pkg) throws Exception {
+        return new File(call.userDir("appdata"), checkName(URLEncoder.encode(deviceId, "UTF-8")) + "/" + checkName(pkg)
+                + ".json");
+    }
+
+    private JSONObject appDataIndex(Call call, String deviceId, String pkg) throws Exception {
+        File file = appDataIndexFile(call, deviceId, pkg);
+        return file.isFile() ? readJson(file) : new JSONObject().put("stored", new JSONArray()).put("parts", new JSONObject());
+    }
+
+    private static String fileKey(JSONObject fileInfo) throws JSONException {
+        return fileInfo.getString("path") + "\n" + fileInfo.getJSONObject("fileInfo").getString("hash");
+    }
+
+    private static boolean isHeld(JSONObject index, String key) throws JSONException {
+        JSONArray stored = index.getJSONArray("stored");
+        for (int i = 0; i < stored.length(); i++) {
+            JSONArray files = stored.getJSONObject(i).getJSONArray("files");
+            for (int j = 0; j < files.length(); j++) {
+                if (key.equals(files.getString(j))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Adds the files to the backup's list of the package and answers those not held yet. */
+    private void appDataFiles(Call call) throws Exception {
+        File file = backupFile(call, call.param("deviceId"), Long.parseLong(call.param("workingId")));
+        JSONObject backup = readJson(file);
+        String pkg = call.param("packageName");
+        JSONObject index = appDataIndex(call, call.param("deviceId"), pkg);
+        JSONObject appFiles = backup.optJSONObject("appFiles") == null ? new JSONObject() : backup.getJSONObject("appFiles");
+        JSONObject listed = appFiles.optJSONObject(pkg) == null ? new JSONObject() : appFiles.getJSONObject(pkg);
+        JSONArray files = new JSONArray(call.param("files"));
+        JSONArray notExist = new JSONArray();
+        for (int i = 0; i < files.length(); i++) {
+            listed.put(fileKey(files.getJSONObject(i)), files.getJSONObject(i));
+            if (!isHeld(index, fileKey(files.getJSONObject(i)))) {
+                notExist.put(files.getJSONObject(i));
+            }
+        }
+        backup.put("appFiles", appFiles.put(pkg, listed));
+        Files.write(file.toPath(), backup.toString().getBytes(StandardCharsets.UTF_8));
+        call.ok(new JSONObject().put("notExist", notExist));
+    }
+
+    /** Keeps what restores an uploaded file, tar or split part (once all parts are there) of the package. */
+    private void appDataCommit(Call call) throws Exception {
+        JSONObject meta = new JSONObject(call.param("meta"));
+        JSONObject data = meta.getJSONObject("data");
+        if (!new Namespace(call.userDir("backup")).blob(checkName(data.getJSONObject("storageInfo").getString("hash"))).isFile()) {
+            call.fail(CODE_NOT_FOUND, "content not uploaded", false);
+            return;
+        }
+        File file = appDataIndexFile(call, call.param("deviceId"), call.param("packageName"));
+        JSONObject index = appDataIndex(call, call.param("deviceId"), call.param("packageName"));
+        JSONArray files = new JSONArray();
+        JSONObject stored = null;
+        switch (meta.getString("type")) {
+            case "single":
+                files.put(data.getString("path") + "\n" + data.getJSONObject("storageInfo").getString("hash"));
+                stored = new JSONObject().put("path", data.getString("path")).put("fileInfo", data.getJSONObject("storageInfo"));
+                break;
+            case "batch":
+                for (int i = 0; i < data.getJSONArray("fileInfos").length(); i++) {
+                    files.put(fileKey(data.getJSONArray("fileInfos").getJSONObject(i)));
+                }
+                stored = new JSONObject().put("tarInfo", data.getJSONObject("storageInfo"));
+                break;
+            case "split":
+                String key = fileKey(data.getJSONObject("originInfo"));
+                JSONObject parts = index.getJSONObject("parts").optJSONObject(key) == null ? new JSONObject()
+                        : index.getJSONObject("parts").getJSONObject(key);
+                parts.put(String.valueOf(data.getInt("index")), data.getJSONObject("storageInfo"));
+                index.getJSONObject("parts").put(key, parts);
+                if (parts.length() == data.getInt("groupSize")) {
+                    JSONArray entries = new JSONArray();
+                    for (int i = 0; i < parts.length(); i++) {
+                        entries.put(new JSONObject().put("fileInfo", parts.getJSONObject(String.valueOf(i))));
+                    }
+                    index.getJSONObject("parts").remove(key);
+                    files.put(key);
+                    stored = new JSONObject().put("path", data.getJSONObject("originInfo").getString("path"))
+                            .put("entries", entries);
+                }
+                break;
+            default:
+                call.fail(CODE_NOT_FOUND, "unknown meta type", false);
+                return;
+        }
+        if (stored != null) {
+            index.getJSONArray("stored").put(new JSONObject().put("info",
+                    new JSONObject().put("type", meta.getString("type")).put("data", stored).toString()).put("files", files));
+        }
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), index.toString().getBytes(StandardCharsets.UTF_8));
+        call.ok(new JSONObject());
+    }
+
+    /** The stored entries that hold files the backup lists for the package, "limit" of them from "offset". */
+    private void appDataPage(Call call) throws Exception {
+        JSONObject backup = readJson(backupFile(call, call.param("deviceId"), Long.parseLong(call.param("backupId"))));
+        JSONObject listed = backup.optJSONObject("appFiles") == null ? null
+                : backup.getJSONObject("appFiles").optJSONObject(call.param("packageName"));
+        JSONArray stored = appDataIndex(call, call.param("deviceId"), call.param("packageName")).getJSONArray("stored");
+        JSONArray items = new JSONArray();
+        for (int i = 0; listed != null && i < stored.length(); i++) {
+            JSONArray files = stored.getJSONObject(i).getJSONArray("files");
+            for (int j = 0; j < files.length(); j++) {
+                if (listed.has(files.getString(j))) {
+                    items.put(stored.getJSONObject(i).getString("info"));
+                    break;
+                }
+            }
+        }
+        int offset = call.param("offset") == null || call.param("offset").isEmpty() ? 0 : Integer.parseInt(call.param("offset"));
+        int end = Math.min(items.length(), offset + Integer.parseInt(call.param("limit")));
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < end; i++) {
+            page.put(items.get(i));
+        }
+        call.ok(new JSONObject().put("items", page).put("hasMore", end < items.length()).put("nextOffset", String.valueOf(end)));
+    }
+
+    /** A file of a backup, by its id (the content's SHA-1), when the namespace "backup" holds it. */
+    private void requestBackupDownload(Call call) throws Exception {
+        String sha1 = checkName(call.param("fileId"));
+        if (!new Namespace(call.userDir("backup")).blob(sha1).isFile()) {
+            call.fail(CODE_NOT_FOUND, "no such file", false);
+        } else {
+            call.ok(new JSONObject().put("kss", new JSONObject().put("download_url", baseUrl() + "/kss/blob/" + call.user + "/" + sha1)));
+        }
+    }
+
+    private void sendBlob(Call call) throws Exception {
+        call.sendFile(new Namespace(new File(mDataDir, "users/" + checkName(call.group(1)) + "/backup")).blob(call.group(2)));
     }
 
     private File backupFile(Call call, String deviceId, long workingId) throws Exception {

@@ -8,9 +8,20 @@ import com.miui.cloudbackup.server.RemoteServiceException;
 import com.miui.cloudbackup.server.protocol.ProtocolBadContentException;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 
-import common.AppDataSource;
+import com.miui.cloudbackup.infos.appdata.AppDataFileInfo;
+import com.miui.cloudbackup.infos.appdata.AppDataPath;
+import com.miui.cloudbackup.infos.appdata.AppDataServerStoredInfo;
+import com.miui.cloudbackup.server.protocol.ipc.CloudBackupOperationFailedException;
+import com.miui.cloudbackup.server.transport.RequestBadResponseException;
+import com.miui.cloudbackup.server.transport.RequestIOException;
+import com.miui.cloudbackup.server.transport.RequestServiceNotAvailableException;
 
+import common.AppDataSource;
+import common.PageResult;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -22,6 +33,8 @@ import org.json.JSONObject;
  */
 public class AppDataFetcher {
     private static final String URL_SUMMARY = "https://backup.example/v2/appdata/summary";
+    private static final String URL_FILES = "https://backup.example/v2/appdata/files";
+    private static final String URL_PAGE = "https://backup.example/v2/appdata/page";
 
     public static Map<String, AppDataInfo> fetch(Context context, CloudBackupNetwork network, boolean isBackground,
             String deviceId, AppDataSource source)
@@ -38,6 +51,61 @@ public class AppDataFetcher {
             }
             return infos;
         } catch (JSONException e) {
+            throw new ProtocolBadContentException(e);
+        }
+    }
+
+    /**
+     * Tells the server which files of the package the backup holds; it answers with those whose
+     * content it does not have yet.
+     */
+    public static List<AppDataFileInfo> uploadFileInfos(Context context, CloudBackupNetwork network, boolean isBackground,
+            String deviceId, long workingId, String packageName, List<AppDataFileInfo> fileInfos)
+            throws InterruptedException, CloudBackupNetwork.NetworkNotAvailableException, RequestBadResponseException,
+            RequestIOException, ProtocolBadContentException, RequestServiceNotAvailableException,
+            CloudBackupOperationFailedException {
+        try {
+            JSONArray files = new JSONArray();
+            for (AppDataFileInfo fileInfo : fileInfos) {
+                files.put(fileInfo.toJson());
+            }
+            Map<String, String> params = new HashMap<>();
+            params.put("deviceId", deviceId);
+            params.put("workingId", String.valueOf(workingId));
+            params.put("packageName", packageName);
+            params.put("files", files.toString());
+            JSONArray notExist = PackPageFetcher.query(network, isBackground, true, URL_FILES, params).getJSONArray("notExist");
+            List<AppDataFileInfo> result = new ArrayList<>();
+            for (int i = 0; i < notExist.length(); i++) {
+                result.add(AppDataFileInfo.JsonFactory.fromJson(notExist.getJSONObject(i)));
+            }
+            return result;
+        } catch (JSONException | AppDataPath.BadContentException e) {
+            throw new ProtocolBadContentException(e);
+        }
+    }
+
+    /**
+     * One page of the stored app data of the package in the backup; an empty offset is the first page.
+     */
+    public static PageResult<AppDataServerStoredInfo> fetchPage(CloudBackupNetwork network, boolean isBackground,
+            String deviceId, long backupId, String packageName, String offset, int limit)
+            throws InterruptedException, CloudBackupNetwork.NetworkNotAvailableException, RemoteServiceException {
+        Map<String, String> params = new HashMap<>();
+        params.put("deviceId", deviceId);
+        params.put("backupId", String.valueOf(backupId));
+        params.put("packageName", packageName);
+        params.put("offset", offset);
+        params.put("limit", String.valueOf(limit));
+        JSONObject data = PackPageFetcher.query(network, isBackground, false, URL_PAGE, params);
+        try {
+            List<AppDataServerStoredInfo> items = new ArrayList<>();
+            JSONArray array = data.getJSONArray("items");
+            for (int i = 0; i < array.length(); i++) {
+                items.add(AppDataServerStoredInfo.parse(array.getString(i)));
+            }
+            return new PageResult<>(items, data.getBoolean("hasMore"), data.optString("nextOffset"));
+        } catch (JSONException | AppDataServerStoredInfo.TransformFailedException e) {
             throw new ProtocolBadContentException(e);
         }
     }

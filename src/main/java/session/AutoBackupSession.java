@@ -10,6 +10,10 @@ import backupinfo.InstalledAppInfo;
 
 import backupmodel.AppUploadInfo;
 
+import com.miui.cloudbackup.infos.appdata.AppDataRegion;
+import com.miui.cloudbackup.infos.appdata.AppDataUploadMeta;
+import com.miui.cloudbackup.infos.appdata.PersistenceFileHandler;
+import com.miui.cloudbackup.infos.appdata.ScanResult;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.service.BackupService;
 import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask;
@@ -19,11 +23,18 @@ import com.miui.cloudbackup.task.backup.BackupCheckResultTask;
 import com.miui.cloudbackup.task.backup.BackupPrepareTask;
 import com.miui.cloudbackup.task.backup.BackupRequestStartTask;
 import com.miui.cloudbackup.task.backup.BackupSettingsTask;
+import com.miui.cloudbackup.task.backup.DispatchObtainAppDataTask;
+import com.miui.cloudbackup.task.backup.DispatchUploadAppDataTask;
+import com.miui.cloudbackup.task.backup.ObtainAppDataTask;
 import com.miui.cloudbackup.task.backup.ObtainFlipHomeDataTask;
 import com.miui.cloudbackup.task.backup.ObtainHomeDataTask;
+import com.miui.cloudbackup.task.backup.ScanAppDataTask;
 import com.miui.cloudbackup.task.backup.UploadApkTask;
+import com.miui.cloudbackup.task.backup.UploadAppDataTask;
 
+import common.AppDataSource;
 import common.BackupSuccessRecorder;
+import common.TaskCache;
 
 import core.NsUtils;
 
@@ -32,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import logging.Logger;
 
@@ -130,9 +142,9 @@ public class AutoBackupSession extends BackupSession {
     /**
      * The backup steps of task/backup run here on the runner thread, each fed by the one before:
      * prepare (device id, launcher), the launchers' data and the installed apps with their icons,
-     * the start request, the APKs the server asks for, the settings, then the result check, which
-     * records the success. A step that does not succeed ends the backup with its error; stop()
-     * interrupts the running step. The app-data steps are not joined yet.
+     * the start request, the APKs the server asks for, WeChat's data when asked for and the server
+     * supports it, the settings, then the result check, which records the success. A step that does
+     * not succeed ends the backup with its error; stop() interrupts the running step.
      */
     private void runBackup(Context context) {
         Logger.info(TAG, "backup of " + mAccount.name + " auto=" + mIsAuto + " bg=" + mIsBackground
@@ -163,6 +175,13 @@ public class AutoBackupSession extends BackupSession {
                 runStep(context, new UploadApkTask(taskContext, info, deviceId, start.getWorkingId(), mIsAuto,
                         mIsBackground), 40);
             }
+            if (backupAppData && start.getWeChatBackupSupported()) {
+                for (AppDataRegion region : AppDataRegion.values()) {
+                    if (AppDataSource.canOperate(context, mAccount, region)) {
+                        backupAppData(context, taskContext, "com.tencent.mm", region, deviceId, start.getWorkingId());
+                    }
+                }
+            }
             runStep(context, new BackupSettingsTask(taskContext, deviceId, mIsBackground), 80);
             BackupCheckResultTask check = runStep(context, new BackupCheckResultTask(taskContext, mIsBackground,
                     deviceId, start.getWorkingId()), 90);
@@ -174,6 +193,42 @@ public class AutoBackupSession extends BackupSession {
             temperature.finishObserve();
         }
         NotificationPoster.post(context, NotificationFactory.createBackupResultNotification(context, success));
+    }
+
+    /**
+     * The app-data steps of one region of the package, one after another: the scan (which tells the
+     * server the files and keeps the results for those it lacks), then each result obtained (copied,
+     * packed into a tar or cut into parts), then each upload meta uploaded.
+     */
+    private void backupAppData(Context context, CloudBackupRunOnNetworkTask.NetworkTaskContext taskContext,
+            String packageName, AppDataRegion region, String deviceId, long workingId) throws BackupStepFailedException {
+        File dir = new File(BackupDirectory.getTempDir(context), "app_data_" + region);
+        PersistenceFileHandler scanResults = new PersistenceFileHandler(new File(dir, "scan_results"));
+        PersistenceFileHandler uploadMetas = new PersistenceFileHandler(new File(dir, "upload_metas"));
+        runStep(context, new ScanAppDataTask(taskContext, packageName, region, deviceId, workingId, true, false,
+                mIsBackground, new File(dir, "scan"), scanResults, new LinkedBlockingQueue<ScanResult>()), 50);
+        LinkedBlockingQueue<ScanResult> results = new LinkedBlockingQueue<>();
+        runStep(context, new DispatchObtainAppDataTask(taskContext, scanResults, results), 55);
+        TaskCache obtainCache = new TaskCache(context, "obtain_app_data");
+        TaskCache uploadCache = new TaskCache(context, "upload_app_data");
+        try {
+            uploadMetas.openWriter();
+        } catch (PersistenceFileHandler.FileHandleErrorException e) {
+            throw new BackupStepFailedException("open " + uploadMetas, e);
+        }
+        try {
+            for (ScanResult result; (result = results.poll()) != null; ) {
+                runStep(context, ObtainAppDataTask.Factory.create(taskContext, result, obtainCache, uploadCache,
+                        uploadMetas, new LinkedBlockingQueue<AppDataUploadMeta>(), false), 60);
+            }
+        } finally {
+            uploadMetas.close();
+        }
+        LinkedBlockingQueue<AppDataUploadMeta> metas = new LinkedBlockingQueue<>();
+        runStep(context, new DispatchUploadAppDataTask(taskContext, uploadMetas, metas), 65);
+        for (AppDataUploadMeta meta; (meta = metas.poll()) != null; ) {
+            runStep(context, new UploadAppDataTask(taskContext, meta, deviceId, workingId, mIsAuto, mIsBackground), 70);
+        }
     }
 
     /**

@@ -7,6 +7,8 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Service;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,6 +35,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.system.Os;
 import android.system.StructStatVfs;
@@ -51,6 +54,7 @@ import com.miui.cloudbackup.manager.MetadataManager;
 import com.miui.cloudbackup.manager.UdidManager;
 import com.miui.cloudbackup.market.CloudMarketHelper;
 import com.miui.cloudbackup.miuisettings.SettingsBackupManagerHelper;
+import com.miui.cloudbackup.infos.appdata.AppDataRegion;
 import com.miui.cloudbackup.network.TransportService;
 import com.miui.cloudbackup.recorder.CloudBackupRecorder;
 import com.miui.cloudbackup.state.StateHolder;
@@ -186,6 +190,43 @@ public final class Host {
         icon.eraseColor(Color.rgb(pkg.hashCode() & 0xff, 128, 64));
         shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new BitmapDrawable(context.getResources(), icon));
         return apk;
+    }
+
+    /**
+     * Gives the app a data folder where the app data region INTERNAL finds it: a file of largeSize bytes and 40
+     * small files in two sub folders, and tells storage stats its size (the cloud backup app's own data counts 0).
+     * Returns the folder.
+     */
+    public static File appData(Context context, String pkg, long largeSize) throws IOException {
+        File dir = AppDataRegion.INTERNAL.resolveDir(context, pkg);
+        long size = 0;
+        for (int i = 0; i < 40; i++) {
+            File small = new File(dir, (i % 2 == 0 ? "files/msg/" : "shared_prefs/") + "item" + i + ".dat");
+            small.getParentFile().mkdirs();
+            Files.write(small.toPath(), ("content of " + pkg + " item " + i).getBytes(StandardCharsets.UTF_8));
+            size += small.length();
+        }
+        File large = new File(dir, "databases/EnMicroMsg.db");
+        large.getParentFile().mkdirs();
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(large, "rw")) {
+            byte[] block = new byte[1 << 20];
+            for (long written = 0; written < largeSize; written += block.length) {
+                Arrays.fill(block, (byte) (written >> 20));
+                file.write(block, 0, (int) Math.min(block.length, largeSize - written));
+            }
+        }
+        StorageStatsManager stats = context.getSystemService(StorageStatsManager.class);
+        shadowOf(stats).addStorageStats(StorageManager.UUID_DEFAULT, pkg, Process.myUserHandle(),
+                storageStats(size + largeSize));
+        shadowOf(stats).addStorageStats(StorageManager.UUID_DEFAULT, context.getPackageName(), Process.myUserHandle(),
+                storageStats(0));
+        return dir;
+    }
+
+    private static StorageStats storageStats(long dataBytes) {
+        StorageStats stats = new StorageStats();
+        stats.dataBytes = dataBytes;
+        return stats;
     }
 
     /** Gives the installed apps a launcher activity, so that the launcher shows their icons. */

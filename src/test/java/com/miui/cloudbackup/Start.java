@@ -92,6 +92,7 @@ public class Start {
                 Host.installApp(app, "com.example.maps", "Maps", "maps apk", 0);
                 Host.installApp(app, "com.tencent.mm", "WeChat", "wechat apk", 0);
                 Host.launcherIcons(app, "com.example.notes", "com.example.maps", "com.tencent.mm");
+                Host.appData(app, "com.tencent.mm", 3 << 20);
             }
             Host.installLauncher(app);
             Host.installSettings(app);

@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.helper;
 
-import appdata.ScanInfo;
+import scan.ScanInfo;
 
 import android.content.Context;
 
@@ -13,7 +13,7 @@ public interface AppDataOperator {
 
     ScanInfo queryAppInfo(Context context, String packageName) throws OperateFailedException, OperateNoResultException;
 
-    void copyAppData(Context context, String packageName, String backupFilename, String backupName, String localName, int backupSize, boolean isInternal) throws FileChangedException, OperateNoResultException;
+    void copyAppData(Context context, String packageName, String backupFilename, String backupName, String localName, int backupSize, boolean isInternal) throws OperateFailedException, InterruptedException, FileChangedException, OperateNoResultException;
 
     public class OperateFailedException extends Exception {
         public OperateFailedException(Throwable throwable) {

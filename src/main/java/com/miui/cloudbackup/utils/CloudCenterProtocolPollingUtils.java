@@ -77,8 +77,8 @@ public abstract class CloudCenterProtocolPollingUtils {
             final boolean isPrimary,
             final String action,
             final long params) throws ProtocolBadContentException, RequestBadResponseException,
-            AccountHttpClient.AccountTransportClientException,
-            AccountHttpClient.AccountTunnelException, PollingTimeoutException, InterruptedException {
+            AccountHttpClient.AccountTransportClientException, AccountHttpClient.AccountTunnelException,
+            PollingTimeoutException, InterruptedException, CloudBackupNetwork.NetworkNotAvailableException {
 
         final CenterPollingRequest request = BackupRequestClient.createTaskRequest(
                 context, network, isPrimary, action, params);

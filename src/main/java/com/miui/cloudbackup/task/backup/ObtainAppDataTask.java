@@ -39,7 +39,7 @@ public abstract class ObtainAppDataTask extends CloudBackupTask {
             if (scanResult instanceof SingleScanResult) {
                 SingleScanResult singleScanResult = (SingleScanResult)scanResult;
                 // 不超过 1500MB 的文件使用 ObtainSingleAppDataTask，否则使用 ObtainSplitAppDataTask
-                if (singleScanResult.fileInfo.backupFileInfo.size <= 1024 * 1024 * 1500L) {
+                if (singleScanResult.fileInfo.fileInfo.size <= 1024 * 1024 * 1500L) {
                     Logger.info("start ObtainSingleAppDataTask path: " + singleScanResult.fileInfo.path);
                     return new ObtainSingleAppDataTask(taskContext, singleScanResult, taskCache, uploadDirCache, uploadMetaPersistHandler, uploadMetaQueue, uploadAhead);
                 }

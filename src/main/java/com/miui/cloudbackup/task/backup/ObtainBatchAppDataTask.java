@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import tar.TarEntry;
-import tar.TarOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 import libcore.io.IoUtils;
 import logging.Logger;
@@ -109,37 +109,37 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
     }
 
     private void doCompress() {
-     TarOutputStream tarOutputStream = null;
+     TarArchiveOutputStream tarOutputStream = null;
         try {
             Logger.info("start compress files, size: " + mSourceFileInfoList.size());
-            tarOutputStream = new TarOutputStream(new FileOutputStream(mTarFile));
-            tarOutputStream.setLevel(3);
+            tarOutputStream = new TarArchiveOutputStream(new FileOutputStream(mTarFile));
+            tarOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
             // A file that could not be copied is skipped. Only fetched files end up in the tar and
             // in mLocalFileInfoList.
             for (AppDataFileInfo appDataFileInfo : mSourceFileInfoList) {
                 mMoveSpeedRecorder.start();
                 FetchedFile fetchedFile = fetchFile(appDataFileInfo.path, 0);
                 // Move speed counts the scanned size, even for files whose fetch returned null.
-                mMoveSpeedRecorder.addSize(appDataFileInfo.backupFileInfo.size);
+                mMoveSpeedRecorder.addSize(appDataFileInfo.fileInfo.size);
                 mMoveSpeedRecorder.stop();
                 if (fetchedFile == null) {
                     // 该文件拷贝失败
                     continue;
                 }
 
-                FileStatsReporter.reportFileTransfer(fetchedFile.fileInfo.path.getEncoded(), fetchedFile.fileInfo.backupFileInfo.name, fetchedFile.fileInfo.backupFileInfo.size);
+                FileStatsReporter.reportFileTransfer(fetchedFile.fileInfo.path.getEncoded(), fetchedFile.fileInfo.fileInfo.name, fetchedFile.fileInfo.fileInfo.size);
 
                 mLocalFileInfoList.add(fetchedFile.fileInfo);
 
                 mCompressSpeedRecorder.start();
-                mCompressSpeedRecorder.addSize(appDataFileInfo.backupFileInfo.size);
+                mCompressSpeedRecorder.addSize(appDataFileInfo.fileInfo.size);
                 FileInputStream fileInputStream = null;
                 try {
                     File tempFile = new File(fetchedFile.path);
 
                     // The entry is named by the encoded app data path, not the temp path.
-                    TarEntry tarEntry = (TarEntry) tarOutputStream.createEntry(tempFile, fetchedFile.fileInfo.path.getEncoded());
-                    tarOutputStream.putEntry(tarEntry);
+                    TarArchiveEntry tarEntry = (TarArchiveEntry) tarOutputStream.createArchiveEntry(tempFile, fetchedFile.fileInfo.path.getEncoded());
+                    tarOutputStream.putArchiveEntry(tarEntry);
 
                     fileInputStream = new FileInputStream(tempFile);
                     byte[] buffer = new byte[4096];
@@ -150,7 +150,7 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
 
                     // The next fetch recreates the same temp location, so this entry must be fully
                     // written before the loop moves on.
-                    tarOutputStream.closeEntry();
+                    tarOutputStream.closeArchiveEntry();
                 } finally {
                     if (fileInputStream != null) {
                         IoUtils.closeQuietly(fileInputStream);
@@ -160,7 +160,7 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
             }
 
             // 正常关闭失败时不再重复关闭
-            TarOutputStream finishedStream = tarOutputStream;
+            TarArchiveOutputStream finishedStream = tarOutputStream;
             tarOutputStream = null;
             finishedStream.close();
             mMoveSpeedRecorder.report();
@@ -181,9 +181,9 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
         }
     }
 
-    private FetchedFile doFetchFile(AppDataPath appDataPath) throws AppDataOperator.FileChangedException, IOException {
+    private FetchedFile doFetchFile(AppDataPath appDataPath) throws AppDataOperator.FileChangedException, IOException, AppDataOperator.OperateFailedException, InterruptedException {
         File taskFileDir = mTaskCache.getDir(appDataPath.region);
-        AppDataOperator appDataOperator = AppDataOperatorFactory.create(appDataPath.region);
+        AppDataOperator appDataOperator = AppDataOperatorFactory.getOperator(appDataPath.region);
         // Every fetch reuses the same "temp" name under the region's cache dir and recreates it
         // first. This removes the previous file's copy.
         File tempDir = new File(taskFileDir, "temp");
@@ -216,7 +216,7 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
      * tryCount starts at 0, and FileChangedException is rethrown once it reaches 3, so a file is
      * tried at most four times. Other exceptions propagate at once.
      */
-    private FetchedFile fetchFile(AppDataPath appDataPath, int tryCount) throws AppDataOperator.FileChangedException, IOException {
+    private FetchedFile fetchFile(AppDataPath appDataPath, int tryCount) throws AppDataOperator.FileChangedException, IOException, AppDataOperator.OperateFailedException, InterruptedException {
         try {
             return doFetchFile(appDataPath);
         } catch (AppDataOperator.FileChangedException e) {
@@ -268,7 +268,7 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
     private long calculateLength(final List<AppDataFileInfo> fileInfos) {
         long totalSize = 0;
         for (AppDataFileInfo fileInfo : fileInfos) {
-            totalSize += fileInfo.backupFileInfo.size;
+            totalSize += fileInfo.fileInfo.size;
         }
         return totalSize;
     }

@@ -72,8 +72,8 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
 
         super(context);
 
-        mPackageName = singleScanResult.packageName;
-        mSourceAppDataInfo = singleScanResult.appDataInfo;
+        mPackageName = singleScanResult.name;
+        mSourceAppDataInfo = singleScanResult.fileInfo;
         mTaskCache = taskCache;
         mUploadDirCache = uploadDirCache;
         mUploadMetaPersistHandler = uploadInfoPersistFileHandler;
@@ -87,7 +87,7 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
         try {
             final File uploadFile =
                     DownloadCacheFiles.fileFor(
-                            mUploadDirCache.getDir(mAppDataInfo.location.type), mAppDataInfo.fileInfo);
+                            mUploadDirCache.getDir(mAppDataInfo.path.region), mAppDataInfo.fileInfo);
             FileUtils.ensureDir(uploadFile.getParentFile());
             File tempFile = new File(mLocalFilePath);
             // renameTo reports failure by returning false rather than throwing, so it is turned
@@ -101,7 +101,7 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
                             mPackageName,
                             uploadFile.getPath(),
                             mAppDataInfo.fileInfo,
-                            mAppDataInfo.location);
+                            mAppDataInfo.path);
 
             // 如果开启了预传，则先放进队列。
             if (!mUploadAppDataAhead || !mUploadMetaQueue.offer(appDataFileUploadMeta)) {
@@ -133,7 +133,7 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
             breakTaskByException(e);
             result = false;
         } catch (AppDataOperator.FileChangedException e) {
-            Logger.warn("fetch file has been changed " + mSourceAppDataInfo.location.getName());
+            Logger.warn("fetch file has been changed " + mSourceAppDataInfo.path.getEncoded());
             if (retryTimes < 3) {
                 return fetchFile(retryTimes + 1);
             } else {
@@ -154,23 +154,23 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
         mTaskCache.reset();
 
         // 把备份文件从源文件地址 copy 到 cache dir 的 temp 下
-        final File fetchFilePath = mTaskCache.getDir(mSourceAppDataInfo.location.type);
+        final File fetchFilePath = mTaskCache.getDir(mSourceAppDataInfo.path.region);
         final File tempFile = new File(fetchFilePath, "temp");
 
         // Removes any temp file left by an earlier attempt, so the copy writes a fresh file.
         FileUtils.delete(tempFile);
         // Set before copying so prepareUpload and dispatchUpload read the same path.
         mLocalFilePath = tempFile.getPath();
-        Logger.info("start fetch files, path: " + mSourceAppDataInfo.location);
+        Logger.info("start fetch files, path: " + mSourceAppDataInfo.path);
 
         AppDataOperator appDataOperator =
-                AppDataOperatorFactory.getOperator(mSourceAppDataInfo.location.type);
+                AppDataOperatorFactory.getOperator(mSourceAppDataInfo.path.region);
         try {
             // The target name "temp" must match tempFile above, since that path is what
             // prepareUpload reads.
             appDataOperator.copyAppData(
                     getContext(),
-                    mSourceAppDataInfo.location.getFile(getContext(), mPackageName).getPath(),
+                    mSourceAppDataInfo.path.toFile(getContext(), mPackageName).getPath(),
                     fetchFilePath.getPath(),
                     "temp",
                     getContext().getPackageName(),
@@ -180,7 +180,7 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
         } catch (AppDataOperator.OperateNoResultException e) {
             // 拉取无结果时忽略该文件
             Logger.warn("move data failed, IGNORE. ", e);
-            FileStatsReporter.reportFailure(mSourceAppDataInfo.location.getName(), e);
+            FileStatsReporter.reportFailure(mSourceAppDataInfo.path.getEncoded(), e);
             // Returning false makes runTaskAtStep finish without PREPARE_UPLOAD, so this file is
             // left out.
             return false;
@@ -193,10 +193,10 @@ public class ObtainSingleAppDataTask extends ObtainAppDataTask {
             BackupFileInfo backupFileInfo = BackupFileInfo.BackupFileInfoFactory.create(mLocalFilePath);
             mAppDataInfo =
                     new AppDataFileInfo(
-                            mSourceAppDataInfo.location,
+                            mSourceAppDataInfo.path,
                             backupFileInfo);
             FileStatsReporter.reportFileTransfer(
-                    mAppDataInfo.location.getName(),
+                    mAppDataInfo.path.getEncoded(),
                     mAppDataInfo.fileInfo.hash,
                     mAppDataInfo.fileInfo.size);
         } catch (IOException e) {

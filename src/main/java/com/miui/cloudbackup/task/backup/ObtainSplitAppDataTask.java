@@ -51,8 +51,8 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
 
     public ObtainSplitAppDataTask(CloudBackupTask.TaskContext taskContext, SingleScanResult scanResult, TaskCache taskCache, TaskCache dirCache, PersistenceFileHandler handler, LinkedBlockingQueue<AppDataUploadMeta> queue, boolean uploadAhead) {
         super(taskContext);
-        this.mPackageName = scanResult.packageName;
-        this.mSourceAppDataInfo = scanResult.appDataInfo;
+        this.mPackageName = scanResult.name;
+        this.mSourceAppDataInfo = scanResult.fileInfo;
         this.mTaskCache = taskCache;
         this.mUploadDirCache = dirCache;
         this.mUploadMetaPersistHandler = handler;
@@ -118,7 +118,7 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
         } catch (IOException e) {
             breakTaskByException(e);
         }
-        this.mLocalCacheDir = this.mTaskCache.getDir(this.mSourceAppDataInfo.appInfo.packageName);
+        this.mLocalCacheDir = this.mTaskCache.getDir(this.mSourceAppDataInfo.path.region);
         this.mSplitFile = new File(this.mLocalCacheDir, "split_temp");
     }
 
@@ -142,7 +142,7 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
             breakTaskByException(e3);
             result = false;
         } catch (AppDataOperator.FileChangedException e4) {
-            Logger.warn("fetch file has been changed " + this.mSourceAppDataInfo.appInfo.getKey());
+            Logger.warn("fetch file has been changed " + this.mSourceAppDataInfo.path.getEncoded());
             if (attempts < 3) {
                 // The nested call resets and stops the recorder itself, so returning directly
                 // skips the stop below.
@@ -161,17 +161,17 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
         this.mLocalFile = new File(this.mLocalCacheDir, "temp");
         // Removes a temp file left by an earlier attempt so a stale copy is never hashed.
         FileUtils.delete(this.mLocalFile);
-        Logger.info("start fetch files, path: " + this.mSourceAppDataInfo.appInfo);
-        AppDataOperator operator = AppDataOperatorFactory.create(this.mSourceAppDataInfo.appInfo.packageName);
+        Logger.info("start fetch files, path: " + this.mSourceAppDataInfo.path);
+        AppDataOperator operator = AppDataOperatorFactory.getOperator(this.mSourceAppDataInfo.path.region);
         try {
-            operator.copyAppData(getContext(), this.mSourceAppDataInfo.appInfo.resolveDataDir(getContext(), this.mPackageName).getPath(), this.mLocalCacheDir.getPath(), "temp", getContext().getPackageName(), 504, true);
+            operator.copyAppData(getContext(), this.mSourceAppDataInfo.path.toFile(getContext(), this.mPackageName).getPath(), this.mLocalCacheDir.getPath(), "temp", getContext().getPackageName(), 504, true);
         } catch (AppDataOperator.OperateNoResultException e) {
             Logger.warn("move data failed, IGNORE. ", e);
-            FileStatsReporter.reportFailure(this.mSourceAppDataInfo.appInfo.getKey(), e);
+            FileStatsReporter.reportFailure(this.mSourceAppDataInfo.path.getEncoded(), e);
             return false;
         }
-        this.mOriginFileInfo = new AppDataFileInfo(this.mSourceAppDataInfo.appInfo, BackupFileInfo.BackupFileInfoFactory.create(this.mLocalFile.getPath()));
-        FileStatsReporter.reportFileTransfer(this.mOriginFileInfo.appInfo.getKey(), this.mOriginFileInfo.fileInfo.hash, this.mOriginFileInfo.fileInfo.size);
+        this.mOriginFileInfo = new AppDataFileInfo(this.mSourceAppDataInfo.path, BackupFileInfo.BackupFileInfoFactory.create(this.mLocalFile.getPath()));
+        FileStatsReporter.reportFileTransfer(this.mOriginFileInfo.path.getEncoded(), this.mOriginFileInfo.fileInfo.hash, this.mOriginFileInfo.fileInfo.size);
         return true;
     }
 
@@ -235,7 +235,7 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
         try {
             // Moving the part out of split_temp frees that name for the next part. renameTo only
             // renames, so it fails if the upload dir is on another file system.
-            File cacheFile = DownloadCacheFiles.fileFor(this.mUploadDirCache.getDir(this.mOriginFileInfo.appInfo.packageName), this.mSplitRecord.splitFileInfo);
+            File cacheFile = DownloadCacheFiles.fileFor(this.mUploadDirCache.getDir(this.mOriginFileInfo.path.region), this.mSplitRecord.splitFileInfo);
             FileUtils.ensureDir(cacheFile.getParentFile());
             if (!this.mSplitFile.renameTo(cacheFile)) {
                 throw new IOException("move temp file failed.");

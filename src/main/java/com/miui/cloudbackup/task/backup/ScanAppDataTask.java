@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 
-import meta.AppDataFetcher;
+import request.AppDataFetcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -325,15 +325,15 @@ public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements Data
                 boolean notExist = notExistFiles.contains(fileInfo);
                 if (notExist) {
                     dispatchOrBatchGroup(fileInfo);
-                    mAppDataDiffSize += fileInfo.info.size;
+                    mAppDataDiffSize += fileInfo.fileInfo.size;
                     // Files over 1500 MiB are counted a second time here, so checkDiskSpace
                     // reserves twice their size. A 2000 MiB file adds 4000 MiB to the request,
                     // while a 1000 MiB file adds only 1000 MiB.
-                    mSplitAppDataDiffSize += (fileInfo.info.size > 1500L * 1024 * 1024 ? fileInfo.info.size : 0);
+                    mSplitAppDataDiffSize += (fileInfo.fileInfo.size > 1500L * 1024 * 1024 ? fileInfo.fileInfo.size : 0);
                 }
-                mUploadMetaSpeedRecorder.addSize(fileInfo.info.size);
+                mUploadMetaSpeedRecorder.addSize(fileInfo.fileInfo.size);
                 FileStatsReporter.reportFileMeta(
-                        fileInfo.path.getEncoded(), fileInfo.info.name, fileInfo.info.size, notExist);
+                        fileInfo.path.getEncoded(), fileInfo.fileInfo.name, fileInfo.fileInfo.size, notExist);
             }
             // Clearing the page marks it as consumed. The next PAGING_UPLOAD_META step then reads
             // further.
@@ -464,7 +464,7 @@ public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements Data
             throws PersistenceFileHandler.FileHandleErrorException, ScanResult.TransformFailedException {
         // Files of 2 MiB or more go alone. Smaller ones are batched until there are 1000 files or
         // 100 MiB. At 1.9 MiB each, the 53rd file (about 100.7 MiB) triggers the batch.
-        if (fileInfo.info.size >= 2L * 1024 * 1024) {
+        if (fileInfo.fileInfo.size >= 2L * 1024 * 1024) {
             dispatchOrStore(new SingleScanResult(mPackageName, fileInfo));
         } else {
             mBatchDataGroup.add(fileInfo);
@@ -490,7 +490,7 @@ public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements Data
                 }
             });
         } else {
-            mScanResultPersistHandler.append(ScanResult.serialize(result));
+            mScanResultPersistHandler.writeLine(ScanResult.serialize(result));
         }
     }
 
@@ -582,7 +582,7 @@ public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements Data
 
         public void add(AppDataFileInfo fileInfo) {
             mList.add(fileInfo);
-            mTotalSize += fileInfo.info.size;
+            mTotalSize += fileInfo.fileInfo.size;
         }
 
         public boolean isEmpty() {

@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.task.download;
 
-import sfs.SfsUploadHelper;
+import transfer.SfsUploadHelper;
 
 import android.content.Context;
 import android.os.SystemClock;

@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import appdata.AppDataInfo;
-import appdatafetch.AppDataFetcher;
+import request.AppDataFetcher;
 
 /**
  * app数据数据的查询对象

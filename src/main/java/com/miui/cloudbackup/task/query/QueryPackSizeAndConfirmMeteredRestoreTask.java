@@ -20,7 +20,7 @@ import java.util.Set;
 
 import miuix.appcompat.app.Y_2;
 
-import fetch.AppDataFetcher;
+import request.AppDataFetcher;
 
 import appdata.AppDataInfo;
 

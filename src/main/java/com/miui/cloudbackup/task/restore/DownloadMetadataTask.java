@@ -2,7 +2,7 @@ package com.miui.cloudbackup.task.restore;
 
 import appdata.AppDataInfo;
 
-import datasize.AppDataFetcher;
+import request.AppDataFetcher;
 
 import common.AppInfoSaver;
 import common.BackupFileNames;

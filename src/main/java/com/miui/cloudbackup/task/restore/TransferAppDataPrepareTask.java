@@ -133,13 +133,6 @@ public class TransferAppDataPrepareTask extends CloudBackupTask implements DataD
 
     private void prepareBaseDir() {
         try {
-            // these exceptions are thrown by the calls below without being declared
-            if (false) {
-                throw (AppDataOperator.OperateFailedException) null;
-            }
-            if (false) {
-                throw (InterruptedException) null;
-            }
             // The cache is reset before placeholder files are created in its base dirs.
             mTaskCache.reset();
             for (AppDataRegion region : AppDataRegion.values()) {
@@ -165,7 +158,8 @@ public class TransferAppDataPrepareTask extends CloudBackupTask implements DataD
     }
 
     private void prepareBaseDirInner(AppDataRegion region, AppDataOperator operator)
-            throws AppDataOperator.FileChangedException, AppDataOperator.OperateNoResultException, IOException {
+            throws AppDataOperator.FileChangedException, AppDataOperator.OperateNoResultException, IOException,
+            AppDataOperator.OperateFailedException, InterruptedException {
         // createNewFile returns false for an existing file, so the isFile check accepts both a new
         // and an existing placeholder. It fails if a directory holds that name.
         File baseDirPlace = new File(mTaskCache.getDir(region), ".restore");

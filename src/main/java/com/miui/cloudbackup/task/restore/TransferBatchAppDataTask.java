@@ -15,8 +15,8 @@ import com.miui.cloudbackup.infos.appdata.AppDataPath;
 import com.miui.cloudbackup.infos.appdata.AppStoredInfo;
 import com.miui.cloudbackup.task.CloudBackupTask;
 
-import tar.TarEntry;
-import tar.TarInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,12 +112,12 @@ public class TransferBatchAppDataTask extends TransferAppDataTask {
 
     private void doUncompress() {
         FileInputStream inputStream = null;
-        TarInputStream tarInputStream = null;
+        TarArchiveInputStream tarInputStream = null;
         try {
             inputStream = new FileInputStream(mTarFile);
-            tarInputStream = new TarInputStream(inputStream);
-            TarEntry entry;
-            while ((entry = tarInputStream.getNextEntry()) != null) {
+            tarInputStream = new TarArchiveInputStream(inputStream);
+            TarArchiveEntry entry;
+            while ((entry = tarInputStream.getNextTarEntry()) != null) {
                 mUnCompressSpeedRecorder.start();
 
                 // each entry is extracted to a temp file in the region's cache dir, then moved into place
@@ -175,7 +175,7 @@ public class TransferBatchAppDataTask extends TransferAppDataTask {
                 mMoveSpeedRecorder.start();
                 AppDataOperator appDataOperator = AppDataOperatorFactory.getOperator(appDataPath.region);
                 try {
-                    appDataOperator.copyAppData(getContext(), appDataFile.getPath(), appDataPath.region.toFile(getContext(), mPackageName).getPath(), appDataPath.path, mPackageName, 504, false);
+                    appDataOperator.copyAppData(getContext(), appDataFile.getPath(), appDataPath.region.resolveDir(getContext(), mPackageName).getPath(), appDataPath.path, mPackageName, 504, false);
                 } catch (AppDataOperator.OperateNoResultException e3) {
                     noResultException = e3;
                 }
