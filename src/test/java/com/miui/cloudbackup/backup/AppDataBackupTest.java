@@ -62,7 +62,7 @@ import session.AutoBackupSession;
 
 /**
  * WeChat's data in the newer backup (scan, single file and batch tar, upload) and the restore steps that bring it
- * back. The large file has 3 MiB; -Dappdata.large=1073741825 takes the split path (parts of 1 GiB) instead.
+ * back. The large file has 3 MiB; -Dappdata.large=1572864001 (over 1500 MiB) takes the split path (parts of 1 GiB).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.DeviceStorage.class, Host.HeldSession.class})
