@@ -1,10 +1,6 @@
 package common;
 
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.os.FileUtils;
 
@@ -13,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import logging.Logger;
@@ -32,17 +27,7 @@ public abstract class ApkInstaller {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(packageName);
-        final int[] status = {PackageInstaller.STATUS_FAILURE};
-        final CountDownLatch done = new CountDownLatch(1);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                status[0] = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-                done.countDown();
-            }
-        };
-        Intent result = new Intent(ACTION_INSTALL_RESULT + packageName).setPackage(context.getPackageName());
-        context.registerReceiver(receiver, new IntentFilter(result.getAction()));
+        InstallerResultReceiver receiver = new InstallerResultReceiver(context, ACTION_INSTALL_RESULT + packageName);
         try {
             try (PackageInstaller.Session session = installer.openSession(installer.createSession(params))) {
                 try (InputStream in = new FileInputStream(apk);
@@ -50,19 +35,19 @@ public abstract class ApkInstaller {
                     FileUtils.copy(in, out);
                     session.fsync(out);
                 }
-                session.commit(PendingIntent.getBroadcast(context, 0, result,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+                session.commit(receiver.getSender());
             }
-            if (!done.await(INSTALL_TIMEOUT_MINUTES, TimeUnit.MINUTES)) {
+            Integer status = receiver.await(INSTALL_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            if (status == null) {
                 return 2;
             }
-            Logger.info(TAG, "install " + packageName + " status: " + status[0]);
-            return status[0] == PackageInstaller.STATUS_SUCCESS ? 0 : 1;
+            Logger.info(TAG, "install " + packageName + " status: " + status);
+            return status == PackageInstaller.STATUS_SUCCESS ? 0 : 1;
         } catch (IOException e) {
             Logger.error(TAG, "install " + packageName + " failed", e);
             return 1;
         } finally {
-            context.unregisterReceiver(receiver);
+            receiver.unregister();
         }
     }
 }

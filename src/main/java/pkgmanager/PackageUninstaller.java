@@ -1,14 +1,11 @@
 package pkgmanager;
 
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 
-import java.util.concurrent.CountDownLatch;
+import common.InstallerResultReceiver;
+
 import java.util.concurrent.TimeUnit;
 
 import logging.Logger;
@@ -34,29 +31,19 @@ public abstract class PackageUninstaller {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalArgumentException("unknown package " + packageName, e);
         }
-        final int[] status = {PackageInstaller.STATUS_FAILURE};
-        final CountDownLatch done = new CountDownLatch(1);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                status[0] = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-                done.countDown();
-            }
-        };
-        Intent result = new Intent(ACTION_UNINSTALL_RESULT + packageName).setPackage(context.getPackageName());
-        context.registerReceiver(receiver, new IntentFilter(result.getAction()));
+        InstallerResultReceiver receiver = new InstallerResultReceiver(context, ACTION_UNINSTALL_RESULT + packageName);
         try {
-            context.getPackageManager().getPackageInstaller().uninstall(packageName, PendingIntent.getBroadcast(context,
-                    0, result, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
-            if (!done.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
+            context.getPackageManager().getPackageInstaller().uninstall(packageName, receiver.getSender());
+            Integer status = receiver.await(timeoutMillis, TimeUnit.MILLISECONDS);
+            if (status == null) {
                 throw new PackageManagerInvokeTimeoutException("uninstall " + packageName + " timed out");
             }
-            Logger.info(TAG, "uninstall " + packageName + " status: " + status[0]);
-            if (status[0] != PackageInstaller.STATUS_SUCCESS) {
-                throw new PackageManagerOperateFailedException("uninstall " + packageName + " status " + status[0]);
+            Logger.info(TAG, "uninstall " + packageName + " status: " + status);
+            if (status != PackageInstaller.STATUS_SUCCESS) {
+                throw new PackageManagerOperateFailedException("uninstall " + packageName + " status " + status);
             }
         } finally {
-            context.unregisterReceiver(receiver);
+            receiver.unregister();
         }
     }
 }
