@@ -82,6 +82,7 @@ public class CloudServer {
         route("POST", "/v2/appdata/files", true, this::appDataFiles);
         route("POST", "/v2/appdata/commit", true, this::appDataCommit);
         route("GET", "/v2/appdata/page", true, this::appDataPage);
+        route("GET", "/v2/restore/apps", true, this::restoreApps);
         route("POST", "/v2/file/download", true, this::requestBackupDownload);
         route("GET", "/kss/blob/([^/]+)/([0-9a-f]+)", false, this::sendBlob);
     }
@@ -498,6 +499,43 @@ public class CloudServer {
                     .put("backupSuccessTime", backup.getLong("successTime")).put("totalSize", appDataSize(backup));
         }
         call.ok(answer);
+    }
+
+    /**
+     * A page of the apps of the device's pack: each with its size, the market's URL of its APK when the
+     * catalogue has the one backed up, and the file of it the backup holds. A backup takes an icon of each
+     * app it lists, so each is on the launcher.
+     */
+    private void restoreApps(Call call) throws Exception {
+        String device = checkName(URLEncoder.encode(call.param("deviceId"), "UTF-8"));
+        File pack = new File(call.userDir("packs"), device + ".json");
+        if (!pack.isFile()) {
+            call.fail(CODE_NOT_FOUND, "no backup of the device", false);
+            return;
+        }
+        long backupId = readJson(pack).getLong("version");
+        JSONArray apps = readJson(backupFile(call, call.param("deviceId"), backupId)).getJSONArray("apps");
+        Namespace ns = new Namespace(call.userDir("backup"));
+        int from = call.param("offset") == null || call.param("offset").isEmpty() ? 0 : Integer.parseInt(call.param("offset"));
+        int to = Math.min(apps.length(), from + Integer.parseInt(call.param("limit")));
+        JSONArray items = new JSONArray();
+        for (int i = from; i < to; i++) {
+            JSONObject app = apps.getJSONObject(i);
+            String pkg = app.getString("packageName");
+            JSONObject item = new JSONObject().put("packageName", pkg).put("versionCode", app.getLong("versionCode"))
+                    .put("size", app.getLong("apkSize")).put("onLauncher", true);
+            File apk = marketApk(pkg);
+            if (apk != null && app.getString("hash").equals(hex(MessageDigest.getInstance("SHA1").digest(Files.readAllBytes(apk.toPath()))))) {
+                item.put("publicResource", new JSONObject().put("uri", baseUrl() + "/market/" + apk.getName()));
+            }
+            JSONObject file = ns.find("/" + device + "/" + backupId + "/apk/" + pkg + ".apk");
+            if (file != null) {
+                item.put("cloud", new JSONObject().put("deviceId", call.param("deviceId")).put("backupId", backupId)
+                        .put("fileId", file.getString("sha1")));
+            }
+            items.put(item);
+        }
+        call.ok(new JSONObject().put("items", items).put("hasMore", to < apps.length()).put("nextOffset", String.valueOf(to)));
     }
 
     /** Deletes the backup of this version and, when it is the device's pack, the pack. */

@@ -1,6 +1,9 @@
 package core;
 
 import android.content.Intent;
+import android.net.Uri;
+
+import java.util.Arrays;
 
 /**
  * The intents of the launchers' backup services: the home screen's (the same HomeBackUp and
@@ -8,6 +11,7 @@ import android.content.Intent;
  */
 public class NsUtils {
     private static final String FLIP_HOME_PACKAGE = "com.miui.fliphome";
+    private static final String[] HOME_PACKAGES = {"com.miui.home", "com.mi.android.globallauncher", FLIP_HOME_PACKAGE};
 
     public static Intent homeQueryIntent(String homePackage) {
         return new Intent("HomeBackUp").setPackage(homePackage);
@@ -23,5 +27,26 @@ public class NsUtils {
 
     public static Intent flipHomeUpdateIntent() {
         return new Intent("FlipHomeRestore").setPackage(FLIP_HOME_PACKAGE);
+    }
+
+    /**
+     * The launcher's screens (_id, screenOrder) in its provider.
+     */
+    public static Uri getScreensUri(String homePackage) {
+        return Uri.parse("content://" + homePackage + ".launcher.settings/screens");
+    }
+
+    /**
+     * The launcher's items (iconPackage, container, itemType, screen, cellX, cellY) in its provider.
+     */
+    public static Uri getFavoritesUri(String homePackage) {
+        return Uri.parse("content://" + homePackage + ".launcher.settings/favorites");
+    }
+
+    /**
+     * The launchers, whose data a backup holds under their package: a restore always brings it back.
+     */
+    public static boolean shouldAlwaysRestore(String packageName) {
+        return Arrays.asList(HOME_PACKAGES).contains(packageName);
     }
 }

@@ -5,8 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Owns restore_app.db with the "restore" table behind RestoreAppStorage. pkg_name is unique, so
- * the provider's replace keeps one row per package.
+ * Owns restore_app.db with the "restore" table behind RestoreAppStorage: per package whether the
+ * launcher showed it, its restore info and its cached icon. pkg_name is unique, so the provider's
+ * replace keeps one row per package.
  */
 public class RestoreAppDbHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "restore_app.db";
@@ -18,7 +19,7 @@ public class RestoreAppDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE restore (_id INTEGER PRIMARY KEY AUTOINCREMENT, pkg_name TEXT UNIQUE)");
+        db.execSQL("CREATE TABLE restore (_id INTEGER PRIMARY KEY AUTOINCREMENT, pkg_name TEXT UNIQUE, on_launcher INTEGER, extras TEXT, icon_path TEXT)");
     }
 
     @Override

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,6 +40,16 @@ public class AppDataFetcher {
     public static Map<String, AppDataInfo> fetch(Context context, CloudBackupNetwork network, boolean isBackground,
             String deviceId, AppDataSource source)
             throws InterruptedException, CloudBackupNetwork.NetworkNotAvailableException, RemoteServiceException {
+        return fetchAppDataSizes(context, network, isBackground, deviceId, null);
+    }
+
+    /**
+     * The same for the packages asked for (all when null).
+     */
+    public static Map<String, AppDataInfo> fetchAppDataSizes(Context context, CloudBackupNetwork network,
+            boolean isBackground, String deviceId, Set<String> packageNames) throws InterruptedException,
+            RequestIOException, RequestServiceNotAvailableException, RequestBadResponseException,
+            ProtocolBadContentException, CloudBackupOperationFailedException {
         Map<String, String> params = new HashMap<>();
         params.put("deviceId", deviceId);
         JSONObject data = PackPageFetcher.query(network, isBackground, false, URL_SUMMARY, params);
@@ -47,7 +58,9 @@ public class AppDataFetcher {
             JSONArray apps = data.getJSONArray("apps");
             for (int i = 0; i < apps.length(); i++) {
                 JSONObject app = apps.getJSONObject(i);
-                infos.put(app.getString("packageName"), new AppDataInfo(app.getString("packageName"), app.getLong("dataSize")));
+                if (packageNames == null || packageNames.contains(app.getString("packageName"))) {
+                    infos.put(app.getString("packageName"), new AppDataInfo(app.getString("packageName"), app.getLong("dataSize")));
+                }
             }
             return infos;
         } catch (JSONException e) {

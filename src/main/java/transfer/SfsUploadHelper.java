@@ -71,6 +71,23 @@ public class SfsUploadHelper {
         }, file, deviceId, "settings", "settings.json", isBackground);
     }
 
+    /**
+     * Fetches the device's settings (see uploadSettings) to the file.
+     */
+    public static void downloadSettings(Context context, CloudBackupNetwork network, File file, String deviceId,
+            boolean isBackground) throws InterruptedException, SFSFileTransferException,
+            CloudBackupNetwork.NetworkNotAvailableException {
+        try {
+            Map<String, String> params = new HashMap<>();
+            params.put("path", "/" + URLEncoder.encode(deviceId, "UTF-8") + "/settings/settings.json");
+            String sha1 = PackPageFetcher.query(network, isBackground, true, URL_NAMESPACE + "info", params)
+                    .getJSONObject("info").getString("sha1");
+            download(network, null, file.getPath(), sha1, deviceId, 0, isBackground, false);
+        } catch (RemoteServiceException | IOException | JSONException e) {
+            throw new SFSFileTransferException("download settings of " + deviceId + " failed", e);
+        }
+    }
+
     public static void uploadFile(Context context, CloudBackupNetwork network, ProgressListener listener,
             AppDataFileUploadMeta meta, String deviceId, long workingId, boolean isAutoBackup, boolean isBackground)
             throws InterruptedException, SFSFileTransferException, CloudBackupNetwork.NetworkNotAvailableException {

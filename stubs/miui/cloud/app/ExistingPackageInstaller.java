@@ -22,6 +22,7 @@ public class ExistingPackageInstaller {
             throws InstallPackageFailedException, InstallPackageNotFoundException {
         int result;
         try {
+            context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
             result = context.getPackageManager().installExistingPackage(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             throw new InstallPackageNotFoundException(e);

@@ -11,6 +11,9 @@ import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,12 +23,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.InterfaceConfiguration;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IInterface;
@@ -264,6 +270,7 @@ public final class Host {
             shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action).setPackage(LAUNCHER), service, home);
         }
+        Robolectric.buildContentProvider(LauncherProvider.class).create(LAUNCHER + ".launcher.settings");
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -276,6 +283,45 @@ public final class Host {
                 }
             }
         }, new IntentFilter("android.intent.action.APPLICATION_PROGRESS_UPDATE"));
+    }
+
+    /** The launcher's screens and items (favorites), as its provider keeps them. */
+    public static class LauncherProvider extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE screens (_id INTEGER PRIMARY KEY, screenOrder INTEGER)");
+            mDb.execSQL("CREATE TABLE favorites (_id INTEGER PRIMARY KEY, iconPackage TEXT, container INTEGER, itemType INTEGER,"
+                    + " screen INTEGER, cellX INTEGER, cellY INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return mDb.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, mDb.insert(uri.getLastPathSegment(), null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Installs the settings app, whose settings-backup service hands over some system settings. */

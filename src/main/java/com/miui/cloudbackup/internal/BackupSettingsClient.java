@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import settingscallback.BackupSettingsCallback;
+import settingscallback.RestoreSettingsCallback;
 
 import transfer.SfsUploadHelper;
 
@@ -31,6 +32,7 @@ import transfer.SfsUploadHelper;
 public class BackupSettingsClient {
     private static final String TAG = "BackupSettingsClient";
     private static final String ACTION_BACKUP_SETTINGS = "com.xiaomi.settingsdk.backup.BACKUP_SETTINGS";
+    private static final String ACTION_RESTORE_SETTINGS = "com.xiaomi.settingsdk.backup.RESTORE_SETTINGS";
     private static final long TIMEOUT = 30 * 1000;
 
     private final Context mContext;
@@ -70,6 +72,38 @@ public class BackupSettingsClient {
             }
         } catch (IOException | SFSFileTransferException e) {
             throw new IllegalArgumentException("settings upload failed", e);
+        }
+    }
+
+    /**
+     * Hands each app that offers a settings-backup service its settings of the device's backup (the
+     * extra "settings"); an app the backup holds none of, or that does not answer, is not restored.
+     */
+    public void restore(String deviceId, RestoreSettingsCallback callback) throws InterruptedException, IOException {
+        File file = File.createTempFile("settings", ".json", mContext.getCacheDir());
+        JSONObject settings;
+        try {
+            SfsUploadHelper.downloadSettings(mContext, CloudBackupNetwork.createAnyQueryNetwork(mContext), file,
+                    deviceId, false);
+            settings = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } catch (SFSFileTransferException | CloudBackupNetwork.NetworkNotAvailableException | JSONException e) {
+            throw new IOException("settings download failed", e);
+        } finally {
+            file.delete();
+        }
+        for (ResolveInfo service : mContext.getPackageManager().queryIntentServices(new Intent(ACTION_BACKUP_SETTINGS), 0)) {
+            String packageName = service.serviceInfo.packageName;
+            boolean restored = false;
+            if (settings.has(packageName)) {
+                Intent intent = new Intent(ACTION_RESTORE_SETTINGS).setPackage(packageName)
+                        .putExtra("settings", settings.optString(packageName));
+                try {
+                    restored = SettingServiceResultObtainer.obtainSettingResult(mContext, intent, TIMEOUT) != null;
+                } catch (SettingServiceResultObtainer.SettingServiceResultObtainFailedException e) {
+                    Logger.warn(TAG, "settings of " + packageName + " not restored", e);
+                }
+            }
+            callback.onSettingsRestored(packageName, restored);
         }
     }
 }

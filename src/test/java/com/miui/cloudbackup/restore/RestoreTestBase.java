@@ -51,6 +51,17 @@ abstract class RestoreTestBase {
 
     /** Backs up the app list (apps with a launcher icon) on the device with this wlan0 address. */
     void backUpOn(String mac) throws Exception {
+        deviceWithApps(mac);
+        service = Host.bindable(app, CloudBackupService.class);
+        CloudBackupUtils.openCloudBackup(app, "test");
+        service.onStartCommand(new Intent("back_up_now"), 0, 1);
+        assertTrue(Host.runUntil(app, () -> !CloudTaskManager.getInstance().taskExists("applist"), 60000));
+        service.onDestroy();
+        service = null;
+    }
+
+    /** The device with this wlan0 address, the launcher, and the apps with their launcher icons. */
+    void deviceWithApps(String mac) throws Exception {
         Host.device(app, mac, USER);
         Host.installApp(app, APPS[0], "Notes", "notes apk", 0);
         File maps = Host.installApp(app, APPS[1], "Maps", "maps apk", 0);
@@ -58,12 +69,6 @@ abstract class RestoreTestBase {
         Files.copy(maps.toPath(), new File(serverDir, "market/" + APPS[1] + ".apk").toPath());
         Host.installLauncher(app);
         Host.launcherIcons(app, APPS);
-        service = Host.bindable(app, CloudBackupService.class);
-        CloudBackupUtils.openCloudBackup(app, "test");
-        service.onStartCommand(new Intent("back_up_now"), 0, 1);
-        assertTrue(Host.runUntil(app, () -> !CloudTaskManager.getInstance().taskExists("applist"), 60000));
-        service.onDestroy();
-        service = null;
     }
 
     /** Runs the looper and the host's part until done or the timeout. */

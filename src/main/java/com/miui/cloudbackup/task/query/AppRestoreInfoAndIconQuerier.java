@@ -29,8 +29,8 @@ import event.DownloadStatEvent;
 import logging.Logger;
 import stat.BackupSessionStat;
 import stat.ErrorDetail;
-import restore.AppRestoreInfoProvider;
-import model.AppRestoreInfo;
+import restoreprovider.AppRestoreInfoProvider;
+import restoreinfo.AppRestoreInfo;
 
 /**
  * 用于恢复流程中查询 App 恢复所需的信息和 icon.</p>
@@ -204,7 +204,7 @@ public class AppRestoreInfoAndIconQuerier {
 
         @Override
         protected Throwable doInBackground(Void... params) {
-            String targetAppPkgName = mAppRestoreInfo.backupItem.appInfo.packageName;
+            String targetAppPkgName = mAppRestoreInfo.appInfo.packageInfo.packageName;
 
             Logger.info(TAG, "DownloadPngIconTask: start query " + targetAppPkgName);
 
@@ -713,7 +713,7 @@ public class AppRestoreInfoAndIconQuerier {
             if (mIsV1) {
                 mQueryIconTaskList.add(new DownloadPngIconTask(appRestoreInfo, mIsBackground));
             } else {
-                String packageName = appRestoreInfo.backupItem.appInfo.packageName;
+                String packageName = appRestoreInfo.appInfo.packageInfo.packageName;
 
                 // Only the first entry with the icon bundle package is used. No other entry gets a
                 // task in this mode.

@@ -162,7 +162,7 @@ public class AppRestoreInfoQuerier {
         @Override
         protected QueryResult doInBackground(Void... params) {
             try {
-                return new QuerySuccessResult(AppRestoreInfoProvider.load(this.mContext, this.mIsBackground, this.mDeviceId, this.mIsV1, this.mNetwork));
+                return new QuerySuccessResult(AppRestoreInfoProvider.loadAppRestoreInfos(this.mContext, this.mIsBackground, this.mDeviceId, this.mIsV1, this.mNetwork));
             } catch (InterruptedException e) {
                 return new QueryCancelResult();
             } catch (RemoteServiceException e) {

@@ -28,10 +28,10 @@ import com.miui.cloudbackup.R;
 
 import logging.Logger;
 
-import appinfo.AppRestoreInfoProvider;
-import appinfo.NsUtils;
+import restoreprovider.AppRestoreInfoProvider;
+import core.NsUtils;
 
-import model.AppRestoreInfo;
+import restoreinfo.AppRestoreInfo;
 
 /**
  * Sums the bytes a restore would download, or returns -1 on failure. A progress dialog shows while
@@ -113,7 +113,7 @@ public class QueryPackSizeAndConfirmMeteredRestoreTask extends AsyncTask<Void, V
             if ((mRestoreFlag & 2) != 0) {
                 for (Map.Entry<AppRestoreInfo, Long> appRestoreInfoEntry : appRestoreInfo.entrySet()) {
                     AppRestoreInfo info = appRestoreInfoEntry.getKey();
-                    String packageName = info.appInfo.appId.packageName;
+                    String packageName = info.appInfo.packageInfo.packageName;
                     // These packages are counted whether or not needRestore selects them.
                     if (NsUtils.shouldAlwaysRestore(packageName)
                             || TextUtils.equals("com.miui.cloudbackup.icons", packageName)

@@ -24,7 +24,7 @@ import logging.Logger;
 import stat.BackupSessionStat;
 import stat.ErrorDetail;
 
-import model.AppRestoreInfo;
+import restoreinfo.AppRestoreInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -256,7 +256,7 @@ public class RestoreIconQuerier {
 
         @Override
         protected Throwable doInBackground(Void... params) {
-            String name = mAppRestoreInfo.appInfo.packInfo.packageName;
+            String name = mAppRestoreInfo.appInfo.packageInfo.packageName;
             Logger.info(TAG, "DownloadPngIconTask: start query " + name);
             // Each PNG lands in the shared icon dir under a name derived from the package name. A
             // failed download deletes only its own file.
@@ -462,7 +462,7 @@ public class RestoreIconQuerier {
                 DownloadPngIconTask iconTask = new DownloadPngIconTask(info, mIsBackground);
                 mQueryIconTaskList.add(iconTask);
             } else {
-                if ("com.miui.cloudbackup.icons".equals(info.appInfo.packInfo.packageName)) {
+                if ("com.miui.cloudbackup.icons".equals(info.appInfo.packageInfo.packageName)) {
                     DownloadZipIconTask rIcos = new DownloadZipIconTask(info, mIsBackground);
                     mQueryIconTaskList.add(rIcos);
                     break;

@@ -18,7 +18,7 @@ import logging.Logger;
 import stat.BackupSessionStat;
 import stat.ErrorDetail;
 
-import model.AppRestoreInfo;
+import restoreinfo.AppRestoreInfo;
 
 /**
  * Restores one app's APK in two steps, INIT_DOWNLOAD then DOWNLOAD_APK. Progress is written on the

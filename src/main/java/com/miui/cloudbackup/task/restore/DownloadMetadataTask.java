@@ -40,7 +40,7 @@ import logging.Logger;
 import stat.BackupSessionStat;
 import stat.ErrorDetail;
 
-import restoredata.AppRestoreInfoProvider;
+import restoreprovider.AppRestoreInfoProvider;
 import config.BackupPackageList;
 import restoredata.RestorePackageDatabaseModel;
 
@@ -204,7 +204,7 @@ public class DownloadMetadataTask extends CloudBackupRunOnNetworkTask {
          this.mIconOnLauncherApps = new HashMap<>();
          this.mIconNotOnLauncherApps = new HashMap<>();
          for (AppRestoreInfo appInfo : this.mAppRestoreInfos) {
-             String pkgName = appInfo.item.pkg.packageName;
+             String pkgName = appInfo.appInfo.packageInfo.packageName;
              // If the list holds the same package more than once, the last match wins here and in
              // the maps below.
              if (this.mHomePkgName.equals(pkgName)) {
@@ -216,7 +216,7 @@ public class DownloadMetadataTask extends CloudBackupRunOnNetworkTask {
              // The home and flip home entries are also sorted into the launcher maps when
              // restorable. Recording them above does not exclude them.
              if (AppRestoreInfoProvider.isRestorable(getContext(), appInfo, this.mRestoreWeChatData)) {
-                 if (appInfo.item.launcher.onLauncher) {
+                 if (appInfo.appInfo.launcher.onLauncher) {
                      this.mIconOnLauncherApps.put(pkgName, appInfo);
                  } else {
                      this.mIconNotOnLauncherApps.put(pkgName, appInfo);
@@ -229,7 +229,7 @@ public class DownloadMetadataTask extends CloudBackupRunOnNetworkTask {
         try {
             // Free space is checked before any directory is touched. If the check fails, the old
             // contents of the output dirs are left as they were.
-            DiskSpaceUtils.checkEnoughSpace(getContext());
+            DiskSpaceUtils.checkSpaceForRestore(getContext());
             this.mHomeDataOutputDir.mkdirs();
             this.mFlipHomeDataOutputDir.mkdirs();
             this.mTempDir.mkdirs();
@@ -247,8 +247,8 @@ public class DownloadMetadataTask extends CloudBackupRunOnNetworkTask {
     }
 
     private void saveRestoreAppInfo(AppRestoreInfo restoreInfo) {
-        this.mRestorePackageDatabaseModel.save(getContext(), restoreInfo.item.pkg.packageName, restoreInfo.item.launcher.onLauncher, restoreInfo.extras().toString());
-        AppInfoSaver.save(getContext(), restoreInfo.iconPath, restoreInfo.item.pkg.packageName);
+        this.mRestorePackageDatabaseModel.save(getContext(), restoreInfo.appInfo.packageInfo.packageName, restoreInfo.appInfo.launcher.onLauncher, restoreInfo.extras().toString());
+        AppInfoSaver.save(getContext(), restoreInfo.iconPath, restoreInfo.appInfo.packageInfo.packageName);
     }
 
     /**

@@ -35,7 +35,7 @@ public class InstallApkTask extends CloudBackupTask implements RestoreApkTask {
         }
     }
 
-    private void installApk() {
+    private void installApk() throws CloudBackupTask.TaskException {
         // Packages the checker reports as existing are installed from the apk first, with
         // install-existing as the fallback. Other packages try install-existing first and fall
         // back to the apk.
@@ -57,7 +57,7 @@ public class InstallApkTask extends CloudBackupTask implements RestoreApkTask {
         }
     }
 
-    private void installPackageByApk() {
+    private void installPackageByApk() throws CloudBackupTask.TaskException {
         Logger.info("start install package by apk");
         try {
             int status = ApkInstaller.install(getContext(), this.mPackageName, this.mApkFile);
@@ -116,7 +116,7 @@ public class InstallApkTask extends CloudBackupTask implements RestoreApkTask {
     }
 
     @Override
-    protected CloudBackupTask.RunTaskStep runTaskAtStep(CloudBackupTask.RunTaskStep step) {
+    protected CloudBackupTask.RunTaskStep runTaskAtStep(CloudBackupTask.RunTaskStep step) throws CloudBackupTask.TaskException {
         if (step == null) {
             return InstallApkTaskStep.INIT;
         }

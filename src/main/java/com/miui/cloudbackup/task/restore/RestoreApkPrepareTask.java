@@ -17,12 +17,12 @@ import java.util.Map;
 import logging.Logger;
 
 import apps.ExtraAppPolicy;
-import apps.RestorePackageModel;
-import apps.NsUtils;
+import restoredata.RestorePackageDatabaseModel;
+import core.NsUtils;
 
 import libcore.io.IoUtils;
 
-import model.AppRestoreInfo;
+import restoreinfo.AppRestoreInfo;
 
 /**
  * Prepares the ordered list of apps to reinstall. It loads the saved entries and orders them by
@@ -33,7 +33,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
     private static final String TAG = "RestoreApkPrepareTask_Log";
     private String mHomePkgName;
     private final String mDeviceId;
-    private final RestorePackageModel mRestorePackageDatabaseModel;
+    private final RestorePackageDatabaseModel mRestorePackageDatabaseModel;
     private final boolean mRestoreAppData;
     /**
      * Copied from the constructor argument; a null argument leaves it empty.
@@ -60,7 +60,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
         }
     }
 
-    public RestoreApkPrepareTask(CloudBackupTask.TaskContext context, String deviceId, RestorePackageModel model, List<String> apkPriorList, boolean restoreAppData) {
+    public RestoreApkPrepareTask(CloudBackupTask.TaskContext context, String deviceId, RestorePackageDatabaseModel model, List<String> apkPriorList, boolean restoreAppData) {
         super(context);
         this.mDeviceId = deviceId;
         this.mRestorePackageDatabaseModel = model;
@@ -119,7 +119,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
         }
     }
 
-    private void doArrangeRestoreApkInfos() {
+    private void doArrangeRestoreApkInfos() throws CloudBackupTask.TaskException {
         Logger.debug(TAG, "start query screenIds and packageList");
         // Three retries after the first attempt, one second apart, give the launcher's provider
         // time to become queryable.

@@ -22,7 +22,7 @@ import logging.Logger;
 import stat.BackupSessionStat;
 import stat.ErrorDetail;
 
-import appinfo.AppRestoreInfo;
+import restoreinfo.AppRestoreInfo;
 
 /**
  * Single-step task that restores the launcher layout files and the icons of apps placed on the

@@ -1,0 +1,43 @@
+package summary;
+
+import com.miui.cloudbackup.infos.DeviceId;
+import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import logging.Logger;
+
+import z0.RestorePackInfo;
+
+/**
+ * A backup pack as the space screen lists it: the pack and the device it was made on.
+ */
+public class PackUiSummary {
+    private static final String TAG = "PackUiSummary";
+
+    public final RestorePackInfo packInfo;
+    public final DeviceId deviceId;
+
+    public PackUiSummary(RestorePackInfo packInfo, DeviceId deviceId) {
+        this.packInfo = packInfo;
+        this.deviceId = deviceId;
+    }
+
+    public static class PackUiSummaryFactory {
+        /**
+         * A pack whose device id does not parse is left out.
+         */
+        public static List<PackUiSummary> create(CloudBackupNetwork network, List<RestorePackInfo> packs) {
+            List<PackUiSummary> summaries = new ArrayList<>();
+            for (RestorePackInfo pack : packs) {
+                try {
+                    summaries.add(new PackUiSummary(pack, DeviceId.parse(pack.deviceId)));
+                } catch (DeviceId.DeviceIdErrorFormatException e) {
+                    Logger.warn(TAG, "skip pack of " + pack.deviceId, e);
+                }
+            }
+            return summaries;
+        }
+    }
+}
