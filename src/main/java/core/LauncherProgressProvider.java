@@ -2,15 +2,31 @@ package core;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.Intent;
+
+import com.miui.cloudbackup.manager.NetworkManager;
+import com.miui.cloudbackup.service.RestoreService;
+
+import F0.LauncherProgressBackup;
+import F0.LauncherProgressState;
 
 import logging.Logger;
 
 import manager.BackupSessionManager;
 
+import restoremanager.RestoreTaskManager;
+
+import restoretask.LauncherProgressListener;
+import restoretask.RestoreTask;
+
 import session.AutoBackupSession;
+import session.BackupSession;
+
+import z0.RestoreParams;
 
 /**
- * Creates backup sessions; BackupSessionManager keeps the one that runs.
+ * Creates backup sessions and restore tasks; BackupSessionManager and RestoreTaskManager keep the
+ * one that runs. Its state is what the launcher shows the progress of.
  */
 public abstract class LauncherProgressProvider {
 
@@ -26,5 +42,53 @@ public abstract class LauncherProgressProvider {
             return null;
         }
         return session;
+    }
+
+    /**
+     * Starts a restore of the device's backup (RestoreService runs it) unless one is current. The
+     * setup's restore and the system's run alike; appDataSize is what the restore of WeChat's data
+     * downloads.
+     */
+    public static void startRestore(Context context, Account account, String deviceId, boolean isV1,
+            boolean isBackground, RestoreParams params, long appDataSize, boolean isProvision) {
+        RestoreTask task = new RestoreTask(account, deviceId, isV1, isBackground, params, appDataSize);
+        if (!RestoreTaskManager.getInstance().setCurrentTask(task)) {
+            Logger.info("LauncherProgressProvider", "restore task exists, skip");
+            return;
+        }
+        context.getApplicationContext().startForegroundService(new Intent(context, RestoreService.class));
+    }
+
+    public static void cancelRestore() {
+        RestoreTask task = RestoreTaskManager.getInstance().getCurrentTask();
+        if (task != null) {
+            task.cancel();
+        }
+    }
+
+    /**
+     * Lets the restore go on over a metered network for this many bytes.
+     */
+    public static void restoreWithMeteredFluxLimit(long fluxLimit) {
+        NetworkManager.getInstance().setFluxLimit(fluxLimit);
+    }
+
+    /**
+     * The current restore, or null.
+     */
+    public static LauncherProgressListener getListener() {
+        return RestoreTaskManager.getInstance().getCurrentTask();
+    }
+
+    /**
+     * The current restore, else the current backup, else null.
+     */
+    public static LauncherProgressState getCurrentState() {
+        RestoreTask task = RestoreTaskManager.getInstance().getCurrentTask();
+        if (task != null) {
+            return task;
+        }
+        BackupSession session = BackupSessionManager.getInstance().getCurrentSession();
+        return session instanceof LauncherProgressBackup ? (LauncherProgressBackup) session : null;
     }
 }

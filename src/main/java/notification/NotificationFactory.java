@@ -33,6 +33,21 @@ public abstract class NotificationFactory {
                 ? R.string.backup_finished_notification_content : R.string.back_up_task_unfinished)).build();
     }
 
+    /**
+     * The restore notification with how far the restore's steps have come.
+     */
+    public static Notification createRestoreNotification(Context context, int progress) {
+        return createBuilder(context, context.getString(R.string.process_whole_recovery))
+                .setOngoing(true)
+                .setProgress(100, progress, false)
+                .build();
+    }
+
+    public static Notification createRestoreResultNotification(Context context, boolean success) {
+        return createBuilder(context, context.getString(success
+                ? R.string.restore_finished_notification_content : R.string.restore_error_message)).build();
+    }
+
     public static Notification createDumpingNotification(Context context) {
         return createBuilder(context, context.getString(R.string.app_data_record_dumping)).build();
     }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import F0.LauncherProgressBackup;
+
 import backupinfo.InstalledAppInfo;
 
 import backupmodel.AppUploadInfo;
@@ -58,7 +60,7 @@ import utils.NotificationPoster;
  * One backup of the account, run on its own thread while BackupService keeps the process in the
  * foreground. The first start begins the run; later starts only add listeners.
  */
-public class AutoBackupSession extends BackupSession {
+public class AutoBackupSession extends BackupSession implements LauncherProgressBackup {
     private static final String TAG = "AutoBackupSession";
 
     public enum Status {

@@ -31,6 +31,17 @@ public abstract class NotificationPoster {
     }
 
     /**
+     * The restore's notification, under the id the older restore also shows its progress with.
+     */
+    public static void startForegroundForRestore(Service service, Notification notification) {
+        startForeground(service, R.string.process_whole_recovery, notification);
+    }
+
+    public static void updateRestore(Context context, Notification notification) {
+        createChannel(context).notify(R.string.process_whole_recovery, notification);
+    }
+
+    /**
      * For other services than the backup; its notification goes when the service leaves the
      * foreground.
      */

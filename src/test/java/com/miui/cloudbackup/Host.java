@@ -285,7 +285,7 @@ public final class Host {
         }, new IntentFilter("android.intent.action.APPLICATION_PROGRESS_UPDATE"));
     }
 
-    /** The launcher's screens and items (favorites), as its provider keeps them. */
+    /** The launcher's screens (one at first) and items (favorites), as its provider keeps them. */
     public static class LauncherProvider extends ContentProvider {
         private SQLiteDatabase mDb;
 
@@ -293,6 +293,7 @@ public final class Host {
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
             mDb.execSQL("CREATE TABLE screens (_id INTEGER PRIMARY KEY, screenOrder INTEGER)");
+            mDb.execSQL("INSERT INTO screens VALUES (1, 0)");
             mDb.execSQL("CREATE TABLE favorites (_id INTEGER PRIMARY KEY, iconPackage TEXT, container INTEGER, itemType INTEGER,"
                     + " screen INTEGER, cellX INTEGER, cellY INTEGER)");
             return true;

@@ -1,6 +1,6 @@
 package com.miui.cloudbackup.receiver;
 
-import launcher.LauncherProgressListener;
+import restoretask.LauncherProgressListener;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -5,13 +5,13 @@ import restoremanager.RestoreTaskManager;
 import restoretask.LauncherProgressListener;
 import restoretask.RestoreTask;
 
-import component.ComponentFactory;
+import notification.NotificationFactory;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import utils.ServiceInitializer;
+import utils.NotificationPoster;
 
 import logging.Logger;
 
@@ -25,7 +25,7 @@ public class RestoreService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ServiceInitializer.initialize(this, ComponentFactory.create(this));
+        NotificationPoster.startForegroundForRestore(this, NotificationFactory.createRestoreNotification(this, 0));
     }
 
     @Override

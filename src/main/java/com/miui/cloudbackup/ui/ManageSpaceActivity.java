@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 
-import launcher.LauncherProgressListener;
+import restoretask.LauncherProgressListener;
 
 import logging.Logger;
 

@@ -1,7 +1,7 @@
 package com.miui.cloudbackup.ui;
 
 import F0.LauncherProgressState;
-import F0.LauncherProgressListener;
+import restoretask.LauncherProgressListener;
 import F0.LauncherProgressBackup;
 
 import U0.ByteUnits;
@@ -59,7 +59,7 @@ import z0.RestorePackInfo;
 
 import logging.Logger;
 
-import L0.BaseActivity;
+import base.BaseActivity;
 import t0.BackHandler;
 
 /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,8 +14,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.miui.cloudbackup.Host;
+import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.provider.RestoreAppStorage;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
+import com.miui.cloudbackup.service.RestoreService;
 import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask.NetworkTaskContext;
 import com.miui.cloudbackup.task.CloudBackupTask;
 import com.miui.cloudbackup.task.query.AppRestoreInfoAndIconQuerier;
@@ -48,13 +51,17 @@ import restoredata.RestorePackageDatabaseModel;
 
 import restoreinfo.AppRestoreInfo;
 
+import restoretask.LauncherProgressListener;
+
 import session.AutoBackupSession;
 
 import utils.BackupDirectory;
 
+import z0.RestoreParams;
+
 /**
- * The newer restore of the two apps of a newer backup: the restore infos and icons the queriers get, then the
- * steps from DownloadMetadataTask to InstallApkTask on a device without the apps.
+ * The newer restore of the two apps of a newer backup: the restore infos and icons the queriers get, the steps
+ * from DownloadMetadataTask to InstallApkTask on a device without the apps, and the restore task that runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.DeviceStorage.class, Host.PendingDownloads.class, Host.HeldSession.class})
@@ -79,7 +86,7 @@ public class NewerRestoreStepsTest extends RestoreTestBase {
         // The launcher shows maps on its screen and notes in its dock, which comes first.
         Uri favorites = Uri.parse("content://" + Host.LAUNCHER + ".launcher.settings/favorites");
         app.getContentResolver().insert(Uri.parse("content://" + Host.LAUNCHER + ".launcher.settings/screens"), values(
-                "_id", 7, "screenOrder", 0));
+                "_id", 7, "screenOrder", 1));
         app.getContentResolver().insert(favorites, values("iconPackage", APPS[1], "container", -100, "itemType", 0, "screen", 7,
                 "cellX", 0, "cellY", 0));
         app.getContentResolver().insert(favorites, values("iconPackage", APPS[0], "container", -101, "itemType", 0, "cellX", 0,
@@ -141,6 +148,23 @@ public class NewerRestoreStepsTest extends RestoreTestBase {
         assertEquals(new TreeSet<>(Arrays.asList(APPS)), rows.keySet());
         assertTrue(rows.get(APPS[1]).getJSONObject("publicResource").getString("uri").endsWith("/market/" + APPS[1] + ".apk"));
         assertEquals(deviceId, rows.get(APPS[0]).getJSONObject("cloud").getString("deviceId"));
+    }
+
+    @Test
+    public void startedRestoreRunsInRestoreServiceAndTheLauncherShowsItsApps() throws Exception {
+        String deviceId = newerBackup();
+        newDevice("0a:0b:0c:0d:0e:0f");
+        RestoreService service = Host.bindable(app, RestoreService.class);
+        LauncherProgressProvider.startRestore(app, account, deviceId, false, false, new RestoreParams(2, null), 0, false);
+        assertTrue(LauncherProgressProvider.getCurrentState() instanceof LauncherProgressListener);
+        assertTrue(run(() -> LauncherProgressProvider.getCurrentState() == null && shadowOf(service).isStoppedBySelf(), 120000));
+
+        for (String pkg : APPS) {
+            assertNotNull(app.getPackageManager().getPackageInfo(pkg, 0));
+        }
+        assertTrue(Host.PROGRESS_ICONS.containsAll(Arrays.asList(APPS)));
+        assertEquals(app.getString(R.string.restore_finished_notification_content), shadowOf(shadowOf(
+                app.getSystemService(NotificationManager.class)).getNotification(209)).getContentText());
     }
 
     /** The session's backup of the two apps on the first device; its device id. */

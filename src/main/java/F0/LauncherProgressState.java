@@ -1,0 +1,8 @@
+package F0;
+
+/**
+ * What runs with the launcher showing its progress: a restore (LauncherProgressListener) or a
+ * backup (LauncherProgressBackup).
+ */
+public interface LauncherProgressState {
+}
