@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 
 import com.miui.cloudbackup.R;
+import com.miui.cloudbackup.ui.AlertDialogActivity;
 
 import utils.NotificationPoster;
 
@@ -40,12 +41,19 @@ public abstract class NotificationFactory {
         return createBuilder(context, context.getString(R.string.process_whole_recovery))
                 .setOngoing(true)
                 .setProgress(100, progress, false)
+                .setContentIntent(AlertDialogActivity.createAlertIntent(context, 0, "action_alert_restore_progress", null))
                 .build();
     }
 
+    /**
+     * A failed restore's notification opens the alert that offers to restart it.
+     */
     public static Notification createRestoreResultNotification(Context context, boolean success) {
         return createBuilder(context, context.getString(success
-                ? R.string.restore_finished_notification_content : R.string.restore_error_message)).build();
+                ? R.string.restore_finished_notification_content : R.string.restore_error_message))
+                .setContentIntent(success ? null
+                        : AlertDialogActivity.createAlertIntent(context, 1, "action_alert_restore_error", null))
+                .build();
     }
 
     public static Notification createDumpingNotification(Context context) {

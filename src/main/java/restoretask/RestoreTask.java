@@ -7,20 +7,36 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import b1.DownloadCacheFiles;
+
+import backupinfo.BackupFileInfo;
+
+import com.miui.cloudbackup.infos.appdata.AppDataServerStoredInfo;
+import com.miui.cloudbackup.infos.appdata.AppDataStoredInfo;
+import com.miui.cloudbackup.infos.appdata.AppStoredInfo;
+import com.miui.cloudbackup.infos.appdata.PersistenceFileHandler;
+import com.miui.cloudbackup.infos.appdata.SplitAppDataStoredInfo;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask;
 import com.miui.cloudbackup.task.CloudBackupTask;
+import com.miui.cloudbackup.task.DataDispatchTask;
 import com.miui.cloudbackup.task.restore.DownloadApkTask;
+import com.miui.cloudbackup.task.restore.DownloadAppDataTask;
 import com.miui.cloudbackup.task.restore.DownloadMetadataTask;
 import com.miui.cloudbackup.task.restore.DownloadZipIconTask;
 import com.miui.cloudbackup.task.restore.InstallApkTask;
 import com.miui.cloudbackup.task.restore.RestoreApkPrepareTask;
+import com.miui.cloudbackup.task.restore.RestoreAppDataPrepareTask;
 import com.miui.cloudbackup.task.restore.RestoreFlipHomeTask;
 import com.miui.cloudbackup.task.restore.RestoreHomeTask;
 import com.miui.cloudbackup.task.restore.RestoreSettingsTask;
+import com.miui.cloudbackup.task.restore.TransferAppDataPrepareTask;
+import com.miui.cloudbackup.task.restore.TransferAppDataTask;
+import com.miui.cloudbackup.utils.DiskSpaceUtils;
 
 import common.BackupFileNames;
 import common.BackupSuccessRecorder;
+import common.TaskCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,12 +61,13 @@ import z0.RestoreParams;
  * One restore of a backup of the account, run on its own thread while RestoreService keeps the
  * process in the foreground: the backup's metadata and the apps to install (kept in
  * restore_app_info), the icons, the launcher's layout, the settings, then each app downloaded and
- * installed in the launcher's order. The launcher hears each app's progress
+ * installed in the launcher's order (WeChat with its data when bit 4 of the flags asks for it). The launcher hears each app's progress
  * (APPLICATION_PROGRESS_UPDATE: waiting -1, downloading 0 to 100, installing -4, failed -100).
  */
 public class RestoreTask implements LauncherProgressListener {
     private static final String TAG = "RestoreTask";
     private static final String ICONS_PACKAGE = "com.miui.cloudbackup.icons";
+    private static final String WECHAT = "com.tencent.mm";
     private static final int STATUS_WAITING = -1;
     private static final int STATUS_INSTALLING = -4;
     private static final int STATUS_FAILED = -100;
@@ -72,6 +89,7 @@ public class RestoreTask implements LauncherProgressListener {
     private Thread mRunner;
     private boolean mDone;
     private volatile boolean mSuccess;
+    private long mBackupId;
 
     public RestoreTask(Account account, String deviceId, boolean isV1, boolean isBackground, RestoreParams params,
             long appDataSize) {
@@ -163,6 +181,9 @@ public class RestoreTask implements LauncherProgressListener {
                 runStep(context, new RestoreFlipHomeTask(taskContext, flipHome, true), 25);
             }
             runStep(context, new RestoreSettingsTask(taskContext, mDeviceId, new File(temp, "settings")), 30);
+            for (AppRestoreInfo info : metadata.getAppRestoreInfos()) {
+                mBackupId = info.cloud != null ? info.cloud.backupId : mBackupId;
+            }
             List<AppRestoreInfo> apps = runStep(context, new RestoreApkPrepareTask(taskContext, mDeviceId, model, null,
                     restoreWeChatData), 40).getRestoreApkInfoList();
             synchronized (mPackages) {
@@ -173,7 +194,7 @@ public class RestoreTask implements LauncherProgressListener {
             onLauncherReady();
             boolean allInstalled = true;
             for (int i = 0; i < apps.size(); i++) {
-                allInstalled &= restoreApp(context, taskContext, apps.get(i), icons, 40 + 60 * i / apps.size());
+                allInstalled &= restoreApp(context, taskContext, apps.get(i), restoreWeChatData, 40 + 60 * i / apps.size());
             }
             mSuccess = allInstalled;
         } catch (RestoreStepFailedException e) {
@@ -184,11 +205,11 @@ public class RestoreTask implements LauncherProgressListener {
     }
 
     /**
-     * Downloads and installs one app; false when either fails, which the launcher hears. An
-     * interrupted restore stops here.
+     * Downloads and installs one app (WeChat with its data when that is restored too); false when
+     * either fails, which the launcher hears. An interrupted restore stops here.
      */
     private boolean restoreApp(final Context context, CloudBackupRunOnNetworkTask.NetworkTaskContext taskContext,
-            AppRestoreInfo info, File icons, int progress) throws RestoreStepFailedException {
+            AppRestoreInfo info, boolean restoreWeChatData, int progress) throws RestoreStepFailedException {
         final String pkg = info.appInfo.packageInfo.packageName;
         File apk = new File(BackupDirectory.getTempDir(context), pkg + ".apk");
         final List<String> packages = new ArrayList<>();
@@ -200,7 +221,11 @@ public class RestoreTask implements LauncherProgressListener {
         try {
             runStep(context, download, progress);
             sendProgress(context, packages, STATUS_INSTALLING);
-            runStep(context, new InstallApkTask(taskContext, pkg, apk), progress);
+            if (restoreWeChatData && WECHAT.equals(pkg)) {
+                restoreAppData(context, taskContext, pkg, apk, progress);
+            } else {
+                runStep(context, new InstallApkTask(taskContext, pkg, apk), progress);
+            }
         } catch (RestoreStepFailedException e) {
             if (e.interrupted) {
                 throw e;
@@ -214,6 +239,80 @@ public class RestoreTask implements LauncherProgressListener {
         }
         sendProgress(context, packages, 100);
         return true;
+    }
+
+    /**
+     * The app's data of the backup: its stored infos and their files downloaded, then the APK
+     * installed, its data folders prepared and each stored info transferred into them.
+     */
+    private void restoreAppData(Context context, final CloudBackupRunOnNetworkTask.NetworkTaskContext taskContext,
+            final String pkg, File apk, final int progress) throws RestoreStepFailedException {
+        try {
+            DiskSpaceUtils.ensureSpace(context, mAppDataSize);
+        } catch (DiskSpaceUtils.NoEnoughSpaceException e) {
+            throw new RestoreStepFailedException("app data of " + pkg, e, false);
+        }
+        File dir = new File(BackupDirectory.getTempDir(context), "app_data_restore");
+        PersistenceFileHandler storedInfos = new PersistenceFileHandler(new File(dir, "stored_infos"));
+        final TaskCache baseCache = new TaskCache(context, "restore_base_dir");
+        final TaskCache downloads = new TaskCache(context, "restore_downloads");
+        dispatch(new RestoreAppDataPrepareTask(taskContext, pkg, mDeviceId, mBackupId, mIsBackground, storedInfos), info -> {
+            List<File> files = new ArrayList<>();
+            List<BackupFileInfo> fileInfos = new ArrayList<>();
+            if (info instanceof AppDataStoredInfo) {
+                files.add(DownloadCacheFiles.getDownloadFile(downloads, (AppDataStoredInfo) info));
+                fileInfos.add(((AppDataStoredInfo) info).fileInfo);
+            } else if (info instanceof AppStoredInfo) {
+                files.add(DownloadCacheFiles.getTarFile(downloads, (AppStoredInfo) info));
+                fileInfos.add(((AppStoredInfo) info).tarInfo);
+            } else {
+                SplitAppDataStoredInfo split = (SplitAppDataStoredInfo) info;
+                for (int i = 0; i < split.entries.size(); i++) {
+                    files.add(DownloadCacheFiles.getSplitFile(downloads, split, i));
+                    fileInfos.add(split.entries.get(i).fileInfo);
+                }
+            }
+            for (int i = 0; i < files.size(); i++) {
+                runStep(context, new DownloadAppDataTask(taskContext, mDeviceId, mBackupId, fileInfos.get(i).hash,
+                        files.get(i), fileInfos.get(i).size, mIsBackground), progress);
+            }
+        });
+        dispatch(new TransferAppDataPrepareTask(taskContext, pkg, apk, baseCache, false, storedInfos),
+                info -> runStep(context, TransferAppDataTask.Factory.create(taskContext, pkg, info, baseCache, downloads),
+                        progress));
+    }
+
+    private interface StoredInfoStep {
+        void run(AppDataServerStoredInfo info) throws RestoreStepFailedException;
+    }
+
+    /**
+     * Runs the task on its own thread and the step here on each stored info it hands out; a failed
+     * step aborts the task.
+     */
+    private static <T extends CloudBackupTask & DataDispatchTask<AppDataServerStoredInfo>> void dispatch(T task,
+            StoredInfoStep step) throws RestoreStepFailedException {
+        Thread thread = new Thread(task, TAG + "-" + task.getTaskName());
+        thread.start();
+        try {
+            while (thread.isAlive() || task.hasNextData()) {
+                AppDataServerStoredInfo info = task.pollDataOrNull();
+                if (info != null) {
+                    step.run(info);
+                } else {
+                    thread.join(20);
+                }
+            }
+        } catch (RestoreStepFailedException | InterruptedException e) {
+            task.abortDispatch();
+            thread.interrupt();
+            throw e instanceof RestoreStepFailedException ? (RestoreStepFailedException) e
+                    : new RestoreStepFailedException(task.getTaskName(), e, true);
+        }
+        if (!task.isSuccessed()) {
+            throw new RestoreStepFailedException(task + " " + task.getStopInfo(),
+                    task.getStopInfo() == null ? null : task.getStopInfo().error, false);
+        }
     }
 
     /**

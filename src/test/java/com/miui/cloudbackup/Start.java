@@ -40,13 +40,13 @@ import cloudserver.CloudServer;
 import com.miui.cloudbackup.service.CloudBackupService;
 import com.miui.cloudbackup.task.CloudTaskManager;
 
+import core.LauncherProgressProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-
-import manager.BackupSessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -324,7 +324,7 @@ public class Start {
         Host.runUntil(app, () -> {
             CloudTaskManager tasks = CloudTaskManager.getInstance();
             String now = tasks != null && (tasks.taskExists("applist") || tasks.existRestoreTask())
-                    || BackupSessionManager.getInstance().getCurrentSession() != null ? null : visible();
+                    || LauncherProgressProvider.getCurrentState() != null ? null : visible();
             if (now == null || !now.equals(last[0])) {
                 last[0] = now;
                 since[0] = System.nanoTime();

@@ -199,10 +199,10 @@ public class SystemRestoreActivity extends BaseActivity implements
      */
     @Override
     public void checkNetworkBeforeRestore() {
-        CloudBackupNetwork network = CloudBackupNetwork.anyNetwork(this);
-        CloudBackupNetwork freeNetwork = CloudBackupNetwork.freeNetwork(this);
+        CloudBackupNetwork network = CloudBackupNetwork.createAnyNetwork(this);
+        CloudBackupNetwork freeNetwork = CloudBackupNetwork.createFreeNetwork(this);
         try {
-            NetworkManager.getInstance().ensureAvailable(network);
+            NetworkManager.getInstance().attachNetwork(network);
         } catch (CloudBackupNetwork.NetworkNotAvailableException e) {
             ToastHelper.showToast(this, R.string.networkUnavailable);
             return;
@@ -217,7 +217,7 @@ public class SystemRestoreActivity extends BaseActivity implements
         }
         try {
             // A throw here means only a metered network is available. It is not an error.
-            NetworkManager.getInstance().ensureAvailable(freeNetwork);
+            NetworkManager.getInstance().attachNetwork(freeNetwork);
             showSelfDeviceConfirm();
         } catch (CloudBackupNetwork.NetworkNotAvailableException e) {
             startSizeQuery();
@@ -319,7 +319,7 @@ public class SystemRestoreActivity extends BaseActivity implements
             Intent intent = new Intent(Intent.ACTION_MAIN);
             // DeviceId.parse may throw both the format exception and UnsupportedHomeException
             // caught below.
-            String pkgName = DeviceId.parse(homeDeviceId).homePackage;
+            String pkgName = DeviceId.parseHome(homeDeviceId).nsHash;
             intent.setPackage(pkgName);
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);

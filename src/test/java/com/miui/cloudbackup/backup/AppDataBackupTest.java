@@ -15,18 +15,10 @@ import b1.DownloadCacheFiles;
 import backupinfo.BackupFileInfo;
 
 import com.miui.cloudbackup.Host;
-import com.miui.cloudbackup.infos.appdata.AppDataServerStoredInfo;
-import com.miui.cloudbackup.infos.appdata.AppDataStoredInfo;
 import com.miui.cloudbackup.infos.appdata.AppStoredInfo;
-import com.miui.cloudbackup.infos.appdata.PersistenceFileHandler;
-import com.miui.cloudbackup.infos.appdata.SplitAppDataStoredInfo;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.task.CloudBackupRunOnNetworkTask.NetworkTaskContext;
 import com.miui.cloudbackup.task.CloudBackupTask;
-import com.miui.cloudbackup.task.DataDispatchTask;
-import com.miui.cloudbackup.task.restore.DownloadAppDataTask;
-import com.miui.cloudbackup.task.restore.RestoreAppDataPrepareTask;
-import com.miui.cloudbackup.task.restore.TransferAppDataPrepareTask;
 import com.miui.cloudbackup.task.restore.TransferAppDataTask;
 import com.miui.cloudbackup.task.restore.TransferBatchAppDataTask;
 
@@ -42,11 +34,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -60,9 +49,11 @@ import org.robolectric.annotation.Config;
 
 import session.AutoBackupSession;
 
+import z0.RestoreParams;
+
 /**
- * WeChat's data in the newer backup (scan, single file and batch tar, upload) and the restore steps that bring it
- * back. The large file has 3 MiB; -Dappdata.large=1572864001 (over 1500 MiB) takes the split path (parts of 1 GiB).
+ * WeChat's data in the newer backup (scan, single file and batch tar, upload) and the restore that brings it back.
+ * The large file has 3 MiB; -Dappdata.large=1572864001 (over 1500 MiB) takes the split path (parts of 1 GiB).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.DeviceStorage.class, Host.HeldSession.class})
@@ -78,10 +69,9 @@ public class AppDataBackupTest extends BackupTestBase {
     }
 
     @Test
-    public void sessionBacksUpWeChatDataThatTheRestoreStepsBringBackByteForByte() throws Exception {
+    public void sessionBacksUpWeChatDataThatTheRestoreBringsBackByteForByte() throws Exception {
         Host.installSettings(app);
-        String apkId = BackupFileInfo.BackupFileInfoFactory.create(
-                Host.installApp(app, WECHAT, "WeChat", "wechat apk", 0).getPath()).hash;
+        Host.installApp(app, WECHAT, "WeChat", "wechat apk", 0);
         File data = Host.appData(app, WECHAT, Long.getLong("appdata.large", 3L << 20));
         Map<String, byte[]> backedUp = contents(data);
         BackupSuccessRecorder.setAppDataBackupEnabled(app, account, true);
@@ -94,22 +84,10 @@ public class AppDataBackupTest extends BackupTestBase {
         shadowOf(app.getPackageManager()).removePackage(WECHAT);
         FileUtils.delete(data);
         File[] devices = new File(serverDir, "users/" + USER + "/backups").listFiles();
-        JSONObject backup = new JSONObject(new String(Files.readAllBytes(devices[0].listFiles()[0].toPath())));
-        String deviceId = backup.getString("deviceId");
-        long backupId = backup.getLong("workingId");
-        Throwable[] failure = new Throwable[1];
-        Thread restore = new Thread(() -> {
-            try {
-                restore(deviceId, backupId, apkId);
-            } catch (Throwable e) {
-                failure[0] = e;
-            }
-        });
-        restore.start();
-        assertTrue(Host.runUntil(app, () -> !restore.isAlive(), 1800000));
-        if (failure[0] != null) {
-            throw new AssertionError(failure[0]);
-        }
+        String deviceId = new JSONObject(new String(Files.readAllBytes(devices[0].listFiles()[0].toPath())))
+                .getString("deviceId");
+        LauncherProgressProvider.startRestore(app, account, deviceId, false, false, new RestoreParams(6, null), 0, false);
+        assertTrue(Host.runUntil(app, () -> LauncherProgressProvider.getCurrentState() == null, 1800000));
 
         assertTrue(app.getPackageManager().getPackageInfo(WECHAT, 0) != null);
         Map<String, byte[]> restored = contents(data);
@@ -146,56 +124,6 @@ public class AppDataBackupTest extends BackupTestBase {
         assertTrue(transfer.getStopInfo().isFailed());
         assertTrue(transfer.getStopInfo().error.getCause() instanceof IOException);
         assertFalse(new File(data(WECHAT), "files/big.dat").exists());
-    }
-
-    /**
-     * As the restore runs them: the APK, the stored infos of the app's data and their files, then the APK
-     * installed, its data folders prepared and each stored info transferred into them.
-     */
-    private void restore(String deviceId, long backupId, String apkId) {
-        PersistenceFileHandler storedInfos = new PersistenceFileHandler(new File(app.getCacheDir(), "stored_infos"));
-        TaskCache baseCache = new TaskCache(app, "base_dir");
-        TaskCache downloads = new TaskCache(app, "downloads");
-        File apk = new File(app.getCacheDir(), "wechat.apk");
-        assertTrue(run(new DownloadAppDataTask(context, deviceId, backupId, apkId, apk, 10, false)).isSuccessed());
-        drain(new RestoreAppDataPrepareTask(context, WECHAT, deviceId, backupId, false, storedInfos), info -> {
-            List<File> files = new ArrayList<>();
-            List<BackupFileInfo> fileInfos = new ArrayList<>();
-            if (info instanceof AppDataStoredInfo) {
-                files.add(DownloadCacheFiles.getDownloadFile(downloads, (AppDataStoredInfo) info));
-                fileInfos.add(((AppDataStoredInfo) info).fileInfo);
-            } else if (info instanceof AppStoredInfo) {
-                files.add(DownloadCacheFiles.getTarFile(downloads, (AppStoredInfo) info));
-                fileInfos.add(((AppStoredInfo) info).tarInfo);
-            } else {
-                SplitAppDataStoredInfo split = (SplitAppDataStoredInfo) info;
-                for (int i = 0; i < split.entries.size(); i++) {
-                    files.add(DownloadCacheFiles.getSplitFile(downloads, split, i));
-                    fileInfos.add(split.entries.get(i).fileInfo);
-                }
-            }
-            for (int i = 0; i < files.size(); i++) {
-                assertTrue(run(new DownloadAppDataTask(context, deviceId, backupId, fileInfos.get(i).hash, files.get(i),
-                        fileInfos.get(i).size, false)).isSuccessed());
-            }
-        });
-        drain(new TransferAppDataPrepareTask(context, WECHAT, apk, baseCache, false, storedInfos),
-                info -> assertTrue(run(TransferAppDataTask.Factory.create(context, WECHAT, info, baseCache, downloads))
-                        .isSuccessed()));
-    }
-
-    /** Runs the task on its own thread and hands each stored info it dispatches to the consumer here. */
-    private static <T extends CloudBackupTask & DataDispatchTask<AppDataServerStoredInfo>> void drain(T task,
-            Consumer<AppDataServerStoredInfo> consumer) {
-        Thread thread = new Thread(task);
-        thread.start();
-        while (thread.isAlive() || task.hasNextData()) {
-            AppDataServerStoredInfo info = task.pollDataOrNull();
-            if (info != null) {
-                consumer.accept(info);
-            }
-        }
-        assertTrue(String.valueOf(task.getStopInfo()), task.isSuccessed());
     }
 
     private static <T extends CloudBackupTask> T run(T task) {

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -27,13 +30,14 @@ import com.miui.cloudbackup.task.restore.DownloadZipIconTask;
 import com.miui.cloudbackup.task.restore.InstallApkTask;
 import com.miui.cloudbackup.task.restore.RestoreApkPrepareTask;
 import com.miui.cloudbackup.task.restore.RestoreHomeTask;
+import com.miui.cloudbackup.ui.AlertDialogActivity;
+import com.miui.cloudbackup.ui.SystemRestoreActivity;
 
 import common.BackupFileNames;
 
 import core.LauncherProgressProvider;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,16 +48,16 @@ import java.util.TreeSet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import restoredata.RestorePackageDatabaseModel;
 
 import restoreinfo.AppRestoreInfo;
 
 import restoretask.LauncherProgressListener;
-
-import session.AutoBackupSession;
 
 import utils.BackupDirectory;
 
@@ -66,7 +70,6 @@ import z0.RestoreParams;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.DeviceStorage.class, Host.PendingDownloads.class, Host.HeldSession.class})
 public class NewerRestoreStepsTest extends RestoreTestBase {
-    private final Account account = new Account(USER, "com.xiaomi");
     private final List<String> trace = new ArrayList<>();
 
     @Test
@@ -167,14 +170,25 @@ public class NewerRestoreStepsTest extends RestoreTestBase {
                 app.getSystemService(NotificationManager.class)).getNotification(209)).getContentText());
     }
 
-    /** The session's backup of the two apps on the first device; its device id. */
-    private String newerBackup() throws Exception {
-        deviceWithApps("a0:b1:c2:d3:e4:f5");
-        AutoBackupSession session = LauncherProgressProvider.startBackup(app, account, false, false, -1);
-        session.start(app, () -> { });
-        assertTrue(run(() -> session.getStatus() == AutoBackupSession.Status.DONE, 120000));
-        File[] devices = new File(serverDir, "users/" + USER + "/packs").listFiles();
-        return new JSONObject(new String(Files.readAllBytes(devices[0].toPath()))).getString("deviceId");
+    @Test
+    public void progressAlertCancelsTheRestoreAndErrorAlertRestartsIt() throws Exception {
+        deviceWithApps("0a:0b:0c:0d:0e:12");
+        RestoreService service = Host.bindable(app, RestoreService.class);
+        LauncherProgressProvider.startRestore(app, account, "ns~device", false, false, new RestoreParams(2, null), 0, false);
+        alert("action_alert_restore_progress").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(run(() -> shadowOf(service).isStoppedBySelf(), 10000));
+        assertEquals(null, LauncherProgressProvider.getCurrentState());
+
+        alert("action_alert_restore_error").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SystemRestoreActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The alert of this type, as the restore's notifications open it. */
+    private AlertDialog alert(String type) throws Exception {
+        Intent intent = shadowOf(AlertDialogActivity.createAlertIntent(app, 0, type, null)).getSavedIntent();
+        Robolectric.buildActivity(AlertDialogActivity.class, intent).setup();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     private <T extends CloudBackupTask> T run(T task) {

@@ -3,6 +3,7 @@ package com.miui.cloudbackup.restore;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -14,10 +15,13 @@ import com.miui.cloudbackup.service.CloudBackupService;
 import com.miui.cloudbackup.task.CloudTaskManager;
 import com.miui.cloudbackup.utils.CloudBackupUtils;
 
+import core.LauncherProgressProvider;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,14 +29,17 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import session.AutoBackupSession;
+
 @Config(shadows = {Host.PendingDownloads.class, Host.HeldSession.class})
-/** The server stand-in and an older backup of an app list (one app from the market), for the restore side's tests. */
+/** The server stand-in and a backup of two apps (one from the market), for the restore side's tests. */
 abstract class RestoreTestBase {
     static final String USER = "10002";
     static final String[] APPS = {"com.example.notes", "com.example.maps"};
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     final Application app = RuntimeEnvironment.getApplication();
+    final Account account = new Account(USER, "com.xiaomi");
     File serverDir;
     CloudServer server;
     CloudBackupService service;
@@ -69,6 +76,16 @@ abstract class RestoreTestBase {
         Files.copy(maps.toPath(), new File(serverDir, "market/" + APPS[1] + ".apk").toPath());
         Host.installLauncher(app);
         Host.launcherIcons(app, APPS);
+    }
+
+    /** The newer backup (a session) of the apps on the device with this wlan0 address; its device id. */
+    String newerBackup() throws Exception {
+        deviceWithApps("a0:b1:c2:d3:e4:f5");
+        AutoBackupSession session = LauncherProgressProvider.startBackup(app, account, false, false, -1);
+        session.start(app, () -> { });
+        assertTrue(run(() -> session.getStatus() == AutoBackupSession.Status.DONE, 120000));
+        File[] devices = new File(serverDir, "users/" + USER + "/packs").listFiles();
+        return new JSONObject(new String(Files.readAllBytes(devices[0].toPath()))).getString("deviceId");
     }
 
     /** Runs the looper and the host's part until done or the timeout. */

@@ -1,0 +1,10 @@
+package X0;
+
+/**
+ * The app list page's host: the restore is confirmed, or the detail page is wanted back.
+ */
+public interface RestoreConfirmListener {
+    void checkNetworkBeforeRestore();
+
+    void onRestoreDetailRequested();
+}

@@ -1,0 +1,12 @@
+package X0;
+
+import z0.RestorePackInfo;
+
+/**
+ * The device page's host: a pack was chosen, or the screen is left.
+ */
+public interface RestorePackListener {
+    void onRestorePackSelected(RestorePackInfo packInfo);
+
+    void onFinishRequested();
+}

@@ -1,0 +1,8 @@
+package t0;
+
+/**
+ * A page of the restore screen that handles the back key itself.
+ */
+public interface BackHandler {
+    void handleBackPressed();
+}
