@@ -488,7 +488,7 @@ public class CloudServer {
                 pack.getParentFile().mkdirs();
                 Files.write(pack.toPath(), new JSONObject().put("packageName", backup.getString("deviceId"))
                         .put("version", backup.getLong("workingId")).put("deviceId", backup.getString("deviceId"))
-                        .put("isV1", false).put("backupTime", backup.getLong("successTime")).toString()
+                        .put("isV1", false).put("backupTime", backup.getLong("successTime")).put("size", size).toString()
                         .getBytes(StandardCharsets.UTF_8));
             }
         }

@@ -1,6 +1,7 @@
 package core;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -13,6 +14,10 @@ import F0.LauncherProgressState;
 import logging.Logger;
 
 import manager.BackupSessionManager;
+
+import namespace.NamespaceUtils;
+
+import progress.ProgressNotifier;
 
 import restoremanager.RestoreTaskManager;
 
@@ -90,5 +95,27 @@ public abstract class LauncherProgressProvider {
         }
         BackupSession session = BackupSessionManager.getInstance().getCurrentSession();
         return session instanceof LauncherProgressBackup ? (LauncherProgressBackup) session : null;
+    }
+
+    /**
+     * Whether the device's launcher is one whose data and progress a restore supports.
+     */
+    public static boolean isEnabled() {
+        return NamespaceUtils.getNsHash(NamespaceUtils.getNamespace()) != null;
+    }
+
+    /**
+     * A screen that hears the restore's progress (ProgressNotifier.Callback) does while it is resumed.
+     */
+    public static void onActivityResumed(Activity activity) {
+        if (activity instanceof ProgressNotifier.Callback) {
+            ProgressNotifier.register((ProgressNotifier.Callback) activity);
+        }
+    }
+
+    public static void onActivityPaused(Activity activity) {
+        if (activity instanceof ProgressNotifier.Callback) {
+            ProgressNotifier.unregister((ProgressNotifier.Callback) activity);
+        }
     }
 }

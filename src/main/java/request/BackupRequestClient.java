@@ -109,7 +109,7 @@ public class BackupRequestClient {
      * Deletes the backup of the pack packageName (a device id) with this version (backup id).
      */
     public static void execute(CloudBackupNetwork network, boolean deleteLocal, String packageName, long version)
-            throws InterruptedException, RemoteServiceException {
+            throws InterruptedException, RemoteServiceException, CloudBackupNetwork.NetworkNotAvailableException {
         Map<String, String> params = new HashMap<>();
         params.put("packageName", packageName);
         params.put("version", String.valueOf(version));

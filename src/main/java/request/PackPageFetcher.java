@@ -51,7 +51,7 @@ public class PackPageFetcher {
                 JSONObject pack = array.getJSONObject(i);
                 packs.add(new RestorePackInfo(pack.getString("packageName"), pack.getLong("version"),
                         pack.getString("deviceId"), pack.optBoolean("isV1"), pack.getLong("backupTime"),
-                        pack.optString("restoreContent", null)));
+                        pack.optString("restoreContent", null), pack.optLong("size")));
             }
             return new PagePackResult(packs, data.getBoolean("isLastPage"), data.optString("nextOffset", null));
         } catch (JSONException e) {

@@ -1,6 +1,9 @@
 package restoretask;
 
+import account.AccountInfo;
+
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,6 +48,8 @@ import java.util.List;
 import logging.Logger;
 
 import notification.NotificationFactory;
+
+import progress.ProgressNotifier;
 
 import restoredata.RestorePackageDatabaseModel;
 
@@ -115,6 +120,7 @@ public class RestoreTask implements LauncherProgressListener {
             return;
         }
         mContext = context.getApplicationContext();
+        ProgressNotifier.notifyTaskStarted();
         mRunner = new Thread(TAG) {
             @Override
             public void run() {
@@ -154,6 +160,15 @@ public class RestoreTask implements LauncherProgressListener {
         if (context != null && !packages.isEmpty()) {
             sendProgress(context, packages, STATUS_WAITING);
         }
+    }
+
+    /**
+     * The account's nick name as its user data keeps it (else its name), and its name.
+     */
+    @Override
+    public AccountInfo getAccountInfo() {
+        String nickName = mContext == null ? null : AccountManager.get(mContext).getUserData(mAccount, "acc_nick_name");
+        return new AccountInfo(nickName == null ? mAccount.name : nickName, mAccount.name);
     }
 
     private void runRestore(Context context) {
@@ -328,6 +343,7 @@ public class RestoreTask implements LauncherProgressListener {
                     new File(icons, BackupFileNames.getIconFileName(packages.get(i))));
             iconUris[i] = uri == null ? null : uri.toString();
         }
+        ProgressNotifier.notifyTaskProgressChanged();
         context.sendBroadcast(new Intent("android.intent.action.APPLICATION_PROGRESS_UPDATE")
                 .putExtra("android.intent.extra.update_progress_key", packages.toArray(new String[0]))
                 .putExtra("android.intent.extra.update_progress_status", statuses)
@@ -366,6 +382,7 @@ public class RestoreTask implements LauncherProgressListener {
             mCallbacks.clear();
         }
         RestoreTaskManager.getInstance().removeTask(this);
+        ProgressNotifier.notifyTaskFinished();
         Logger.info(TAG, "task end");
         mMainHandler.post(() -> {
             for (Callback callback : callbacks) {

@@ -1,5 +1,9 @@
 package summary;
 
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.infos.DeviceId;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 
@@ -22,6 +26,17 @@ public class PackUiSummary {
     public PackUiSummary(RestorePackInfo packInfo, DeviceId deviceId) {
         this.packInfo = packInfo;
         this.deviceId = deviceId;
+    }
+
+    /**
+     * The device the pack was made on ("this device" when markSelf and it is this one), with the
+     * pack's time when withTime.
+     */
+    public String getTitle(Context context, boolean markSelf, DeviceId selfDeviceId, boolean withTime) {
+        String title = markSelf && deviceId.matches(selfDeviceId, true)
+                ? context.getString(R.string.cloud_app_current_device) : packInfo.deviceId;
+        return withTime ? title + ", " + DateUtils.formatDateTime(context, packInfo.backupTime,
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME) : title;
     }
 
     public static class PackUiSummaryFactory {

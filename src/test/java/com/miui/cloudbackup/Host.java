@@ -66,6 +66,7 @@ import com.miui.cloudbackup.recorder.CloudBackupRecorder;
 import com.miui.cloudbackup.state.StateHolder;
 import com.miui.cloudbackup.task.CloudTaskManager;
 import com.miui.cloudbackup.utils.CloudUtils;
+import com.miui.cloudbackup.utils.FidSignatureManager;
 import com.miui.cloudservice.CloudBackupInfoProvider;
 
 import home.IHomeService;
@@ -488,7 +489,8 @@ public final class Host {
         for (Class<?> c : new Class<?>[] {CloudDataCenter.class, UdidManager.class, MetadataManager.class,
                 CloudBackupManager.class, EventHandler.class, IconManager.class, ApkManager.class, LocalAppManager.class,
                 CloudTaskManager.class, StateHolder.class, TransportService.class, CloudMarketHelper.class,
-                CloudBackupRecorder.class, SettingsBackupManagerHelper.class, CloudUtils.Device.class}) {
+                CloudBackupRecorder.class, SettingsBackupManagerHelper.class, CloudUtils.Device.class,
+                FidSignatureManager.class}) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive() && f.getType() != Object.class) {

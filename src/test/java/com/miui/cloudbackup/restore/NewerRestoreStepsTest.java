@@ -74,7 +74,7 @@ public class NewerRestoreStepsTest extends RestoreTestBase {
 
     @Test
     public void restoreStepsInstallTheAppsOfTheBackupInTheLauncherOrder() throws Exception {
-        String deviceId = newerBackup();
+        String deviceId = newerBackup("a0:b1:c2:d3:e4:f5");
         AppRestoreInfoAndIconQuerier querier = new AppRestoreInfoAndIconQuerier();
         querier.startQuery(app, deviceId, false, false);
         assertTrue(run(() -> !querier.isQuerying(), 60000));
@@ -155,7 +155,7 @@ public class NewerRestoreStepsTest extends RestoreTestBase {
 
     @Test
     public void startedRestoreRunsInRestoreServiceAndTheLauncherShowsItsApps() throws Exception {
-        String deviceId = newerBackup();
+        String deviceId = newerBackup("a0:b1:c2:d3:e4:f5");
         newDevice("0a:0b:0c:0d:0e:0f");
         RestoreService service = Host.bindable(app, RestoreService.class);
         LauncherProgressProvider.startRestore(app, account, deviceId, false, false, new RestoreParams(2, null), 0, false);

@@ -19,6 +19,7 @@ import core.LauncherProgressProvider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -73,19 +74,23 @@ abstract class RestoreTestBase {
         Host.installApp(app, APPS[0], "Notes", "notes apk", 0);
         File maps = Host.installApp(app, APPS[1], "Maps", "maps apk", 0);
         new File(serverDir, "market").mkdirs();
-        Files.copy(maps.toPath(), new File(serverDir, "market/" + APPS[1] + ".apk").toPath());
+        Files.copy(maps.toPath(), new File(serverDir, "market/" + APPS[1] + ".apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
         Host.installLauncher(app);
         Host.launcherIcons(app, APPS);
     }
 
     /** The newer backup (a session) of the apps on the device with this wlan0 address; its device id. */
-    String newerBackup() throws Exception {
-        deviceWithApps("a0:b1:c2:d3:e4:f5");
+    String newerBackup(String mac) throws Exception {
+        deviceWithApps(mac);
         AutoBackupSession session = LauncherProgressProvider.startBackup(app, account, false, false, -1);
         session.start(app, () -> { });
         assertTrue(run(() -> session.getStatus() == AutoBackupSession.Status.DONE, 120000));
-        File[] devices = new File(serverDir, "users/" + USER + "/packs").listFiles();
-        return new JSONObject(new String(Files.readAllBytes(devices[0].toPath()))).getString("deviceId");
+        JSONObject latest = null;
+        for (File file : new File(serverDir, "users/" + USER + "/packs").listFiles()) {
+            JSONObject pack = new JSONObject(new String(Files.readAllBytes(file.toPath())));
+            latest = latest == null || pack.getLong("backupTime") > latest.getLong("backupTime") ? pack : latest;
+        }
+        return latest.getString("deviceId");
     }
 
     /** Runs the looper and the host's part until done or the timeout. */

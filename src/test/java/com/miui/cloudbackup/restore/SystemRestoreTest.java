@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SystemRestoreTest extends RestoreTestBase {
     @Test
     public void chosenBackupIsRestoredOnThisDevice() throws Exception {
-        newerBackup();
+        newerBackup("a0:b1:c2:d3:e4:f5");
         newDevice("0a:0b:0c:0d:0e:10");
         Activity activity = Robolectric.buildActivity(SystemRestoreActivity.class).setup().get();
         tap(activity, app.getString(R.string.button_next));
