@@ -232,7 +232,8 @@ public class Start {
         }
     }
 
-    private static View find(View view, String text) {
+    /** The first shown view with this text, or null (the restore tests find their taps so too). */
+    public static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.view.View;
 import cloudserver.CloudServer;
 
 import com.miui.cloudbackup.Host;
+import com.miui.cloudbackup.Start;
 import com.miui.cloudbackup.service.CloudBackupService;
 import com.miui.cloudbackup.task.CloudTaskManager;
 import com.miui.cloudbackup.utils.CloudBackupUtils;
@@ -106,6 +108,12 @@ abstract class RestoreTestBase {
         }
         Host.device(app, mac, USER);
         service = Host.bindable(app, CloudBackupService.class);
+    }
+
+    /** Waits for the view of the activity with this text and taps it. */
+    void tap(Activity activity, String text) throws Exception {
+        assertTrue(text, run(() -> Start.find(activity.getWindow().getDecorView(), text) != null, 60000));
+        Start.find(activity.getWindow().getDecorView(), text).performClick();
     }
 
     /** Taps the one of two buttons (local and global style) that the screen shows. */

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.miui.cloudbackup.Host;
+import com.miui.cloudbackup.Start;
 import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.ui.SystemRestoreActivity;
 
@@ -46,26 +44,7 @@ public class SystemRestoreTest extends RestoreTestBase {
     public void withoutBackupTheScreenSaysSo() throws Exception {
         deviceWithApps("0a:0b:0c:0d:0e:11");
         Activity activity = Robolectric.buildActivity(SystemRestoreActivity.class).setup().get();
-        assertTrue(run(() -> find(activity.getWindow().getDecorView(), app.getString(R.string.cloud_app_no_data)) != null,
+        assertTrue(run(() -> Start.find(activity.getWindow().getDecorView(), app.getString(R.string.cloud_app_no_data)) != null,
                 30000));
-    }
-
-    /** Waits for the view with this text and taps it. */
-    private void tap(Activity activity, String text) throws Exception {
-        assertTrue(text, run(() -> find(activity.getWindow().getDecorView(), text) != null, 30000));
-        find(activity.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
