@@ -2,6 +2,7 @@ package notification;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.ui.AlertDialogActivity;
@@ -53,6 +54,19 @@ public abstract class NotificationFactory {
                 ? R.string.restore_finished_notification_content : R.string.restore_error_message))
                 .setContentIntent(success ? null
                         : AlertDialogActivity.createAlertIntent(context, 1, "action_alert_restore_error", null))
+                .build();
+    }
+
+    /**
+     * A restore waiting for a network: its alert offers to go on over the network there is
+     * (paused, with the bytes still to come, or -1) or says there is none (unconnected).
+     */
+    public static Notification createRestorePausedNotification(Context context, boolean paused, long needFluxBytes) {
+        Bundle data = new Bundle();
+        data.putLong("key_long_restore_continue_need_flux_bytes", needFluxBytes);
+        return createBuilder(context, context.getString(R.string.restore_paused_message))
+                .setContentIntent(AlertDialogActivity.createAlertIntent(context, 2, paused
+                        ? "action_alert_restore_network_paused" : "action_alert_restore_network_unconnected", data))
                 .build();
     }
 

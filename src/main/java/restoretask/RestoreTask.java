@@ -95,6 +95,7 @@ public class RestoreTask implements LauncherProgressListener {
     private boolean mDone;
     private volatile boolean mSuccess;
     private long mBackupId;
+    private volatile long mRemainingBytes = -1;
 
     public RestoreTask(Account account, String deviceId, boolean isV1, boolean isBackground, RestoreParams params,
             long appDataSize) {
@@ -207,6 +208,11 @@ public class RestoreTask implements LauncherProgressListener {
                 }
             }
             onLauncherReady();
+            long remaining = 0;
+            for (AppRestoreInfo info : apps) {
+                remaining += info.getSize();
+            }
+            mRemainingBytes = remaining;
             boolean allInstalled = true;
             for (int i = 0; i < apps.size(); i++) {
                 allInstalled &= restoreApp(context, taskContext, apps.get(i), restoreWeChatData, 40 + 60 * i / apps.size());
@@ -252,6 +258,7 @@ public class RestoreTask implements LauncherProgressListener {
         synchronized (mPackages) {
             mPackages.remove(pkg);
         }
+        mRemainingBytes -= info.getSize();
         sendProgress(context, packages, 100);
         return true;
     }
@@ -353,9 +360,19 @@ public class RestoreTask implements LauncherProgressListener {
     /**
      * Runs one step on this thread, the restore notification showing the progress it starts at.
      */
-    private static <T extends CloudBackupTask> T runStep(Context context, T step, int progress)
+    private <T extends CloudBackupTask> T runStep(final Context context, final T step, int progress)
             throws RestoreStepFailedException {
         NotificationPoster.updateRestore(context, NotificationFactory.createRestoreNotification(context, progress));
+        mMainHandler.post(() -> step.setStatusListener(new CloudBackupTask.StatusChangeListener() {
+            @Override
+            public void onStateChanged(CloudBackupTask task) {
+            }
+
+            @Override
+            public void onRunningStepChanged(CloudBackupTask task) {
+                alertIfWaitingForNetwork(context, task.getCurrentStep());
+            }
+        }));
         step.run();
         if (!step.isSuccessed()) {
             CloudBackupTask.StopInfo stopInfo = step.getStopInfo();
@@ -363,6 +380,17 @@ public class RestoreTask implements LauncherProgressListener {
                     stopInfo != null && stopInfo.isInterrupted);
         }
         return step;
+    }
+
+    /**
+     * A step waiting for the network shows an alert to open: no network at all, or only one the
+     * restore may not use, over which it may go on for the bytes still to come.
+     */
+    private void alertIfWaitingForNetwork(Context context, CloudBackupTask.RunTaskStep step) {
+        if (CloudBackupRunOnNetworkTask.NetworkTaskStep.isWaitingNetworkStep(step)) {
+            NotificationPoster.post(context, NotificationFactory.createRestorePausedNotification(context,
+                    step == CloudBackupRunOnNetworkTask.NetworkTaskStep.WAIT_FOR_PROPER_NETWORK, mRemainingBytes));
+        }
     }
 
     private static class RestoreStepFailedException extends Exception {

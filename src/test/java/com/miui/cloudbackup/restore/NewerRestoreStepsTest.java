@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -182,6 +182,21 @@ public class NewerRestoreStepsTest extends RestoreTestBase {
         alert("action_alert_restore_error").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SystemRestoreActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void restoreWithoutNetworkWaitsAndItsNotificationOpensTheUnconnectedAlert() throws Exception {
+        deviceWithApps("0a:0b:0c:0d:0e:17");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        LauncherProgressProvider.startRestore(app, account, "0123abcd", false, false, new RestoreParams(2, null), 0, false);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(run(() -> shadowOf(notifications).getNotification(209) != null, 30000));
+        assertEquals("action_alert_restore_network_unconnected", shadowOf(shadowOf(notifications).getNotification(209)
+                .contentIntent).getSavedIntent().getStringExtra("extra_action_alert_type"));
+        assertTrue(LauncherProgressProvider.getCurrentState() instanceof LauncherProgressListener);
+        LauncherProgressProvider.cancelRestore();
+        assertTrue(run(() -> LauncherProgressProvider.getCurrentState() == null, 30000));
     }
 
     /** The alert of this type, as the restore's notifications open it. */
