@@ -66,8 +66,9 @@ import z0.RestoreParams;
  * One restore of a backup of the account, run on its own thread while RestoreService keeps the
  * process in the foreground: the backup's metadata and the apps to install (kept in
  * restore_app_info), the icons, the launcher's layout, the settings, then each app downloaded and
- * installed in the launcher's order (WeChat with its data when bit 4 of the flags asks for it). The launcher hears each app's progress
- * (APPLICATION_PROGRESS_UPDATE: waiting -1, downloading 0 to 100, installing -4, failed -100).
+ * installed in the launcher's order (WeChat with its data when bit 4 of the flags asks for it). The
+ * launcher hears each app's progress (APPLICATION_PROGRESS_UPDATE: waiting -1, downloading 0 to
+ * 100, installing -4, failed -100).
  */
 public class RestoreTask implements LauncherProgressListener {
     private static final String TAG = "RestoreTask";

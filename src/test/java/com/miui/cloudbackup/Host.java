@@ -120,6 +120,7 @@ public final class Host {
     public static final String LAUNCHER = "com.miui.home";
     private static final String SETTINGS = "com.android.settings";
     private static final String ACTION_BACKUP_SETTINGS = "com.xiaomi.settingsdk.backup.BACKUP_SETTINGS";
+    private static final String ACTION_RESTORE_SETTINGS = "com.xiaomi.settingsdk.backup.RESTORE_SETTINGS";
     private static final Set<Object> DONE = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final Map<String, Service> SERVICES = new HashMap<>();
     private static Context servicesOf;
@@ -326,7 +327,7 @@ public final class Host {
         }
     }
 
-    /** Installs the settings app, whose settings-backup service hands over some system settings. */
+    /** Installs the settings app, whose settings-backup service hands over some system settings and takes them back. */
     public static void installSettings(Context context) throws IOException {
         installApp(context, SETTINGS, "Settings", "settings apk", ApplicationInfo.FLAG_SYSTEM);
         ComponentName service = new ComponentName(SETTINGS, SETTINGS + ".BackupSettingsService");
@@ -386,6 +387,12 @@ public final class Host {
                         Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000)).toString());
                 trace.accept("settings app hands over " + result.getString("settings"));
                 send(request.getParcelableExtra("result_receiver"), 0, result);
+            } else if (ACTION_RESTORE_SETTINGS.equals(request.getAction()) && SETTINGS.equals(request.getPackage())) {
+                JSONObject settings = new JSONObject(request.getStringExtra("settings"));
+                Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
+                        settings.getInt(Settings.System.SCREEN_OFF_TIMEOUT));
+                trace.accept("settings app takes back " + settings);
+                send(request.getParcelableExtra("result_receiver"), 0, new Bundle());
             } else if ("HomeRestore".equals(request.getAction()) && started) {
                 Bundle result = new Bundle();
                 result.putBoolean("result", true);

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.miui.cloudbackup.Host;
 import com.miui.cloudbackup.R;
@@ -154,9 +155,12 @@ public class NewerRestoreStepsTest extends RestoreTestBase {
     }
 
     @Test
-    public void startedRestoreRunsInRestoreServiceAndTheLauncherShowsItsApps() throws Exception {
+    public void startedRestoreRunsInRestoreServiceWithTheLauncherHearingItsAppsAndTheSettingsBack() throws Exception {
+        Host.installSettings(app);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
         String deviceId = newerBackup("a0:b1:c2:d3:e4:f5");
         newDevice("0a:0b:0c:0d:0e:0f");
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 15000);
         RestoreService service = Host.bindable(app, RestoreService.class);
         LauncherProgressProvider.startRestore(app, account, deviceId, false, false, new RestoreParams(2, null), 0, false);
         assertTrue(LauncherProgressProvider.getCurrentState() instanceof LauncherProgressListener);
@@ -166,6 +170,7 @@ public class NewerRestoreStepsTest extends RestoreTestBase {
             assertNotNull(app.getPackageManager().getPackageInfo(pkg, 0));
         }
         assertTrue(Host.PROGRESS_ICONS.containsAll(Arrays.asList(APPS)));
+        assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(app.getString(R.string.restore_finished_notification_content), shadowOf(shadowOf(
                 app.getSystemService(NotificationManager.class)).getNotification(209)).getContentText());
     }
