@@ -21,8 +21,6 @@ import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.task.query.AppDataSummaryInfoQuerier;
 import com.miui.cloudbackup.task.query.AppRestoreInfoQuerier;
 
-import core.NsUtils;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +38,6 @@ import t0.BackHandler;
  */
 public class RestoreDetailFragment extends Fragment implements BackHandler {
     private static final String WECHAT = "com.tencent.mm";
-    private static final String ICONS_PACKAGE = "com.miui.cloudbackup.icons";
 
     private final AppRestoreInfoQuerier mAppsQuerier = new AppRestoreInfoQuerier();
     private final AppDataSummaryInfoQuerier mAppDataQuerier = new AppDataSummaryInfoQuerier();
@@ -85,7 +82,7 @@ public class RestoreDetailFragment extends Fragment implements BackHandler {
         int apps = 0;
         for (AppRestoreInfo info : mAppsQuerier.getAppRestoreInfoList()) {
             String pkg = info.appInfo.packageInfo.packageName;
-            if (!NsUtils.shouldAlwaysRestore(pkg) && !ICONS_PACKAGE.equals(pkg)) {
+            if (!AppRestoreInfoProvider.isPackedData(pkg)) {
                 apps++;
                 if (!AppRestoreInfoProvider.isRestorable(getContext(), info, false)) {
                     notRestored.add(pkg);

@@ -104,13 +104,20 @@ public class AppRestoreInfoProvider {
     }
 
     /**
+     * The launchers' data and the icon pack, which a backup lists beside its apps.
+     */
+    public static boolean isPackedData(String packageName) {
+        return NsUtils.shouldAlwaysRestore(packageName) || ICONS_PACKAGE.equals(packageName);
+    }
+
+    /**
      * An app is installed when its APK can be had and this device lacks it or has an older version
      * (or it is WeChat and its data comes back too). The launchers' data and the icon pack are
      * restored on their own, not installed.
      */
     public static boolean isRestorable(Context context, AppRestoreInfo info, boolean restoreWeChatData) {
         String packageName = info.appInfo.packageInfo.packageName;
-        if (NsUtils.shouldAlwaysRestore(packageName) || ICONS_PACKAGE.equals(packageName)) {
+        if (isPackedData(packageName)) {
             return false;
         }
         if (!info.isPublicResource() && !info.isPersonalCloud()) {

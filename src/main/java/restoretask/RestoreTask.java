@@ -188,6 +188,7 @@ public class RestoreTask implements LauncherProgressListener {
             DownloadMetadataTask metadata = runStep(context, new DownloadMetadataTask(taskContext, mDeviceId, mIsV1,
                     mIsBackground, model, restoreWeChatData, home, flipHome, temp), 0);
             for (AppRestoreInfo info : metadata.getAppRestoreInfos()) {
+                mBackupId = info.cloud != null ? info.cloud.backupId : mBackupId;
                 if (ICONS_PACKAGE.equals(info.appInfo.packageInfo.packageName)) {
                     runStep(context, new DownloadZipIconTask(taskContext, info, icons, temp), 10);
                 }
@@ -198,9 +199,6 @@ public class RestoreTask implements LauncherProgressListener {
                 runStep(context, new RestoreFlipHomeTask(taskContext, flipHome, true), 25);
             }
             runStep(context, new RestoreSettingsTask(taskContext, mDeviceId, new File(temp, "settings")), 30);
-            for (AppRestoreInfo info : metadata.getAppRestoreInfos()) {
-                mBackupId = info.cloud != null ? info.cloud.backupId : mBackupId;
-            }
             List<AppRestoreInfo> apps = runStep(context, new RestoreApkPrepareTask(taskContext, mDeviceId, model, null,
                     restoreWeChatData), 40).getRestoreApkInfoList();
             synchronized (mPackages) {
