@@ -102,8 +102,9 @@ public class CloudBackupDeskTopProvider extends ContentProvider {
                 if (TextUtils.isEmpty(pkgName)) {
                     return count;
                 }
-                insertOrUpdateRestoreAppInfo(pkgName, cv);
-                count = 1;
+                if (insertOrUpdateRestoreAppInfo(pkgName, cv) != -1) {
+                    count = 1;
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URL " + uri);
