@@ -240,9 +240,9 @@ public class DeviceId implements Parcelable {
             sb.append("@");
             sb.append(this.userId);
         }
-        // Whether the suffix part is written depends on the current device being a tablet, not on
-        // the stored tabletSuffix.
-        if (Build.IS_TABLET) {
+        // Whether the suffix part is written depends on the stored tabletSuffix, not on the
+        // current device being a tablet.
+        if (!TextUtils.isEmpty(this.tabletSuffix)) {
             sb.append("-");
             sb.append(this.tabletSuffix);
         }
