@@ -78,9 +78,10 @@ public class PersistenceFileHandler {
             throw new FileHandleErrorException("writer not init yet");
         }
         try {
-            // The writer is buffered, so written records may not reach the file until close.
+            // The writer is flushed after each record, so a failed write is reported here.
             this.writer.write(Base64.encodeToString(line.getBytes(), 2));
             this.writer.newLine();
+            this.writer.flush();
         } catch (IOException e) {
             throw new FileHandleErrorException("write error " + e);
         }
