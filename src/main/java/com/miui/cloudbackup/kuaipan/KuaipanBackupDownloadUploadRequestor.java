@@ -181,7 +181,7 @@ public class KuaipanBackupDownloadUploadRequestor extends MiCloudRequestorRef<Cl
             int retryAfterSeconds = 0;
             JSONObject data = rstJson.optJSONObject("data");
             if (data != null) {
-                retryAfterSeconds = rstJson.optInt("retryAfter");
+                retryAfterSeconds = data.optInt("retryAfter");
             }
             // A missing or zero retryAfter falls back to 300000.
             if (retryAfterSeconds == 0) {
