@@ -72,6 +72,7 @@ public class ApkManager {
             result = NetworkUtils.listDir(mAccount, CloudUtils.getApkFileRemoteDir(udid), filestates, conditionChecker);
         } catch (InterruptedException e) {
             XLogger.loge("InterruptedException when queryApk", e);
+            Thread.currentThread().interrupt();
         }
         synchronized(sLock){
             if (result == 0) {
