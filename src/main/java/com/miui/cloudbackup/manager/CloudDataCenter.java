@@ -130,7 +130,9 @@ public class CloudDataCenter {
     }
     
     public void removeListener(Listener listener){
-        mListeners.remove(listener);
+        synchronized (this){
+            mListeners.remove(listener);
+        }
     }
     
     /**
