@@ -159,7 +159,7 @@ public class IconManager {
 
     public void removeIcon(String pkgName) {
         synchronized (sLock) {
-            mIconMap.values().remove(pkgName);
+            mIconMap.remove(CloudBackupUtils.getIconFileName(pkgName));
             getCachedIconFile(pkgName).delete();
             mPullIcon.remove(pkgName);
         }
@@ -231,13 +231,13 @@ public class IconManager {
             } catch (InterruptedException e) {
                 XLogger.loge("InterruptedException when Pull", e);
             }
-            // Only success clears the in-progress mark; after a failure or interrupt the package
-            // stays in mPullIcon and is not pulled again until removeIcon clears it.
+            // The in-progress mark is cleared whatever the outcome, so a failed pull can be
+            // triggered again later.
             if (pullSuccess) {
                 XLogger.logv(" pull the icon of " + pkgName + "successfully");
-                synchronized (sLock) {
-                    mPullIcon.remove(pkgName);
-                }
+            }
+            synchronized (sLock) {
+                mPullIcon.remove(pkgName);
             }
             // This runs even if the pull failed; any non-empty file at the cache path triggers the
             // state update.
