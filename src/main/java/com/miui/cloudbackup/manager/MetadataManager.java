@@ -562,12 +562,14 @@ public class MetadataManager {
      */
     public ArrayList<String> getAppsShowOnDesk(String udid) {
         ArrayList<String> appsShowOnDesk = new ArrayList<String>();
-        for (Metadata.App app: getMetadata(udid).getApps()) {
-            if (app.appDesc.pkgName.equals("com.google.android.gms")) {
-                checkBuildVersion(app);
-            }
-            if(!TextUtils.isEmpty(app.appDesc.iconRemoteID) && app.appDesc.iconInHome){
-                appsShowOnDesk.add(app.appDesc.pkgName);
+        if (getMetadata(udid) != null) {
+            for (Metadata.App app: getMetadata(udid).getApps()) {
+                if (app.appDesc.pkgName.equals("com.google.android.gms")) {
+                    checkBuildVersion(app);
+                }
+                if(!TextUtils.isEmpty(app.appDesc.iconRemoteID) && app.appDesc.iconInHome){
+                    appsShowOnDesk.add(app.appDesc.pkgName);
+                }
             }
         }
         appsShowOnDesk.add("com.miui.home");
