@@ -184,7 +184,7 @@ public class NetworkManager
      */
     private synchronized void notifyListeners()
     {
-        for (Object listener : listeners)
+        for (Object listener : listeners.toArray())
         {
             ((NetworkConfigListener) listener).onNetworkConfigChangedInMainThread();
         }
