@@ -189,7 +189,7 @@ public class CloudBackupProvider extends ContentProvider {
                     File file = new File(rootDir, uri.getPath());
                     // Canonical paths resolve ".." segments and symlinks before the prefix test,
                     // so a path leading out of the root is refused.
-                    if (!file.getCanonicalPath().startsWith(rootDir.getCanonicalPath())) {
+                    if (!file.getCanonicalPath().startsWith(rootDir.getCanonicalPath() + File.separator)) {
                         throw new SecurityException("uri: " + uri + " trigger path traversal");
                     }
                     parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
