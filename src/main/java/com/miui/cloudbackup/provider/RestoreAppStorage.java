@@ -1,6 +1,7 @@
 package com.miui.cloudbackup.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -60,8 +61,8 @@ public class RestoreAppStorage extends ContentProvider {
 
         if (rowId != -1) {
             Logger.info("insert restore pkg: " + pkgName + ", rowId: " + rowId);
-            // The returned uri uses the authority "restore", not this provider's authority.
-            return Uri.parse("content://restore/" + rowId);
+            // The returned uri appends the row id to RESTORE_APP_INFO_URI.
+            return ContentUris.withAppendedId(RESTORE_APP_INFO_URI, rowId);
         }
         Logger.warn("failed to insert pkg: " + pkgName);
         return null;
