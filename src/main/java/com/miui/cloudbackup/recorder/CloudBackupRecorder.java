@@ -269,14 +269,16 @@ public class CloudBackupRecorder {
     }
 
     /**
-     * Clears the map and the file but does not take sLock, unlike the other mutators.
+     * Clears the map and the file under sLock, like the other mutators.
      */
     public void clearLocalRecord() {
-        if (mRecordFile != null && mRecordFile.exists()) {
-            mRecordFile.delete();
+        synchronized (sLock) {
+            if (mRecordFile != null && mRecordFile.exists()) {
+                mRecordFile.delete();
+            }
+            mBackupInfoMap.clear();
+            XLogger.logv("delete local record File and clear the backupInfoMap");
         }
-        mBackupInfoMap.clear();
-        XLogger.logv("delete local record File and clear the backupInfoMap");
     }
 
     private class Item {
