@@ -53,9 +53,9 @@ public class RecommendWeChatBackupCheckJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         Logger.info("RecommendWeChatBackupCheckJobService_Log", "onStartJob");
         // Runs on the calling thread. The job is reported finished before onStartJob returns, with
-        // a reschedule requested.
+        // no reschedule requested.
         WeChatBackupRecommender.checkRecommend(this);
-        jobFinished(params, true);
+        jobFinished(params, false);
         return true;
     }
 
