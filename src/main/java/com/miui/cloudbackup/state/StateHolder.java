@@ -199,7 +199,6 @@ public class StateHolder {
             // Keeps the current icon URI, which is null when the package had no entry.
             si.iconUri = getStateInfo(pkgName).iconUri;
             updateStateInfo(si);
-            CloudDataCenter.getInstance().notifyStateChange(si);
         }
     }
 
@@ -441,8 +440,10 @@ public class StateHolder {
                                         + stateInfo.pkgName);
                                 Metadata tmp = MetadataManager.getInstance().getMetadata(
                                         stateInfo.udid);
-                                String fileId = tmp.apps.get(stateInfo.pkgName).appDesc.iconRemoteID;
-                                IconManager.getInstance().asyncDownloadIconIfNeed(stateInfo.pkgName, fileId);
+                                if (tmp != null && tmp.apps.get(stateInfo.pkgName) != null) {
+                                    String fileId = tmp.apps.get(stateInfo.pkgName).appDesc.iconRemoteID;
+                                    IconManager.getInstance().asyncDownloadIconIfNeed(stateInfo.pkgName, fileId);
+                                }
                             }
                         }
                     }
