@@ -280,6 +280,9 @@ public class CloudApplistBackupTask extends CloudTask {
     private boolean prepareBackupData() {
         if (mNeedBackupData) {
             prepareHomeDataFile();
+            if (Thread.currentThread().isInterrupted() || !mDataZipFile.exists()) {
+                return false;
+            }
         }
         if (mNeedBackupIcon) {
             prepareIcon();
@@ -291,6 +294,7 @@ public class CloudApplistBackupTask extends CloudTask {
         Drawable drawable =CloudBackupUtils.getDrawable(mContext,mAppDesc.getPkgName());
         File iconFile = getIconFile();
         CloudBackupUtils.writeBitmapToPngFile(CloudBackupUtils.drawableToBitmap(drawable), iconFile);
+        mAppDesc.setIconSize(iconFile.length());
     }
 
     private boolean needBackupApk(TaskFileInfo apkFileInfo){
@@ -466,9 +470,12 @@ public class CloudApplistBackupTask extends CloudTask {
         mContext.startService(intent);
 
         try {
-            mSemaphore.tryAcquire(20L, TimeUnit.SECONDS);
+            if (!mSemaphore.tryAcquire(20L, TimeUnit.SECONDS)) {
+                XLogger.loge("tryAcquire timeout");
+            }
         } catch (InterruptedException e) {
             XLogger.loge("tryAcquire InterruptedException", e);
+            Thread.currentThread().interrupt();
         }
     }
 
