@@ -125,8 +125,9 @@ public abstract class CloudBackupRunOnNetworkTask extends CloudBackupTask {
                 nextStep = isAnyNetworkConnected(networkManager)
                         ? NetworkTaskStep.WAIT_FOR_PROPER_NETWORK
                         : NetworkTaskStep.WAIT_FOR_ANY_NETWORK;
+            } finally {
+                networkManager.removeListener(listener);
             }
-            networkManager.removeListener(listener);
         }
         return nextStep;
     }
