@@ -256,6 +256,8 @@ public class CloudRestoreTask extends CloudTask {
             }
 
             toNextState(RestoreState.INSTALL_APK);
+        } else {
+            toNextState(RestoreState.FINAL);
         }
     }
 
@@ -511,6 +513,7 @@ public class CloudRestoreTask extends CloudTask {
             this.mSemaphore.tryAcquire(60L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             XLogger.logv(new Object[]{"tryAcquire InterruptedException", e});
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -551,7 +554,7 @@ public class CloudRestoreTask extends CloudTask {
                 if ((eventType == 2) && ("long".equals(parser.getName())) &&
                         (parser.getAttributeCount() > 0)) {
                     int i = 0;
-                    for (; i < parser.getAttributeCount(); i++) {
+                    for (; i + 1 < parser.getAttributeCount(); i++) {
                         XLogger.logv(new Object[]{"key: " + parser.getAttributeValue(i) + " ,value: " + parser.getAttributeValue(i + 1)                        });
                         if ("pref_default_screen".equals(parser.getAttributeValue(i))) {
                             long defaultScreenId = Long.parseLong(parser.getAttributeValue(i + 1));
