@@ -72,6 +72,7 @@ public abstract class CloudTask implements Runnable {
 
     @Override
     public void run() {
+        boolean failed = false;
         try {
             // The cancel check and setting mRunning share mLock with cancel(). cancel() therefore
             // sees either a task that never started, and resets the state itself, or a running
@@ -97,6 +98,7 @@ public abstract class CloudTask implements Runnable {
             }
             // Any failure counts as a cancel, so the finally block resets the state. The toast is
             // posted to the main looper because this runs on an executor thread.
+            failed = true;
             cancel();
 
             // show error info
@@ -113,7 +115,7 @@ public abstract class CloudTask implements Runnable {
             // because it was already cancelled.
             synchronized (mLock) {
                 mDone = true;
-                if (mCondition.getCancel()) {
+                if (failed || mCondition.getCancel()) {
                     resetState();
                 }
             }
