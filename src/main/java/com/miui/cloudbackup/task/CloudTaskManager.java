@@ -163,16 +163,18 @@ public class CloudTaskManager {
         }
 
         // Any earlier app list task is cancelled and replaced under the same key by the new one.
-        CloudTask task = mTasks.get("applist");
-        if (task != null) {
-            // an applist task already exists, cancel it.
-            task.cancel();
+        synchronized (mTasks) {
+            CloudTask task = mTasks.get("applist");
+            if (task != null) {
+                // an applist task already exists, cancel it.
+                task.cancel();
+            }
+            CloudBackupCondition condition = new CloudBackupCondition(mContext, true, true,
+                    CloudUtils.RetryIntervalLevel.LEVEL2);
+            task = new CloudApplistBackupTask(mContext, mAccount, condition);
+            mApplistBackupExecutor.submit(task);
+            mTasks.put("applist", task);
         }
-        CloudBackupCondition condition = new CloudBackupCondition(mContext, true, true,
-                CloudUtils.RetryIntervalLevel.LEVEL2);
-        task = new CloudApplistBackupTask(mContext, mAccount, condition);
-        mApplistBackupExecutor.submit(task);
-        mTasks.put("applist", task);
     }
 
     /**
