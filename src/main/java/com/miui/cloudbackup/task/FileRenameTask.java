@@ -21,7 +21,14 @@ public class FileRenameTask extends FileTransformTask {
             + sourceFile.getAbsolutePath()
             + " to "
             + goalFile.getAbsolutePath());
-    sourceFile.renameTo(goalFile);
+    if (!sourceFile.renameTo(goalFile)) {
+      CloudBackupTask.breakTaskByException(
+          new IOException(
+              "failed to rename file "
+                  + sourceFile.getAbsolutePath()
+                  + " to "
+                  + goalFile.getAbsolutePath()));
+    }
   }
 
   @Override
