@@ -66,6 +66,7 @@ public class ThunderDownloadTask {
                 }
             } catch (InterruptedException e) {
                 XLogger.loge("Interrupted Exception when get market url", e);
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -75,6 +76,9 @@ public class ThunderDownloadTask {
      * interrupt the download entry is removed and the exception rethrown.
      */
     public int download() throws InterruptedException {
+        if (mDownloadUrl == null && Thread.interrupted()) {
+            throw new InterruptedException();
+        }
         initDownloadTask();
         Cursor cursor = getCursor(mApkEnqueueId);
         setTaskStatus(cursor);
@@ -97,6 +101,7 @@ public class ThunderDownloadTask {
                     setTaskStatus(cursor);
                     // Returns before progress is updated for this pass.
                     if (mTaskStatus instanceof Failed) {
+                        mTaskStatus.handleStatus(mCloudRestoreTask.mContext);
                         return -10004;
                     }
                     handleTaskStatus(cursor);
