@@ -77,19 +77,24 @@ public class ObtainFlipHomeDataTask extends CloudBackupTask {
     private void initObtainData() {
         // step 1：初始化目录
         try {
-            mCacheDir.mkdirs();
-            mTempDir.mkdirs();
+            if (!mCacheDir.mkdirs() && !mCacheDir.isDirectory()) {
+                throw new IOException("make dir failed, path: " + mCacheDir.getAbsolutePath());
+            }
+            if (!mTempDir.mkdirs() && !mTempDir.isDirectory()) {
+                throw new IOException("make dir failed, path: " + mTempDir.getAbsolutePath());
+            }
         } catch (Exception e) {
             breakTaskByException(new MakeDirFailedException(e));
         }
     }
 
     private void obtainFlipHomeData() {
+        List<Bundle> flipHomesData = null;
         try {
             mInstalledAppInfoMap = new HashMap<>();
             FlipHomeBackupRestoreOperator flipHomeOperator = new FlipHomeBackupRestoreOperator(getContext());
             // step 2：拉取 Flip Home
-            List<Bundle> flipHomesData = flipHomeOperator.getFlipHomes();
+            flipHomesData = flipHomeOperator.getFlipHomes();
 
             for (Bundle bundle : flipHomesData) {
                 String fileName = null;
@@ -152,6 +157,12 @@ public class ObtainFlipHomeDataTask extends CloudBackupTask {
             breakTaskByException(e);
         } catch (IOException e) {
             breakTaskByException(e);
+        } finally {
+            if (flipHomesData != null) {
+                for (Bundle bundle : flipHomesData) {
+                    IoUtils.closeQuietly((ParcelFileDescriptor) bundle.getParcelable("parcelFileDescriptor"));
+                }
+            }
         }
     }
 
