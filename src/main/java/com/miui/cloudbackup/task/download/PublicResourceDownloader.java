@@ -79,6 +79,7 @@ public class PublicResourceDownloader extends BaseDownloader {
         // unknown to the download manager. A returned cursor is already on its first row, and the
         // caller must close it.
         if (cursor == null || !cursor.moveToFirst()) {
+            IoUtils.closeQuietly(cursor);
             return null;
         }
         return cursor;
