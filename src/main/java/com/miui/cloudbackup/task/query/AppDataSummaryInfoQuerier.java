@@ -175,7 +175,9 @@ public class AppDataSummaryInfoQuerier {
         protected void onCancelled() {
             super.onCancelled();
             // 通知取消查询
-            AppDataSummaryInfoQuerier.notifyQueryFinished(AppDataSummaryInfoQuerier.this, new QueryCancelResult());
+            if (mQueryTask == null || mQueryTask == this) {
+                AppDataSummaryInfoQuerier.notifyQueryFinished(AppDataSummaryInfoQuerier.this, new QueryCancelResult());
+            }
         }
 
         /**
