@@ -174,9 +174,14 @@ public class AppRestoreInfoAndIconQuerier {
 
         /**
          * Runs on the main thread, like preformMoveOn, which reads result, so no locking is
-         * needed. There is no onCancelled here, so a cancelled load leaves result null and sends
-         * no message. cancelQuery runs checkMoveOn itself for that case.
+         * needed. A cancelled load leaves result null and wakes the querier from onCancelled.
          */
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            notifyQuerier();
+        }
         @Override
         protected void onPostExecute(QueryResult result) {
             super.onPostExecute(result);
@@ -421,6 +426,8 @@ public class AppRestoreInfoAndIconQuerier {
     }
 
     private void cancelQueryImpl() {
+        isAbort = true;
+
         if (mAppRestoreInfosTask != null) {
             mAppRestoreInfosTask.cancel(true);
         }
@@ -512,10 +519,10 @@ public class AppRestoreInfoAndIconQuerier {
         }
 
         // While aborting, no stage advances. The querier finishes only once every started task
-        // reports cancelled. From PREPARE_ICON or QUERY_ICONS the list was already loaded, so the
-        // cancel result keeps it.
+        // reports cancelled and has stopped running. From PREPARE_ICON or QUERY_ICONS the list was
+        // already loaded, so the cancel result keeps it.
         if (isAbort) {
-            if (isAllTasksCanceled()) {
+            if (isAllTasksCanceled() && isAllTasksDone()) {
                 boolean isListCanceled = mCurrentStage == QueryStage.PREPARE_ICON || mCurrentStage == QueryStage.QUERY_ICONS;
                 mCurrentStage = QueryStage.FINISHED;
 
