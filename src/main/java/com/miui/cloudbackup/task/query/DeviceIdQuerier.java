@@ -144,7 +144,8 @@ public class DeviceIdQuerier {
 
         private void onFinished(QueryResult queryResult) {
             DeviceIdQuerier deviceIdQuerier = this.mQuerierRef.get();
-            if (deviceIdQuerier != null) {
+            if (deviceIdQuerier != null && (deviceIdQuerier.mQueryTask == this
+                    || deviceIdQuerier.mQueryTask == null)) {
                 DeviceIdQuerier.notifyQueryFinished(deviceIdQuerier, queryResult);
             }
         }
