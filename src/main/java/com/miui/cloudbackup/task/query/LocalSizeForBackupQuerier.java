@@ -80,7 +80,9 @@ public class LocalSizeForBackupQuerier {
 
             // Runs on the main thread after cancel. cancelQuery does not notify the listener, so
             // the listener first hears of the cancel here.
-            onQueryFinished(new QueryCancelResult());
+            if (mQueryTask == null || mQueryTask == this) {
+                onQueryFinished(new QueryCancelResult());
+            }
         }
 
         @Override
