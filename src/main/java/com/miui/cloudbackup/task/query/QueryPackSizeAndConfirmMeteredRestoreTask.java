@@ -155,7 +155,7 @@ public class QueryPackSizeAndConfirmMeteredRestoreTask extends AsyncTask<Void, V
             OnSizeQueryDoneListener listener = mListenerWeakRef.get();
             if (listener instanceof Fragment) {
                 Fragment f = (Fragment) listener;
-                if (!f.isDetached()) {
+                if (f.isAdded() && !f.isDetached()) {
                     listener.onSizeQueryDone(packSize);
                 }
             } else if (listener instanceof Activity) {
