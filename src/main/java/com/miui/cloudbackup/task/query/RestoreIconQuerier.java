@@ -146,6 +146,15 @@ public class RestoreIconQuerier {
             return mCurrentQuerier == querier || mWaitingQuerier == querier;
         }
 
+        public void cancel(RestoreIconQuerier querier) {
+            checkRunInMainThread();
+            if (mWaitingQuerier == querier) {
+                mWaitingQuerier = null;
+            } else if (mCurrentQuerier == querier) {
+                querier.cancelQueryImpl();
+            }
+        }
+
         private void checkRunInMainThread() {
             MainThreadChecker.checkMainThread("AppRestoreIconQueryScheduler must be called in main thread");
         }
@@ -401,10 +410,16 @@ public class RestoreIconQuerier {
             if (TaskUtils.areAllTasksDone(mQueryIconTaskList)) {
                 mCurrentStage = RestoreIconStage.FINISHED;
 
-                // Only the first task is inspected. In V2 the list holds exactly one zip task. In
-                // V1 a failed PNG never fails the query; its file is simply absent.
+                // Only the first task is inspected for an error. In V2 the list holds exactly one zip
+                // task. In V1 a failed PNG never fails the query; its file is simply absent.
                 QueryRestoreIconTask task = (QueryRestoreIconTask) mQueryIconTaskList.get(0);
-                if (task instanceof DownloadZipIconTask) {
+                boolean cancelled = false;
+                for (AsyncTask queryTask : mQueryIconTaskList) {
+                    cancelled |= queryTask.isCancelled();
+                }
+                if (cancelled) {
+                    mQueryResult = new QueryCancelResult();
+                } else if (task instanceof DownloadZipIconTask) {
                     if (task.getErrorInfo() == null) {
                         mQueryResult = new QuerySuccessResult(mIconDirFile);
                         // set used after finished
@@ -485,7 +500,7 @@ public class RestoreIconQuerier {
         // Clears this querier's place with the scheduler. checkMoveOn then reaches FINISHED once
         // no task of this querier is still counted.
         if (sQueryScheduler.isQuerierWaittingOrRunning(this)) {
-            sQueryScheduler.schedule(null);
+            sQueryScheduler.cancel(this);
         }
         checkMoveOn();
     }
@@ -519,6 +534,9 @@ public class RestoreIconQuerier {
         if (sQueryScheduler.isQuerierWaittingOrRunning(this)) {
             throw new IllegalStateException("Query task is running.");
         }
+        mCurrentStage = RestoreIconStage.INIT;
+        isAbort = false;
+        mQueryResult = null;
         mContext = context;
         mAppRestoreInfoList = appRestoreInfoList;
         mIsV1 = isV1;
