@@ -93,7 +93,6 @@ public class DownloadApkTask extends CloudBackupRunOnNetworkTask implements Rest
         }
 
         PackageStateHelper.markDownloadStart(getContext(), mAppInfo.userId, mAppInfo.appInfo.packageInfo.packageName);
-        PackageStateHelper.markDownloadEnd(getContext(), mAppInfo.userId, mAppInfo.appInfo.packageInfo.packageName);
     }
 
     public AppRestoreInfo getAppInfo() {
@@ -118,6 +117,7 @@ public class DownloadApkTask extends CloudBackupRunOnNetworkTask implements Rest
 
     @Override
     protected void onFinish(boolean success) {
+        PackageStateHelper.markDownloadEnd(getContext(), mAppInfo.userId, mAppInfo.appInfo.packageInfo.packageName);
         if (success) {
             Logger.info("finish but not success, pkg: " + mAppInfo.appInfo.packageInfo.packageName);
             try {
