@@ -176,7 +176,8 @@ public class RestoreAppDataPrepareTask extends CloudBackupRunOnNetworkTask imple
                     count++;
                 }
                 if (!response.hasMore) {
-                    // The writer is closed only after the last page has been written.
+                    // The writer is closed here once the last page has been written; the finally
+                    // block also closes it on every other exit.
                     this.mStoredInfoPersistenceHandler.close();
                     Logger.info("restore app data list load finished, size " + count);
                     break;
@@ -195,6 +196,8 @@ public class RestoreAppDataPrepareTask extends CloudBackupRunOnNetworkTask imple
             CloudBackupTask.breakTaskByException(e);
         } catch (AppDataServerStoredInfo.TransformFailedException e) {
             CloudBackupTask.breakTaskByException(e);
+        } finally {
+            this.mStoredInfoPersistenceHandler.close();
         }
         // The metadata download speed is measured against the total size reported by the merge
         // check.
