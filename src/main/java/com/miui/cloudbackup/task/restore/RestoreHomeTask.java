@@ -99,7 +99,10 @@ public class RestoreHomeTask extends CloudBackupRunOnNetworkTask {
             File iconFile = new File(mIconSharedDir, BackupFileNames.getIconFileName(pkgName));
             // Packages with no icon file in the shared dir are skipped without error.
             if (iconFile.exists()) {
-                iconUris.add(BackupSuccessRecorder.getFileUri(getContext(), iconFile));
+                Uri iconUri = BackupSuccessRecorder.getFileUri(getContext(), iconFile);
+                if (iconUri != null) {
+                    iconUris.add(iconUri);
+                }
             }
         }
         return iconUris;
