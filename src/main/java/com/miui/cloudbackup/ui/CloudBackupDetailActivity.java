@@ -21,8 +21,10 @@ public class CloudBackupDetailActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        CloudBackupDetailFragment fragment = new CloudBackupDetailFragment();
-        replaceFragment(fragment, android.R.id.content, true);
+        if (savedInstanceState == null) {
+            CloudBackupDetailFragment fragment = new CloudBackupDetailFragment();
+            replaceFragment(fragment, android.R.id.content, true);
+        }
         super.onCreate(savedInstanceState);
     }
 
