@@ -220,8 +220,8 @@ public class CloudBackupDetailFragment extends PreferenceFragment {
     }
 
     private void doUnbindService(Context context) {
-        if (mService != null)
-            context.unbindService(mConnection);
+        context.unbindService(mConnection);
+        mService = null;
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -328,6 +328,7 @@ public class CloudBackupDetailFragment extends PreferenceFragment {
     }
 
     private void showBackupFrequenceChoice() {
+        choice = getDefaultChoice();
         new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.cloud_back_up_frequence_choice_title))
                 .setSingleChoiceItems(new String[] {
@@ -555,12 +556,14 @@ public class CloudBackupDetailFragment extends PreferenceFragment {
             } catch (UnretriableException e) {
                 XLogger.loge("UnretriableException in CloudBackupManageSpaceHelper.queryQuota()", e);
             } catch (RetriableException e) {
-                // An interrupt, such as the one cancel(true) sends from onStop, only cuts this
-                // wait short. The loop still goes on to the next attempt.
+                // An interrupt, such as the one cancel(true) sends from onStop, ends this wait
+                // and the loop, so no further attempt is made.
                 try {
                     Thread.sleep(10 * 1000);
                 } catch (InterruptedException e1) {
                     XLogger.loge("InterruptedException when sleep", e1);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 continue;
             } catch (AuthenticationException e) {
