@@ -219,6 +219,7 @@ public class CloudBackupManageSpaceActivity extends Activity implements View.OnC
                         getDeviceName(device));
             }
         } else {
+            needCancelTask = false;
             // Usage statistics are recorded only for deletions that do not need tasks cancelled.
             if (CloudUtils.Device.getUDID().equals(device.udid)) {
                 MiStatInterface.recordCountEvent(DELETE_BACKUP,
@@ -393,7 +394,10 @@ public class CloudBackupManageSpaceActivity extends Activity implements View.OnC
 
             @Override
             protected Integer doInBackground(Boolean... params) {
-                mService.tryQuery();
+                CloudBackupService service = mService;
+                if (service != null) {
+                    service.tryQuery();
+                }
                 int queryResult;
                 // Fields set here are read in onPostExecute on the UI thread; AsyncTask makes
                 // these writes visible there.
@@ -490,6 +494,8 @@ public class CloudBackupManageSpaceActivity extends Activity implements View.OnC
                     Thread.sleep(10000);
                 } catch (InterruptedException e1) {
                     XLogger.loge("InterruptedException when sleep", e1);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 retryCount++;
             } catch (AuthenticationException e) {
@@ -665,16 +671,20 @@ public class CloudBackupManageSpaceActivity extends Activity implements View.OnC
     }
 
     private CloudBackupService mService;
+    private boolean mIsBound;
     private void doBindService(Context context) {
-        Intent intent = new Intent(context, CloudBackupService.class);
-        context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        if (!mIsBound) {
+            Intent intent = new Intent(context, CloudBackupService.class);
+            mIsBound = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     private void doUnbindService(Context context) {
-        // mService is null until connected and after a disconnect; unbindService throws when not
+        // Unbinds only while bound; unbindService throws when not
         // bound.
-        if (mService != null) {
+        if (mIsBound) {
             context.unbindService(mConnection);
+            mIsBound = false;
         }
     }
 
