@@ -509,16 +509,18 @@ public class ManageSpaceActivity extends BaseActivity
                 final String packageName = item.packInfo.packageName;
                 BackupRequestClient.execute(network, deleteLocalFlag, packageName, item.packInfo.version);
                 // If the pack's name parses to this device's id, the last-success record is
-                // cleared. A name that fails to parse is returned as the error after the delete
+                // cleared. A name that fails to parse only skips that step, since the delete
                 // has already run.
-                if (deviceId.matches(DeviceId.parse(packageName), true)) {
+                if (deviceId != null && deviceId.matches(DeviceId.parse(packageName), true)) {
                     Logger.info("ManageSpaceActivity_Log", "clear last success backup time record");
                     BackupSuccessRecorder.clearRecord(context, account);
                 }
             } catch (InterruptedException | CloudBackupNetwork.NetworkNotAvailableException e) {
                 return e;
-            } catch (RemoteServiceException | DeviceId.DeviceIdErrorFormatException e) {
+            } catch (RemoteServiceException e) {
                 return e;
+            } catch (DeviceId.DeviceIdErrorFormatException e) {
+                Logger.warn("ManageSpaceActivity_Log", "pack name is not a device id");
             }
             return null;
         }
