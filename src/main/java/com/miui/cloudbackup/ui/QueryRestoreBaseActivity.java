@@ -48,6 +48,7 @@ public abstract class QueryRestoreBaseActivity extends Activity implements
     protected ArrayList<String> appsNotShowOnDesk;
     protected ArrayList<String> mAppsWithoutHome;
     protected CloudBackupService mService;
+    private boolean mBound;
     protected ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -407,13 +408,14 @@ public abstract class QueryRestoreBaseActivity extends Activity implements
 
     protected void doBindService(Context context) {
         Intent intent = new Intent(context, CloudBackupService.class);
-        context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     protected void doUnbindService(Context context) {
-        // Unbinds only once a connection has been delivered.
-        if (mService != null) {
+        // Unbinds whenever the bind call succeeded, whether or not a connection was delivered.
+        if (mBound) {
             context.unbindService(mConnection);
+            mBound = false;
         }
     }
 
