@@ -27,10 +27,10 @@ public class QueryRestoreInGuideActivity extends QueryRestoreBaseActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Without a Xiaomi account, the activity finishes at once and no service is bound, since
-        // binding happens only in the base onCreate.
+        // Without a Xiaomi account, the activity finishes at once.
         if (ExtraAccountManager.getXiaomiAccount(getApplicationContext()) == null) {
             XLogger.logv("no account or not syncable, stopself");
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             initView();
