@@ -137,6 +137,8 @@ public class QueryRestoreStep2BaseFragment extends ListFragment implements View.
          */
         private final int NO_META = -10005;
 
+        private List<CloudPhoneDescription> mResultList;
+
         @Override
         protected Integer doInBackground(Void... arg0) {
             // The query only runs on Wi-Fi. Otherwise onPostExecute shows the open-Wi-Fi dialog.
@@ -157,19 +159,16 @@ public class QueryRestoreStep2BaseFragment extends ListFragment implements View.
                 return NO_META;
             }
             XLogger.logv("query meta finished, meta count: " + metadatas.length);
-            mBackupList = fillBackupList(metadatas);
-            if (mBackupList.isEmpty()) {
+            mResultList = fillBackupList(metadatas);
+            if (mResultList.isEmpty()) {
                 XLogger.logv("empty meta, have meta but don't satisfy display condition");
                 return NO_META;
             }
-            XLogger.logv("backup list size: " + mBackupList.size());
-            // Preselects the first entry, which is the newest because fillBackupList sorts by
-            // time, newest first.
-            mCurrentPhoneDescription = mBackupList.get(0);
+            XLogger.logv("backup list size: " + mResultList.size());
             // retry only on IO errors
             for (int i = 0; i < 5; i++) {
                 ArrayList<String> models = new ArrayList<String>();
-                for (CloudPhoneDescription description : mBackupList) {
+                for (CloudPhoneDescription description : mResultList) {
                     models.add(description.mProduct);
                 }
                 try {
@@ -189,8 +188,8 @@ public class QueryRestoreStep2BaseFragment extends ListFragment implements View.
                 }
             }
 
-            XLogger.logv("empty meta, no meta");
-            return NO_META;
+            XLogger.logv("getDeviceModelInfos failed after retries");
+            return -10000;
         }
 
         @Override
@@ -207,6 +206,18 @@ public class QueryRestoreStep2BaseFragment extends ListFragment implements View.
             } else if (integer == 0) {
                 // Reached only when mDeviceModelInfos was just assigned, and the adapter's getView
                 // depends on it.
+                mBackupList = mResultList;
+                // Keeps the entry chosen earlier if it is still listed, else preselects the first
+                // entry, which is the newest because fillBackupList sorts by time, newest first.
+                CloudPhoneDescription selected = mResultList.get(0);
+                for (CloudPhoneDescription d : mResultList) {
+                    if (mCurrentPhoneDescription != null
+                            && d.mUdid.equals(mCurrentPhoneDescription.mUdid)) {
+                        selected = d;
+                        break;
+                    }
+                }
+                mCurrentPhoneDescription = selected;
                 getListView().setAdapter(
                         new Step2Adapter(getActivity(), R.layout.list_item_view,
                                 R.id.item_view, mBackupList));
@@ -274,7 +285,7 @@ public class QueryRestoreStep2BaseFragment extends ListFragment implements View.
         // Only the current device gets the suffix, and its update time is also stored as the last
         // backup time. This runs on the query's background thread.
         if (CloudUtils.Device.getUDID().equals(udid)) {
-            d.mDeviceName = " (" + getString(R.string.self_phone) +")";
+            d.mDeviceName = " (" + mActivity.getString(R.string.self_phone) +")";
             CloudBackupUtils.setLastBackupTime(mActivity, updateTime);
         } else {
             d.mDeviceName = "";
@@ -291,8 +302,8 @@ public class QueryRestoreStep2BaseFragment extends ListFragment implements View.
 
         @Override
         public int compareTo(CloudPhoneDescription another) {
-            // Newest first: a larger mTime sorts earlier. This never returns 0.
-            return mTime > another.mTime ? -1 : 1;
+            // Newest first: a larger mTime sorts earlier. Equal times return 0.
+            return mTime > another.mTime ? -1 : (mTime < another.mTime ? 1 : 0);
         }
 
         @Override
