@@ -79,8 +79,8 @@ public class SystemRestoreActivity extends BaseActivity implements
     private Account account;
     /**
      * The pack chosen for restore. Null until a pack is selected, and null again after
-     * onRestoreReset. Saved in onSaveInstanceState and read back only once the device id query
-     * completes.
+     * onRestoreReset. Saved in onSaveInstanceState and read back in onCreate and again once the
+     * device id query completes.
      */
     private RestorePackTempInfo tempInfo;
 
@@ -99,8 +99,11 @@ public class SystemRestoreActivity extends BaseActivity implements
 
         L0().k();
 
-        // savedInstanceState is handed to the query callback, so saved state is read only after
-        // the device id is known.
+        // savedInstanceState is also handed to the query callback, which reads the saved state
+        // again once the device id is known.
+        if (savedInstanceState != null) {
+            tempInfo = (RestorePackTempInfo) savedInstanceState.getSerializable("restore_pack_temp_info");
+        }
         queryDeviceId(savedInstanceState);
         BackupSyncManager.register(this);
         PageTracker.trackPage("system_restore", this);
