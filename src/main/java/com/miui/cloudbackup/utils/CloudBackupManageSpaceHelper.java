@@ -69,7 +69,8 @@ public class CloudBackupManageSpaceHelper {
         List<String> fileIdList = new ArrayList<>();
         // The metadata, stamped with a remove start time, is uploaded before anything is deleted.
         // If that upload fails, nothing below runs and -10004 is returned.
-        if (!needUploadMeta || MetadataManager.getInstance().markMetaToServer(prepareMdb(udid), condition)){
+        MetadataProtos.Metadata.Builder mdb = needUploadMeta ? prepareMdb(udid) : null;
+        if (!needUploadMeta || (mdb != null && MetadataManager.getInstance().markMetaToServer(mdb, condition))){
             //clear backup time when deleting current device's backup
             if (CloudUtils.Device.getUDID().equals(udid)) {
                 XLogger.log("delete backup of current device");
@@ -155,6 +156,9 @@ public class CloudBackupManageSpaceHelper {
      */
     private static MetadataProtos.Metadata.Builder prepareMdb(String udid) {
         Metadata metadata = MetadataManager.getInstance().getMetadata(udid);
+        if (metadata == null) {
+            return null;
+        }
         MetadataProtos.Metadata.Builder mdb = metadata.cloneMetadataBuilder();
         mdb.setStartRemoveTime(NetworkUtils.serverTimeNow());
         mdb.setStartBackupTime(0L);
