@@ -639,6 +639,7 @@ public class CloudBackupUtils {
             ZipOutputStream out = null;
             try {
                 out = new ZipOutputStream(new FileOutputStream(newZipFile));
+                boolean failed = false;
                 for (int index = 0; index < filePathsArrayList.size(); index++) {
                     if (filePathsArrayList.get(index) == null) {
                         continue;
@@ -647,7 +648,10 @@ public class CloudBackupUtils {
                     if (!curFile.exists()) {
                         continue;
                     }
-                    success = zip(out, curFile, fileNameArrayList.get(index));
+                    if (!zip(out, curFile, fileNameArrayList.get(index))) {
+                        failed = true;
+                    }
+                    success = !failed;
                 }
             } catch (IOException e) {
                 success = false;
@@ -658,7 +662,7 @@ public class CloudBackupUtils {
             ZipOutputStream out = null;
             try {
                 out = new ZipOutputStream(new FileOutputStream(newZipFile));
-                zip(out, src, src.getName());
+                success = zip(out, src, src.getName());
             } catch (IOException e) {
                 success = false;
             } finally {
@@ -723,7 +727,7 @@ public class CloudBackupUtils {
             ZipOutputStream out = null;
             try {
                 out = new ZipOutputStream(new FileOutputStream(newZipFile));
-                zip(out, src, src.getName());
+                success = zip(out, src, src.getName());
             } catch (IOException e) {
                 success = false;
             } finally {
