@@ -84,6 +84,7 @@ public abstract class GetInstalledAppsHelper {
             case AppOpsManager.MODE_DEFAULT:
                 return PackageManager.PERMISSION_GRANTED;
             case AppOpsManager.MODE_IGNORED:
+            case AppOpsManager.MODE_ERRORED:
                 return PackageManager.PERMISSION_DENIED;
             case AppOpsManager.MODE_FOREGROUND:
                 return 2;
