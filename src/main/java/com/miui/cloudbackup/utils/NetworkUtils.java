@@ -56,6 +56,9 @@ public class NetworkUtils {
             } catch (InterruptedException e) {
                 result = 504501;
                 XLogger.loge("InterruptedException when pushFile", e);
+                if (!(e.getCause() instanceof InterruptedIOException)) {
+                    throw e;
+                }
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e1) {
@@ -256,6 +259,9 @@ public class NetworkUtils {
 
                 XLogger.logv("ok in batchRemove");
                 tmp.clear();
+                break;
+            }
+            if (!tmp.isEmpty()) {
                 break;
             }
         }
