@@ -318,7 +318,7 @@ public abstract class PermissionUtils {
     public static String[] getGrantedPermissions(String[] permissions, int[] grantResults) {
         List grantedPermissions = new ArrayList();
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 grantedPermissions.add(permissions[i]);
             }
         }
