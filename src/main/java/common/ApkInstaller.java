@@ -34,6 +34,9 @@ public abstract class ApkInstaller {
                      OutputStream out = session.openWrite(packageName, 0, apk.length())) {
                     FileUtils.copy(in, out);
                     session.fsync(out);
+                } catch (IOException e) {
+                    session.abandon();
+                    throw e;
                 }
                 session.commit(receiver.getSender());
             }
