@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +25,11 @@ public class InstallerResultReceiver extends BroadcastReceiver {
     public InstallerResultReceiver(Context context, String action) {
         mContext = context;
         mResult = new Intent(action).setPackage(context.getPackageName());
-        context.registerReceiver(this, new IntentFilter(action));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, new IntentFilter(action));
+        }
     }
 
     public IntentSender getSender() {
