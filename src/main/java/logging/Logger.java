@@ -53,6 +53,9 @@ public final class Logger {
         if (parts.length > start + 1 && parts[start] instanceof String
                 && ((String) parts[start]).contains("%s")) {
             sb.append(String.format((String) parts[start], Arrays.copyOfRange(parts, start + 1, parts.length)));
+            if (parts[parts.length - 1] instanceof Throwable) {
+                sb.append('\n').append(Log.getStackTraceString((Throwable) parts[parts.length - 1]));
+            }
         } else {
             for (int i = start; i < parts.length; i++) {
                 if (sb.length() > 0) {
