@@ -91,10 +91,10 @@ extends ViewGroup {
     }
 
     protected void onLayout(boolean bl, int n, int n2, int n3, int n4) {
-        int n5 = this.getPaddingLeft() + n;
-        int n6 = this.getPaddingTop() + n2;
-        int n7 = n3 - this.getPaddingRight();
-        int n8 = n4 - this.getPaddingBottom();
+        int n5 = this.getPaddingLeft();
+        int n6 = this.getPaddingTop();
+        int n7 = n3 - n - this.getPaddingRight();
+        int n8 = n4 - n2 - this.getPaddingBottom();
         if (this.layoutMode == LayoutMode.SIDE_BY_SIDE) {
             int n9 = this.firstHeight;
             // Centers the first view in the content height, e.g. (100 - 60) >> 1 = 20. The offset
