@@ -161,6 +161,7 @@ implements ColorStateEffect.ColorObserver {
         if (this.alpha != n) {
             this.alpha = n;
             this.paint.setColor(this.withAlpha(this.colorStateEffect.getStateColor(), this.alpha));
+            this.invalidateSelf();
         }
     }
 
