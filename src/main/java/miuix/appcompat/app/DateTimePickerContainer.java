@@ -24,10 +24,10 @@ extends LinearLayout {
         View view = this.getChildAt(1);
         if (view != null && view.getVisibility() == 0) {
             int n5 = view.getMeasuredHeight();
-            // Centers the child in a fixedHeight box ending at the bottom: bottom 500, fixedHeight
+            // Centers the child in a fixedHeight box ending at the bottom: height 500, fixedHeight
             // 300 and child 100 give 300 to 400.
-            int n6 = n4 - (this.fixedHeight - n5 >> 1);
-            view.layout(n, n6 - n5, n3, n6);
+            int n6 = n4 - n2 - (this.fixedHeight - n5 >> 1);
+            view.layout(0, n6 - n5, n3 - n, n6);
         }
     }
 
