@@ -61,6 +61,7 @@ public class RestoreListFragment extends Fragment implements BackPressHandler {
         LinearLayout items = root.findViewById(R.id.items);
         final List<String> deviceIds = args.getStringArrayList("device_ids");
         mSelected = args.getInt("selected");
+        mRows.clear();
         for (int i = 0; i < deviceIds.size(); i++) {
             final int index = i;
             ProvisionBackupListItemView row = (ProvisionBackupListItemView) inflater.inflate(R.layout.provision_backup_item,
