@@ -251,6 +251,10 @@ public class RestoreTask implements LauncherProgressListener {
                 throw e;
             }
             Logger.error(TAG, "restore of " + pkg + " failed", e);
+            synchronized (mPackages) {
+                mPackages.remove(pkg);
+            }
+            mRemainingBytes -= info.getSize();
             sendProgress(context, packages, STATUS_FAILED);
             return false;
         }
