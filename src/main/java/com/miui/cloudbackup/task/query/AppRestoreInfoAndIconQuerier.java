@@ -342,9 +342,15 @@ public class AppRestoreInfoAndIconQuerier {
             }
         }
 
-        /**
-         * @param querier null if just cancel current query.
-         */
+        public void cancel(AppRestoreInfoAndIconQuerier querier) {
+            checkRunInMainThread();
+            if (mWaitingQuerier == querier) {
+                mWaitingQuerier = null;
+            } else if (mCurrentQuerier == querier) {
+                querier.cancelQueryImpl();
+            }
+        }
+
         public void schedule(AppRestoreInfoAndIconQuerier querier) {
             checkRunInMainThread();
 
@@ -357,9 +363,6 @@ public class AppRestoreInfoAndIconQuerier {
 
                 mWaitingQuerier = querier;
             } else {
-                // Passing null is only reached while a querier is current, since startExec would
-                // otherwise call into null. mWaitingQuerier is only non-null while mCurrentQuerier
-                // is, so the check in cancelQuery keeps this true.
                 startExec(querier);
             }
         }
@@ -763,10 +766,10 @@ public class AppRestoreInfoAndIconQuerier {
         checkRunInMainThread();
 
         isAbort = true;
-        // If this querier is only waiting, schedule(null) still cancels the querier that is
-        // running and clears the waiting slot.
+        // Clears this querier's place with the scheduler; a querier waiting behind it keeps its
+        // place.
         if (sQueryScheduler.isQuerierWaittingOrRunning(this)) {
-            sQueryScheduler.schedule(null);
+            sQueryScheduler.cancel(this);
         }
         checkMoveOn();
     }
