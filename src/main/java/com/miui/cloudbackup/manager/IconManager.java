@@ -111,6 +111,7 @@ public class IconManager {
             re = NetworkUtils.listDir(mAccount, CloudUtils.getIconFileRemoteDir(udid), tmpList, condition);
         } catch (InterruptedException e) {
             XLogger.loge("InterruptedException when queryIcon", e);
+            Thread.currentThread().interrupt();
         }
 
         synchronized (sLock) {
