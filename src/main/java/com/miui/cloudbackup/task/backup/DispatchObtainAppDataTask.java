@@ -47,8 +47,8 @@ public class DispatchObtainAppDataTask extends CloudBackupTask implements DataDi
     }
 
     @Override
-    protected void onFinish(boolean successful) {
-        super.onFinish(successful);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
         // The file handler is closed whether the task succeeded or failed.
         mScanResultPersistHandler.close();
     }

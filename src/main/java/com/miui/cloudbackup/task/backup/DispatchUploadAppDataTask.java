@@ -114,8 +114,8 @@ public class DispatchUploadAppDataTask extends CloudBackupTask implements DataDi
     }
 
     @Override
-    protected void onFinish(boolean isTaskSuccess) {
-        super.onFinish(isTaskSuccess);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
         // Runs on success and failure alike, so the handler is closed either way.
         mMetaInfoPersistHandler.close();
     }

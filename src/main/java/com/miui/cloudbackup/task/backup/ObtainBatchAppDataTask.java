@@ -278,8 +278,8 @@ public class ObtainBatchAppDataTask extends ObtainAppDataTask {
     }
 
     @Override
-    protected void onFinish(boolean isTaskSuccess) {
-        super.onFinish(isTaskSuccess);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
         mSourceFileInfoList.clear();
         mLocalFileInfoList = null;
         mTaskCache.clear();

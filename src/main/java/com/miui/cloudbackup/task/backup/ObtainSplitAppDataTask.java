@@ -71,8 +71,8 @@ public class ObtainSplitAppDataTask extends ObtainAppDataTask {
      * splitFile closes it only on reaching the end of the file.
      */
     @Override
-    protected void onFinish(boolean successful) {
-        super.onFinish(successful);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
         if (this.mSplitRecord != null) {
             if (this.mSplitRecord.fis != null) {
                 IoUtils.closeQuietly(this.mSplitRecord.fis);

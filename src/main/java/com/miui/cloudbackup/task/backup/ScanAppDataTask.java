@@ -429,8 +429,8 @@ public class ScanAppDataTask extends CloudBackupRunOnNetworkTask implements Data
     }
 
     @Override
-    protected void onFinish(boolean completed) {
-        super.onFinish(completed);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
 
         // The reader is still open if the task ended partway through paging. Cleanup runs whether
         // or not the task completed.

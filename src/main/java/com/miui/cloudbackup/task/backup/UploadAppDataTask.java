@@ -63,10 +63,10 @@ public class UploadAppDataTask extends CloudBackupRunOnNetworkTask implements Si
     }
 
     @Override
-    protected void onFinish(boolean successful) {
+    protected void onFinish(boolean isStopped) {
         // Deletes the meta's local dirName whether or not the upload succeeded. A failed delete is
         // only logged and does not change the outcome.
-        super.onFinish(successful);
+        super.onFinish(isStopped);
         try {
             FileUtils.delete(new File(this.mMeta.dirName));
         } catch (IOException e) {

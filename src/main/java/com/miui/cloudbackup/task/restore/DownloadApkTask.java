@@ -116,9 +116,9 @@ public class DownloadApkTask extends CloudBackupRunOnNetworkTask implements Rest
     }
 
     @Override
-    protected void onFinish(boolean success) {
+    protected void onFinish(boolean isStopped) {
         PackageStateHelper.markDownloadEnd(getContext(), mAppInfo.userId, mAppInfo.appInfo.packageInfo.packageName);
-        if (success) {
+        if (isStopped) {
             Logger.info("finish but not success, pkg: " + mAppInfo.appInfo.packageInfo.packageName);
             try {
                 FileUtils.delete(mDownloadFile);

@@ -90,8 +90,8 @@ public abstract class DownloadIconTask extends CloudBackupRunOnNetworkTask {
      * onPostDownloadIcon, which runs before this.
      */
     @Override
-    protected void onFinish(boolean success) {
-        if (success) {
+    protected void onFinish(boolean isStopped) {
+        if (isStopped) {
             removeDownloadIconFile();
         }
     }

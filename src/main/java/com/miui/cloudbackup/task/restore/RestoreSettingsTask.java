@@ -56,8 +56,8 @@ public class RestoreSettingsTask extends CloudBackupTask {
     }
 
     @Override
-    protected void onFinish(boolean success) {
-        super.onFinish(success);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
         // Runs on success and on failure. A failed cleanup is only logged so it cannot change the
         // task outcome.
         try {

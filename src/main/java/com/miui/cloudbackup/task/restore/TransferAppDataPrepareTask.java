@@ -86,8 +86,8 @@ public class TransferAppDataPrepareTask extends CloudBackupTask implements DataD
      * failed delete is only logged.
      */
     @Override
-    protected void onFinish(boolean success) {
-        super.onFinish(success);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
         mTaskCache.clear();
         try {
             FileUtils.delete(mApkFile);

@@ -68,8 +68,8 @@ public class TransferBatchAppDataTask extends TransferAppDataTask {
     }
 
     @Override
-    protected void onFinish(boolean succeeded) {
-        super.onFinish(succeeded);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
 
         // Runs on both success and failure. A failure to delete the archive is only logged.
         mTaskCache.clear();

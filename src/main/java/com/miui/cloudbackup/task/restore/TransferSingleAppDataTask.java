@@ -48,8 +48,8 @@ public class TransferSingleAppDataTask extends TransferAppDataTask {
     }
 
     @Override
-    protected void onFinish(boolean finished) {
-        super.onFinish(finished);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
         try {
             FileUtils.delete(mLocalFile);
         } catch (IOException e) {

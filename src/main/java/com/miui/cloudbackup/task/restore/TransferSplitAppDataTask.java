@@ -62,8 +62,8 @@ public class TransferSplitAppDataTask extends TransferAppDataTask {
     }
 
     @Override
-    protected void onFinish(boolean finished) {
-        super.onFinish(finished);
+    protected void onFinish(boolean isStopped) {
+        super.onFinish(isStopped);
         if (mSplitRecord != null) {
             if (mSplitRecord.fos != null) {
                 IoUtils.closeQuietly(mSplitRecord.fos);
