@@ -8,8 +8,8 @@ import android.content.Intent;
 import com.miui.cloudbackup.manager.NetworkManager;
 import com.miui.cloudbackup.service.RestoreService;
 
-import F0.LauncherProgressBackup;
-import F0.LauncherProgressState;
+import launcherprogress.LauncherProgressBackup;
+import launcherprogress.LauncherProgressState;
 
 import logging.Logger;
 
@@ -27,7 +27,7 @@ import restoretask.RestoreTask;
 import session.AutoBackupSession;
 import session.BackupSession;
 
-import z0.RestoreParams;
+import protocol.RestoreParams;
 
 /**
  * Creates backup sessions and restore tasks; BackupSessionManager and RestoreTaskManager keep the

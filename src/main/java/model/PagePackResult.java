@@ -2,7 +2,7 @@ package model;
 
 import java.util.List;
 
-import z0.RestorePackInfo;
+import protocol.RestorePackInfo;
 
 /**
  * One page of the account's packs; nextOffset is where the next page starts.

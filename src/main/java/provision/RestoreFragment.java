@@ -26,7 +26,7 @@ import progress.ProgressNotifier;
 
 import restoretask.RestoreTask;
 
-import z0.RestoreParams;
+import protocol.RestoreParams;
 
 /**
  * Runs the setup's restore of the chosen backup (its apps, and WeChat's data when chosen) and shows

@@ -23,12 +23,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z0.CenterPollingRequest;
-import z0.CenterPollingResult;
-import z0.PollingRequest;
-import z0.PollingResult;
-import z0.ServerTaskInfo;
-import z0.TaskQueryInfo;
+import protocol.CenterPollingRequest;
+import protocol.CenterPollingResult;
+import protocol.PollingRequest;
+import protocol.PollingResult;
+import protocol.ServerTaskInfo;
+import protocol.TaskQueryInfo;
 
 /**
  * The backup centre's calls of a newer backup: start a backup of a device, poll its result, poll

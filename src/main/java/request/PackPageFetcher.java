@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z0.RestorePackInfo;
+import protocol.RestorePackInfo;
 
 import logging.Logger;
 

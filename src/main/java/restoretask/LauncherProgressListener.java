@@ -1,6 +1,6 @@
 package restoretask;
 
-import F0.LauncherProgressState;
+import launcherprogress.LauncherProgressState;
 
 import account.AccountInfo;
 

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import b1.DownloadCacheFiles;
+import restorehelper.DownloadCacheFiles;
 
 import backupinfo.BackupFileInfo;
 
@@ -60,7 +60,7 @@ import restoremanager.RestoreTaskManager;
 import utils.BackupDirectory;
 import utils.NotificationPoster;
 
-import z0.RestoreParams;
+import protocol.RestoreParams;
 
 /**
  * One restore of a backup of the account, run on its own thread while RestoreService keeps the

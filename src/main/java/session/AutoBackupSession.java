@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import F0.LauncherProgressBackup;
+import launcherprogress.LauncherProgressBackup;
 
 import backupinfo.InstalledAppInfo;
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 import logging.Logger;
 
-import z0.RestorePackInfo;
+import protocol.RestorePackInfo;
 
 /**
  * A backup pack as the space screen lists it: the pack and the device it was made on.

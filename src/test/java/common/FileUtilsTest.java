@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import b1.DownloadCacheFiles;
+import restorehelper.DownloadCacheFiles;
 
 import backupinfo.BackupFileInfo;
 

@@ -1,19 +1,19 @@
 package com.miui.cloudbackup.ui;
 
-import F0.LauncherProgressState;
+import launcherprogress.LauncherProgressState;
 import restoretask.LauncherProgressListener;
-import F0.LauncherProgressBackup;
+import launcherprogress.LauncherProgressBackup;
 
-import U0.ByteUnits;
+import units.ByteUnits;
 
-import V0.RestoreDetailFragment;
-import V0.SelfDeviceFragment;
-import V0.PackListFragment;
+import restorepage.RestoreDetailFragment;
+import restorepage.SelfDeviceFragment;
+import restorepage.PackListFragment;
 
-import X0.RestoreFinishListener;
-import X0.RestoreConfirmListener;
-import X0.RestoreDetailListener;
-import X0.RestorePackListener;
+import restorelistener.RestoreFinishListener;
+import restorelistener.RestoreConfirmListener;
+import restorelistener.RestoreDetailListener;
+import restorelistener.RestorePackListener;
 
 import android.accounts.Account;
 import android.content.ActivityNotFoundException;
@@ -33,7 +33,7 @@ import util.BackupSyncManager;
 import common.ToastHelper;
 import util.FragmentHelper;
 import util.PageTracker;
-import b1.RestoreCheck;
+import restorehelper.RestoreCheck;
 
 import com.miui.cloudbackup.CloudBackupApp;
 import com.miui.cloudbackup.exception.UnsupportedHomeException;
@@ -53,14 +53,14 @@ import com.miui.cloudbackup.R;
 import helper.AccountHelper;
 import core.LauncherProgressProvider;
 
-import z0.RestorePackTempInfo;
-import z0.RestoreParams;
-import z0.RestorePackInfo;
+import protocol.RestorePackTempInfo;
+import protocol.RestoreParams;
+import protocol.RestorePackInfo;
 
 import logging.Logger;
 
 import base.BaseActivity;
-import t0.BackHandler;
+import navigation.BackHandler;
 
 /**
  * 系统恢复界面

@@ -12,12 +12,12 @@ import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.server.transport.RequestBadResponseException;
 import com.miui.cloudbackup.server.transport.client.AccountHttpClient;
 
-import z0.ServerTaskInfo;
-import z0.TaskQueryInfo;
-import z0.PollingResult;
-import z0.PollingRequest;
-import z0.CenterPollingResult;
-import z0.CenterPollingRequest;
+import protocol.ServerTaskInfo;
+import protocol.TaskQueryInfo;
+import protocol.PollingResult;
+import protocol.PollingRequest;
+import protocol.CenterPollingResult;
+import protocol.CenterPollingRequest;
 
 public abstract class CloudCenterProtocolPollingUtils {
 

@@ -11,7 +11,7 @@ import utils.BackupDirectory;
 
 import java.io.File;
 
-import p3.StorageChecker;
+import storage.StorageChecker;
 
 import logging.Logger;
 

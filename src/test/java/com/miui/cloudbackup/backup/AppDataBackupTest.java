@@ -10,7 +10,7 @@ import android.accounts.Account;
 import android.os.Handler;
 import android.os.Looper;
 
-import b1.DownloadCacheFiles;
+import restorehelper.DownloadCacheFiles;
 
 import backupinfo.BackupFileInfo;
 
@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 
 import session.AutoBackupSession;
 
-import z0.RestoreParams;
+import protocol.RestoreParams;
 
 /**
  * WeChat's data in the newer backup (scan, single file and batch tar, upload) and the restore that brings it back.

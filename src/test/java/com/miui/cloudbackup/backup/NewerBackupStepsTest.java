@@ -49,7 +49,7 @@ import request.PackPageFetcher;
 
 import session.AutoBackupSession;
 
-import z0.RestorePackInfo;
+import protocol.RestorePackInfo;
 
 /** The newer backup: its server steps (start, APK upload, result) and the session that runs all its steps. */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import restoretask.LauncherProgressListener;
 
 import utils.BackupDirectory;
 
-import z0.RestoreParams;
+import protocol.RestoreParams;
 
 /**
  * The newer restore of the two apps of a newer backup: the restore infos and icons the queriers get, the steps

@@ -10,8 +10,8 @@ import com.miui.cloudbackup.utils.CloudCenterProtocolPollingUtils;
 
 import logging.Logger;
 
-import z0.PollingResult;
-import z0.ServerTaskInfo;
+import protocol.PollingResult;
+import protocol.ServerTaskInfo;
 
 /**
  * Asks the server for the result of a started backup and keeps the backup size it reports. It has

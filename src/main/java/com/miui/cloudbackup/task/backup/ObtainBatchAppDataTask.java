@@ -4,7 +4,7 @@ import fetch.FetchedFile;
 import stats.SpeedRecorder;
 
 import common.BackupFileNames;
-import b1.DownloadCacheFiles;
+import restorehelper.DownloadCacheFiles;
 import files.FileStatsReporter;
 import common.FileUtils;
 import common.TaskCache;

@@ -2,7 +2,7 @@ package com.miui.cloudbackup.task.backup;
 
 import stats.SpeedRecorder;
 
-import b1.DownloadCacheFiles;
+import restorehelper.DownloadCacheFiles;
 import files.FileStatsReporter;
 import common.FileUtils;
 import common.TaskCache;

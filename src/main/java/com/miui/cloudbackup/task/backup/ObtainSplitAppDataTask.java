@@ -5,7 +5,7 @@ import stats.SpeedRecorder;
 import android.system.ErrnoException;
 import android.system.Os;
 
-import b1.DownloadCacheFiles;
+import restorehelper.DownloadCacheFiles;
 import files.FileStatsReporter;
 import common.FileUtils;
 import common.TaskCache;

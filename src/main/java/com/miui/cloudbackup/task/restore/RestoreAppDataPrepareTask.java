@@ -19,9 +19,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import logging.Logger;
 
-import z0.ServerTaskInfo;
+import protocol.ServerTaskInfo;
 import model.MergeStatusRecorder;
-import z0.CenterPollingResult;
+import protocol.CenterPollingResult;
 
 import request.AppDataFetcher;
 

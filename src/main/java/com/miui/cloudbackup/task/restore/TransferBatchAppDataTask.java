@@ -7,7 +7,7 @@ import common.FileUtils;
 import common.AppDataSource;
 import files.FileStatsReporter;
 import common.TaskCache;
-import b1.DownloadCacheFiles;
+import restorehelper.DownloadCacheFiles;
 
 import com.miui.cloudbackup.helper.AppDataOperator;
 import com.miui.cloudbackup.helper.AppDataOperatorFactory;

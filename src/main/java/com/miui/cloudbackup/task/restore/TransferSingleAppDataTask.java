@@ -3,7 +3,7 @@ package com.miui.cloudbackup.task.restore;
 import stats.SpeedRecorder;
 
 import common.AppDataSource;
-import b1.DownloadCacheFiles;
+import restorehelper.DownloadCacheFiles;
 import files.FileStatsReporter;
 import common.FileUtils;
 import common.TaskCache;

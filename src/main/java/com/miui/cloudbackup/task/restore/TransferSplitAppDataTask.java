@@ -3,7 +3,7 @@ package com.miui.cloudbackup.task.restore;
 import stats.SpeedRecorder;
 
 import com.miui.cloudbackup.utils.Coder;
-import b1.DownloadCacheFiles;
+import restorehelper.DownloadCacheFiles;
 import common.AppDataSource;
 import files.FileStatsReporter;
 import common.FileUtils;

@@ -1,4 +1,4 @@
-package F0;
+package launcherprogress;
 
 /**
  * What runs with the launcher showing its progress: a restore (LauncherProgressListener) or a

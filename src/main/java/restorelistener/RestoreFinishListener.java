@@ -1,4 +1,4 @@
-package X0;
+package restorelistener;
 
 /**
  * The host of a page shown when a restore ends or is left: restart the home screen of the

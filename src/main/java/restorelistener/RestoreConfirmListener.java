@@ -1,4 +1,4 @@
-package X0;
+package restorelistener;
 
 /**
  * The app list page's host: the restore is confirmed, or the detail page is wanted back.

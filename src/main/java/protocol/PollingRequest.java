@@ -1,4 +1,4 @@
-package z0;
+package protocol;
 
 /**
  * The query task of a started backup's result.

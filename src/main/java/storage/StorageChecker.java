@@ -1,4 +1,4 @@
-package p3;
+package storage;
 
 import android.os.Environment;
 

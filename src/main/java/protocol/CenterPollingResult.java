@@ -1,4 +1,4 @@
-package z0;
+package protocol;
 
 /**
  * One answer to the merge query: the task state and the size of the app data to restore.

@@ -1,4 +1,4 @@
-package z0;
+package protocol;
 
 /**
  * The merge task of a backup that is about to be restored.

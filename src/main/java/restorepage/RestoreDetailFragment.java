@@ -1,4 +1,4 @@
-package V0;
+package restorepage;
 
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import X0.RestoreDetailListener;
+import restorelistener.RestoreDetailListener;
 
 import appdata.AppDataInfo;
 
@@ -29,7 +29,7 @@ import restoreinfo.AppRestoreInfo;
 
 import restoreprovider.AppRestoreInfoProvider;
 
-import t0.BackHandler;
+import navigation.BackHandler;
 
 /**
  * What a backup holds (its apps, WeChat's data when it has some) and which of them to restore. The

@@ -1,4 +1,4 @@
-package t0;
+package navigation;
 
 /**
  * A page of the restore screen that handles the back key itself.

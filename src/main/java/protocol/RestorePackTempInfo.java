@@ -1,4 +1,4 @@
-package z0;
+package protocol;
 
 import java.io.Serializable;
 

@@ -1,4 +1,4 @@
-package U0;
+package units;
 
 public abstract class ByteUnits {
     // Formatter.formatFileSize counts 1000 bytes to the kilobyte.

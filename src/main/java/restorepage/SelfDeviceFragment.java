@@ -1,4 +1,4 @@
-package V0;
+package restorepage;
 
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import X0.RestorePackListener;
+import restorelistener.RestorePackListener;
 
 import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.infos.DeviceId;
@@ -20,7 +20,7 @@ import com.miui.cloudbackup.task.query.PagePackUiSummaryQuerier;
 
 import summary.PackUiSummary;
 
-import t0.BackHandler;
+import navigation.BackHandler;
 
 /**
  * The account's backups, each with the device it was made on (this one or another) and its time; its

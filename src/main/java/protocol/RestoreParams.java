@@ -1,4 +1,4 @@
-package z0;
+package protocol;
 
 /**
  * What the user chose to restore of a pack: the flags (bit 2 the apps, bit 4 WeChat's data) and the

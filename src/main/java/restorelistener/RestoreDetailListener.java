@@ -1,4 +1,4 @@
-package X0;
+package restorelistener;
 
 import java.util.List;
 

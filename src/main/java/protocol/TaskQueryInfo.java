@@ -1,4 +1,4 @@
-package z0;
+package protocol;
 
 /**
  * A server task to poll: its id, the server time after which waiting is pointless, and how often

@@ -1,4 +1,4 @@
-package V0;
+package restorepage;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import X0.RestoreConfirmListener;
+import restorelistener.RestoreConfirmListener;
 
 import com.miui.cloudbackup.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import t0.BackHandler;
+import navigation.BackHandler;
 
 /**
  * The apps of the pack that this device will not restore, before the restore goes on.

@@ -1,4 +1,4 @@
-package z0;
+package protocol;
 
 /**
  * One answer to the backup result query: the task state, and once it succeeded the backup's size

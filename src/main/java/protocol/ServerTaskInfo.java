@@ -1,4 +1,4 @@
-package z0;
+package protocol;
 
 /**
  * The state of a server task at the server time timestamp. The two timeouts are the client's

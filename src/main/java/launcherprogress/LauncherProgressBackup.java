@@ -1,4 +1,4 @@
-package F0;
+package launcherprogress;
 
 /**
  * A backup as the current launcher progress state.

@@ -1,6 +1,6 @@
-package X0;
+package restorelistener;
 
-import z0.RestorePackInfo;
+import protocol.RestorePackInfo;
 
 /**
  * The device page's host: a pack was chosen, or the screen is left.

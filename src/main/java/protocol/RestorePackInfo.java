@@ -1,4 +1,4 @@
-package z0;
+package protocol;
 
 /**
  * One backup pack on the server. packageName is the pack's name, the device id string of the
