@@ -1,4 +1,4 @@
-// Stand-in for the platform UI library's alert dialog (not served by any registry): a real android.app.AlertDialog underneath; the builder answers to its readable and its shortened names.
+// Stand-in for the platform UI library's alert dialog (not served by any registry): a real android.app.AlertDialog underneath.
 package miuix.appcompat.app;
 
 import android.content.Context;
@@ -109,63 +109,23 @@ public class AlertDialog {
             return dialog;
         }
 
-        // The same builder under the shortened names other callers use
-
-        public Builder A(CharSequence title) {
-            return setTitle(title);
-        }
-
-        public Builder z(int titleId) {
-            return setTitle(titleId);
-        }
-
-        public Builder m(CharSequence message) {
-            return setMessage(message);
-        }
-
-        // A list of items in place of the message
-        public Builder k(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
             builder.setItems(items, listener);
             return this;
         }
 
-        public Builder v(int textId, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(textId, listener);
-        }
-
-        public Builder w(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(text, listener);
-        }
-
-        public Builder o(int textId, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(textId, listener);
-        }
-
-        public Builder p(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(text, listener);
-        }
-
-        // The neutral button
-        public Builder q(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
             builder.setNeutralButton(textId, listener);
             return this;
         }
 
-        public Builder f(boolean cancelable) {
-            return setCancelable(cancelable);
-        }
-
-        public Builder s(DialogInterface.OnDismissListener listener) {
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             builder.setOnDismissListener(listener);
             return this;
         }
 
-        public Context d() {
+        public Context getContext() {
             return builder.getContext();
-        }
-
-        public AlertDialog C() {
-            return show();
         }
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 
 import miui.os.Build;
 
-import miuix.appcompat.app.E_2;
+import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.G_2;
 
 import com.miui.cloudbackup.R;
@@ -36,7 +36,7 @@ public class AlertDialogActivity extends G_2 {
      * or ACTION_NONE means the dialog closed without an action.
      */
     private RestoreAction pendingAction;
-    private E_2 dialog;
+    private AlertDialog dialog;
     public enum RestoreAction {
         ACTION_NONE, ACTION_CANCEL_RESTORE, ACTION_RESTART_RESTORE, ACTION_RESTORE_WITH_METERED_FLUX_LIMIT
     }
@@ -55,9 +55,9 @@ public class AlertDialogActivity extends G_2 {
      * With 3, [0] is positive, [1] neutral and [2] negative. An empty array gives only the
      * message. The title may be null.
      */
-    private E_2.a_2 buildDialog(final CharSequence title, CharSequence message, final DialogButton[] buttonList) {
-        E_2.a_2 b = new E_2.a_2(this);
-        b.A(title);
+    private AlertDialog.Builder buildDialog(final CharSequence title, CharSequence message, final DialogButton[] buttonList) {
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
+        b.setTitle(title);
         // More than three buttons don't fit, so they are shown as a list
         if (buttonList.length > 3) {
             // In list mode the message is never set. Labels keep buttonList order, so "which"
@@ -66,14 +66,14 @@ public class AlertDialogActivity extends G_2 {
             for (int i = 0; i < buttonList.length; i++) {
                 items[i] = getString(buttonList[i].labelResId);
             }
-            b.k(items, (dialog, which) -> {
+            b.setItems(items, (dialog, which) -> {
                 Runnable callback = buttonList[which].callback;
                 if (callback != null) {
                     callback.run();
                 }
             });
         } else {
-            b.m(message);
+            b.setMessage(message);
 
             // The negative button is always the last entry, so with three buttons the middle one
             // becomes neutral.
@@ -82,7 +82,7 @@ public class AlertDialogActivity extends G_2 {
             DialogButton neutralBtn = buttonList.length > 2 ? buttonList[1] : null;
 
             if (positiveBtn != null) {
-                b.v(positiveBtn.labelResId, (dialog, which) -> {
+                b.setPositiveButton(positiveBtn.labelResId, (dialog, which) -> {
                     Runnable callback = positiveBtn.callback;
                     if (callback != null) {
                         callback.run();
@@ -90,7 +90,7 @@ public class AlertDialogActivity extends G_2 {
                 });
             }
             if (negativeBtn != null) {
-                b.o(negativeBtn.labelResId, (dialog, which) -> {
+                b.setNegativeButton(negativeBtn.labelResId, (dialog, which) -> {
                     Runnable callback = negativeBtn.callback;
                     if (callback != null) {
                         callback.run();
@@ -98,7 +98,7 @@ public class AlertDialogActivity extends G_2 {
                 });
             }
             if (neutralBtn != null) {
-                b.q(neutralBtn.labelResId, (dialog, which) -> {
+                b.setNeutralButton(neutralBtn.labelResId, (dialog, which) -> {
                     Runnable callback = neutralBtn.callback;
                     if (callback != null) {
                         callback.run();
@@ -109,7 +109,7 @@ public class AlertDialogActivity extends G_2 {
         return b;
     }
 
-    private E_2.a_2 createRestoreProgressDialog() {
+    private AlertDialog.Builder createRestoreProgressDialog() {
         List<DialogButton> list = new ArrayList<>();
         // Dismiss has a null callback and records no action, so the dialog closes without touching
         // the restore.
@@ -120,7 +120,7 @@ public class AlertDialogActivity extends G_2 {
                 list.toArray(new DialogButton[list.size()]));
     }
 
-    private E_2.a_2 createRestoreErrorDialog() {
+    private AlertDialog.Builder createRestoreErrorDialog() {
         DialogButton[] list = {
                 new DialogButton(R.string.restart_restore, () ->
                         applyAction(RestoreAction.ACTION_RESTART_RESTORE)),
@@ -131,7 +131,7 @@ public class AlertDialogActivity extends G_2 {
                 list);
     }
 
-    private E_2.a_2 createNetworkUnconnectedDialog() {
+    private AlertDialog.Builder createNetworkUnconnectedDialog() {
         // International builds use a different label for the same button.
         int setMeteredSettingsBtnText = R.string.set_metered_settings;
         if (Build.IS_INTERNATIONAL_BUILD) {
@@ -148,7 +148,7 @@ public class AlertDialogActivity extends G_2 {
                 list);
     }
 
-    private E_2.a_2 createNetworkPausedDialog(long needFluxBytes) {
+    private AlertDialog.Builder createNetworkPausedDialog(long needFluxBytes) {
         CharSequence basicMessage;
         // A negative size, including the -1 default for a missing extra, selects the message
         // without a size.
@@ -220,7 +220,7 @@ public class AlertDialogActivity extends G_2 {
         Intent intent = getIntent();
 
         String alertType = intent.getStringExtra("extra_action_alert_type");
-        E_2.a_2 b;
+        AlertDialog.Builder b;
         if ("action_alert_restore_progress".equals(alertType)) {
             b = createRestoreProgressDialog();
         } else if ("action_alert_restore_error".equals(alertType)) {
@@ -235,11 +235,11 @@ public class AlertDialogActivity extends G_2 {
             finish();
             return;
         }
-        b.f(true);
-        final E_2.a_2 restoreBuilder = b;
+        b.setCancelable(true);
+        final AlertDialog.Builder restoreBuilder = b;
         // Every dismissal ends here and finishes the activity. The recorded action runs at most
         // once.
-        b.s((dialog) -> {
+        b.setOnDismissListener((dialog) -> {
             Logger.info("Dialog dismissed");
             if (pendingAction != null) {
                 switch (pendingAction) {
@@ -248,7 +248,7 @@ public class AlertDialogActivity extends G_2 {
                         break;
                     case ACTION_RESTART_RESTORE:
                         Intent retryIntent =
-                                new Intent(restoreBuilder.d(), SystemRestoreActivity.class);
+                                new Intent(restoreBuilder.getContext(), SystemRestoreActivity.class);
                         retryIntent.putExtra("stat_key_source", "alert_restart_restore");
                         retryIntent.addFlags(
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -269,7 +269,7 @@ public class AlertDialogActivity extends G_2 {
             pendingAction = RestoreAction.ACTION_NONE;
             finish();
         });
-        dialog = b.a();
+        dialog = b.create();
         dialog.show();
         PageTracker.trackPage("alert_dialog", this, alertType);
     }

@@ -217,22 +217,22 @@ public class ProvisionRestoreActivity extends ProvisionBaseActivity implements R
             this.pendingRestore = restoreRequest;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             boolean isInternational = Build.IS_INTERNATIONAL_BUILD;
-            builder.A(getString(isInternational ? R.string.networkDialogTitleGlobal : R.string.networkDialogTitle));
-            builder.m(getString(isInternational ? R.string.networkDialogMessageGlobal : R.string.networkDialogMessage));
-            builder.w(getString(R.string.networkDialogPositive), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(isInternational ? R.string.networkDialogTitleGlobal : R.string.networkDialogTitle));
+            builder.setMessage(getString(isInternational ? R.string.networkDialogMessageGlobal : R.string.networkDialogMessage));
+            builder.setPositiveButton(getString(R.string.networkDialogPositive), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     ProvisionRestoreActivity.this.openWifiSettings();
                 }
             });
-            builder.p(getString(R.string.networkDialogNegative), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.networkDialogNegative), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     ProvisionRestoreActivity.this.completeFlow();
                 }
             });
-            builder.f(true);
-            builder.C();
+            builder.setCancelable(true);
+            builder.show();
         }
     }
 

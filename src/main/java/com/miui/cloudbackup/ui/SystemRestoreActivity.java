@@ -46,7 +46,7 @@ import com.miui.cloudbackup.utils.CloudBackupUtils;
 
 import java.util.List;
 
-import miuix.appcompat.app.E_2;
+import miuix.appcompat.app.AlertDialog;
 
 import com.miui.cloudbackup.R;
 
@@ -261,10 +261,10 @@ public class SystemRestoreActivity extends BaseActivity implements
     private void showSelfDeviceConfirm() {
         PageTracker.trackDialogShow("pop_restore_self_device");
 
-        E_2.a_2 builder = new E_2.a_2(this);
-        builder.A(getString(R.string.selfRestoreDialogTitle));
-        builder.m(getString(R.string.selfRestoreDialogMessage));
-        builder.w(getString(R.string.startRestore), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.selfRestoreDialogTitle));
+        builder.setMessage(getString(R.string.selfRestoreDialogMessage));
+        builder.setPositiveButton(getString(R.string.startRestore), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PageTracker.trackClick("pop_start_restore_confirm");
@@ -273,14 +273,14 @@ public class SystemRestoreActivity extends BaseActivity implements
                 restoreFromActivity(0);
             }
         });
-        builder.p(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PageTracker.trackClick("pop_start_restore_cancel");
             }
         });
-        builder.f(true);
-        builder.C();
+        builder.setCancelable(true);
+        builder.show();
     }
 
     private void showSizeConfirm(final long dataSize) {
@@ -291,18 +291,18 @@ public class SystemRestoreActivity extends BaseActivity implements
                 getString(R.string.meteredRestoreMessage),
                 Formatter.formatFileSize(this, megaSize)));
 
-        E_2.a_2 builder = new E_2.a_2(this);
-        builder.z(R.string.meteredRestoreTitle);
-        builder.m(message);
-        builder.w(getString(R.string.startRestore), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.meteredRestoreTitle);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.startRestore), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 restoreFromActivity(megaSize);
             }
         });
-        builder.p(getString(R.string.cancel), null);
-        builder.f(true);
-        builder.C();
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setCancelable(true);
+        builder.show();
     }
 
     @Override
