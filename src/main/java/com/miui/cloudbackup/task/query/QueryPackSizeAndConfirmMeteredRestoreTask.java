@@ -1,6 +1,7 @@
 package com.miui.cloudbackup.task.query;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -17,8 +18,6 @@ import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Set;
-
-import miuix.appcompat.app.Y_2;
 
 import request.AppDataFetcher;
 
@@ -57,7 +56,7 @@ public class QueryPackSizeAndConfirmMeteredRestoreTask extends AsyncTask<Void, V
 
     private final Context mContext;
 
-    private Y_2 mProgressDialog;
+    private ProgressDialog mProgressDialog;
 
     public QueryPackSizeAndConfirmMeteredRestoreTask(Context context,
             OnSizeQueryDoneListener listener, String deviceId, boolean isV1, int restoreFlag, boolean isBackground) {
@@ -71,7 +70,7 @@ public class QueryPackSizeAndConfirmMeteredRestoreTask extends AsyncTask<Void, V
     }
 
     private void showProgressDialog(Context context) {
-        mProgressDialog = Y_2.e0(context, null,
+        mProgressDialog = ProgressDialog.show(context, null,
                 mContext.getString(R.string.querying_pack_size), true, false);
     }
 
