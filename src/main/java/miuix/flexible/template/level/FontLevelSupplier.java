@@ -1,12 +1,8 @@
 package miuix.flexible.template.level;
 
-import Y2.n_2;
-
 import android.content.Context;
 
-import f3.a_2;
-
-public class FontLevelSupplier implements a_2 {
+public class FontLevelSupplier implements LevelSupplier {
 
     public static final int LEVEL_NORMAL = 0x1;
     public static final int LEVEL_LARGE = 0x2;
@@ -22,6 +18,6 @@ public class FontLevelSupplier implements a_2 {
     public int getLevel() {
         // Exact float match, so only exactly 1.0f is normal; smaller values like 0.9f also return
         // LEVEL_LARGE.
-        return n_2.h(mContext) == 1.0f ? LEVEL_NORMAL : LEVEL_LARGE;
+        return mContext.getResources().getConfiguration().fontScale == 1.0f ? LEVEL_NORMAL : LEVEL_LARGE;
     }
 }
