@@ -2,8 +2,8 @@
 // bar is laid out on a device.
 package strategy;
 
-import miuix.appcompat.app.b_2;
+import miuix.appcompat.app.ActionBar;
 
 public interface ActionBarStrategy {
-    ActionBarConfig config(b_2 actionBar, DeviceInfo deviceInfo);
+    ActionBarConfig config(ActionBar actionBar, DeviceInfo deviceInfo);
 }

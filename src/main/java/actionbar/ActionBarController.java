@@ -1,18 +1,18 @@
 package actionbar;
 
-import miuix.appcompat.app.b_2;
+import miuix.appcompat.app.ActionBar;
 
 /**
  * The setup screens' control of their action bar.
  */
 public class ActionBarController {
-    private final b_2 mActionBar;
+    private final ActionBar mActionBar;
 
-    public ActionBarController(b_2 actionBar) {
+    public ActionBarController(ActionBar actionBar) {
         mActionBar = actionBar;
     }
 
     public void hide() {
-        mActionBar.k();
+        mActionBar.hide();
     }
 }

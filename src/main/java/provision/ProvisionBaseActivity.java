@@ -10,7 +10,7 @@ import base.BaseActivity;
  */
 public class ProvisionBaseActivity extends BaseActivity {
     public ActionBarController getActionBarController() {
-        return new ActionBarController(L0());
+        return new ActionBarController(getCompatActionBar());
     }
 
     /**

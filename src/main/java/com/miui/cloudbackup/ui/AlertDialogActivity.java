@@ -18,7 +18,7 @@ import java.util.List;
 import miui.os.Build;
 
 import miuix.appcompat.app.AlertDialog;
-import miuix.appcompat.app.G_2;
+import miuix.appcompat.app.AppCompatActivity;
 
 import com.miui.cloudbackup.R;
 
@@ -30,7 +30,7 @@ import core.LauncherProgressProvider;
  * Hosts a single alert dialog chosen by the "extra_action_alert_type" extra. The activity finishes
  * when that dialog is dismissed, or at once if the type is missing or unknown.
  */
-public class AlertDialogActivity extends G_2 {
+public class AlertDialogActivity extends AppCompatActivity {
     /**
      * Set by a button just before it dismisses the dialog, and read by the dismiss listener. Null
      * or ACTION_NONE means the dialog closed without an action.

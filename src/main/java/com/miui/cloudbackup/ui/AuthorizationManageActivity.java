@@ -25,13 +25,13 @@ import com.miui.cloudbackup.R;
 public class AuthorizationManageActivity extends BaseActivity {
     private void attachContentFragment() {
         AuthorizationManageFragment authorizationManageFragment = new AuthorizationManageFragment();
-        FragmentHelper.replace(o0(), R.id.fragment_container, authorizationManageFragment);
+        FragmentHelper.replace(getSupportFragmentManager(), R.id.fragment_container, authorizationManageFragment);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        L0().t(getString(R.string.authorization_manage_title));
+        getCompatActionBar().setTitle(getString(R.string.authorization_manage_title));
 
         // The layout must be set first so the fragment container id exists when the fragment is
         // attached.

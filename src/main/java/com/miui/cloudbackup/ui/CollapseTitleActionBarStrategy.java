@@ -4,7 +4,7 @@ import strategy.ActionBarConfig;
 import strategy.ActionBarStrategy;
 import strategy.DeviceInfo;
 
-import miuix.appcompat.app.b_2;
+import miuix.appcompat.app.ActionBar;
 
 public class CollapseTitleActionBarStrategy implements ActionBarStrategy {
     /**
@@ -12,7 +12,7 @@ public class CollapseTitleActionBarStrategy implements ActionBarStrategy {
      * passed.
      */
     @Override
-    public ActionBarConfig config(b_2 actionBar, DeviceInfo deviceInfo) {
+    public ActionBarConfig config(ActionBar actionBar, DeviceInfo deviceInfo) {
         ActionBarConfig layoutConfig = new ActionBarConfig();
         layoutConfig.expandState = 0;
         layoutConfig.resizable = false;

@@ -93,8 +93,8 @@ public class ManageSpaceActivity extends BaseActivity
 
         setContentView(R.layout.backup_activity_manage_list);
 
-        L0().t(getString(R.string.manage_space));
-        L0().o(new ColorDrawable(ContextCompat.getColor(this, R.color.activity_background)));
+        getCompatActionBar().setTitle(getString(R.string.manage_space));
+        getCompatActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.activity_background)));
         getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, R.color.activity_background));
         // Created before any query starts, because startPagePackQuery clears it.
         removedItems = new HashSet<>();
@@ -165,8 +165,8 @@ public class ManageSpaceActivity extends BaseActivity
     }
 
     @Override
-    public void v(final int id) {
-        super.v(id);
+    public void onExtraPaddingLevelChanged(final int id) {
+        super.onExtraPaddingLevelChanged(id);
 
         // Keeps the id as displayMode so applyListLayout can apply it again when the adapter is
         // first attached.

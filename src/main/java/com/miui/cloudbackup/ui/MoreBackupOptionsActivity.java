@@ -22,7 +22,7 @@ public class MoreBackupOptionsActivity extends BaseActivity {
 
         // The title is set before the account check, so it shows even when the method returns
         // early with no content.
-        L0().t(getString(R.string.more_backup_options));
+        getCompatActionBar().setTitle(getString(R.string.more_backup_options));
         account = AccountHelper.getAccount(this);
         if (account == null) return;
 
@@ -37,6 +37,6 @@ public class MoreBackupOptionsActivity extends BaseActivity {
 
     private void showOptions() {
         // Replaces android.R.id.content, so this activity needs no layout of its own.
-        FragmentHelper.replace(o0(), android.R.id.content, BackupOptionsFragment.newInstance(account));
+        FragmentHelper.replace(getSupportFragmentManager(), android.R.id.content, BackupOptionsFragment.newInstance(account));
     }
 }

@@ -9,12 +9,12 @@ import logging.Logger;
 
 import miui.accounts.ExtraAccountManager;
 
-import miuix.appcompat.app.G_2;
+import miuix.appcompat.app.AppCompatActivity;
 
 /**
  * A proxy with no UI of its own. It always finishes at the end of onCreate.
  */
-public class StartBackupProxyActivity extends G_2 {
+public class StartBackupProxyActivity extends AppCompatActivity {
 
     private static final String TAG = "StartBackupProxyActivity_Log";
 

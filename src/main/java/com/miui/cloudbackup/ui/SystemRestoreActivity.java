@@ -97,7 +97,7 @@ public class SystemRestoreActivity extends BaseActivity implements
             return;
         }
 
-        L0().k();
+        getCompatActionBar().hide();
 
         // savedInstanceState is also handed to the query callback, which reads the saved state
         // again once the device id is known.
@@ -165,7 +165,7 @@ public class SystemRestoreActivity extends BaseActivity implements
         args.putBoolean("isV1", tempInfo.isV1());
         restoreDetailFragment.setArguments(args);
 
-        FragmentHelper.replace(o0(), android.R.id.content, restoreDetailFragment);
+        FragmentHelper.replace(getSupportFragmentManager(), android.R.id.content, restoreDetailFragment);
     }
 
     @Override
@@ -250,12 +250,12 @@ public class SystemRestoreActivity extends BaseActivity implements
         args.putParcelable("device_id", selfDeviceId);
         args.putParcelable("account", account);
         selfDeviceFragment.setArguments(args);
-        FragmentHelper.replace(o0(), android.R.id.content, selfDeviceFragment);
+        FragmentHelper.replace(getSupportFragmentManager(), android.R.id.content, selfDeviceFragment);
     }
 
     private void showPackList(List noPermApps) {
         Fragment fragment = PackListFragment.newInstance(noPermApps);
-        FragmentHelper.replace(o0(), android.R.id.content, fragment);
+        FragmentHelper.replace(getSupportFragmentManager(), android.R.id.content, fragment);
     }
 
     private void showSelfDeviceConfirm() {
@@ -453,7 +453,7 @@ public class SystemRestoreActivity extends BaseActivity implements
     public void onBackPressed() {
         // Every page put into android.R.id.content by this activity must implement BackHandler, or
         // this cast throws ClassCastException.
-        Fragment top = o0().findFragmentById(android.R.id.content);
+        Fragment top = getSupportFragmentManager().findFragmentById(android.R.id.content);
         if (top == null) {
             super.onBackPressed();
         } else {
