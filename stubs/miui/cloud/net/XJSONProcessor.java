@@ -7,7 +7,7 @@ import java.io.InputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class XJSONProcessor extends d_2 {
+public class XJSONProcessor extends XStringProcessor {
     public XJSONProcessor(String encoding) {
         super(encoding);
     }

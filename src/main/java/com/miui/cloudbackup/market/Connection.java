@@ -113,16 +113,16 @@ public class Connection {
                 return new XJSONProcessor("utf-8");
             }
         });
-        XHttpClient.d_2 rsp = mUseGet ? client.j(mUrl + "?" + encode(params)) : client.k(mUrl, params);
-        if (rsp.a != null) {
-            XLogger.loge("market request failed: " + mUrl, rsp.a);
+        XHttpClient.HttpResponse rsp = mUseGet ? client.get(mUrl + "?" + encode(params)) : client.post(mUrl, params);
+        if (rsp.error != null) {
+            XLogger.loge("market request failed: " + mUrl, rsp.error);
             return NetworkError.NETWORK_ERROR;
         }
-        if (rsp.b != 200) {
-            XLogger.loge("market request failed: " + mUrl + " HTTP " + rsp.b);
+        if (rsp.stateCode != 200) {
+            XLogger.loge("market request failed: " + mUrl + " HTTP " + rsp.stateCode);
             return NetworkError.SERVER_ERROR;
         }
-        mResponse = (JSONObject) rsp.g;
+        mResponse = (JSONObject) rsp.content;
         return mResponse == null ? NetworkError.RESULT_ERROR : NetworkError.OK;
     }
 

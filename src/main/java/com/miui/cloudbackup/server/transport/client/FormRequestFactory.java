@@ -4,20 +4,20 @@ import java.io.InputStream;
 import java.util.Map;
 
 import miui.cloud.net.XHttpClient;
-import miui.cloud.net.d_2;
-import miui.cloud.net.g_2;
+import miui.cloud.net.XStringProcessor;
+import miui.cloud.net.XUrlencodedProcessor;
 
 /**
- * Same as PlainRequestFactory except for what b returns; both use utf-8.
+ * Same as PlainRequestFactory except for what getSendDataProcessor returns; both use utf-8.
  */
-class FormRequestFactory extends XHttpClient.b_2 {
+class FormRequestFactory implements XHttpClient.DataProcessorFactor {
     @Override
-    public XHttpClient.e_2 a(Map headers, InputStream content) {
-        return new d_2("utf-8");
+    public XHttpClient.IReceiveDataProcessor getReceiveDataProcessor(Map headers, InputStream content) {
+        return new XStringProcessor("utf-8");
     }
 
     @Override
-    public XHttpClient.g_2 b(String url, Object data) {
-        return new g_2("utf-8");
+    public XHttpClient.ISendDataProcessor getSendDataProcessor(String encoding, Object data) {
+        return new XUrlencodedProcessor("utf-8");
     }
 }

@@ -4,21 +4,21 @@ import java.io.InputStream;
 import java.util.Map;
 
 import miui.cloud.net.XHttpClient;
-import miui.cloud.net.c_2;
-import miui.cloud.net.d_2;
+import miui.cloud.net.XJSONSendProcessor;
+import miui.cloud.net.XStringProcessor;
 
 /**
- * Used for JSON posts; differs from FormRequestFactory only in what b returns.
+ * Used for JSON posts; differs from FormRequestFactory only in what getSendDataProcessor returns.
  */
-class PlainRequestFactory extends XHttpClient.b_2 {
+class PlainRequestFactory implements XHttpClient.DataProcessorFactor {
 
     @Override
-    public XHttpClient.e_2 a(Map headers, InputStream content) {
-        return new d_2("utf-8");
+    public XHttpClient.IReceiveDataProcessor getReceiveDataProcessor(Map headers, InputStream content) {
+        return new XStringProcessor("utf-8");
     }
 
     @Override
-    public XHttpClient.g_2 b(String url, Object data) {
-        return new c_2("utf-8");
+    public XHttpClient.ISendDataProcessor getSendDataProcessor(String encoding, Object data) {
+        return new XJSONSendProcessor("utf-8");
     }
 }

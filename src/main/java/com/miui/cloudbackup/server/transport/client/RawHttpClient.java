@@ -34,8 +34,8 @@ import logging.Logger;
  * succeeds or the policy stops.
  */
 public abstract class RawHttpClient {
-    private static final XHttpClient.b_2 sPlainFactory;
-    private static final XHttpClient.b_2 sFormFactory = new FormRequestFactory();
+    private static final XHttpClient.DataProcessorFactor sPlainFactory;
+    private static final XHttpClient.DataProcessorFactor sFormFactory = new FormRequestFactory();
     /**
      * One sender, and so one client, serves every request type, which is why XHttpClientSender
      * sets the factory on each call.
@@ -45,11 +45,11 @@ public abstract class RawHttpClient {
         sPlainFactory = new PlainRequestFactory();
     }
 
-    static XHttpClient.b_2 getPlainFactory() {
+    static XHttpClient.DataProcessorFactor getPlainFactory() {
         return sPlainFactory;
     }
 
-    static XHttpClient.b_2 getFormFactory() {
+    static XHttpClient.DataProcessorFactor getFormFactory() {
         return sFormFactory;
     }
 
@@ -104,36 +104,36 @@ public abstract class RawHttpClient {
      * createRequest must return a UrlRequest on the GET paths and a BaseRequest on the POST paths,
      * or the cast throws.
      */
-    private static XHttpClient.d_2 fetchUrl(RequestHandler handler, HttpRequestSender sender, int attempt) {
+    private static XHttpClient.HttpResponse fetchUrl(RequestHandler handler, HttpRequestSender sender, int attempt) {
         UrlRequest request = (UrlRequest) handler.createRequest(attempt);
         return request.sendGet(sender);
     }
 
-    private static XHttpClient.d_2 fetchUrlViaProxy(RequestHandler handler, HttpRequestSender sender, int attempt) {
+    private static XHttpClient.HttpResponse fetchUrlViaProxy(RequestHandler handler, HttpRequestSender sender, int attempt) {
         try {
             UrlRequest request = (UrlRequest) handler.createRequest(attempt);
             return request.sendGetViaProxy(sender);
         } catch (HttpProxyException error) {
             Logger.error("RawHttpClient", error);
-            XHttpClient.d_2 response = new XHttpClient.d_2();
-            response.a = error;
+            XHttpClient.HttpResponse response = new XHttpClient.HttpResponse();
+            response.error = error;
             return response;
         }
     }
 
-    private static XHttpClient.d_2 fetchDirect(RequestHandler handler, HttpRequestSender sender, int attempt) {
+    private static XHttpClient.HttpResponse fetchDirect(RequestHandler handler, HttpRequestSender sender, int attempt) {
         BaseRequest request = (BaseRequest) handler.createRequest(attempt);
         return request.send(sender);
     }
 
-    private static XHttpClient.d_2 fetchViaProxy(RequestHandler handler, HttpRequestSender sender, int attempt) {
+    private static XHttpClient.HttpResponse fetchViaProxy(RequestHandler handler, HttpRequestSender sender, int attempt) {
         try {
             BaseRequest request = (BaseRequest) handler.createRequest(attempt);
             return request.sendViaProxy(sender);
         } catch (HttpProxyException error) {
             Logger.error("RawHttpClient", error);
-            XHttpClient.d_2 response = new XHttpClient.d_2();
-            response.a = error;
+            XHttpClient.HttpResponse response = new XHttpClient.HttpResponse();
+            response.error = error;
             return response;
         }
     }
@@ -170,11 +170,11 @@ public abstract class RawHttpClient {
                 // The attempt number goes to createRequest, so the handler can build a different
                 // request per attempt.
                 int attempt = policy.nextAttempt();
-                XHttpClient.d_2 response = requester.requestAttempt(attempt);
+                XHttpClient.HttpResponse response = requester.requestAttempt(attempt);
                 checkResponse(response);
                 // Reached only after checkResponse has passed, so the handler never sees a failed
                 // response.
-                handler.handleResponse(attempt, (String) response.g);
+                handler.handleResponse(attempt, (String) response.content);
                 policy.succeeded();
             } catch (RequestNetworkIOException exception) {
                 // -1 means no server-given delay.
@@ -185,26 +185,26 @@ public abstract class RawHttpClient {
         }
     }
 
-    private static void checkResponse(XHttpClient.d_2 response) throws RequestNetworkIOException, RequestServiceTemporaryNotAvailableException {
+    private static void checkResponse(XHttpClient.HttpResponse response) throws RequestNetworkIOException, RequestServiceTemporaryNotAvailableException {
         // Success needs both no error and exactly status 200; any other 2xx falls through to the
         // final throw.
-        if (response.a == null && 200 == response.b) {
+        if (response.error == null && 200 == response.stateCode) {
             return;
         }
         // Order matters: transport errors are checked before status codes, since b means nothing
         // when a is set.
-        if (response.a instanceof IOException || response.a instanceof HttpProxyException) {
-            throw new RequestNetworkIOException(response.a);
+        if (response.error instanceof IOException || response.error instanceof HttpProxyException) {
+            throw new RequestNetworkIOException(response.error);
         }
-        if (response.a != null) {
-            throw sneakyThrow(new XHttpClientException(response.a));
+        if (response.error != null) {
+            throw sneakyThrow(new XHttpClientException(response.error));
         }
-        if (503 == response.b) {
+        if (503 == response.stateCode) {
             // Retryable, but with no retry-after value (-1).
             throw new RequestServiceTemporaryNotAvailableException("HTTP 503", -1L);
         }
         // Thrown unchecked, so it escapes executeWithRetry without being retried.
-        throw sneakyThrow(new RequestServiceNotAvailableException("HTTP " + response.b));
+        throw sneakyThrow(new RequestServiceNotAvailableException("HTTP " + response.stateCode));
     }
 
     // Throws the given exception without declaring it.
@@ -235,12 +235,12 @@ public abstract class RawHttpClient {
         }
 
         @Override
-        public XHttpClient.d_2 send(HttpRequestSender sender) {
+        public XHttpClient.HttpResponse send(HttpRequestSender sender) {
             return sender.postJson(url, json, extra);
         }
 
         @Override
-        public XHttpClient.d_2 sendViaProxy(HttpRequestSender sender) throws HttpProxyException {
+        public XHttpClient.HttpResponse sendViaProxy(HttpRequestSender sender) throws HttpProxyException {
             // Only the URL is replaced by the resolved one; a resolution failure is thrown as
             // HttpProxyException.
             return sender.postJson(ProxyResolver.resolve(url).url, json, extra);
@@ -255,12 +255,12 @@ public abstract class RawHttpClient {
         }
 
         @Override
-        public XHttpClient.d_2 send(HttpRequestSender sender) {
+        public XHttpClient.HttpResponse send(HttpRequestSender sender) {
             return sender.postForm(url, params);
         }
 
         @Override
-        public XHttpClient.d_2 sendViaProxy(HttpRequestSender sender) throws HttpProxyException {
+        public XHttpClient.HttpResponse sendViaProxy(HttpRequestSender sender) throws HttpProxyException {
             return sender.postForm(ProxyResolver.resolve(url).url, params);
         }
     }
@@ -281,12 +281,12 @@ public abstract class RawHttpClient {
             this.params = params;
         }
 
-        public XHttpClient.d_2 sendGet(HttpRequestSender sender) {
+        public XHttpClient.HttpResponse sendGet(HttpRequestSender sender) {
             String target = buildUrl();
             return sender.get(target);
         }
 
-        public XHttpClient.d_2 sendGetViaProxy(HttpRequestSender sender) throws HttpProxyException {
+        public XHttpClient.HttpResponse sendGetViaProxy(HttpRequestSender sender) throws HttpProxyException {
             String target = buildUrl();
             return sender.get(ProxyResolver.resolve(target).url);
         }
@@ -324,19 +324,19 @@ public abstract class RawHttpClient {
             this.url = url;
         }
 
-        public abstract XHttpClient.d_2 send(HttpRequestSender sender);
-        public abstract XHttpClient.d_2 sendViaProxy(HttpRequestSender sender) throws HttpProxyException;
+        public abstract XHttpClient.HttpResponse send(HttpRequestSender sender);
+        public abstract XHttpClient.HttpResponse sendViaProxy(HttpRequestSender sender) throws HttpProxyException;
     }
 
     private interface AttemptRequester {
-        XHttpClient.d_2 requestAttempt(int attempt);
+        XHttpClient.HttpResponse requestAttempt(int attempt);
     }
 
     public interface HttpRequestSender {
-        XHttpClient.d_2 postForm(String url, Map params);
+        XHttpClient.HttpResponse postForm(String url, Map params);
 
-        XHttpClient.d_2 postJson(String url, JSONObject json, String token);
+        XHttpClient.HttpResponse postJson(String url, JSONObject json, String token);
 
-        XHttpClient.d_2 get(String url);
+        XHttpClient.HttpResponse get(String url);
     }
 }

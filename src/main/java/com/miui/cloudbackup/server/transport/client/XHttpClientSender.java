@@ -15,24 +15,24 @@ class XHttpClientSender implements RawHttpClient.HttpRequestSender {
     }
 
     @Override
-    public XHttpClient.d_2 postForm(String url, Map params) {
+    public XHttpClient.HttpResponse postForm(String url, Map params) {
         // The factory is set before every request because the same client is reused for form, JSON
         // and GET calls.
-        client.h(RawHttpClient.getFormFactory());
-        return client.k(url, params);
+        client.setDataProcessorFactor(RawHttpClient.getFormFactory());
+        return client.post(url, params);
     }
 
     @Override
-    public XHttpClient.d_2 postJson(String url, JSONObject json, String token) {
-        client.i(() -> token);
-        client.h(RawHttpClient.getPlainFactory());
-        return client.k(url, json);
+    public XHttpClient.HttpResponse postJson(String url, JSONObject json, String token) {
+        client.setTokenSupplier(() -> token);
+        client.setDataProcessorFactor(RawHttpClient.getPlainFactory());
+        return client.post(url, json);
     }
 
     @Override
-    public XHttpClient.d_2 get(String url) {
+    public XHttpClient.HttpResponse get(String url) {
         // GET uses the form factory, not the plain one.
-        client.h(RawHttpClient.getFormFactory());
-        return client.j(url);
+        client.setDataProcessorFactor(RawHttpClient.getFormFactory());
+        return client.get(url);
     }
 }

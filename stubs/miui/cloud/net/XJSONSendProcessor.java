@@ -1,5 +1,5 @@
-// Stand-in for the cloud SDK's JSON send processor (not served by any registry), obfuscated name: writes a
-// JSONObject as the body.
+// Stand-in for the cloud SDK's JSON send processor (not served by any registry): writes a JSONObject as the
+// body.
 package miui.cloud.net;
 
 import com.xiaomi.micloudsdk.request.PlainTransport;
@@ -7,10 +7,10 @@ import com.xiaomi.micloudsdk.request.PlainTransport;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-public class c_2 implements XHttpClient.g_2 {
+public class XJSONSendProcessor implements XHttpClient.ISendDataProcessor {
     private final String mEncoding;
 
-    public c_2(String encoding) {
+    public XJSONSendProcessor(String encoding) {
         mEncoding = encoding;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the cloud SDK's text receive processor (not served by any registry), obfuscated name: the content is
-// the body as a String.
+// Stand-in for the cloud SDK's text receive processor (not served by any registry): the content is the body as a
+// String.
 package miui.cloud.net;
 
 import com.xiaomi.micloudsdk.request.PlainTransport;
@@ -7,10 +7,10 @@ import com.xiaomi.micloudsdk.request.PlainTransport;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class d_2 implements XHttpClient.e_2 {
+public class XStringProcessor implements XHttpClient.IReceiveDataProcessor {
     private final String mEncoding;
 
-    public d_2(String encoding) {
+    public XStringProcessor(String encoding) {
         mEncoding = encoding;
     }
 
