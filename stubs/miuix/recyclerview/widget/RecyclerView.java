@@ -10,11 +10,6 @@ public class RecyclerView extends androidx.recyclerview.widget.RecyclerView {
         super(context, attrs);
     }
 
-    // Adds an item decoration
-    public void g(ItemDecoration decoration) {
-        addItemDecoration(decoration);
-    }
-
     // The spring is the over-scroll effect at the list's ends
     public void setSpringEnabled(boolean enabled) {
         setOverScrollMode(enabled ? OVER_SCROLL_IF_CONTENT_SCROLLS : OVER_SCROLL_NEVER);

@@ -2,24 +2,17 @@
 package com.xiaomi.micloudsdk.exception;
 
 public class CloudServerException extends Exception {
-    /** Milliseconds the server asked to wait (Retry-After), or -1. {@link #g} holds the same value. */
+    /** Milliseconds the server asked to wait (Retry-After), or -1. */
     public final long retryTime;
-    public final long g;
     private final int mStatusCode;
 
     public CloudServerException(int statusCode, long retryTime) {
         super("HTTP " + statusCode);
         mStatusCode = statusCode;
         this.retryTime = retryTime;
-        this.g = retryTime;
     }
 
     public int getStatusCode() {
-        return mStatusCode;
-    }
-
-    /** Same as {@link #getStatusCode()}, the name the newer callers use. */
-    public int a() {
         return mStatusCode;
     }
 }

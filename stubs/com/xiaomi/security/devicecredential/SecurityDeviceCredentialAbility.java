@@ -20,7 +20,7 @@ public class SecurityDeviceCredentialAbility {
     }
 
     /** The security device id: the device's own, derived from its wlan0 address, so a reinstall keeps it. */
-    public String a() throws SecurityDeviceCredentialManager.OperationFailedException {
+    public String getSecurityDeviceId() throws SecurityDeviceCredentialManager.OperationFailedException {
         try {
             INetworkManagementService network = INetworkManagementService.Stub.asInterface(
                     ServiceManager.getService("network_management"));
@@ -33,7 +33,7 @@ public class SecurityDeviceCredentialAbility {
     }
 
     /** The device can sign when an EC key pair and ECDSA signatures are available to it. */
-    public boolean c() {
+    public boolean canSign() {
         try {
             KeyPairGenerator.getInstance("EC").initialize(256);
             Signature.getInstance("SHA256withECDSA");
@@ -44,7 +44,7 @@ public class SecurityDeviceCredentialAbility {
     }
 
     /** Releases the ability; it is not used again. */
-    public void d() {
+    public void release() {
         mContext = null;
     }
 }

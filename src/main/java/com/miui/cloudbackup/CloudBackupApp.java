@@ -36,7 +36,7 @@ import common.ReceiverRegistrar;
 
 import com.miui.cloudbackup.manager.NetworkManager;
 import com.miui.cloudbackup.utils.PermissionUtils;
-import com.xiaomi.micloudsdk.utils.m_2;
+import com.xiaomi.micloudsdk.utils.PrivacyUtils;
 
 import java.lang.reflect.Method;
 
@@ -184,7 +184,7 @@ public class CloudBackupApp extends BaseApplication {
      * account and the sync state is refreshed. Nothing changes when no account is signed in.
      */
     private void handleGdprPrivacy() {
-        if (Build.IS_INTERNATIONAL_BUILD && !m_2.a(this)) {
+        if (Build.IS_INTERNATIONAL_BUILD && !PrivacyUtils.isPrivacyAgreed(this)) {
             Account account = ExtraAccountManager.getXiaomiAccount(this);
             if (account != null) {
                 AutoBackupPolicy.setEnabled(this, account.name, false);

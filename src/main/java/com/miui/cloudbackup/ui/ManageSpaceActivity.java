@@ -271,7 +271,7 @@ public class ManageSpaceActivity extends BaseActivity
         if (adapter == null) {
             adapter = new PackAdapter(this, selfDeviceId, this);
             recyclerView.setAdapter(adapter);
-            recyclerView.g(new ListDecoration(this));
+            recyclerView.addItemDecoration(new ListDecoration(this));
             applyListLayout();
         }
 

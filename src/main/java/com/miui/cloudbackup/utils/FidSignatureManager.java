@@ -84,9 +84,9 @@ public abstract class FidSignatureManager {
                 long fidStartms = SystemClock.elapsedRealtime();
 
                 try {
-                    result = ability.a();
+                    result = ability.getSecurityDeviceId();
                 } finally {
-                    ability.d();
+                    ability.release();
                 }
 
                 // A null or empty value is neither cached nor stored, so the next call asks again.
@@ -149,9 +149,9 @@ public abstract class FidSignatureManager {
                 SecurityDeviceCredentialAbility ability = new SecurityDeviceCredentialAbility(CloudBackupApp.getAppContext());
                 boolean canSign;
                 try {
-                    canSign = ability.c();
+                    canSign = ability.canSign();
                 } finally {
-                    ability.d();
+                    ability.release();
                 }
 
                 synchronized (FidSignatureManager.class) {

@@ -128,14 +128,14 @@ public abstract class AccountHttpClient {
      * retried temporary error. Anything else becomes AccountTransportClientException.
      */
     private static void checkServerException(CloudServerException exception) throws RequestServiceTemporaryNotAvailableException, AccountHttpClient.AccountTransportClientException, AccountTunnelException {
-        int statusCode = exception.a();
+        int statusCode = exception.getStatusCode();
         if (statusCode != 401 && statusCode != 403) {
             switch(statusCode) {
                 case 500:
                 case 502:
                 case 503:
                 case 504:
-                    throw new RequestServiceTemporaryNotAvailableException(exception, exception.g);
+                    throw new RequestServiceTemporaryNotAvailableException(exception, exception.retryTime);
                 default:
                     throw new AccountHttpClient.AccountTransportClientException(exception);
             }
