@@ -22,7 +22,7 @@ extends LinearLayout {
         }
         // Places the second child by the height kept from the first measure pass.
         View view = this.getChildAt(1);
-        if (view != null && view.getVisibility() == 0) {
+        if (view != null && view.getVisibility() == View.VISIBLE) {
             int n5 = view.getMeasuredHeight();
             // Centers the child in a fixedHeight box ending at the bottom: height 500, fixedHeight
             // 300 and child 100 give 300 to 400.

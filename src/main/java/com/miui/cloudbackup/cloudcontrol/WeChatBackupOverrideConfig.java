@@ -39,7 +39,7 @@ public abstract class WeChatBackupOverrideConfig {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(PREFS_OVERRIDE_CONFIG, 0);
+        return context.getSharedPreferences(PREFS_OVERRIDE_CONFIG, Context.MODE_PRIVATE);
     }
 
     public static class ConfigNotFoundException extends Exception {

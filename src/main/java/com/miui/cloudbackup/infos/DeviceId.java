@@ -97,7 +97,7 @@ public class DeviceId implements Parcelable {
      */
     private static String getDeviceToken(Context context) throws DeviceInfo.UnknownDeviceInfoException {
         MainThreadChecker.checkNotMainThread("can not call getDeviceToken() in main thread");
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String deviceToken = prefs.getString(tokenKey, null);
         if (deviceToken == null) {
             deviceToken = Coder.encodeMD5(getHardwareId());

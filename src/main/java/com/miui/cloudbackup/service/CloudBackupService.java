@@ -69,7 +69,7 @@ public class CloudBackupService extends Service implements Listener {
 		} else if (isDeviceProvisioned) {
 			if ("launcher_progress_manager_ready".equals(intent.getAction())) {
 				try {
-					String udid = getSharedPreferences("sp", 0).getString("udid", "");
+					String udid = getSharedPreferences("sp", MODE_PRIVATE).getString("udid", "");
 					restoreAppsIfNeed(udid);
 				} catch (JSONException e) {
 					XLogger.loge("JSONException in onStartCommand", e);
@@ -135,7 +135,7 @@ public class CloudBackupService extends Service implements Listener {
 					return START_NOT_STICKY;
 				}
 				if (restoreFailed(pkgName)) {
-					String udid = getSharedPreferences("sp", 0).getString("udid", "");
+					String udid = getSharedPreferences("sp", MODE_PRIVATE).getString("udid", "");
 					restoreApp(udid, pkgName, true);
 				} else {
 					XLogger.logv("RestoreControlReceiver click task: " + pkgName);

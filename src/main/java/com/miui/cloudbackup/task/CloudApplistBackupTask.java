@@ -2,6 +2,7 @@ package com.miui.cloudbackup.task;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
@@ -460,7 +461,7 @@ public class CloudApplistBackupTask extends CloudTask {
             };
         }));
 
-        List<ResolveInfo> infos = mContext.getPackageManager().queryIntentServices(intent, 32);
+        List<ResolveInfo> infos = mContext.getPackageManager().queryIntentServices(intent, PackageManager.GET_INTENT_FILTERS);
         XLogger.logv(infos == null ? "infos=null" : "QueryMetaIntentService infos size:" + infos.size());
         if (infos == null || infos.size() < 1) {
             return;

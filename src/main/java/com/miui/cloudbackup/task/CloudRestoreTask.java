@@ -2,6 +2,7 @@ package com.miui.cloudbackup.task;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -501,7 +502,7 @@ public class CloudRestoreTask extends CloudTask {
 
         ArrayList<String> fileNames = getHomeDataFileNames();
         intent.putStringArrayListExtra("RestoreFileNames", fileNames);
-        List<ResolveInfo> infos = this.mContext.getPackageManager().queryIntentServices(intent, 32);
+        List<ResolveInfo> infos = this.mContext.getPackageManager().queryIntentServices(intent, PackageManager.GET_INTENT_FILTERS);
         XLogger.logv(new Object[]{(infos == null ? "infos=null" : "QueryMetaIntentService infos size:" + infos.size())});
         if ((infos == null) || (infos.size() < 1)) {
             return;
@@ -547,18 +548,18 @@ public class CloudRestoreTask extends CloudTask {
             parser.setInput(in, "UTF-8");
 
             int eventType = 0;
-            while ((eventType = parser.next()) != 1) {
-                if (((eventType == 3) && ("map".equals(parser.getName()))) || ((eventType == 2) && ("map".equals(parser.getName())))) {
+            while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
+                if (((eventType == XmlPullParser.END_TAG) && ("map".equals(parser.getName()))) || ((eventType == XmlPullParser.START_TAG) && ("map".equals(parser.getName())))) {
                     continue;
                 }
-                if ((eventType == 2) && ("long".equals(parser.getName())) &&
+                if ((eventType == XmlPullParser.START_TAG) && ("long".equals(parser.getName())) &&
                         (parser.getAttributeCount() > 0)) {
                     int i = 0;
                     for (; i + 1 < parser.getAttributeCount(); i++) {
                         XLogger.logv(new Object[]{"key: " + parser.getAttributeValue(i) + " ,value: " + parser.getAttributeValue(i + 1)                        });
                         if ("pref_default_screen".equals(parser.getAttributeValue(i))) {
                             long defaultScreenId = Long.parseLong(parser.getAttributeValue(i + 1));
-                            this.mContext.getSharedPreferences("sp", 0).edit().putLong("pref_default_screen_recover", defaultScreenId).commit();
+                            this.mContext.getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putLong("pref_default_screen_recover", defaultScreenId).commit();
                             return;
                         }
                     }

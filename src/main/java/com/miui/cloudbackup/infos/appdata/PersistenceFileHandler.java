@@ -67,7 +67,7 @@ public class PersistenceFileHandler {
             }
             // Decodes with the platform default charset, as getBytes does in writeLine, so both
             // sides must agree.
-            return new String(Base64.decode(line, 2));
+            return new String(Base64.decode(line, Base64.NO_WRAP));
         } catch (IOException e) {
             throw new FileHandleErrorException("read error " + e);
         }
@@ -79,7 +79,7 @@ public class PersistenceFileHandler {
         }
         try {
             // The writer is flushed after each record, so a failed write is reported here.
-            this.writer.write(Base64.encodeToString(line.getBytes(), 2));
+            this.writer.write(Base64.encodeToString(line.getBytes(), Base64.NO_WRAP));
             this.writer.newLine();
             this.writer.flush();
         } catch (IOException e) {

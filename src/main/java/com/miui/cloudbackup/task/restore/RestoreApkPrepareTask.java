@@ -1,5 +1,6 @@
 package com.miui.cloudbackup.task.restore;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -284,7 +285,7 @@ public class RestoreApkPrepareTask extends CloudBackupTask {
      * unset), the first screen is used and the order stays as given. Requires a non-empty list.
      */
     private List<Long> getSortedScreenIdList(List<Long> screenIds) {
-        long defaultScreen = getContext().getSharedPreferences("sp", 0).getLong("pref_default_screen_recover", 0L);
+        long defaultScreen = getContext().getSharedPreferences("sp", Context.MODE_PRIVATE).getLong("pref_default_screen_recover", 0L);
         int defaultScreenIndex = screenIds.indexOf(Long.valueOf(defaultScreen));
         if (defaultScreenIndex == -1) {
             defaultScreenIndex = 0;
