@@ -238,6 +238,7 @@ public class RestoreTask implements LauncherProgressListener {
         // The listener is set and heard on the listener (main) thread.
         mMainHandler.post(() -> download.setSizeProgressListener(task -> sendProgress(context, packages,
                 (int) (100 * download.getSizeProgress() / Math.max(1, download.getTotalSize())))));
+        boolean restored = true;
         try {
             runStep(context, download, progress);
             sendProgress(context, packages, STATUS_INSTALLING);
@@ -251,19 +252,14 @@ public class RestoreTask implements LauncherProgressListener {
                 throw e;
             }
             Logger.error(TAG, "restore of " + pkg + " failed", e);
-            synchronized (mPackages) {
-                mPackages.remove(pkg);
-            }
-            mRemainingBytes -= info.getSize();
-            sendProgress(context, packages, STATUS_FAILED);
-            return false;
+            restored = false;
         }
         synchronized (mPackages) {
             mPackages.remove(pkg);
         }
         mRemainingBytes -= info.getSize();
-        sendProgress(context, packages, 100);
-        return true;
+        sendProgress(context, packages, restored ? 100 : STATUS_FAILED);
+        return restored;
     }
 
     /**

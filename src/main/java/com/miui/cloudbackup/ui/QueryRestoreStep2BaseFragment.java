@@ -303,7 +303,7 @@ public class QueryRestoreStep2BaseFragment extends ListFragment implements View.
         @Override
         public int compareTo(CloudPhoneDescription another) {
             // Newest first: a larger mTime sorts earlier. Equal times return 0.
-            return mTime > another.mTime ? -1 : (mTime < another.mTime ? 1 : 0);
+            return Long.compare(another.mTime, mTime);
         }
 
         @Override
