@@ -21,6 +21,7 @@ public abstract class BackupSuccessRecorder {
 
     private static final String KEY_LAST_BACKUP_SUCCESS_TIME = "last_backup_success_time_";
     private static final String KEY_LAST_BACKUP_TIME = "last_backup_time_";
+    private static final String KEY_LAST_BACKUP_RESULT = "last_backup_result_";
     private static final String KEY_SPACE_SHORTAGE = "space_shortage_";
     private static final String KEY_QUOTA_SHORTAGE = "quota_shortage_";
     private static final String KEY_APP_DATA_BACKUP_ENABLED = "app_data_backup_enabled_";
@@ -47,6 +48,17 @@ public abstract class BackupSuccessRecorder {
 
     public static boolean hasBackupSuccessRecord(Context context, Account account) {
         return getPreferences(context).contains(KEY_LAST_BACKUP_SUCCESS_TIME + account.name);
+    }
+
+    /**
+     * The result of the latest backup run of this device, failed or not.
+     */
+    public static void recordLastBackupResult(Context context, Account account, boolean success) {
+        getPreferences(context).edit().putBoolean(KEY_LAST_BACKUP_RESULT + account.name, success).commit();
+    }
+
+    public static boolean isLastBackupSuccess(Context context, Account account) {
+        return getPreferences(context).getBoolean(KEY_LAST_BACKUP_RESULT + account.name, false);
     }
 
     /**

@@ -194,6 +194,7 @@ public class AutoBackupSession extends BackupSession implements LauncherProgress
         } finally {
             temperature.finishObserve();
         }
+        BackupSuccessRecorder.recordLastBackupResult(context, mAccount, success);
         NotificationPoster.post(context, NotificationFactory.createBackupResultNotification(context, success));
     }
 

@@ -37,11 +37,11 @@ public class FlipHomeBackupRestoreOperator {
         if (!this.context.bindService(intent, binderConnection, 1)) {
             throw new FlipHomeOperationException("Bind service error.");
         }
-        if (!countDownLatch.await(5, TimeUnit.SECONDS)) {
-            throw new FlipHomeOperationException("Wait time out.");
-        }
-        // The unbind runs in finally, so it happens whether or not the callback throws.
+        // The unbind runs in finally, so it happens whether the wait or the callback throws.
         try {
+            if (!countDownLatch.await(5, TimeUnit.SECONDS)) {
+                throw new FlipHomeOperationException("Wait time out.");
+            }
             binderCallback.onBound(binderConnection.getBinder());
         } finally {
             this.context.unbindService(binderConnection);

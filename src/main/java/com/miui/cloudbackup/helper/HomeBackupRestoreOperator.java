@@ -56,12 +56,12 @@ public class HomeBackupRestoreOperator {
         if (!this.context.bindService(intent, binderConnection, 1)) {
             throw new HomeOperationException("Bind service error.");
         }
-        if (!countDownLatch.await(5, TimeUnit.SECONDS)) {
-            throw new HomeOperationException("Wait time out.");
-        }
-        // The unbind runs in finally, so it happens whether or not the callback throws, including
-        // on the package check failing.
+        // The unbind runs in finally, so it happens whether the wait or the callback throws,
+        // including on the package check failing.
         try {
+            if (!countDownLatch.await(5, TimeUnit.SECONDS)) {
+                throw new HomeOperationException("Wait time out.");
+            }
             binderCallback.onBound(binderConnection.getBinder());
         } finally {
             this.context.unbindService(binderConnection);

@@ -151,7 +151,7 @@ public class CloudBackupProvider extends ContentProvider {
                         account, -1) : -1;
                 boolean hasBackupSuccessRecord = account != null && BackupSuccessRecorder.hasBackupSuccessRecord
                         (getContext(), account);
-                boolean lastBackupSuccess = account != null && BackupSuccessRecorder.hasBackupSuccessRecord(getContext(),
+                boolean lastBackupSuccess = account != null && BackupSuccessRecorder.isLastBackupSuccess(getContext(),
                         account);
                 long budgetSize = account == null ? 0 : BackupSuccessRecorder.getSpaceShortage(getContext(), account,
                         0);

@@ -1,12 +1,16 @@
 package com.miui.cloudbackup.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,6 +22,8 @@ import backupmodel.AppUploadInfo;
 
 import com.miui.cloudbackup.Host;
 import com.miui.cloudbackup.R;
+import com.miui.cloudbackup.helper.FlipHomeBackupRestoreOperator;
+import com.miui.cloudbackup.helper.HomeBackupRestoreOperator;
 import com.miui.cloudbackup.server.protocol.ProtocolBadContentException;
 import com.miui.cloudbackup.server.transport.CloudBackupNetwork;
 import com.miui.cloudbackup.server.transport.RequestServiceTemporaryNotAvailableException;
@@ -131,6 +137,38 @@ public class NewerBackupStepsTest extends BackupTestBase {
         }
         assertEquals(app.getString(R.string.backup_finished_notification_content), shadowOf(app.getSystemService(
                 NotificationManager.class)).getNotification(209).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(status().getBoolean("is_last_backup_success"));
+
+        // The next backup is refused for want of space: the success stays on record, the last result is a failure.
+        Files.write(new File(serverDir, "users/" + USER + "/storage_total").toPath(), "5".getBytes(StandardCharsets.UTF_8));
+        AutoBackupSession[] next = new AutoBackupSession[1];
+        assertTrue(Host.runUntil(app, () -> (next[0] = LauncherProgressProvider.startBackup(app, account, false, false, -1))
+                != null, 10000));
+        next[0].start(app, () -> { });
+        assertTrue(Host.runUntil(app, () -> next[0].getStatus() == AutoBackupSession.Status.DONE, 60000));
+        assertTrue(status().getBoolean("has_backup_success_record"));
+        assertFalse(status().getBoolean("is_last_backup_success"));
+    }
+
+    @Test
+    public void homeOperatorsUnbindWhenTheServiceDoesNotConnectInTime() throws Exception {
+        // On the main thread, the connection that bindService posts there cannot arrive during the wait.
+        try {
+            new HomeBackupRestoreOperator(app, context.account, Host.LAUNCHER, DEVICE).getHomeItems();
+            fail();
+        } catch (HomeBackupRestoreOperator.HomeOperationException expected) {
+        }
+        try {
+            new FlipHomeBackupRestoreOperator(app).getFlipHomes();
+            fail();
+        } catch (FlipHomeBackupRestoreOperator.FlipHomeOperationException expected) {
+        }
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    private Bundle status() {
+        return app.getContentResolver().call(Uri.parse("content://com.miui.cloudbackup"), "get_cloud_backup_status_info",
+                USER, null);
     }
 
     /** Tasks run off the main thread, as the backup session runs them. */
