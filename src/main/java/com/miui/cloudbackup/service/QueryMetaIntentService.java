@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.miui.cloudbackup.CloudBackupCondition;
 import com.miui.cloudbackup.R;
 import com.miui.cloudbackup.manager.UdidManager;
+import com.miui.cloudbackup.network.ErrorCode;
 import com.miui.cloudbackup.network.FileStat;
 import com.miui.cloudbackup.network.TransportService;
 import com.miui.cloudbackup.utils.CloudBackupUtils;
@@ -36,6 +37,8 @@ public class QueryMetaIntentService extends IntentService {
     private static final String KEY_IS_BACKUP_EXIST = "key_is_backup_exist";
     private static final String RESULT = "result";
 
+    private int mListResult;
+
     public QueryMetaIntentService() {
         super("QueryMetaIntentService");
     }
@@ -55,6 +58,10 @@ public class QueryMetaIntentService extends IntentService {
             List<FileStat> fsList = new ArrayList<>();
             boolean isBackupExistInCloud = isBackupExistInCloud(account, CloudUtils.getMetadataRemoteDir(), fsList);
             XLogger.logv("is Backup exist in cloud: " + isBackupExistInCloud);
+            // A failed listing tells nothing, so neither the flag nor the backup switch changes.
+            if (mListResult != ErrorCode.OK) {
+                return;
+            }
             // Stored as 1 or 0. Any non-empty listing counts as a backup, even one from another
             // device.
             Settings.System.putInt(getContentResolver(), KEY_IS_BACKUP_EXIST, isBackupExistInCloud ? 1 : 0);
@@ -127,8 +134,8 @@ public class QueryMetaIntentService extends IntentService {
     }
 
     /**
-     * Returns true whenever the listing added at least one entry. The listDir result code is only
-     * logged, so a failed listing that leaves fsList empty reads as no backup.
+     * Returns true whenever the listing added at least one entry. The listDir result code is kept
+     * in mListResult, since a failed listing that leaves fsList empty reads as no backup.
      */
     private boolean isBackupExistInCloud(Account account, String dir, List<FileStat> fsList) {
         boolean isBackupExistInCloud = true;
@@ -136,8 +143,8 @@ public class QueryMetaIntentService extends IntentService {
 
         try {
             TransportService.init();
-            int ret = NetworkUtils.listDir(account, dir, fsList, condition);
-            XLogger.logv("list dir result: " + ret + "listsize: " + fsList.size());
+            mListResult = NetworkUtils.listDir(account, dir, fsList, condition);
+            XLogger.logv("list dir result: " + mListResult + "listsize: " + fsList.size());
         } catch (InterruptedException e) {
             throw new IllegalStateException("query metadata failed");
         }
