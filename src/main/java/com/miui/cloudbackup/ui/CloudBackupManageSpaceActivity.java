@@ -414,12 +414,6 @@ public class CloudBackupManageSpaceActivity extends Activity implements View.OnC
                     return queryResult;
                 }
 
-                // False after a successful removal: the local lists were already edited, so they
-                // are not rebuilt from metadata.
-                if (needCalBackupSize) {
-                    calculateBackupSize();
-                }
-
                 queryResult = getDeviceModelInfos();
 
                 return queryResult;
@@ -435,6 +429,12 @@ public class CloudBackupManageSpaceActivity extends Activity implements View.OnC
                         Toast.makeText(CloudBackupManageSpaceActivity.this, getString(R.string.account_error), Toast.LENGTH_LONG).show();
                         break;
                     case 0 :
+                        // False after a successful removal: the local lists were already edited,
+                        // so they are not rebuilt from metadata. They back the adapter, so they
+                        // change only on this UI thread.
+                        if (needCalBackupSize) {
+                            calculateBackupSize();
+                        }
                         updateView();
                         break;
                     case NETWORK_ERROR :
@@ -470,6 +470,7 @@ public class CloudBackupManageSpaceActivity extends Activity implements View.OnC
             long tempSize = getBackupSize(metadata);
             mCloudSizeInfo.put(metadata, tempSize);
         }
+        mAdapter.notifyDataSetChanged();
     }
 
     private String getTotalUsedSize () throws AccountException {
@@ -514,8 +515,10 @@ public class CloudBackupManageSpaceActivity extends Activity implements View.OnC
             ArrayList<String> products = new ArrayList<String>();
             // Only other devices' products are looked up; the current device is shown with a fixed
             // string.
-            for (Metadata metadata : mOtherDevicesData) {
-                products.add(metadata.product);
+            for (Metadata metadata : MetadataManager.getInstance().getAllMetadata()) {
+                if (!CloudUtils.Device.getUDID().equals(metadata.udid)) {
+                    products.add(metadata.product);
+                }
             }
             try {
                 mDeviceModelInfos = XMPassport.getDeviceModelInfos(products);
