@@ -16,6 +16,7 @@ import com.miui.cloudbackup.state.Listener;
 import com.miui.cloudbackup.state.StateHolder;
 import com.miui.cloudbackup.state.StateInfo;
 import com.miui.cloudbackup.task.CloudTaskManager;
+import com.miui.cloudbackup.utils.CloudConstants;
 import com.miui.cloudbackup.utils.CloudUtils;
 
 import java.io.PrintWriter;
@@ -53,6 +54,7 @@ public class CloudDataCenter {
     
     private CloudDataCenter(Context context) {
         mContext = context;
+        sSp = context.getSharedPreferences(CloudConstants.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
         UdidManager.init(mContext);
         

@@ -78,8 +78,9 @@ public abstract class CloudBackupRunOnNetworkTask extends CloudBackupTask {
         try {
             return runOnNetworkAtStep(mNetwork, step);
         } catch (CloudBackupNetwork.NetworkNotAvailableException ex) {
-            // Remembered so that waiting can resume at the step that failed.
-            mStepWaitingForNetwork = step;
+            // Remembered so that waiting can resume at the step that failed. The first step is
+            // null, kept as WAITING, which run turns back into null.
+            mStepWaitingForNetwork = step == null ? RunTaskStep.WAITING : step;
             // Tells apart some network being up without the one this task needs from no network at
             // all.
             return isAnyNetworkConnected(NetworkManager.getInstance())

@@ -72,12 +72,16 @@ public class ThunderDownloadTask {
     }
 
     /**
-     * Returns 0 once the status stops downloading, -10001 when cancelled and -10004 on failure. On
-     * interrupt the download entry is removed and the exception rethrown.
+     * Returns 0 once the status stops downloading, -10001 when cancelled and -10004 on failure or
+     * when no market URL was found. On interrupt the download entry is removed and the exception
+     * rethrown.
      */
     public int download() throws InterruptedException {
         if (mDownloadUrl == null && Thread.interrupted()) {
             throw new InterruptedException();
+        }
+        if (TextUtils.isEmpty(mDownloadUrl)) {
+            return -10004;
         }
         initDownloadTask();
         Cursor cursor = getCursor(mApkEnqueueId);
